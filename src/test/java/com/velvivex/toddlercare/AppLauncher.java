@@ -1,0 +1,51 @@
+package com.velvivex.toddlercare;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * "Starts the app" for a person to look at: launches the manifest's LAUNCHER activity (or -Dlauncher.activity=...)
+ * under Robolectric and writes a PNG of its window (-Dlauncher.out, default target/screens/launcher.png).
+ * Not matched by surefire's default includes, so it only runs when selected: mvn -q test -Dtest=AppLauncher
+ * Also a main(): java -cp <test classpath> com.velvivex.toddlercare.AppLauncher
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+    @Test
+    public void launch() throws Exception {
+        RuntimeEnvironment.setQualifiers(System.getProperty("launcher.qualifiers", "w360dp-h640dp-xhdpi"));
+        Context app = RuntimeEnvironment.getApplication();
+        String name = System.getProperty("launcher.activity");
+        Intent intent;
+        if (name == null || name.isEmpty()) {
+            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            if (intent == null) throw new IllegalStateException("no LAUNCHER activity in the manifest");
+            name = intent.getComponent().getClassName();
+        } else {
+            if (name.startsWith(".")) name = app.getPackageName() + name;
+            intent = new Intent().setClassName(app, name);
+        }
+        Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        File png = Screens.save(activity, new File(System.getProperty("launcher.out", "target/screens/launcher.png")));
+        System.out.println("LAUNCHED " + name + " -> " + png.getAbsolutePath());
+    }
+
+    public static void main(String[] args) {
+        Result r = new JUnitCore().run(AppLauncher.class);
+        for (Failure f : r.getFailures()) System.err.println(f.getTrace());
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+}
