@@ -21,19 +21,15 @@ import java.io.OutputStream;
 
 public class ImageUtility
 {
-	private static ImageLoader sPhotoCacheImageLoader = null;
-
-	private static class PhotoCacheImageLoader extends ImageLoader
-	{
-	}
-
 	/**
-	 * The loader of the app's photos. It keeps each downloaded photo in the "photo" folder of
-	 * the cache, where getDiskCache().get(url) finds it again.
+	 * The loader that shows the app's photos. Each downloaded photo stays in its disk cache, where
+	 * getDiskCache().get(url) finds it again, e.g. to seed a signature with a shown photo. When
+	 * nothing has set the shared loader up yet, its cache is the "photo" folder of the cache.
 	 */
 	public static synchronized ImageLoader getPhotoCacheImageLoader(Context context)
 	{
-		if(sPhotoCacheImageLoader == null) {
+		ImageLoader loader = ImageLoader.getInstance();
+		if(!loader.isInited()) {
 			Context appContext = context.getApplicationContext();
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
 					.cacheInMemory(true)
@@ -43,11 +39,9 @@ public class ImageUtility
 					.diskCache(new UnlimitedDiskCache(new File(appContext.getCacheDir(), "photo")))
 					.defaultDisplayImageOptions(options)
 					.build();
-			ImageLoader loader = new PhotoCacheImageLoader();
 			loader.init(config);
-			sPhotoCacheImageLoader = loader;
 		}
-		return sPhotoCacheImageLoader;
+		return loader;
 	}
 
 	/**
