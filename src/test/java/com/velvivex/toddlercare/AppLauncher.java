@@ -3,6 +3,7 @@ package com.velvivex.toddlercare;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import com.velvivex.standin.StandInServer;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -16,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * "Starts the app" for a person to look at: launches the manifest's LAUNCHER activity (or -Dlauncher.activity=...)
- * under Robolectric and writes a PNG of its window (-Dlauncher.out, default target/screens/launcher.png).
+ * under Robolectric, with the backend stand-in running, and writes a PNG of its window (-Dlauncher.out, default target/screens/launcher.png).
  * Not matched by surefire's default includes, so it only runs when selected: mvn -q test -Dtest=AppLauncher
  * Also a main(): java -cp <test classpath> com.velvivex.toddlercare.AppLauncher
  */
@@ -25,6 +26,15 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppLauncher {
     @Test
     public void launch() throws Exception {
+        StandInServer server = StandInServer.start();
+        try {
+            launchActivity();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void launchActivity() throws Exception {
         RuntimeEnvironment.setQualifiers(System.getProperty("launcher.qualifiers", "w360dp-h640dp-xhdpi"));
         Context app = RuntimeEnvironment.getApplication();
         String name = System.getProperty("launcher.activity");
