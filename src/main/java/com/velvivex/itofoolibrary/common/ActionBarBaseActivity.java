@@ -72,7 +72,7 @@ public abstract class ActionBarBaseActivity extends FragmentActivity
 		// The float handle is taken off the content view before super.onDestroy, while the view
 		// hierarchy is still present.
 		removeFloatHandler();
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA)
+		if (Build.VERSION.SDK_INT >= 36)
 		{
 			resetImeAnimationCallback();
 		}
@@ -189,7 +189,7 @@ public abstract class ActionBarBaseActivity extends FragmentActivity
 	public void setContentView(int resId)
 	{
 		super.setContentView(resId);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA)
+		if (Build.VERSION.SDK_INT >= 36)
 		{
 			// The spacers are first sized from the resource dimensions, and the insets listener
 			// installed next replaces these with the real window insets. Only this overload of
@@ -219,7 +219,7 @@ public abstract class ActionBarBaseActivity extends FragmentActivity
 				// stable size.
 				Insets systemBarsInsets = Insets.min(insets.getInsets(WindowInsetsCompat.Type.systemBars()), insets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.systemBars()));
 
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA)
+				if (Build.VERSION.SDK_INT >= 36)
 				{
 					// The top spacer covers the status bar plus the action bar. For example, 24 px
 					// + 56 px = 80 px.
@@ -428,7 +428,7 @@ public abstract class ActionBarBaseActivity extends FragmentActivity
 	public void onAttachedToWindow()
 	{
 		super.onAttachedToWindow();
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA)
+		if (Build.VERSION.SDK_INT >= 36)
 		{
 			registerCustomOnBackInvokedCallback();
 		}
@@ -437,7 +437,7 @@ public abstract class ActionBarBaseActivity extends FragmentActivity
 	@Override
 	public void onDetachedFromWindow()
 	{
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA)
+		if (Build.VERSION.SDK_INT >= 36)
 		{
 			unregisterCustomOnBackInvokedCallback();
 		}
