@@ -67,13 +67,26 @@ public class BaseReflectActivity extends ActionBarBaseActivity
 		// After a recreation the fragment manager restores the fragment itself.
 		if (savedInstanceState == null)
 		{
-			String className = intent.getStringExtra(EXTRA_CLASS);
+			String className = getFragmentClassName();
 			Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), className);
-			fragment.setArguments(intent.getBundleExtra(EXTRA_ARGS));
+			fragment.setArguments(getFragmentArguments());
 			String tag = intent.getStringExtra(EXTRA_TAG);
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.framelayout_fragment, fragment, tag != null ? tag : className)
 					.commit();
 		}
+	}
+
+	/** The class of the fragment to host; the activities that host one kind of fragment override it. */
+	protected String getFragmentClassName()
+	{
+		return getIntent().getStringExtra(EXTRA_CLASS);
+	}
+
+	/** The hosted fragment's arguments; the fixed-fragment activities take them from the extra "args". */
+	protected Bundle getFragmentArguments()
+	{
+		Bundle args = getIntent().getBundleExtra(EXTRA_ARGS);
+		return args != null ? args : getIntent().getBundleExtra("args");
 	}
 }
