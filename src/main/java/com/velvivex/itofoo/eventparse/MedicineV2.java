@@ -49,7 +49,8 @@ public class MedicineV2
 	public ArrayList<Instruction> instruction = new ArrayList<Instruction>();
 	private JSONObject mSource = new JSONObject();
 
-	static MedicineV2 parse(JSONObject obj)
+	/** Reads one medicine, as encodeToString writes it or as it stands in "explain". */
+	public static MedicineV2 parse(JSONObject obj)
 	{
 		MedicineV2 medicine = new MedicineV2();
 		medicine.mSource = MedicineAuth.copy(obj);
