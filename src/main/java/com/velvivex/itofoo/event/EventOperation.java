@@ -1,21 +1,24 @@
 package com.velvivex.itofoo.event;
 
 import com.velvivex.itofoo.protocol.ItofooProtocol;
+import com.velvivex.itofoolibrary.BaseApplication;
 import com.velvivex.itofoolibrary.data.EventInformation;
 import com.velvivex.itofoolibrary.data.KeeperList;
 import com.velvivex.itofoolibrary.data.KeeperPermission;
 import com.velvivex.itofoolibrary.network.Network;
+import com.velvivex.itofoolibrary.router.AppRouter;
+import com.velvivex.itofoolibrary.router.ToddlerCareService;
 
 import java.util.GregorianCalendar;
 
 /**
- * What the signed-in user may do with child events. A staff member (identity 2) is bound by the
- * permission record of the unit (KeeperPermission); a user without a record is not restricted.
- * Unit heads, managers and proxy units (identities 3, 4, 5) act on every event of the unit.
+ * What the signed-in user may do with child events. A staff member is bound by the permission
+ * record of the unit (KeeperPermission); a user without a record is not restricted. Unit managers
+ * (as the app tells through ToddlerCareService) act on every event of the unit. While the
+ * community's authorization has expired, no event is deleted or edited.
  */
 public class EventOperation
 {
-	private static final int IDENTITY_TODDLER = 2;
 	/** A draft is kept on the server with tag -3 until it is sent. */
 	private static final int TAG_DRAFT = -3;
 	private static final long SECONDS_72_HOURS = 72L * 3600;
@@ -25,9 +28,19 @@ public class EventOperation
 		return KeeperList.getInstance().getPermissionById(Network.getInstance().getUserId());
 	}
 
+	private static ToddlerCareService app()
+	{
+		return AppRouter.get().service(ToddlerCareService.class);
+	}
+
 	private static boolean isSelfUnitManager()
 	{
-		return Network.getInstance().getUserIdentity() > IDENTITY_TODDLER;
+		return app().isUnitManager();
+	}
+
+	private static boolean isAuthExpired()
+	{
+		return !BaseApplication.sharedApplication().isApplicationGuardianCare() && app().isAuthExpired();
 	}
 
 	/** Whether the user may record (and change) events of the type, or of an entry group. */
@@ -99,13 +112,13 @@ public class EventOperation
 	}
 
 	/**
-	 * Drafts can always be deleted. Otherwise the user needs the permission for the type and must
-	 * have recorded the event, unless a unit manager. The age of the event is left to the caller:
-	 * past 72 hours a delete becomes a delete request.
+	 * Not while the authorization has expired. Drafts can always be deleted. Otherwise the user
+	 * needs the permission for the type and must have recorded the event, unless a unit manager.
+	 * The age of the event is left to the caller: past 72 hours a delete becomes a delete request.
 	 */
 	public static boolean canDelete(EventInformation info)
 	{
-		if(info == null)
+		if(info == null || isAuthExpired())
 			return false;
 		if(isDraft(info))
 			return true;
@@ -117,7 +130,7 @@ public class EventOperation
 	/** As canDelete, and an event older than 72 hours is no longer edited. */
 	public static boolean canEditable(EventInformation info)
 	{
-		if(info == null)
+		if(info == null || isAuthExpired())
 			return false;
 		if(isDraft(info))
 			return true;
