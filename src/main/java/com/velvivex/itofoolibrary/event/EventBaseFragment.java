@@ -34,6 +34,7 @@ import com.velvivex.itofoolibrary.storage.CoreDataOption;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,6 +55,7 @@ public class EventBaseFragment extends ZFragment {
 	public static final String ARG_KEY_SEARCH_RESULT = "search_result";
 	public static final String ARG_KEY_KEY_ENTRY = "key_entry";
 	public static final String ARG_KEY_UNABLE_EDIT = "unable_edit";
+	private static final String ARG_KEY_BATCH_KEY = "batch_key";
 
 	private static final String TAG_SUBMIT_PROGRESS = "TAG_SUBMIT_PROGRESS";
 	private static final String TAG_SUBMIT_FAIL = "TAG_SUBMIT_FAIL";
@@ -363,18 +365,20 @@ public class EventBaseFragment extends ZFragment {
 	}
 
 	/**
-	 * A batch event carries its children's ids, so that each copy can be read back as one event.
+	 * A batch event carries a "key" shared by every child's copy, by which they are read back
+	 * together (receipts, payments). The key is made once per screen.
 	 */
 	public void checkSetBatchEvent(JSONObject event) {
 		if (mBabies == null) {
 			return;
 		}
+		String key = getArguments().getString(ARG_KEY_BATCH_KEY);
+		if (key == null) {
+			key = UUID.randomUUID().toString();
+			getArguments().putString(ARG_KEY_BATCH_KEY, key);
+		}
 		try {
-			JSONArray babies = new JSONArray();
-			for (int babyId : mBabies) {
-				babies.put(babyId);
-			}
-			event.put("babies", babies);
+			event.put("key", key);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
