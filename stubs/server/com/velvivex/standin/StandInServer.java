@@ -44,7 +44,8 @@ public class StandInServer
 	private static final List<Consumer<Endpoints>> AREAS = Arrays.asList(
 			SessionEndpoints::register,
 			LicenceEndpoints::register,
-			ChatEndpoints::register);
+			ChatEndpoints::register,
+			SettingEndpoints::register);
 
 	private final HttpServer mServer;
 	private final ExecutorService mExecutor;
