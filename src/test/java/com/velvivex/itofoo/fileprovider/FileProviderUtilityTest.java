@@ -10,6 +10,7 @@ import java.io.File;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,14 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class FileProviderUtilityTest {
+    /** FileProvider keeps each authority's roots in a static cache; every test has another data dir. */
+    @Before
+    public void forgetCachedProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     @Test
     public void cachedFileGetsAContentUriOfTheAppProvider() {
         Context context = RuntimeEnvironment.getApplication();

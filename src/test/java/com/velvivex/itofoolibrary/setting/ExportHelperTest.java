@@ -85,6 +85,10 @@ public class ExportHelperTest
 	@Before
 	public void setUp() throws Exception
 	{
+		// FileProvider keeps each authority's roots in a static cache; every test has another data dir
+		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>) cache.get(null)).clear();
 		server = StandInServer.start();
 		Network.initialize(RuntimeEnvironment.getApplication());
 		final boolean[] done = {false};
