@@ -43,7 +43,8 @@ public class StandInServer
 	/** One line per area: each registers its endpoints. */
 	private static final List<Consumer<Endpoints>> AREAS = Arrays.asList(
 			SessionEndpoints::register,
-			LicenceEndpoints::register);
+			LicenceEndpoints::register,
+			HomeEndpoints::register);
 
 	private final HttpServer mServer;
 	private final ExecutorService mExecutor;

@@ -243,6 +243,17 @@ public class ZDialogFragment extends DialogFragment
 			return create(new ZAlertDialogFragment(), texts(null, msgId), 0, 0, listener);
 		}
 
+		/** The message with OK; a url, when given, fills the message's %1$s. */
+		public static ZAlertDialogFragment newInstance(int msgId, String url)
+		{
+			Bundle args = texts(null, msgId);
+			if (url != null)
+			{
+				args.putString("msgArg", url);
+			}
+			return create(new ZAlertDialogFragment(), args, 0, 0, null);
+		}
+
 		public static ZAlertDialogFragment newInstance(String msg, OnDialogButtonClickListener listener)
 		{
 			return create(new ZAlertDialogFragment(), texts(null, msg), 0, 0, listener);
