@@ -21,6 +21,7 @@ public class CalendarView extends GridLayout
 	}
 
 	private OnDateSelectedListener mListener;
+	private java.util.Set<Integer> mMarkedDays = new java.util.HashSet<Integer>();
 
 	public CalendarView(Context context)
 	{
@@ -40,10 +41,32 @@ public class CalendarView extends GridLayout
 		mListener = listener;
 	}
 
+	/** Marks the given days of the shown month (a day with something on it). */
+	public void setMarkedDays(java.util.Collection<Integer> days)
+	{
+		mMarkedDays = new java.util.HashSet<Integer>(days);
+		for (int i = 0; i < getChildCount(); i++)
+		{
+			View cell = getChildAt(i);
+			if (cell instanceof TextView)
+			{
+				boolean marked = mMarkedDays.contains(Integer.valueOf(((TextView) cell).getText().toString()));
+				cell.setSelected(marked);
+				cell.setBackgroundColor(marked ? 0xFFFFE082 : 0);
+			}
+		}
+	}
+
+	public boolean isDayMarked(int day)
+	{
+		return mMarkedDays.contains(day);
+	}
+
 	/** Shows the days of the month (1 to 12), the first under its weekday, Sunday first. */
-	void showMonth(final int year, final int month)
+	public void showMonth(final int year, final int month)
 	{
 		removeAllViews();
+		mMarkedDays = new java.util.HashSet<Integer>();
 		java.util.Calendar first = new java.util.GregorianCalendar(year, month - 1, 1);
 		int blanks = first.get(java.util.Calendar.DAY_OF_WEEK) - java.util.Calendar.SUNDAY;
 		for (int i = 0; i < blanks; i++)
