@@ -45,7 +45,8 @@ public class StandInServer
 			SessionEndpoints::register,
 			LicenceEndpoints::register,
 			ChatEndpoints::register,
-			SettingEndpoints::register);
+			SettingEndpoints::register,
+			HomeEndpoints::register);
 
 	private final HttpServer mServer;
 	private final ExecutorService mExecutor;
