@@ -14,6 +14,7 @@ import com.velvivex.toddlercare.worker.TimeManager;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -65,7 +66,7 @@ public class SleepRemind {
         // A null context does nothing, and notifications stay.
         if(context != null) {
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-            ArrayList<JSONObject>validApps = BabyList.getInstance().getValidApplications();
+            JSONArray validApps = BabyList.getInstance().getValidApplications();
             JSONObject jsonObject = Applications.getAppJSONObject(validApps, "webappsleepcheck");
             if(jsonObject != null) {
                 WebAppUtility.startHybridAppByAppJSON(context, jsonObject, null);

@@ -1,0 +1,15 @@
+package com.velvivex.itofoolibrary.data;
+
+/**
+ * A per-session list that the session's end resets. Nothing in this program fills it, so it
+ * holds no state of its own.
+ */
+public class DevelopmentProcess
+{
+	public static final DevelopmentProcess INSTANCE = new DevelopmentProcess();
+	
+	public void onLogout()
+	{
+		// nothing is kept for the session
+	}
+}
