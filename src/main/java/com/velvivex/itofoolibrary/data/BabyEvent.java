@@ -105,6 +105,15 @@ public class BabyEvent
 	private int mLastLocalId = 0;
 	private int mLoadedCommunityId = -1;
 	
+	/**
+	 * The community the user works in, 0 while none is loaded.
+	 */
+	static int communityId()
+	{
+		BabyList list = BabyList.getInstance();
+		return (null != list) ? list.getCommunityId() : 0;
+	}
+	
 	/* ********** dates ********** */
 	
 	/**
@@ -500,7 +509,7 @@ public class BabyEvent
 		if(info._userId == 0)
 			info._userId = Network.getInstance().getUserId();
 		if(info._communityId == 0)
-			info._communityId = BabyList.getInstance().getCommunityId();
+			info._communityId = BabyEvent.communityId();
 		if(null == info._uuid)
 			info._uuid = java.util.UUID.randomUUID().toString();
 		info._state = EventInformation.EventState.Local;
@@ -592,7 +601,7 @@ public class BabyEvent
 	public void submitAddEvent(final int babyId, final EventInformation info, final Network.OnOpResult callback)
 	{
 		if(info._communityId == 0)
-			info._communityId = BabyList.getInstance().getCommunityId();
+			info._communityId = BabyEvent.communityId();
 		sendEvent(ItofooProtocol.RequestCommand.ADDBABYEVENT.getCommand(), babyId, info, new Network.OnOpResult()
 		{
 			@Override
@@ -712,7 +721,7 @@ public class BabyEvent
 		{
 			e.printStackTrace();
 		}
-		int communityId = (info._communityId != 0) ? info._communityId : BabyList.getInstance().getCommunityId();
+		int communityId = (info._communityId != 0) ? info._communityId : BabyEvent.communityId();
 		Network.getInstance().postCommunityTask(ItofooProtocol.RequestCommand.DELBABYEVENT.getCommand(), SCRIPT, params,
 				communityId, new Network.OnOpResult()
 		{
@@ -742,7 +751,7 @@ public class BabyEvent
 	private void sendEvent(String command, int babyId, final EventInformation info, Network.OnOpResult callback)
 	{
 		JSONObject params = info.toJSONObject();
-		int communityId = (info._communityId != 0) ? info._communityId : BabyList.getInstance().getCommunityId();
+		int communityId = (info._communityId != 0) ? info._communityId : BabyEvent.communityId();
 		try
 		{
 			params.put("babyid", babyId);
@@ -837,7 +846,7 @@ public class BabyEvent
 			e.printStackTrace();
 		}
 		Network.getInstance().postCommunityTask(ItofooProtocol.RequestCommand.QUERYBABYEVENT.getCommand(), SCRIPT, params,
-				BabyList.getInstance().getCommunityId(), new Network.OnOpResult()
+				BabyEvent.communityId(), new Network.OnOpResult()
 		{
 			@Override
 			public void onOpResult(long requestId, String command, JSONObject result, int rc)
@@ -934,7 +943,7 @@ public class BabyEvent
 			e.printStackTrace();
 		}
 		Network.getInstance().postCommunityTask(ItofooProtocol.RequestCommand.QUERYBABYEVENT.getCommand(), SCRIPT, params,
-				BabyList.getInstance().getCommunityId(), callback);
+				BabyEvent.communityId(), callback);
 	}
 	
 	/**
@@ -952,7 +961,7 @@ public class BabyEvent
 			e.printStackTrace();
 		}
 		Network.getInstance().postCommunityTask(ItofooProtocol.RequestCommand.QUERYBABYEVENTWITHKEY.getCommand(), SCRIPT,
-				params, BabyList.getInstance().getCommunityId(), new Network.OnOpResult()
+				params, BabyEvent.communityId(), new Network.OnOpResult()
 		{
 			@Override
 			public void onOpResult(long requestId, String command, JSONObject result, int rc)

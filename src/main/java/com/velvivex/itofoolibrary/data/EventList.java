@@ -376,7 +376,7 @@ public class EventList
 	 */
 	public boolean hasEventsOfDayInCommunity(GregorianCalendar day)
 	{
-		final int communityId = BabyList.getInstance().getCommunityId();
+		final int communityId = BabyEvent.communityId();
 		return !filterEventsOfDay(day, new IEventFilter()
 		{
 			@Override

@@ -61,7 +61,7 @@ public class EventReview
 	
 	public static void queryFeatureEventtimer()
 	{
-		int communityId = BabyList.getInstance().getCommunityId();
+		int communityId = BabyEvent.communityId();
 		String url = Network.getInstance().getDomainSSLService() + "/v1/event/eventtimer/";
 		Network.getInstance().jsonCommunityAppGet(communityId, url, null, new Network.OnJsonResult()
 		{

@@ -6,11 +6,10 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoolibrary.network.Network;
 
 /**
- * A child's growth records. QUERYGROWTHHISTORY {"babyid"} answers
+ * A child's growth records. POST {service}/v1/baby/growth/ {"babyid"} answers
  * {"history":[{"time", "height", "weight", "head"}]}; the newest measurement of each kind becomes
  * the child's current one.
  */
@@ -23,8 +22,8 @@ public class GrowthHistory
 	public static void updateGrowthHistory(final int babyId)
 	{
 		JSONObject params = Network.createJSONObject("babyid", babyId);
-		Network.getInstance().postCommunityTask(ItofooProtocol.RequestCommand.QUERYGROWTHHISTORY.getCommand(), BabyEvent.SCRIPT,
-				params, BabyList.getInstance().getCommunityId(), new Network.OnOpResult()
+		Network.getInstance().postCommunityTask(null, "/v1/baby/growth/",
+				params, BabyEvent.communityId(), new Network.OnOpResult()
 		{
 			@Override
 			public void onOpResult(long requestId, String command, JSONObject result, int rc)
@@ -33,9 +32,10 @@ public class GrowthHistory
 				if(null == history)
 					return;
 				sInstance.mHistory.put(babyId, history);
-				BabyInformation baby = BabyList.getInstance().getBabyById(babyId);
+				BabyList list = BabyList.getInstance();
+				BabyInformation baby = (null != list) ? list.getBabyById(babyId) : null;
 				if(null != baby && applyNewest(baby, history))
-					BabyList.getInstance().updateDb(baby);
+					list.updateDb(baby);
 			}
 		});
 	}

@@ -13,8 +13,9 @@ import com.velvivex.itofoolibrary.network.Network;
 
 /**
  * The interlocution topics the user has seen and their counts, kept with the account's settings.
- * QUERYINTERLOCUTIONTOPICCOUNT {"type", "communityid"} answers {"counts":[{"babyid","count"}],
- * "verifiedcount"}; QUERYINTERLOCUTIONUNREAD {"type", "id"} answers {"unread", "counts":[...]};
+ * POST {service}/v1/interlocution/topiccount/ {"type", "communityid"} answers
+ * {"counts":[{"babyid","count"}], "verifiedcount"}; POST {service}/v1/interlocution/unread/
+ * {"type", "id"} answers {"unread", "counts":[...]};
  * READINTERLOCUTION {"id":[ids]} marks topics read.
  */
 public class Interlocution
@@ -145,7 +146,7 @@ public class Interlocution
 	
 	public void queryTopicCount(final int type, final int communityId)
 	{
-		Network.getInstance().postCommunityTask(ItofooProtocol.RequestCommand.QUERYINTERLOCUTIONTOPICCOUNT.getCommand(), SCRIPT,
+		Network.getInstance().postCommunityTask(null, "/v1/interlocution/topiccount/",
 				params(type, "communityid", communityId), communityId, new Network.OnOpResult()
 		{
 			@Override
@@ -167,7 +168,7 @@ public class Interlocution
 	
 	public void queryUnreadMsgCount(final int type, final int id)
 	{
-		Network.getInstance().postDataTask(ItofooProtocol.RequestCommand.QUERYINTERLOCUTIONUNREAD.getCommand(), SCRIPT,
+		Network.getInstance().postDataTask(null, "/v1/interlocution/unread/",
 				params(type, "id", id), new Network.OnOpResult()
 		{
 			@Override

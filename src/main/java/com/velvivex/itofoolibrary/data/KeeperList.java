@@ -174,7 +174,7 @@ public class KeeperList
 			e.printStackTrace();
 		}
 		Network.getInstance().postCommunityTask(ItofooProtocol.RequestCommand.QUERYKEEPERPERMISSION.getCommand(),
-				BabyEvent.SCRIPT, params, BabyList.getInstance().getCommunityId(), new Network.OnOpResult()
+				BabyEvent.SCRIPT, params, BabyEvent.communityId(), new Network.OnOpResult()
 		{
 			@Override
 			public void onOpResult(long requestId, String command, JSONObject result, int rc)

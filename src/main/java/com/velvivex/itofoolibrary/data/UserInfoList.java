@@ -6,12 +6,11 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoolibrary.network.Network;
 
 /**
  * The users the app has asked about, kept with the account's settings between runs.
- * QUERYUSERINFO {"userid"} answers {"user":{...}} (see UserInfo); for the user's own entry it
+ * POST {service}/v1/user/info/ {"userid"} answers {"user":{...}} (see UserInfo); for the user's own entry it
  * also carries "communityids" ({"manager":id, "supermanager":[ids]}), kept as communityidsJson.
  */
 public class UserInfoList
@@ -73,7 +72,7 @@ public class UserInfoList
 	{
 		final UserInfoList list = getInstance();
 		JSONObject params = Network.createJSONObject("userid", userId);
-		Network.getInstance().postDataTask(ItofooProtocol.RequestCommand.QUERYUSERINFO.getCommand(), BabyEvent.SCRIPT, params,
+		Network.getInstance().postDataTask(null, "/v1/user/info/", params,
 				new Network.OnOpResult()
 		{
 			@Override
