@@ -13,8 +13,8 @@ import java.util.Map;
 
 /**
  * Child events (kept in the data's "events"), their comments, reviews and growth records.
- * Commands: ADDBABYEVENT, EDITBABYEVENT, DELBABYEVENT, QUERYBABYEVENT, QUERYBABYEVENTWITHKEY.
- * REST (POST): /v1/event/comment/list|add|delete/, /v1/event/review/, /v1/baby/growth/;
+ * Commands: ADDBABYEVENT, EDITBABYEVENT, DELBABYEVENT, QUERYBABYEVENT, QUERYBABYEVENTWITHKEY,
+ * QUERYGROWTHHISTORY. REST (POST): /v1/event/comment/list|add|delete/, /v1/event/review/;
  * GET /v1/event/eventtimer/.
  * A stored event is the entry the app reads: {"eventid", "babyid", "type", "time", "shared", "tag",
  * "uuid", "userid", "username", "communityid", "createtime", "modifytime", "event", "baby":{...}}.
@@ -39,7 +39,7 @@ public class BabyEventEndpoints
 		e.rest("POST", "/v1/event/comment/delete/", BabyEventEndpoints::commentDelete);
 		e.rest("POST", "/v1/event/review/", BabyEventEndpoints::review);
 		e.rest("GET", "/v1/event/eventtimer/", req -> Reply.json(200, new JSONObject()));
-		e.rest("POST", "/v1/baby/growth/", BabyEventEndpoints::growth);
+		e.command("QUERYGROWTHHISTORY", BabyEventEndpoints::growth);
 	}
 
 	/** A date as a number that orders like the date; 0 for none. */
@@ -435,6 +435,6 @@ public class BabyEventEndpoints
 		}
 		JSONObject answer = new JSONObject();
 		Store.put(answer, "history", history);
-		return Reply.json(200, answer);
+		return Reply.ok(answer);
 	}
 }

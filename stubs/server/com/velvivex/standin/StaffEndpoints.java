@@ -9,10 +9,10 @@ import org.json.JSONObject;
 /**
  * The staff, users and what they may do, read from the data's "staff" and "community".
  * Commands: QUERYKEEPER, QUERYKEEPERPERMISSION ("permission" of a staff entry),
- * QUERYCOMMUNITYPERMIT ("permit" of the community). REST (POST): /v1/user/info/,
- * /v1/user/profile/, /v1/user/notification/query|edit/, /v1/user/identity/list/,
- * /v1/kindergarten/template/ (the community's "templates"), /v1/sysnotification/list/
- * (the data's "sysnotifications").
+ * QUERYCOMMUNITYPERMIT ("permit" of the community), QUERYUSERINFO, EDITUSERPROFILE,
+ * QUERYNOTIFICATIONSETTING, EDITNOTIFICATIONSETTING, QUERYEVENTTEMPLATE (the community's
+ * "templates"). REST (POST): /v1/user/identity/list/, /v1/sysnotification/list/ (the data's
+ * "sysnotifications").
  */
 public class StaffEndpoints
 {
@@ -21,12 +21,12 @@ public class StaffEndpoints
 		e.command("QUERYKEEPER", StaffEndpoints::keepers);
 		e.command("QUERYKEEPERPERMISSION", StaffEndpoints::permission);
 		e.command("QUERYCOMMUNITYPERMIT", StaffEndpoints::permit);
-		e.rest("POST", "/v1/user/info/", StaffEndpoints::userInfo);
-		e.rest("POST", "/v1/user/profile/", StaffEndpoints::profile);
-		e.rest("POST", "/v1/user/notification/query/", StaffEndpoints::notificationQuery);
-		e.rest("POST", "/v1/user/notification/edit/", StaffEndpoints::notificationEdit);
+		e.command("QUERYUSERINFO", StaffEndpoints::userInfo);
+		e.command("EDITUSERPROFILE", StaffEndpoints::profile);
+		e.command("QUERYNOTIFICATIONSETTING", StaffEndpoints::notificationQuery);
+		e.command("EDITNOTIFICATIONSETTING", StaffEndpoints::notificationEdit);
+		e.command("QUERYEVENTTEMPLATE", StaffEndpoints::templates);
 		e.rest("POST", "/v1/user/identity/list/", StaffEndpoints::identities);
-		e.rest("POST", "/v1/kindergarten/template/", StaffEndpoints::templates);
 		e.rest("POST", "/v1/sysnotification/list/", StaffEndpoints::sysNotifications);
 	}
 
@@ -105,7 +105,7 @@ public class StaffEndpoints
 			JSONObject staff = req.store.findUser(userId);
 			if (staff == null)
 			{
-				return Reply.json(404, new JSONObject());
+				return Reply.rc(SessionEndpoints.RC_NO_ACCOUNT, null);
 			}
 			JSONObject user = keeper(staff);
 			Store.put(user, "signature", staff.optString("signature"));
@@ -118,7 +118,7 @@ public class StaffEndpoints
 				Store.put(ids, "supermanager", supervised == null ? new JSONArray() : supervised);
 				Store.put(user, "communityids", ids);
 			}
-			return Reply.json(200, with("user", user));
+			return Reply.ok(with("user", user));
 		}
 	}
 
@@ -134,7 +134,7 @@ public class StaffEndpoints
 				Store.put(req.account, "profile", profile);
 			}
 			Store.put(profile, req.params.optString("key"), req.params.opt("value"));
-			return Reply.json(200, new JSONObject());
+			return Reply.ok(null);
 		}
 	}
 
@@ -154,7 +154,7 @@ public class StaffEndpoints
 		synchronized (req.store)
 		{
 			int subscribe = notifications(req).optInt(String.valueOf(req.params.optInt("type")), 1);
-			return Reply.json(200, with("subscribe", subscribe));
+			return Reply.ok(with("subscribe", subscribe));
 		}
 	}
 
@@ -163,7 +163,7 @@ public class StaffEndpoints
 		synchronized (req.store)
 		{
 			Store.put(notifications(req), String.valueOf(req.params.optInt("type")), req.params.optInt("subscribe"));
-			return Reply.json(200, new JSONObject());
+			return Reply.ok(null);
 		}
 	}
 
@@ -204,7 +204,7 @@ public class StaffEndpoints
 				}
 			}
 		}
-		return Reply.json(200, with("templates", result));
+		return Reply.ok(with("templates", result));
 	}
 
 	static Reply sysNotifications(Request req)

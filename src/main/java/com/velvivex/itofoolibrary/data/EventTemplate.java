@@ -7,11 +7,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoolibrary.network.Network;
 
 /**
  * The community's templates for user-defined events, kept with the account's settings.
- * POST {service}/v1/kindergarten/template/ {"communityid", "name"?} answers {"templates":[{"name", "eventname",
+ * QUERYEVENTTEMPLATE {"communityid", "name"?} answers {"templates":[{"name", "eventname",
  * "icon", ...}]}: all templates of the community, or the one named.
  */
 public class EventTemplate
@@ -130,7 +131,8 @@ public class EventTemplate
 		{
 			e.printStackTrace();
 		}
-		Network.getInstance().postCommunityTask(null, "/v1/kindergarten/template/", params, communityId, new Network.OnOpResult()
+		Network.getInstance().postCommunityTask(ItofooProtocol.RequestCommand.QUERYEVENTTEMPLATE.getCommand(),
+				BabyEvent.SCRIPT, params, communityId, new Network.OnOpResult()
 		{
 			@Override
 			public void onOpResult(long requestId, String command, JSONObject result, int rc)

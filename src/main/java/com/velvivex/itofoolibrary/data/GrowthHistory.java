@@ -6,10 +6,11 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoolibrary.network.Network;
 
 /**
- * A child's growth records. POST {service}/v1/baby/growth/ {"babyid"} answers
+ * A child's growth records. QUERYGROWTHHISTORY {"babyid"} answers
  * {"history":[{"time", "height", "weight", "head"}]}; the newest measurement of each kind becomes
  * the child's current one.
  */
@@ -22,7 +23,7 @@ public class GrowthHistory
 	public static void updateGrowthHistory(final int babyId)
 	{
 		JSONObject params = Network.createJSONObject("babyid", babyId);
-		Network.getInstance().postCommunityTask(null, "/v1/baby/growth/",
+		Network.getInstance().postCommunityTask(ItofooProtocol.RequestCommand.QUERYGROWTHHISTORY.getCommand(), BabyEvent.SCRIPT,
 				params, BabyEvent.communityId(), new Network.OnOpResult()
 		{
 			@Override

@@ -13,9 +13,8 @@ import com.velvivex.itofoolibrary.network.Network;
 
 /**
  * The interlocution topics the user has seen and their counts, kept with the account's settings.
- * POST {service}/v1/interlocution/topiccount/ {"type", "communityid"} answers
- * {"counts":[{"babyid","count"}], "verifiedcount"}; POST {service}/v1/interlocution/unread/
- * {"type", "id"} answers {"unread", "counts":[...]};
+ * QUERYINTERLOCUTIONTOPICCOUNT {"type", "communityid"} answers {"counts":[{"babyid","count"}],
+ * "verifiedcount"}; QUERYINTERLOCUTIONUNREAD {"type", "id"} answers {"unread", "counts":[...]};
  * READINTERLOCUTION {"id":[ids]} marks topics read.
  */
 public class Interlocution
@@ -146,7 +145,7 @@ public class Interlocution
 	
 	public void queryTopicCount(final int type, final int communityId)
 	{
-		Network.getInstance().postCommunityTask(null, "/v1/interlocution/topiccount/",
+		Network.getInstance().postCommunityTask(ItofooProtocol.RequestCommand.QUERYINTERLOCUTIONTOPICCOUNT.getCommand(), SCRIPT,
 				params(type, "communityid", communityId), communityId, new Network.OnOpResult()
 		{
 			@Override
@@ -168,7 +167,7 @@ public class Interlocution
 	
 	public void queryUnreadMsgCount(final int type, final int id)
 	{
-		Network.getInstance().postDataTask(null, "/v1/interlocution/unread/",
+		Network.getInstance().postDataTask(ItofooProtocol.RequestCommand.QUERYINTERLOCUTIONUNREAD.getCommand(), SCRIPT,
 				params(type, "id", id), new Network.OnOpResult()
 		{
 			@Override

@@ -6,13 +6,13 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoolibrary.network.Network;
 
 /**
  * Which notifications the user subscribes to, by type: 1 interlocution, 5 guardian shared
- * events, 6 guardian entrusting. POST {service}/v1/user/notification/query/ {"type", "id"}
- * answers {"subscribe":1/0}; POST {service}/v1/user/notification/edit/ {"type", "id",
- * "subscribe"} changes it.
+ * events, 6 guardian entrusting. QUERYNOTIFICATIONSETTING {"type", "id"} answers
+ * {"subscribe":1/0}; EDITNOTIFICATIONSETTING {"type", "id", "subscribe"} changes it.
  */
 public class NotificationSettings
 {
@@ -81,7 +81,7 @@ public class NotificationSettings
 	
 	public void queryNotificationSettings(final int type, int id)
 	{
-		Network.getInstance().postDataTask(null, "/v1/user/notification/query/",
+		Network.getInstance().postDataTask(ItofooProtocol.RequestCommand.QUERYNOTIFICATIONSETTING.getCommand(), BabyEvent.SCRIPT,
 				params(type, id), new Network.OnOpResult()
 		{
 			@Override
@@ -99,7 +99,7 @@ public class NotificationSettings
 	{
 		JSONObject params = params(type, 0);
 		Network.jsonObjectPut(params, "subscribe", subscribe ? 1 : 0);
-		Network.getInstance().postDataTask(null, "/v1/user/notification/edit/",
+		Network.getInstance().postDataTask(ItofooProtocol.RequestCommand.EDITNOTIFICATIONSETTING.getCommand(), BabyEvent.SCRIPT,
 				params, new Network.OnOpResult()
 		{
 			@Override

@@ -6,11 +6,12 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
+import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoolibrary.network.Network;
 
 /**
  * The users the app has asked about, kept with the account's settings between runs.
- * POST {service}/v1/user/info/ {"userid"} answers {"user":{...}} (see UserInfo); for the user's own entry it
+ * QUERYUSERINFO {"userid"} answers {"user":{...}} (see UserInfo); for the user's own entry it
  * also carries "communityids" ({"manager":id, "supermanager":[ids]}), kept as communityidsJson.
  */
 public class UserInfoList
@@ -72,7 +73,7 @@ public class UserInfoList
 	{
 		final UserInfoList list = getInstance();
 		JSONObject params = Network.createJSONObject("userid", userId);
-		Network.getInstance().postDataTask(null, "/v1/user/info/", params,
+		Network.getInstance().postDataTask(ItofooProtocol.RequestCommand.QUERYUSERINFO.getCommand(), BabyEvent.SCRIPT, params,
 				new Network.OnOpResult()
 		{
 			@Override

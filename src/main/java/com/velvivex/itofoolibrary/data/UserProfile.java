@@ -6,12 +6,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoolibrary.network.Network;
 
 /**
  * The user's layout choices: {"batchadjust":{"mainevetids":[...], "hidenevetids":[...]},
  * "funcadjust":{"mainevetids":[...], "otherevetids":[...]}}, kept with the account's settings
- * and sent with POST {service}/v1/user/profile/ {"key", "value"}.
+ * and sent with EDITUSERPROFILE {"key", "value"}.
  */
 public class UserProfile
 {
@@ -79,7 +80,7 @@ public class UserProfile
 		{
 			e.printStackTrace();
 		}
-		Network.getInstance().postDataTask(null, "/v1/user/profile/",
+		Network.getInstance().postDataTask(ItofooProtocol.RequestCommand.EDITUSERPROFILE.getCommand(), BabyEvent.SCRIPT,
 				params, new Network.OnOpResult()
 		{
 			@Override
