@@ -125,7 +125,7 @@ public class BabyEventEndpoints
 		}
 	}
 
-	static Reply add(Request req)
+	static Reply add(Request req) throws Exception
 	{
 		Store store = req.store;
 		synchronized (store)
@@ -155,7 +155,7 @@ public class BabyEventEndpoints
 		}
 	}
 
-	static Reply edit(Request req)
+	static Reply edit(Request req) throws Exception
 	{
 		Store store = req.store;
 		synchronized (store)
@@ -179,7 +179,7 @@ public class BabyEventEndpoints
 		}
 	}
 
-	static Reply delete(Request req)
+	static Reply delete(Request req) throws Exception
 	{
 		Store store = req.store;
 		synchronized (store)
@@ -210,7 +210,7 @@ public class BabyEventEndpoints
 	 * {"babyid":[ids]?, "range":{"date1","date2"}? or "date" (its day), "types":[...]? or "type",
 	 * "latest":1? (only the newest per child and type)} -> {"events":[...]}.
 	 */
-	static Reply query(Request req)
+	static Reply query(Request req) throws Exception
 	{
 		JSONObject p = req.params;
 		JSONArray babyIds = p.optJSONArray("babyid");
@@ -270,7 +270,7 @@ public class BabyEventEndpoints
 	}
 
 	/** Every child's copy of a batch event: {"key"} -> {"events":[{"babyid","babyname","eventid","time","event"}]}. */
-	static Reply queryWithKey(Request req)
+	static Reply queryWithKey(Request req) throws Exception
 	{
 		String key = req.params.optString("key");
 		JSONArray result = new JSONArray();
@@ -302,7 +302,7 @@ public class BabyEventEndpoints
 	}
 
 	/** {"likes":[...], "contents":[...]} of one event; a like is a comment of type "like". */
-	static Reply commentList(Request req)
+	static Reply commentList(Request req) throws Exception
 	{
 		int eventId = req.params.optInt("eventid");
 		JSONArray likes = new JSONArray();
@@ -325,7 +325,7 @@ public class BabyEventEndpoints
 		return Reply.json(200, answer);
 	}
 
-	static Reply commentAdd(Request req)
+	static Reply commentAdd(Request req) throws Exception
 	{
 		int eventId = req.params.optInt("eventid");
 		String type = req.params.optString("type");
@@ -360,7 +360,7 @@ public class BabyEventEndpoints
 		}
 	}
 
-	static Reply commentDelete(Request req)
+	static Reply commentDelete(Request req) throws Exception
 	{
 		int commentId = req.params.optInt("commentid");
 		synchronized (req.store)
@@ -391,7 +391,7 @@ public class BabyEventEndpoints
 	}
 
 	/** Marks the events as under review (tag -3); events already under review give code 1074. */
-	static Reply review(Request req)
+	static Reply review(Request req) throws Exception
 	{
 		JSONArray ids = req.params.optJSONArray("eventids");
 		synchronized (req.store)
@@ -418,7 +418,7 @@ public class BabyEventEndpoints
 	}
 
 	/** The child's records of the data's "growth": {"babyid"} -> {"history":[{"time","height","weight","head"}]}. */
-	static Reply growth(Request req)
+	static Reply growth(Request req) throws Exception
 	{
 		int babyId = req.params.optInt("babyid");
 		JSONArray history = new JSONArray();

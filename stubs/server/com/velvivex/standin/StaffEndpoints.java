@@ -51,7 +51,7 @@ public class StaffEndpoints
 	}
 
 	/** The staff of the community asked for (or of the caller's). */
-	static Reply keepers(Request req)
+	static Reply keepers(Request req) throws Exception
 	{
 		int communityId = req.params.optInt("communityid", req.account.optInt("communityid"));
 		JSONArray keepers = new JSONArray();
@@ -70,7 +70,7 @@ public class StaffEndpoints
 		return Reply.ok(with("keepers", keepers));
 	}
 
-	static Reply permission(Request req)
+	static Reply permission(Request req) throws Exception
 	{
 		int userId = req.params.optInt("userid", req.userId());
 		synchronized (req.store)
@@ -87,7 +87,7 @@ public class StaffEndpoints
 		}
 	}
 
-	static Reply permit(Request req)
+	static Reply permit(Request req) throws Exception
 	{
 		synchronized (req.store)
 		{
@@ -97,7 +97,7 @@ public class StaffEndpoints
 		}
 	}
 
-	static Reply userInfo(Request req)
+	static Reply userInfo(Request req) throws Exception
 	{
 		int userId = req.params.optInt("userid");
 		synchronized (req.store)
@@ -123,7 +123,7 @@ public class StaffEndpoints
 	}
 
 	/** Keeps one part ("key") of the caller's profile. */
-	static Reply profile(Request req)
+	static Reply profile(Request req) throws Exception
 	{
 		synchronized (req.store)
 		{
@@ -149,7 +149,7 @@ public class StaffEndpoints
 		return notifications;
 	}
 
-	static Reply notificationQuery(Request req)
+	static Reply notificationQuery(Request req) throws Exception
 	{
 		synchronized (req.store)
 		{
@@ -158,7 +158,7 @@ public class StaffEndpoints
 		}
 	}
 
-	static Reply notificationEdit(Request req)
+	static Reply notificationEdit(Request req) throws Exception
 	{
 		synchronized (req.store)
 		{
@@ -167,7 +167,7 @@ public class StaffEndpoints
 		}
 	}
 
-	static Reply identities(Request req)
+	static Reply identities(Request req) throws Exception
 	{
 		JSONArray identities = new JSONArray();
 		synchronized (req.store)
@@ -187,7 +187,7 @@ public class StaffEndpoints
 	}
 
 	/** The community's templates, or the one named. */
-	static Reply templates(Request req)
+	static Reply templates(Request req) throws Exception
 	{
 		String name = req.params.optString("name", null);
 		JSONArray result = new JSONArray();
@@ -207,7 +207,7 @@ public class StaffEndpoints
 		return Reply.ok(with("templates", result));
 	}
 
-	static Reply sysNotifications(Request req)
+	static Reply sysNotifications(Request req) throws Exception
 	{
 		synchronized (req.store)
 		{
