@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.velvivex.itofoo.protocol.ItofooProtocol;
+import com.velvivex.itofoolibrary.im.GroupList;
+import com.velvivex.itofoolibrary.im.IMPush;
 import com.velvivex.itofoolibrary.network.Network;
 import com.velvivex.standin.BabyEventEndpoints;
+import com.velvivex.standin.ImEndpoints;
 import com.velvivex.standin.StaffEndpoints;
 import com.velvivex.standin.StandInServer;
 import com.velvivex.standin.Store;
@@ -62,6 +65,7 @@ public class DataStoreTest {
         server = StandInServer.start();
         BabyEventEndpoints.register(server.getEndpoints());
         StaffEndpoints.register(server.getEndpoints());
+        ImEndpoints.register(server.getEndpoints());
         Network.initialize(RuntimeEnvironment.getApplication());
         final boolean[] done = {false};
         Network.getInstance().login("teacher@standin.test", "teacher123", new Network.OnLoginResult() {
@@ -81,6 +85,7 @@ public class DataStoreTest {
         BabyEvent.sInstance.delDelegate(listener);
         BabyEvent.sInstance.onLogout();
         CommunityPermission.getInstance().onLogout();
+        GroupList.sInstance.onLogout();
         Network.getInstance().logout();
         server.stop();
     }
@@ -200,6 +205,51 @@ public class DataStoreTest {
             assertEquals(17, day[1].get(Calendar.HOUR_OF_DAY));
         } finally {
             permission.delDelegate(delegate);
+        }
+    }
+
+    @Test
+    public void groupMessagesFromOthersShowAsUnreadUntilTheGroupIsRead() throws Exception {
+        JSONObject group = new JSONObject().put("groupid", "g1").put("tag", "community.personal.group.chat")
+                .put("communityid", 1).put("verified", 0);
+        JSONObject body = new JSONObject().put("content-type", "text/plain").put("content", "Mia was happy today");
+        synchronized (server.getStore()) {
+            server.getStore().array("imgroups").put(group);
+            server.getStore().array("immessages").put(new JSONObject().put("groupid", "g1").put("id", "m1")
+                    .put("from", 1005).put("body", body).put("msgtime", System.currentTimeMillis() / 1000.0));
+        }
+        final List<String> pushed = new ArrayList<>();
+        final int[] synced = {0};
+        GroupList.IGroupPushDelegate push = (groupId, msg) -> pushed.add(groupId + "/" + msg.getGroupId());
+        GroupList.IGroupListDelegate sync = new GroupList.IGroupListDelegate() {
+            @Override public void onGroupListChanged() { }
+            @Override public void onGroupListSync(int errorCode) { assertEquals(0, errorCode); synced[0]++; }
+        };
+        GroupList list = GroupList.sInstance;
+        list.addDelegate(push);
+        list.addDelegate(sync);
+        try {
+            list.refreshGroupList();
+            awaitTrue(waitFor(synced, 1));
+            assertFalse(list.isWebSocketClose);
+            assertEquals(1, list.getIMGroupListByTag("community.personal.group.chat").size());
+            assertTrue(list.hasUnReadMsgWithTag("community.personal.group.chat"));
+            assertFalse(list.hasUnReadMsgWithFilterTag("community.personal.group.chat"));
+            assertEquals(Collections.singletonList("g1/g1"), pushed);
+
+            list.setGroupRead("g1");
+            assertFalse(list.hasUnReadMsg());
+            long end = System.currentTimeMillis() + 10000;
+            while (group.optJSONObject("reads") == null && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+            list.refreshGroupList();
+            awaitTrue(waitFor(synced, 2));
+            assertFalse(list.hasUnReadMsg());
+            assertEquals(1, pushed.size());
+        } finally {
+            list.delDelegate(push);
+            list.delDelegate(sync);
         }
     }
 
