@@ -99,7 +99,9 @@ public class BabyEvent
 	private final HashMap<Integer, Integer> mEventListRefs = new HashMap<Integer, Integer>();
 	private final ArrayList<EventList> mRangeLists = new ArrayList<EventList>();
 	private final HashMap<Integer, Integer> mAddedByLocalId = new HashMap<Integer, Integer>();
-	private final HashSet<Integer> mCanceledTasks = new HashSet<Integer>();
+	/** The send in flight for each local id; a reply to any other send is dropped. */
+	private final HashMap<Integer, Integer> mSendTokens = new HashMap<Integer, Integer>();
+	private int mLastSendToken = 0;
 	private final ArrayList<BabyEventListContextDelegate> mDelegates = new ArrayList<BabyEventListContextDelegate>();
 	private final ArrayList<QueryReceiptListObserver> mReceiptObservers = new ArrayList<QueryReceiptListObserver>();
 	private int mLastLocalId = 0;
@@ -486,7 +488,7 @@ public class BabyEvent
 		mEventListRefs.clear();
 		mRangeLists.clear();
 		mAddedByLocalId.clear();
-		mCanceledTasks.clear();
+		mSendTokens.clear();
 		mReceiptObservers.clear();
 		mLoadedCommunityId = -1;
 	}
@@ -513,7 +515,6 @@ public class BabyEvent
 		if(null == info._uuid)
 			info._uuid = java.util.UUID.randomUUID().toString();
 		info._state = EventInformation.EventState.Local;
-		mCanceledTasks.remove(info._eventId);
 		putEvent(babyId, info);
 		for(BabyEventListContextDelegate delegate : delegates())
 			delegate.onBabyEventAdd(babyId, info);
@@ -550,20 +551,23 @@ public class BabyEvent
 	public void cancelTaskByEventInformation(EventInformation info)
 	{
 		if(null != info)
-			mCanceledTasks.add(info._eventId);
+			mSendTokens.remove(info._eventId);
 	}
 	
 	private void postAdd(final int babyId, final EventInformation info)
 	{
 		final int localId = info._eventId;
+		final Integer token = ++mLastSendToken;
+		mSendTokens.put(localId, token);
 		info._state = EventInformation.EventState.Posting;
 		sendEvent(ItofooProtocol.RequestCommand.ADDBABYEVENT.getCommand(), babyId, info, new Network.OnOpResult()
 		{
 			@Override
 			public void onOpResult(long requestId, String command, JSONObject result, int rc)
 			{
-				if(mCanceledTasks.remove(localId))
+				if(!token.equals(mSendTokens.get(localId)))
 					return;
+				mSendTokens.remove(localId);
 				if(rc == 0 && null != result)
 				{
 					EventInformation remote = (EventInformation)info.clone();
