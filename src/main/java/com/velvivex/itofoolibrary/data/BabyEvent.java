@@ -332,6 +332,9 @@ public class BabyEvent
 		}
 	}
 	
+	/**
+	 * After the stored events of the baby were dropped.
+	 */
 	private void refreshLists(int babyId)
 	{
 		ArrayList<EventInformation> events = eventsOf(babyId);
@@ -340,6 +343,21 @@ public class BabyEvent
 			list.setEvents(events);
 			list.notifyListChanged();
 		}
+		for(BabyEventListContextDelegate delegate : delegates())
+			delegate.onBabyEventDataChanged(babyId);
+	}
+	
+	/**
+	 * A list's pull of newer or older days came back.
+	 */
+	void notifyQueryV2(int babyId, RangeDate range, boolean history, boolean updateHistory, int errorCode,
+			ArrayList<EventInformation> events)
+	{
+		int[] eventIds = new int[events.size()];
+		for(int i = 0; i < eventIds.length; i++)
+			eventIds[i] = events.get(i)._eventId;
+		for(BabyEventListContextDelegate delegate : delegates())
+			delegate.onBabyEventQueryV2(babyId, range, history, updateHistory, errorCode, events, eventIds, range.date1, range);
 	}
 	
 	/* ********** the store ********** */

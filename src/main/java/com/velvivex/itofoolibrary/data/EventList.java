@@ -556,6 +556,7 @@ public class EventList
 					notifyListChanged();
 				for(EventListContextDelegate delegate : delegates())
 					delegate.onQueryV2(errorCode, events.size(), added, history, updateHistory, range);
+				BabyEvent.sInstance.notifyQueryV2(mBabyId, range, history, updateHistory, errorCode, events);
 			}
 		});
 	}
