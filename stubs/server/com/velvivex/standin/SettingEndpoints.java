@@ -10,8 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The settings tab: account changes (EDITUSER: password, nickname, logo), leaving the community
- * (DELKEEPER), notification subscriptions (QUERY/EDITNOTIFICATIONSETTING, kept per user and
- * type, subscribed unless turned off), system notices (QUERYSYSNOTIFICATION, the data file's
+ * (DELKEEPER), system notices (QUERYSYSNOTIFICATION, the data file's
  * "sysnotifications"), the update check, the report PDF of an event and delete applications.
  * The update check is an app-store stand-in: it answers "no update" unless a test's own call to
  * publishVersion names a newer version.
@@ -32,29 +31,8 @@ public class SettingEndpoints
 	{
 		e.command("EDITUSER", SettingEndpoints::editUser);
 		e.command("DELKEEPER", SettingEndpoints::delKeeper);
-		e.command("QUERYNOTIFICATIONSETTING", req -> {
-			JSONObject result = new JSONObject();
-			synchronized (req.store)
-			{
-				JSONObject subscriptions = req.account.optJSONObject("notifications");
-				int subscribe = subscriptions == null ? 1 : subscriptions.optInt(req.params.optString("type"), 1);
-				Store.put(result, "subscribe", subscribe);
-			}
-			return Reply.ok(result);
-		});
-		e.command("EDITNOTIFICATIONSETTING", req -> {
-			synchronized (req.store)
-			{
-				JSONObject subscriptions = req.account.optJSONObject("notifications");
-				if (subscriptions == null)
-				{
-					subscriptions = new JSONObject();
-					Store.put(req.account, "notifications", subscriptions);
-				}
-				Store.put(subscriptions, req.params.optString("type"), req.params.optInt("subscribe", 1));
-			}
-			return Reply.ok(null);
-		});
+
+
 		e.command("QUERYSYSNOTIFICATION", req -> {
 			JSONObject result = new JSONObject();
 			synchronized (req.store)
