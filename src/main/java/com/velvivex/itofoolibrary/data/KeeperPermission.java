@@ -8,7 +8,8 @@ import com.velvivex.itofoolibrary.network.Network;
  * What one staff member may do, as QUERYKEEPERPERMISSION returns it:
  * {"userid", "events":{"<event type>":0|1}, "editcalendar", "assistantattendance",
  *  "babybasicinfo", "communitypersonalchatgroup", "contactguardian", "contactinfo",
- *  "guestmanager", "interlocutionreplyaudit", "medicinenofeed"} (1/0).
+ *  "guestmanager", "interlocution", "interlocutionreply", "interlocutionreplyaudit", "eventaudit",
+ *  "medicinenofeed"} (1/0).
  * Only an explicit 0 turns off an event type; a missing flag keeps its default.
  */
 public class KeeperPermission
@@ -71,6 +72,21 @@ public class KeeperPermission
 	public boolean isGuestManagerEnable()
 	{
 		return flag("guestmanager", false);
+	}
+	
+	public boolean isInterlocutionEnable()
+	{
+		return flag("interlocution", true);
+	}
+	
+	public boolean isInterlocutionReplyEnable()
+	{
+		return flag("interlocutionreply", true);
+	}
+	
+	public boolean isEventAuditEnable()
+	{
+		return flag("eventaudit", false);
 	}
 	
 	public boolean isInterlocutionReplyNeedsAudit()
