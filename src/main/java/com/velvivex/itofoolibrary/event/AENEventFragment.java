@@ -34,7 +34,10 @@ public class AENEventFragment extends EventModelTemplate {
 
 		@Override
 		public void parse(EventInformation eventInfo) {
-			unitListView.initArraySubFromInformation(eventInfo);
+			// A new event has nothing checked yet.
+			if (eventInfo != null) {
+				unitListView.initArraySubFromInformation(eventInfo);
+			}
 		}
 
 		@Override

@@ -1,0 +1,142 @@
+package com.velvivex.toddlercare.event;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.velvivex.itofoo.protocol.ItofooProtocol;
+import com.velvivex.itofoolibrary.BaseReflectActivity;
+import com.velvivex.itofoolibrary.data.BabyEvent;
+import com.velvivex.itofoolibrary.data.EventInformation;
+import com.velvivex.itofoolibrary.data.EventList;
+import com.velvivex.itofoolibrary.event.EventBaseFragment;
+import com.velvivex.itofoolibrary.network.Network;
+import com.velvivex.standin.StandInServer;
+import com.velvivex.toddlercare.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.GregorianCalendar;
+
+/** An app editor through its library base (remark): saved, shown again, edited; read-only. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class EventBasesTest {
+	private static final int BABY = 1;
+	private static final int REMARK = ItofooProtocol.BabyEvent.REMARK.getEvent();
+	private StandInServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandInServer.start();
+		Network.initialize(RuntimeEnvironment.getApplication());
+		final boolean[] done = {false};
+		Network.getInstance().login("teacher@standin.test", "teacher123", new Network.OnLoginResult() {
+			@Override public void onLoginGet(long taskNo, int status) { }
+			@Override public void onLoginTask(long taskNo, long cmdNo) { }
+			@Override public void onLoginResult(long cmdNo, JSONObject json, int error) { done[0] = true; }
+		});
+		idleUntil(done);
+	}
+
+	@After
+	public void tearDown() {
+		Network.getInstance().logout();
+		server.stop();
+	}
+
+	private static void idleUntil(boolean[] done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done[0] && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		assertTrue("no answer", done[0]);
+	}
+
+	private static AccidentFragment open(Bundle args) {
+		BaseReflectActivity.ReflectData data = new BaseReflectActivity.ReflectData();
+		data.clz = AccidentFragment.class;
+		data.tag = "editor";
+		data.args = args;
+		BaseReflectActivity.startReflectActivity(Robolectric.buildActivity(android.app.Activity.class).setup().get(), data);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		BaseReflectActivity activity = Robolectric.buildActivity(BaseReflectActivity.class, started).setup().get();
+		return (AccidentFragment) activity.findTopStackZFragment();
+	}
+
+	/** The child's remark with that text once the server has it, or null. */
+	private static EventInformation awaitRemark(EventList list, String content) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (EventInformation e : list.getEventsByType(REMARK)) {
+				if (e._eventId > 0 && e._event != null && content.equals(e._event.optString("content"))) {
+					return e;
+				}
+			}
+			Thread.sleep(5);
+		}
+		return null;
+	}
+
+	@Test
+	public void remarkIsSavedShownAgainAndEdited() throws Exception {
+		Bundle args = EventBaseFragment.createArguments(BABY, null, null);
+		args.putInt(EventBaseFragment.ARG_KEY_EVENT_TYPE, REMARK);
+		AccidentFragment editor = open(args);
+		EditText text = editor.getView().findViewById(R.id.editText);
+		assertFalse(editor.getActionBarBaseActivity().getTextButton().isEnabled());
+		text.setText("Slept well after lunch");
+		assertTrue(editor.getActionBarBaseActivity().getTextButton().isEnabled());
+
+		EventList list = BabyEvent.sInstance.createEventList(BABY);
+		editor.onClickSave();
+		EventInformation saved = awaitRemark(list, "Slept well after lunch");
+		assertNotNull(saved);
+
+		AccidentFragment again = open(EventBaseFragment.createArguments(BABY, null, saved));
+		EditText shown = again.getView().findViewById(R.id.editText);
+		assertEquals("Slept well after lunch", shown.getText().toString());
+		shown.setText("Slept well after lunch, woke at 14:00");
+		again.onClickSave();
+		EventInformation edited = awaitRemark(list, "Slept well after lunch, woke at 14:00");
+		BabyEvent.sInstance.destroyEventList(BABY);
+		assertNotNull(edited);
+		assertEquals(saved._eventId, edited._eventId);
+	}
+
+	@Test
+	public void anotherTeachersOldRemarkIsShownReadOnly() throws Exception {
+		EventInformation info = new EventInformation();
+		info._eventId = 78;
+		info._type = REMARK;
+		info._userId = 1005;
+		info._time = new GregorianCalendar(2020, 0, 1, 9, 30);
+		info._createTime = new GregorianCalendar(2020, 0, 1);
+		info._event = new JSONObject().put("type", REMARK).put("content", "Brought a toy");
+		AccidentFragment editor = open(EventBaseFragment.createArguments(BABY, null, info));
+		EditText text = editor.getView().findViewById(R.id.editText);
+		assertEquals("Brought a toy", text.getText().toString());
+		assertNull(text.getKeyListener());
+		assertEquals(View.VISIBLE, editor.getView().findViewById(R.id.doubleTapTip).getVisibility());
+		assertFalse(editor.getActionBarBaseActivity().getTextButton().isEnabled());
+	}
+}
