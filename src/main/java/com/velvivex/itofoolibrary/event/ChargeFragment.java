@@ -68,6 +68,7 @@ public class ChargeFragment extends EventBaseFragment {
 		tv_charge_total = (TextView) view.findViewById(R.id.tv_charge_total);
 		ll_charges = (LinearLayout) view.findViewById(R.id.ll_charges);
 		tv_detail = (TextView) view.findViewById(R.id.tv_detail);
+		resetUI();
 	}
 
 	protected void resetUI() {

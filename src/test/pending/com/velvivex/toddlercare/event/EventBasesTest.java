@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoolibrary.BaseReflectActivity;
@@ -23,6 +25,7 @@ import com.velvivex.itofoolibrary.network.Network;
 import com.velvivex.standin.StandInServer;
 import com.velvivex.toddlercare.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +38,10 @@ import org.robolectric.annotation.Config;
 
 import java.util.GregorianCalendar;
 
-/** An app editor through its library base (remark): saved, shown again, edited; read-only. */
+/**
+ * App editors through their library bases: a remark saved, shown again and edited; read-only; the
+ * checked list of a clothes change.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class EventBasesTest {
@@ -138,5 +144,32 @@ public class EventBasesTest {
 		assertNull(text.getKeyListener());
 		assertEquals(View.VISIBLE, editor.getView().findViewById(R.id.doubleTapTip).getVisibility());
 		assertFalse(editor.getActionBarBaseActivity().getTextButton().isEnabled());
+	}
+
+	@Test
+	public void savedReasonsThatAreNoOptionStayCheckedAndATapUnchecksOne() throws Exception {
+		EventInformation info = new EventInformation();
+		info._type = ItofooProtocol.BabyEvent.CHANGEDRESSES.getEvent();
+		info._time = new GregorianCalendar();
+		info._event = new JSONObject().put("type", info._type)
+				.put("reason", new JSONArray().put("Wet").put("Muddy")).put("else", "Paint");
+		BaseReflectActivity.ReflectData data = new BaseReflectActivity.ReflectData();
+		data.clz = ChangeDressesFragment.class;
+		data.tag = "editor";
+		data.args = EventBaseFragment.createArguments(BABY, null, info);
+		BaseReflectActivity.startReflectActivity(Robolectric.buildActivity(android.app.Activity.class).setup().get(), data);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ChangeDressesFragment editor = (ChangeDressesFragment) Robolectric.buildActivity(BaseReflectActivity.class, started)
+				.setup().get().findTopStackZFragment();
+
+		ListView list = editor.getView().findViewById(R.id.listView);
+		assertEquals(3, list.getAdapter().getCount());
+		CheckedTextView wet = (CheckedTextView) list.getAdapter().getView(0, null, list);
+		assertEquals("Wet", wet.getText().toString());
+		assertTrue(wet.isChecked());
+		list.performItemClick(wet, 0, 0);
+		JSONObject saved = editor.getEventInformation()._event;
+		assertEquals(new JSONArray().put("Muddy").toString(), saved.getJSONArray("reason").toString());
+		assertEquals("Paint", saved.getString("else"));
 	}
 }
