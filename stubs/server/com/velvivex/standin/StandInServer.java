@@ -43,7 +43,13 @@ public class StandInServer
 	/** One line per area: each registers its endpoints. */
 	private static final List<Consumer<Endpoints>> AREAS = Arrays.asList(
 			SessionEndpoints::register,
-			LicenceEndpoints::register);
+			LicenceEndpoints::register,
+			SettingEndpoints::register,
+			HomeEndpoints::register,
+			BabyEventEndpoints::register,
+			StaffEndpoints::register,
+			ImEndpoints::register,
+			InterlocutionEndpoints::register);
 
 	private final HttpServer mServer;
 	private final ExecutorService mExecutor;
