@@ -80,7 +80,9 @@ public class SurveyCustomizedTextFragment extends ZFragment {
 				}
 			});
 		} else {
-			EventBaseFragment.applyEditTextReadOnly(mEditText, 0);
+			// Read, not typed into.
+			mEditText.setKeyListener(null);
+			mEditText.setFocusable(false);
 		}
 	}
 
