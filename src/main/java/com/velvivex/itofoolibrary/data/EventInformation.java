@@ -2,6 +2,10 @@ package com.velvivex.itofoolibrary.data;
 
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,7 +18,7 @@ import com.velvivex.itofoolibrary.network.Network;
  * state Remote; an event made on this device gets a negative local id when it is stored and
  * stays Local until the server confirms it (Posting while it is being sent).
  */
-public class EventInformation implements Cloneable
+public class EventInformation implements Cloneable, Parcelable
 {
 	public enum EventState
 	{
@@ -66,6 +70,103 @@ public class EventInformation implements Cloneable
 	
 	public EventInformation()
 	{
+	}
+	
+	/** Editors get the event in their arguments (putParcelable); this is the inverse of writeToParcel. */
+	protected EventInformation(Parcel in)
+	{
+		_eventId = in.readInt();
+		_type = in.readInt();
+		_time = readCalendar(in);
+		_event = readJSON(in);
+		_baby = readJSON(in);
+		_obj = readJSON(in);
+		_attachments = readJSON(in);
+		_userId = in.readInt();
+		_username = in.readString();
+		_communityId = in.readInt();
+		_shared = in.readInt() != 0;
+		_tag = in.readInt();
+		_state = EventState.valueOf(in.readInt());
+		_errorCode = in.readInt();
+		_createTime = readCalendar(in);
+		_modifyTime = readCalendar(in);
+		_uuid = in.readString();
+	}
+	
+	@Override
+	public void writeToParcel(Parcel out, int flags)
+	{
+		out.writeInt(_eventId);
+		out.writeInt(_type);
+		writeCalendar(out, _time);
+		out.writeString(null != _event ? _event.toString() : null);
+		out.writeString(null != _baby ? _baby.toString() : null);
+		out.writeString(null != _obj ? _obj.toString() : null);
+		out.writeString(null != _attachments ? _attachments.toString() : null);
+		out.writeInt(_userId);
+		out.writeString(_username);
+		out.writeInt(_communityId);
+		out.writeInt(_shared ? 1 : 0);
+		out.writeInt(_tag);
+		out.writeInt(_state.intValue());
+		out.writeInt(_errorCode);
+		writeCalendar(out, _createTime);
+		writeCalendar(out, _modifyTime);
+		out.writeString(_uuid);
+	}
+	
+	@Override
+	public int describeContents()
+	{
+		return 0;
+	}
+	
+	public static final Creator<EventInformation> CREATOR = new Creator<EventInformation>()
+	{
+		@Override
+		public EventInformation createFromParcel(Parcel in)
+		{
+			return new EventInformation(in);
+		}
+		
+		@Override
+		public EventInformation[] newArray(int size)
+		{
+			return new EventInformation[size];
+		}
+	};
+	
+	private static void writeCalendar(Parcel out, GregorianCalendar time)
+	{
+		out.writeString(null != time ? time.getTimeZone().getID() : null);
+		out.writeLong(null != time ? time.getTimeInMillis() : 0);
+	}
+	
+	private static GregorianCalendar readCalendar(Parcel in)
+	{
+		String zone = in.readString();
+		long millis = in.readLong();
+		if(null == zone)
+			return null;
+		GregorianCalendar time = new GregorianCalendar(TimeZone.getTimeZone(zone));
+		time.setTimeInMillis(millis);
+		return time;
+	}
+	
+	private static JSONObject readJSON(Parcel in)
+	{
+		String json = in.readString();
+		if(null == json)
+			return null;
+		try
+		{
+			return new JSONObject(json);
+		}
+		catch(JSONException e)
+		{
+			return null;
+		}
 	}
 	
 	/**

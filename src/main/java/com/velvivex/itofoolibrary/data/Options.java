@@ -19,6 +19,31 @@ public abstract class Options
 {
 	protected static Options sInstance;
 	
+	private static final ArrayList<OnOptionsChangedListener> sListeners = new ArrayList<OnOptionsChangedListener>();
+	
+	/** Told when a query brought the options of a type. */
+	public interface OnOptionsChangedListener
+	{
+		void onOptionsChanged(ItofooProtocol.BabyEvent event);
+	}
+	
+	/** The app's subclass, once it was made; null before. */
+	public static Options getInstance()
+	{
+		return sInstance;
+	}
+	
+	public static void addOnOptionsChangedListener(OnOptionsChangedListener listener)
+	{
+		if(!sListeners.contains(listener))
+			sListeners.add(listener);
+	}
+	
+	public static void removeOnOptionsChangedListener(OnOptionsChangedListener listener)
+	{
+		sListeners.remove(listener);
+	}
+	
 	private final HashMap<Integer, ArrayList<CoreDataOption>> mOptions = new HashMap<Integer, ArrayList<CoreDataOption>>();
 	
 	public abstract void queryOptions(ItofooProtocol.BabyEvent event);
@@ -65,6 +90,8 @@ public abstract class Options
 					options.add(option);
 			}
 			sInstance.mOptions.put(mEvent.getEvent(), options);
+			for(OnOptionsChangedListener listener : new ArrayList<OnOptionsChangedListener>(sListeners))
+				listener.onOptionsChanged(mEvent);
 		}
 	}
 }
