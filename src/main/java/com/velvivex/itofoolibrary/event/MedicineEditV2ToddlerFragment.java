@@ -1,0 +1,158 @@
+package com.velvivex.itofoolibrary.event;
+
+import android.os.Bundle;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.velvivex.itofoo.eventparse.MedicineAuthV2;
+import com.velvivex.itofoo.eventparse.MedicineV2;
+import com.velvivex.itofoolibrary.R;
+import com.velvivex.itofoolibrary.common.BaseFragment;
+import com.velvivex.itofoolibrary.common.ZDialogFragment;
+import com.velvivex.itofoolibrary.common.ZFragment;
+import com.velvivex.itofoolibrary.data.BabyEvent;
+import com.velvivex.itofoolibrary.data.EventInformation;
+import com.velvivex.itofoolibrary.network.Network;
+
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.Iterator;
+import java.util.TimeZone;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The doses due at one time of a medicine authorization, each (medicine, dose) checked as given
+ * or marked not fed. Save sends the authorization with them to the server; once it took them,
+ * the fragment that opened it hears the changed event (IMedicineEditCallback).
+ */
+public class MedicineEditV2ToddlerFragment extends ZFragment {
+	private static final String TAG_PROGRESS = "TAG_MEDICINE_PROGRESS";
+
+	public interface IMedicineEditCallback {
+		void onEventInformationChanged(EventInformation information);
+	}
+
+	private int mBabyId;
+	private EventInformation mEventInfo;
+	private MedicineAuthV2 mAuth;
+	private ArrayList<Pair<Integer, Integer>> mDoses;
+	private GregorianCalendar mTime;
+	private TimeZone mTimeZone;
+	private String mBabyName;
+	final ArrayList<MedicineV2.Instruction> mInstructions = new ArrayList<MedicineV2.Instruction>();
+	final ArrayList<CheckBox> mGiven = new ArrayList<CheckBox>();
+	final ArrayList<CheckBox> mNoFeed = new ArrayList<CheckBox>();
+
+	/** doses are the (medicine, dose) positions due at time. */
+	public static MedicineEditV2ToddlerFragment newInstance(int babyId, String babyName, EventInformation info, MedicineAuthV2 auth,
+			int position, GregorianCalendar time, ArrayList<Pair<Integer, Integer>> doses, GregorianCalendar eventTime,
+			TimeZone timeZone, Fragment callback) {
+		MedicineEditV2ToddlerFragment fragment = new MedicineEditV2ToddlerFragment();
+		fragment.mBabyId = babyId;
+		fragment.mBabyName = babyName;
+		fragment.mEventInfo = info;
+		fragment.mAuth = auth;
+		fragment.mDoses = doses;
+		fragment.mTime = time;
+		fragment.mTimeZone = timeZone;
+		fragment.setTargetFragment(callback, 0);
+		return fragment;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		LinearLayout layout = new LinearLayout(inflater.getContext());
+		layout.setOrientation(LinearLayout.VERTICAL);
+		java.text.DateFormat format = android.text.format.DateFormat.getTimeFormat(inflater.getContext());
+		if (mTimeZone != null) {
+			format.setTimeZone(mTimeZone);
+		}
+		TextView title = new TextView(inflater.getContext());
+		title.setTextSize(18);
+		title.setText(mBabyName + " " + (mTime == null ? "" : format.format(mTime.getTime())));
+		layout.addView(title);
+		mInstructions.clear();
+		mGiven.clear();
+		mNoFeed.clear();
+		for (Pair<Integer, Integer> dose : mDoses) {
+			MedicineV2 medicine = mAuth.explain.get(dose.first);
+			MedicineV2.Instruction instruction = medicine.instruction.get(dose.second);
+			LinearLayout row = new LinearLayout(inflater.getContext());
+			TextView name = new TextView(inflater.getContext());
+			name.setText(medicine.name);
+			row.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+			CheckBox given = new CheckBox(inflater.getContext());
+			given.setText(R.string.medicine_given_events2);
+			given.setChecked(instruction.signer != null);
+			row.addView(given);
+			CheckBox noFeed = new CheckBox(inflater.getContext());
+			noFeed.setText(R.string.medicine_nofeed_events2);
+			noFeed.setChecked(instruction.nofeed);
+			row.addView(noFeed);
+			mInstructions.add(instruction);
+			mGiven.add(given);
+			mNoFeed.add(noFeed);
+			layout.addView(row);
+		}
+		return layout;
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		setBackButton();
+		setRightTextButton(R.string.save, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				save();
+			}
+		});
+	}
+
+	private void save() {
+		MedicineEditV2Fragment.applyDoses(mInstructions, mGiven, mNoFeed);
+		final EventInformation info = (EventInformation) mEventInfo.clone();
+		JSONObject auth = mAuth.encodeToJSONObject();
+		if (info._event == null) {
+			info._event = new JSONObject();
+		}
+		try {
+			for (Iterator<String> keys = auth.keys(); keys.hasNext(); ) {
+				String key = keys.next();
+				info._event.put(key, auth.get(key));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return;
+		}
+		ZDialogFragment.ZProgressDialogFragment.showProgress(getFragmentManager(), TAG_PROGRESS, false);
+		BabyEvent.sInstance.submitEditEvent(mBabyId, info, new Network.OnOpResult() {
+			@Override
+			public void onOpResult(long requestId, String command, JSONObject result, final int error) {
+				runOnResume(new BaseFragment.DoItOnResume() {
+					@Override
+					public void doIt() {
+						ZDialogFragment.ZProgressDialogFragment.hideProgress(getFragmentManager(), TAG_PROGRESS);
+						if (error == 0) {
+							if (getTargetFragment() instanceof IMedicineEditCallback) {
+								((IMedicineEditCallback) getTargetFragment()).onEventInformationChanged(info);
+							}
+							popSelfFragment();
+						} else {
+							ZDialogFragment.ZAlertViewFragment.newInstance(R.string.event_send_fail_tips).show(getFragmentManager(), "medicineFail");
+						}
+					}
+				});
+			}
+		});
+	}
+}
