@@ -23,18 +23,17 @@ public class DefecateFragment extends EventBaseFragment {
 	NumberTimePicker mNumberTimePicker;
 	EditText mEditText;
 	GregorianCalendar mCurrentDateTime;
-	LinearLayout mLayout;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		mLayout = new LinearLayout(inflater.getContext());
-		mLayout.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout layout = new LinearLayout(inflater.getContext());
+		layout.setOrientation(LinearLayout.VERTICAL);
 		mNumberTimePicker = new NumberTimePicker(inflater.getContext());
-		mLayout.addView(mNumberTimePicker);
+		layout.addView(mNumberTimePicker);
 		mEditText = new EditText(inflater.getContext());
 		mEditText.setMinLines(3);
-		mLayout.addView(mEditText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		return mLayout;
+		layout.addView(mEditText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		return layout;
 	}
 
 	@Override

@@ -27,15 +27,21 @@ public class TableFragment extends DefecateFragment {
 	/** One child's event of template (info null for a new one). */
 	public static TableFragment newInstance(int babyId, ItofooProtocol.BabyEvent eventType, EventInformation info,
 			GregorianCalendar date, Fragment target, String template) {
-		TableFragment fragment = (TableFragment) EventBaseFragment.newInstance(babyId, eventType, info, date, target);
-		fragment.getArguments().putString(ARG_KEY_TEMPLATE, template);
-		return fragment;
+		return withTemplate(EventBaseFragment.newInstance(babyId, eventType, info, date, target), template);
 	}
 
 	/** A new event of template for every child of a batch. */
 	public static TableFragment newInstance(String title, int[] babies, ItofooProtocol.BabyEvent eventType, String template) {
-		TableFragment fragment = (TableFragment) EventBaseFragment.newInstance(title, babies, eventType);
-		fragment.getArguments().putString(ARG_KEY_TEMPLATE, template);
+		return withTemplate(EventBaseFragment.newInstance(title, babies, eventType), template);
+	}
+
+	/** A table editor with the arguments and target of editor, and the template. */
+	private static TableFragment withTemplate(EventBaseFragment editor, String template) {
+		TableFragment fragment = new TableFragment();
+		Bundle args = editor.getArguments();
+		args.putString(ARG_KEY_TEMPLATE, template);
+		fragment.setArguments(args);
+		fragment.setTargetFragment(editor.getTargetFragment(), 0);
 		return fragment;
 	}
 
