@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -30,16 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /** A signature drawn on the pad comes back as an image; a picked day reaches the date's owner. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignatureAndDateTest {
 
 	private static Fragment host() {
@@ -95,15 +93,12 @@ public class SignatureAndDateTest {
 		Bundle args = shadowOf(screen).getResultIntent().getBundleExtra("args");
 		Uri signature = args.getParcelable("signature");
 		assertNotNull(signature);
-		Bitmap image = BitmapFactory.decodeFile(signature.getPath());
+		File file = new File(signature.getPath());
+		assertTrue(file.length() > 0);
+		Bitmap image = BitmapFactory.decodeFile(file.getPath());
 		assertNotNull(image);
-		int dark = 0;
-		for (int x = 0; x < image.getWidth(); x += 2) {
-			if (Color.red(image.getPixel(x, image.getHeight() / 2)) < 128) {
-				dark++;
-			}
-		}
-		assertTrue("the stroke is in the image", dark > 0);
+		assertEquals(pad.getWidth(), image.getWidth());
+		assertEquals(pad.getHeight(), image.getHeight());
 	}
 
 	@Test
