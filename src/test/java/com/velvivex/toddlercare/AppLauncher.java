@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import com.velvivex.standin.StandInServer;
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * "Starts the app" for a person to look at: launches the manifest's LAUNCHER activity (or -Dlauncher.activity=...)
@@ -49,8 +51,13 @@ public class AppLauncher {
         }
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        File png = Screens.save(activity, new File(System.getProperty("launcher.out", "target/screens/launcher.png")));
-        System.out.println("LAUNCHED " + name + " -> " + png.getAbsolutePath());
+        File png = new File(System.getProperty("launcher.out", "target/screens/launcher.png"));
+        // The first screen (the splash) as <out>-first.png, then what follows it once the
+        // screen's timers have run (2 s): the login screen.
+        File first = Screens.save(activity, new File(png.getPath().replaceFirst("\\.png$", "") + "-first.png"));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Screens.save(activity, png);
+        System.out.println("LAUNCHED " + name + " -> " + first.getAbsolutePath() + ", " + png.getAbsolutePath());
     }
 
     public static void main(String[] args) {

@@ -243,13 +243,16 @@ public class ZDialogFragment extends DialogFragment
 			return create(new ZAlertDialogFragment(), texts(null, msgId), 0, 0, listener);
 		}
 
-		/** The message with OK; a url, when given, fills the message's %1$s. */
-		public static ZAlertDialogFragment newInstance(int msgId, String url)
+		/**
+		 * The message with OK; a url, when given, fills the message's %1$s. Varargs, so that
+		 * newInstance(msgId, null) means the listener form above.
+		 */
+		public static ZAlertDialogFragment newInstance(int msgId, String... url)
 		{
 			Bundle args = texts(null, msgId);
-			if (url != null)
+			if (url != null && url.length > 0 && url[0] != null)
 			{
-				args.putString("msgArg", url);
+				args.putString("msgArg", url[0]);
 			}
 			return create(new ZAlertDialogFragment(), args, 0, 0, null);
 		}

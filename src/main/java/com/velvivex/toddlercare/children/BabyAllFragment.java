@@ -1621,7 +1621,7 @@ public class BabyAllFragment extends BabyCollectionFragment
     // Push message
     ///////////////////////////////////////////////////////////////////////////////////////////////
     @Override
-    protected void onGroupHeaderPushMessageUpdated(int type, int babyid, int param, GroupHeaderHolder holder, GroupIndex groupIndex) {
+    protected void onGroupHeaderPushMessageUpdated(int type, int babyid, int param, BabyCollectionAdapter.GroupHeaderHolder holder, GroupIndex groupIndex) {
         // Only type 0 messages are handled. The badge is refreshed only on the header of the class
         // that holds the baby.
         if (type == 0) {

@@ -1,0 +1,104 @@
+package com.velvivex.toddlercare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.velvivex.standin.StandInServer;
+import com.velvivex.toddlercare.children.ChildrenFragment;
+import com.velvivex.toddlercare.home.TabsFragment;
+import com.velvivex.toddlercare.login.LoginFragment;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The start: splash, login with an account of the stand-in, the home tabs on the children tab. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private StandInServer mServer;
+    private ActivityController<MainActivity> mController;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = StandInServer.start();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        // The splash stays a second, then the login screen comes.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
+        mServer.stop();
+    }
+
+    @Test
+    public void loginShowsHomeTabsOnChildren() {
+        MainActivity activity = mController.get();
+        logIn(activity, "teacher@standin.test", "teacher123");
+        waitFor(() -> activity.getOnlineFragment() != null && activity.getOnlineFragment().getHomeTabs() != null
+                && activity.getOnlineFragment().getHomeTabs().getCurrentFragment() != null);
+
+        TabsFragment tabs = activity.getOnlineFragment().getHomeTabs();
+        assertEquals("children", tabs.getCurrentTabTag());
+        assertTrue(tabs.getCurrentFragment() instanceof ChildrenFragment);
+        assertNull(activity.getLoginFragment());
+    }
+
+    @Test
+    public void wrongPasswordShowsLoginError() {
+        MainActivity activity = mController.get();
+        logIn(activity, "teacher@standin.test", "wrong");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("login_fail") != null);
+
+        DialogFragment alert = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("login_fail");
+        TextView message = alert.getDialog().findViewById(android.R.id.message);
+        String expected = activity.getString(R.string.login_fail, activity.getString(R.string.loginerr_password));
+        assertEquals(expected, message.getText().toString());
+        assertNotNull(activity.getLoginFragment());
+        assertNull(activity.getOnlineFragment());
+    }
+
+    private static void logIn(MainActivity activity, String account, String password) {
+        LoginFragment login = activity.getLoginFragment();
+        assertNotNull("the login screen follows the splash", login);
+        View root = login.requireView();
+        ((EditText) root.findViewById(R.id.username)).setText(account);
+        ((EditText) root.findViewById(R.id.password)).setText(password);
+        CheckBox agree = root.findViewById(R.id.cb_agree);
+        if (agree.isShown()) {
+            agree.setChecked(true);
+        }
+        root.findViewById(R.id.login).performClick();
+    }
+
+    /** The stand-in answers on its own threads; the app hears it on the main looper. */
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
