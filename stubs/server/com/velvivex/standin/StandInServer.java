@@ -49,7 +49,8 @@ public class StandInServer
 			BabyEventEndpoints::register,
 			StaffEndpoints::register,
 			ImEndpoints::register,
-			InterlocutionEndpoints::register);
+			InterlocutionEndpoints::register,
+			PasswordEndpoints::register);
 
 	private final HttpServer mServer;
 	private final ExecutorService mExecutor;
