@@ -87,6 +87,12 @@ for f in "$LIB_FILES"/*.aar "$LIB_FILES"/*.apklib; do
   [ -d "$d/assets" ] && asset_args+=(-A "$d/assets")
 done
 
+# The app uses a fork of Android-PullToRefresh; the served apklib lacks the fork's setImmediateLabel:
+# patch the copied sources (the fork's header grid view is a stand-in in stubs/src).
+if [ -f "$APKLIB_SRC/com/handmark/pulltorefresh/library/ILoadingLayout.java" ]; then
+  patch -s -p1 -d "$APKLIB_SRC" < "$BASE/tools/pulltorefresh-fork.patch"
+fi
+
 extra=$EXTRA_PKGS
 for p in "${lib_pkgs[@]}"; do extra=${extra:+$extra:}$p; done
 [ -d "$ASSETS" ] && asset_args=(-A "$ASSETS" "${asset_args[@]}")
