@@ -10,8 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The settings tab: account changes (EDITUSER: password, nickname, logo), leaving the community
- * (DELKEEPER), system notices (QUERYSYSNOTIFICATION, the data file's
- * "sysnotifications"), the update check, the report PDF of an event and delete applications.
+ * (DELKEEPER), the update check, the report PDF of an event and delete applications.
  * The update check is an app-store stand-in: it answers "no update" unless a test's own call to
  * publishVersion names a newer version.
  */
@@ -33,14 +32,7 @@ public class SettingEndpoints
 		e.command("DELKEEPER", SettingEndpoints::delKeeper);
 
 
-		e.command("QUERYSYSNOTIFICATION", req -> {
-			JSONObject result = new JSONObject();
-			synchronized (req.store)
-			{
-				Store.put(result, "notifications", new JSONArray(req.store.array("sysnotifications").toString()));
-			}
-			return Reply.ok(result);
-		});
+
 		e.rest("GET", "/v1/app/update/", req -> {
 			JSONObject body = new JSONObject();
 			String published = sPublishedVersion;

@@ -10,9 +10,16 @@ import java.util.ArrayList;
 public class BaseFragment extends Fragment
 {
 	/** A job that waits until the fragment is resumed. */
-	public interface DoItOnResume
+	/** A job for the next onResume; a Runnable too, so that Kotlin screens can pass a lambda. */
+	public interface DoItOnResume extends Runnable
 	{
 		void doIt();
+
+		@Override
+		default void run()
+		{
+			doIt();
+		}
 	}
 
 	/** Receives the result of a fragment that was opened for a result. */
@@ -21,7 +28,7 @@ public class BaseFragment extends Fragment
 		void onFragmentResult(int requestCode, int resultCode, Intent data);
 	}
 
-	protected final ArrayList<DoItOnResume> mDoItOnResumeJobs = new ArrayList<>();
+	protected final ArrayList<Runnable> mDoItOnResumeJobs = new ArrayList<>();
 
 	public ActionBarBaseActivity getActionBarBaseActivity()
 	{
@@ -33,11 +40,11 @@ public class BaseFragment extends Fragment
 	 * Runs the job at once while the fragment is resumed; otherwise it is queued and runs, in the
 	 * order queued, on the next onResume.
 	 */
-	public void runOnResume(DoItOnResume job)
+	public void runOnResume(Runnable job)
 	{
 		if (isResumed())
 		{
-			job.doIt();
+			job.run();
 		}
 		else
 		{
@@ -55,11 +62,11 @@ public class BaseFragment extends Fragment
 	{
 		super.onResume();
 		// Jobs queued while these run go to the next round.
-		ArrayList<DoItOnResume> jobs = new ArrayList<>(mDoItOnResumeJobs);
+		ArrayList<Runnable> jobs = new ArrayList<>(mDoItOnResumeJobs);
 		mDoItOnResumeJobs.clear();
-		for (DoItOnResume job : jobs)
+		for (Runnable job : jobs)
 		{
-			job.doIt();
+			job.run();
 		}
 	}
 }

@@ -244,15 +244,15 @@ public class ZDialogFragment extends DialogFragment
 		}
 
 		/**
-		 * The message with OK; a url, when given, fills the message's %1$s. Varargs, so that
-		 * newInstance(msgId, null) means the listener form above.
+		 * The message with OK; a url, when given, fills the message's %1$s. Its type is Object so
+		 * that newInstance(msgId, null) means the more specific listener form above.
 		 */
-		public static ZAlertDialogFragment newInstance(int msgId, String... url)
+		public static ZAlertDialogFragment newInstance(int msgId, Object url)
 		{
 			Bundle args = texts(null, msgId);
-			if (url != null && url.length > 0 && url[0] != null)
+			if (url != null)
 			{
-				args.putString("msgArg", url[0]);
+				args.putString("msgArg", url.toString());
 			}
 			return create(new ZAlertDialogFragment(), args, 0, 0, null);
 		}
@@ -374,6 +374,14 @@ public class ZDialogFragment extends DialogFragment
 			return dialog;
 		}
 
+		/** The field takes input of the type (e.g. InputType.TYPE_CLASS_PHONE). */
+		public static ZEditTextDialogFragment newInstance(int titleId, String text, int inputType)
+		{
+			ZEditTextDialogFragment dialog = newInstance(titleId, text, null);
+			dialog.getArguments().putInt("inputType", inputType);
+			return dialog;
+		}
+
 		public void setListener(OnTextDialogButtonClickListener listener)
 		{
 			mListener = listener;
@@ -407,6 +415,10 @@ public class ZDialogFragment extends DialogFragment
 				mEditText.setFilters(mFilters);
 			}
 			mEditText.setHint(args.getString("hint"));
+			if (args.containsKey("inputType"))
+			{
+				mEditText.setInputType(args.getInt("inputType"));
+			}
 			String value = args.getString("text");
 			if (value != null && savedInstanceState == null)
 			{
@@ -501,6 +513,13 @@ public class ZDialogFragment extends DialogFragment
 			return create(args, listener);
 		}
 
+		public static MenuDialogFragment newInstance(int titleId, CharSequence[] items, DialogInterface.OnClickListener listener)
+		{
+			Bundle args = texts(titleId == 0 ? null : titleId, null);
+			args.putCharSequenceArray("items", items);
+			return create(args, listener);
+		}
+
 		static MenuDialogFragment create(Bundle args, DialogInterface.OnClickListener listener)
 		{
 			MenuDialogFragment dialog = new MenuDialogFragment();
@@ -512,6 +531,10 @@ public class ZDialogFragment extends DialogFragment
 		CharSequence[] items(Context context)
 		{
 			Bundle args = requireArguments();
+			if (args.containsKey("items"))
+			{
+				return args.getCharSequenceArray("items");
+			}
 			int[] ids = args.getIntArray("itemIds");
 			if (ids == null)
 			{

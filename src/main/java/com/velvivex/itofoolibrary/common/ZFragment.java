@@ -176,6 +176,13 @@ public class ZFragment extends BaseFragment
 		activity.getTextButton().setOnClickListener(listener);
 	}
 
+	public void setRightTextButton(CharSequence text, View.OnClickListener listener)
+	{
+		ActionBarBaseActivity activity = getActionBarBaseActivity();
+		activity.showTextButton(text);
+		activity.getTextButton().setOnClickListener(listener);
+	}
+
 	public void enableRightTextButton(boolean enable)
 	{
 		Button button = getActionBarBaseActivity().getTextButton();

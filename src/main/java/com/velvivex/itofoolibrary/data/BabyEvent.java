@@ -699,7 +699,7 @@ public class BabyEvent
 				{
 					if(null != result)
 						newInfo.updateData(result);
-					newInfo._state = EventInformation.EventState.Remote;
+					newInfo._state = EventInformation.EventState.Normal;
 					for(BabyEventListContextDelegate delegate : delegates())
 						delegate.onBabyEventModified(babyId, newInfo);
 					for(EventList list : listsOf(babyId))

@@ -2,6 +2,7 @@ package com.velvivex.itofoolibrary.data;
 
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,7 +62,8 @@ public class DailyList
 	 */
 	public static class KindergartenDailyList
 	{
-		private final SparseArray<JSONObject> mToday = new SparseArray<JSONObject>();
+		/** The newest record of each department, by day (the day's epoch millis at 00:00). */
+		private final HashMap<Long, SparseArray<JSONObject>> mDays = new HashMap<Long, SparseArray<JSONObject>>();
 		
 		/**
 		 * GET {service}/v1/kindergarten/{k}/calendar/?department=&amp;start=&amp;end= (epoch seconds;
@@ -80,22 +82,37 @@ public class DailyList
 		}
 		
 		/**
-		 * Takes a queryCalendar answer; today's newest record of each department is kept.
+		 * Takes a queryCalendar answer; the newest record of each department and day is kept.
 		 */
 		public void updateList(String json)
 		{
-			mToday.clear();
+			mDays.clear();
 			JSONObject result = Network.parseJSONObject(json);
 			JSONArray calendars = (null != result) ? result.optJSONArray("calendars") : null;
-			GregorianCalendar today = BabyEvent.getIntDate(new GregorianCalendar(), true);
 			for(int i = 0; null != calendars && i < calendars.length(); i++)
 			{
 				JSONObject record = calendars.optJSONObject(i);
 				GregorianCalendar time = (null != record) ? BabyEvent.parseDateTimeValue(record.opt("time")) : null;
-				if(null == time || !today.equals(BabyEvent.getIntDate(time, true)))
+				if(null == time)
 					continue;
-				mToday.put(record.optInt("department"), record);
+				long day = BabyEvent.getIntDate(time, true).getTimeInMillis();
+				SparseArray<JSONObject> records = mDays.get(day);
+				if(null == records)
+				{
+					records = new SparseArray<JSONObject>();
+					mDays.put(day, records);
+				}
+				records.put(record.optInt("department"), record);
 			}
+		}
+		
+		/**
+		 * The day's record of each department, by department id (0 for the unit); null when the
+		 * day has none.
+		 */
+		public SparseArray<JSONObject> getDailyObject(GregorianCalendar day)
+		{
+			return mDays.get(BabyEvent.getIntDate(day, true).getTimeInMillis());
 		}
 		
 		/**
@@ -103,7 +120,8 @@ public class DailyList
 		 */
 		public SparseArray<JSONObject> getTodaysDaily()
 		{
-			return mToday;
+			SparseArray<JSONObject> today = getDailyObject(new GregorianCalendar());
+			return (null != today) ? today : new SparseArray<JSONObject>();
 		}
 	}
 }

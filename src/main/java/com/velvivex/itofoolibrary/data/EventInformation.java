@@ -15,14 +15,14 @@ import com.velvivex.itofoolibrary.network.Network;
 
 /**
  * One child event as the client keeps it. Events from the server have a positive _eventId and
- * state Remote; an event made on this device gets a negative local id when it is stored and
+ * state Normal; an event made on this device gets a negative local id when it is stored and
  * stays Local until the server confirms it (Posting while it is being sent).
  */
 public class EventInformation implements Cloneable, Parcelable
 {
 	public enum EventState
 	{
-		Remote(0),
+		Normal(0),
 		Local(1),
 		Posting(2);
 		
@@ -45,7 +45,7 @@ public class EventInformation implements Cloneable, Parcelable
 				if(state.mValue == value)
 					return state;
 			}
-			return Remote;
+			return Normal;
 		}
 	}
 	
@@ -62,7 +62,7 @@ public class EventInformation implements Cloneable, Parcelable
 	public int _communityId;
 	public boolean _shared;
 	public int _tag;
-	public EventState _state = EventState.Remote;
+	public EventState _state = EventState.Normal;
 	public int _errorCode;
 	public GregorianCalendar _createTime;
 	public GregorianCalendar _modifyTime;
@@ -200,7 +200,7 @@ public class EventInformation implements Cloneable, Parcelable
 		JSONObject baby = Network.parseJSONObjectValue(entry, "baby");
 		if(null != baby)
 			_baby = baby;
-		_state = EventState.Remote;
+		_state = EventState.Normal;
 		_errorCode = 0;
 	}
 	

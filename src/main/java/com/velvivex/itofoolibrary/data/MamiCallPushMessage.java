@@ -3,8 +3,6 @@ package com.velvivex.itofoolibrary.data;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 
-import com.velvivex.itofoo.protocol.ItofooProtocol;
-
 /**
  * Pickup reminders ("mamicall") that came in and were not yet looked at, by child and event.
  */
@@ -16,7 +14,6 @@ public class MamiCallPushMessage
 	{
 		/** The reminders kept, the ones cleared so far, and those of today. */
 		void onPushMamiCallMessageChanged(int total, int deleted, int today);
-		void onPushMessageChanged(int status, int babyId, int eventId, int event);
 	}
 	
 	private static final class Message
@@ -50,8 +47,6 @@ public class MamiCallPushMessage
 	void addMamiCallMessage(int babyId, int eventId)
 	{
 		mMessages.add(new Message(babyId, eventId));
-		for(MamiCallPushDelegate delegate : new ArrayList<MamiCallPushDelegate>(mDelegates))
-			delegate.onPushMessageChanged(0, babyId, eventId, ItofooProtocol.BabyEvent.PICKUP_KIDS_REMIND.getEvent());
 		notifyChanged();
 	}
 	

@@ -8,7 +8,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoolibrary.R;
 import com.velvivex.itofoolibrary.common.BaseFragment;
 import com.velvivex.itofoolibrary.common.ZFragment;
@@ -71,7 +70,8 @@ public class SysNotificationListFragment extends ZFragment
 
 	private void query()
 	{
-		Network.getInstance().postDataTask(ItofooProtocol.RequestCommand.QUERYSYSNOTIFICATION.getCommand(), "kidsrun/service",
+		// the same list SysNotification reads
+		Network.getInstance().postDataTask(null, "/v1/sysnotification/list/",
 				new JSONObject(), new Network.OnOpResult()
 		{
 			@Override

@@ -935,7 +935,7 @@ public class NfcSelectBabyFragment extends ZFragment implements CropHandler {
             return;
         }
 
-        PhotoDistribute pd = PhotoDistribute.loadDataByCommunityid(BabyData.getInstance().getCommunityId());
+        com.velvivex.itofoolibrary.storage.CoreDataPhotoDistribute pd = PhotoDistribute.loadDataByCommunityid(BabyData.getInstance().getCommunityId());
         if (pd != null) {
             ZDialogFragment.showAlert(this, R.string.photo_distribute_again_tips, "photo_distribute_again_tips");
             return;

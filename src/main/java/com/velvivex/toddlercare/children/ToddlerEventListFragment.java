@@ -1158,7 +1158,7 @@ public class ToddlerEventListFragment extends BasePhotoCropFragment implements A
 
             holder.image.setImageResource(Event.getEventImageDrawable(evInfo.getEventType()));
 
-            String evValueString = Event.getAttributeDescriptionString(getActivity(), evInfo.getEventType(), evInfo.json);
+            CharSequence evValueString = Event.getAttributeDescriptionString(getActivity(), evInfo.getEventType(), evInfo.json);
             holder.title.setText(evValueString);
 
             holder.detail.setText(BabyEventListCell.getStanderTimeFormatString(getActivity(), evInfo.getSortTime()));
@@ -1236,7 +1236,7 @@ public class ToddlerEventListFragment extends BasePhotoCropFragment implements A
                         // the event's own data.
                         JSONObject object = new JSONObject(evInfo.json.toString());
                         object.put("schoolTime", duration);
-                        String description = Event.getAttributeDescriptionString(getActivity(), evInfo.getEventType(), object);
+                        CharSequence description = Event.getAttributeDescriptionString(getActivity(), evInfo.getEventType(), object);
                         holder.title.setText(description);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1269,7 +1269,7 @@ public class ToddlerEventListFragment extends BasePhotoCropFragment implements A
                         offOutDuration = 0L;
                     }
                     JSONObject object = Event.getSchoolTimeObject(offOutDuration, evInfo.json.toString());
-                    String description = Event.getAttributeDescriptionString(getActivity(), evInfo.getEventType(), object);
+                    CharSequence description = Event.getAttributeDescriptionString(getActivity(), evInfo.getEventType(), object);
                     holder.title.setText(description);
                 }
             } else if (evInfo.getEventType() == Event.ET_Health) {

@@ -248,7 +248,7 @@ public class ToddlerHealthListFragment extends ZFragment implements AdapterView.
 
                 int communityId = BabyData.getInstance().getCommunityId();
                 // 0 and null event open an empty new health record.
-                HealthGuestFragment f = HealthGuestFragment.newInstance(communityId, 0, Event.ET_Health, null, null, isGuest, null);
+                HealthGuestFragment f = (HealthGuestFragment) HealthGuestFragment.newInstance(communityId, 0, Event.ET_Health, null, null, isGuest, null);
                 pushZFragment(f);
             }
         });
@@ -730,7 +730,7 @@ public class ToddlerHealthListFragment extends ZFragment implements AdapterView.
             int owner = Network.parseIntValue(msg, "user_id", 0);
             // Guests open with owner 0. The date is the event's own, else now for guests, else a
             // copy of the list's day.
-            HealthGuestFragment f = HealthGuestFragment.newInstance(communityId, isGuest ? 0 : owner, Event.ET_Health,
+            HealthGuestFragment f = (HealthGuestFragment) HealthGuestFragment.newInstance(communityId, isGuest ? 0 : owner, Event.ET_Health,
                     toddlerEvInfo, toddlerEvInfo.getEventDate() == null ? (isGuest ? new GregorianCalendar() : (GregorianCalendar) mCalendar.clone()) : toddlerEvInfo.getEventDate(), isGuest, null);
             pushZFragment(f);
         } catch (JSONException e) {

@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
+import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
 import com.velvivex.itofoolibrary.common.BaseFragment;
 import com.velvivex.itofoolibrary.common.ZDialogFragment;
@@ -251,7 +252,7 @@ public class PhotoDistribute {
     private void onFormResponse(Pair<String, Network.FormInputStreamObject> pair, JSONObject response) {
         if (!response.has("uploads") || pair == null) return;
         String checkpath = pair.first;
-        JsonPath path_jp = JsonPath.parse(response.toString());
+        DocumentContext path_jp = JsonPath.parse(response.toString());
         String upload_path = (String) path_jp.read(checkpath);
 
         Network.FormInputStreamObject inputStream = pair.second;

@@ -151,7 +151,7 @@ public class DataStoreTest {
         assertEquals("36.8", back._event.optString("temp"));
         assertEquals(9, back._time.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, back._time.get(Calendar.MINUTE));
-        assertEquals(EventInformation.EventState.Remote, back._state);
+        assertEquals(EventInformation.EventState.Normal, back._state);
         // the next day does not hold it
         GregorianCalendar tomorrow = new GregorianCalendar();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);

@@ -311,7 +311,7 @@ public class AttendanceMonthlyFragment extends ZMonthlyTabsFragment {
                         int event_type = child.optInt("type");
                         // type 1 is arrival, type 2 is leave
                         if ((event_type == 1) || (event_type == 2)) {
-                            String friendly_datetime = Network.parseJSONObjectValue(child, "time");
+                            String friendly_datetime = Network.parseStringValue(child, "time", null);
                             GregorianCalendar date = BabyEvent.parseDateTimeValue(friendly_datetime);
                             GregorianCalendar dateInt = BabyEvent.getIntDate(date, true);
                             DayEventData dateData = dateMap.get(dateInt);
