@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The settings tab: account changes (EDITUSER: password, nickname, logo), leaving the community
+ * The settings tab: account changes (EDITUSER: password, nickname, logo, signature), leaving the community
  * (DELKEEPER), notification subscriptions (QUERY/EDITNOTIFICATIONSETTING, kept per user and
  * type, subscribed unless turned off), system notices (QUERYSYSNOTIFICATION, the data file's
  * "sysnotifications"), the update check, the report PDF of an event and delete applications.
@@ -99,11 +99,15 @@ public class SettingEndpoints
 			{
 				Store.put(req.account, "nickname", req.params.optString("nickname"));
 			}
+			if (req.params.has("signature"))
+			{
+				Store.put(req.account, "signature", req.params.optString("signature"));
+			}
 			for (Request.Upload upload : req.uploads)
 			{
-				if ("logo".equals(upload.name))
+				if ("logo".equals(upload.name) || "signature".equals(upload.name))
 				{
-					Store.put(req.account, "logo", req.store.saveFile(upload));
+					Store.put(req.account, upload.name, req.store.saveFile(upload));
 				}
 			}
 			JSONObject result = new JSONObject();

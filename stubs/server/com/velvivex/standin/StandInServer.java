@@ -46,7 +46,8 @@ public class StandInServer
 			LicenceEndpoints::register,
 			ChatEndpoints::register,
 			SettingEndpoints::register,
-			HomeEndpoints::register);
+			HomeEndpoints::register,
+			TopicEndpoints::register);
 
 	private final HttpServer mServer;
 	private final ExecutorService mExecutor;
