@@ -17,7 +17,6 @@ public class HomeEndpoints
 	public static void register(Endpoints e)
 	{
 		e.rest("GET", "/v1/kindergarten/{k}/babyevent/last/", HomeEndpoints::lastEvents);
-		e.command("QUERYGROWTHHISTORY", HomeEndpoints::growthHistory);
 	}
 
 	static Reply lastEvents(Request req)
@@ -67,26 +66,5 @@ public class HomeEndpoints
 			Store.put(last, "time", latest.opt("time"));
 			return last;
 		}
-	}
-
-	static Reply growthHistory(Request req)
-	{
-		int babyId = req.params.optInt("babyid");
-		JSONArray history = new JSONArray();
-		synchronized (req.store)
-		{
-			JSONArray growth = req.store.array("growth");
-			for (int i = 0; i < growth.length(); i++)
-			{
-				JSONObject record = growth.optJSONObject(i);
-				if (record != null && record.optInt("babyid") == babyId)
-				{
-					history.put(record);
-				}
-			}
-		}
-		JSONObject result = new JSONObject();
-		Store.put(result, "history", history);
-		return Reply.ok(result);
 	}
 }

@@ -44,9 +44,12 @@ public class StandInServer
 	private static final List<Consumer<Endpoints>> AREAS = Arrays.asList(
 			SessionEndpoints::register,
 			LicenceEndpoints::register,
-			ChatEndpoints::register,
 			SettingEndpoints::register,
 			HomeEndpoints::register,
+			BabyEventEndpoints::register,
+			StaffEndpoints::register,
+			ImEndpoints::register,
+			InterlocutionEndpoints::register,
 			TopicEndpoints::register);
 
 	private final HttpServer mServer;

@@ -12,21 +12,21 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
- * The question-and-answer topics ("interlocution/service" commands). A topic and a reply are kept
- * alike in "interlocutions": {"id","babyid","userid","identity","nickname","content",
- * "contenttype","createtime","modifytime","verified","readers":[userids]}, a reply also with
- * "replyto" (its topic). The app gets them without "readers" and with its own "read" (1/0).
+ * The question-and-answer topics ("interlocution/service" commands; InterlocutionEndpoints counts
+ * them). Topics are kept in "topics", replies in "topicreplies", alike: {"id","babyid","userid",
+ * "identity","nickname","content","contenttype","createtime","modifytime","verified",
+ * "readers":[userids]}, a reply also with "replyto" (its topic); "verified":1 marks a message
+ * waiting for review. The app gets them without "readers" and with its own "read" (1/0).
  * <ul>
  * <li>QUERYINTERLOCUTIONV2 {"ids":[...]} the messages; {"replyto"} a topic's replies, oldest first;
  * {"verified":1, "page"} the topics waiting for review; {"type", "babyid", "page"} the topics
  * (all, a child's, or those unread), newest first, 20 a page, with their "count".</li>
  * <li>ADDINTERLOCUTION {"babyid","content","contenttype","replyto"} (or a form with a photo) keeps a topic or a
  * reply; a reply makes its topic unread for everyone else. 1093 for staff whose permission has
- * "interlocutionreply":0; "interlocutionreplyaudit":1 keeps it unverified for review.</li>
+ * "interlocutionreply":0; "interlocutionreplyaudit":1 marks it for review.</li>
  * <li>DELINTERLOCUTION {"id"} by its author or identity 3-5, with its replies; else 1093.</li>
  * <li>VERIFYINTERLOCUTION {"id"} by identity 3-5 approves a message waiting for review; else 1093.</li>
- * <li>QUERYINTERLOCUTIONTOPICCOUNT, QUERYINTERLOCUTIONUNREAD, READINTERLOCUTION: counts per child
- * ("counts":[{"babyid","count"}]), "verifiedcount", "unread"; reading adds the user to "readers".</li>
+ * <li>READINTERLOCUTION {"id":[...]} adds the user to the topics' "readers".</li>
  * </ul>
  */
 public class TopicEndpoints
@@ -41,8 +41,6 @@ public class TopicEndpoints
 		e.command("ADDINTERLOCUTION", TopicEndpoints::add);
 		e.command("DELINTERLOCUTION", TopicEndpoints::delete);
 		e.command("VERIFYINTERLOCUTION", TopicEndpoints::verify);
-		e.command("QUERYINTERLOCUTIONTOPICCOUNT", req -> counts(req, false));
-		e.command("QUERYINTERLOCUTIONUNREAD", req -> counts(req, true));
 		e.command("READINTERLOCUTION", TopicEndpoints::read);
 	}
 
@@ -108,11 +106,11 @@ public class TopicEndpoints
 
 	private static boolean isPending(List<JSONObject> all, JSONObject topic)
 	{
-		if (topic.optInt("verified", 1) == 0)
+		if (topic.optInt("verified") == 1)
 			return true;
 		for (JSONObject msg : all)
 		{
-			if (msg.optInt("replyto") == topic.optInt("id") && msg.optInt("verified", 1) == 0)
+			if (msg.optInt("replyto") == topic.optInt("id") && msg.optInt("verified") == 1)
 				return true;
 		}
 		return false;
@@ -152,7 +150,7 @@ public class TopicEndpoints
 			}
 			Store.put(msg, "createtime", now);
 			Store.put(msg, "modifytime", now);
-			Store.put(msg, "verified", permission != null && permission.optInt("interlocutionreplyaudit") == 1 ? 0 : 1);
+			Store.put(msg, "verified", permission != null && permission.optInt("interlocutionreplyaudit") == 1 ? 1 : 0);
 			Store.put(msg, "readers", new JSONArray().put(req.userId()));
 			if (topic != null)
 			{
@@ -160,7 +158,7 @@ public class TopicEndpoints
 				Store.put(topic, "modifytime", now);
 				Store.put(topic, "readers", new JSONArray().put(req.userId()));
 			}
-			req.store.array("interlocutions").put(msg);
+			req.store.array(topic != null ? "topicreplies" : "topics").put(msg);
 		}
 		JSONObject body = new JSONObject();
 		Store.put(body, "message", view(req, msg));
@@ -178,13 +176,18 @@ public class TopicEndpoints
 			int identity = req.account == null ? 0 : req.account.optInt("identity");
 			if (msg.optInt("userid") != req.userId() && (identity < 3 || identity > 5))
 				return Reply.rc(RC_NO_PERMISSION, null);
-			JSONArray kept = new JSONArray();
-			for (JSONObject other : all(req.store))
+			for (String key : new String[] {"topics", "topicreplies"})
 			{
-				if (other.optInt("id") != id && other.optInt("replyto") != id)
-					kept.put(other);
+				JSONArray kept = new JSONArray();
+				JSONArray array = req.store.array(key);
+				for (int i = 0; i < array.length(); i++)
+				{
+					JSONObject other = array.optJSONObject(i);
+					if (other.optInt("id") != id && other.optInt("replyto") != id)
+						kept.put(other);
+				}
+				Store.put(req.store.data(), key, kept);
 			}
-			Store.put(req.store.data(), "interlocutions", kept);
 		}
 		return Reply.ok(new JSONObject());
 	}
@@ -199,58 +202,9 @@ public class TopicEndpoints
 			JSONObject msg = find(req.store, req.params.optInt("id"));
 			if (msg == null)
 				return Reply.rc(RC_NOT_FOUND, null);
-			Store.put(msg, "verified", 1);
+			Store.put(msg, "verified", 0);
 		}
 		return Reply.ok(new JSONObject());
-	}
-
-	static Reply counts(Request req, boolean unreadOnly)
-	{
-		JSONObject body = new JSONObject();
-		JSONArray counts = new JSONArray();
-		int unread = 0;
-		int pending = 0;
-		synchronized (req.store)
-		{
-			List<JSONObject> all = all(req.store);
-			List<Integer> babies = new ArrayList<>();
-			List<Integer> numbers = new ArrayList<>();
-			for (JSONObject topic : all)
-			{
-				if (topic.has("replyto"))
-					continue;
-				if (isPending(all, topic))
-					pending++;
-				boolean isUnread = !isReadBy(topic, req.userId());
-				if (isUnread)
-					unread++;
-				if (unreadOnly && !isUnread)
-					continue;
-				int index = babies.indexOf(topic.optInt("babyid"));
-				if (index < 0)
-				{
-					babies.add(topic.optInt("babyid"));
-					numbers.add(1);
-				}
-				else
-				{
-					numbers.set(index, numbers.get(index) + 1);
-				}
-			}
-			for (int i = 0; i < babies.size(); i++)
-			{
-				JSONObject count = new JSONObject();
-				Store.put(count, "babyid", babies.get(i));
-				Store.put(count, "count", numbers.get(i));
-				counts.put(count);
-			}
-		}
-		Store.put(body, "counts", counts);
-		if (unreadOnly)
-			Store.put(body, "unread", unread);
-		else
-			Store.put(body, "verifiedcount", pending);
-		return Reply.ok(body);
 	}
 
 	static Reply read(Request req)
@@ -268,12 +222,16 @@ public class TopicEndpoints
 		return Reply.ok(new JSONObject());
 	}
 
+	/** The topics, then the replies. */
 	private static List<JSONObject> all(Store store)
 	{
-		JSONArray array = store.array("interlocutions");
 		List<JSONObject> list = new ArrayList<>();
-		for (int i = 0; i < array.length(); i++)
-			list.add(array.optJSONObject(i));
+		for (String key : new String[] {"topics", "topicreplies"})
+		{
+			JSONArray array = store.array(key);
+			for (int i = 0; i < array.length(); i++)
+				list.add(array.optJSONObject(i));
+		}
 		return list;
 	}
 
@@ -298,16 +256,32 @@ public class TopicEndpoints
 		return false;
 	}
 
-	/** The message as the app gets it: without the readers, with its own read mark. */
+	/**
+	 * The message as the app gets it: without the readers, with its own read mark; a topic also
+	 * with "verifiedmaxtime", when the newest of its messages waiting for review was written.
+	 */
 	private static JSONObject view(Request req, JSONObject msg)
 	{
 		JSONObject copy = new JSONObject();
-		for (String key : JSONObject.getNames(msg))
+		for (java.util.Iterator<String> keys = msg.keys(); keys.hasNext();)
 		{
+			String key = keys.next();
 			if (!"readers".equals(key))
 				Store.put(copy, key, msg.opt(key));
 		}
 		Store.put(copy, "read", isReadBy(msg, req.userId()) ? 1 : 0);
+		if (!msg.has("replyto"))
+		{
+			JSONObject newest = null;
+			for (JSONObject other : all(req.store))
+			{
+				boolean pending = other.optInt("verified") == 1 && (other == msg || other.optInt("replyto") == msg.optInt("id"));
+				if (pending && (newest == null || millis(other.optJSONObject("createtime")) > millis(newest)))
+					newest = other.optJSONObject("createtime");
+			}
+			if (newest != null)
+				Store.put(copy, "verifiedmaxtime", newest);
+		}
 		return copy;
 	}
 

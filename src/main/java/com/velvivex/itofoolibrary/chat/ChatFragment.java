@@ -219,7 +219,7 @@ public class ChatFragment extends ChatIMEFragment
 	private static void showContent(JSONObject msg, TextView text, WebImageView image)
 	{
 		View row = (View) text.getParent();
-		row.findViewById(R.id.topic_pending).setVisibility(msg.optInt("verified", 1) == 0 ? View.VISIBLE : View.GONE);
+		row.findViewById(R.id.topic_pending).setVisibility(msg.optInt("verified") == 1 ? View.VISIBLE : View.GONE);
 		boolean isImage = msg.optInt("contenttype") == CONTENT_TYPE_IMAGE;
 		text.setVisibility(isImage ? View.GONE : View.VISIBLE);
 		image.setVisibility(isImage ? View.VISIBLE : View.GONE);

@@ -31,7 +31,7 @@ public class VerifiedChatFragment extends ChatFragment
 	@Override
 	protected boolean onClickMessage(final JSONObject msg)
 	{
-		if (msg == null || msg.optInt("verified", 1) != 0)
+		if (msg == null || msg.optInt("verified") != 1)
 			return false;
 		ZDialogFragment.ZConfirmDialogFragment.newInstance(R.string.topic_approve_confirm_topics, new ZDialogFragment.OnDialogButtonClickListener()
 		{
@@ -59,7 +59,7 @@ public class VerifiedChatFragment extends ChatFragment
 			{
 				if (rc == 0)
 				{
-					Network.jsonObjectPut(msg, "verified", 1);
+					Network.jsonObjectPut(msg, "verified", 0);
 					refreshMessages();
 				}
 				else if (getActivity() != null)
