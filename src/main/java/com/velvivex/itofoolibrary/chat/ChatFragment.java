@@ -94,7 +94,8 @@ public class ChatFragment extends ChatIMEFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 		setBackButton();
-		BabyInformation baby = BabyList.getInstance().getBabyById(mBabyId);
+		BabyList babies = BabyList.getInstance();
+		BabyInformation baby = (babies != null) ? babies.getBabyById(mBabyId) : null;
 		if (baby != null)
 			setCustomTitle(baby.getTitle(getActivity()));
 		else

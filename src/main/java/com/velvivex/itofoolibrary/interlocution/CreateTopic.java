@@ -65,7 +65,8 @@ public class CreateTopic extends ZFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 		setBackButton();
-		BabyInformation baby = BabyList.getInstance().getBabyById(mBabyId);
+		BabyList babies = BabyList.getInstance();
+		BabyInformation baby = (babies != null) ? babies.getBabyById(mBabyId) : null;
 		if (baby != null)
 			setCustomTitle(baby.getTitle(getActivity()));
 		mEditor = view.findViewById(R.id.topic_create_editor);

@@ -54,7 +54,8 @@ public class FeaturedFragment extends ZFragment
 		super.onCreate(savedInstanceState);
 		Bundle args = requireArguments();
 		int babyId = args.getInt(ARG_BABY_ID);
-		mBabyInfo = BabyList.getInstance().getBabyById(babyId);
+		BabyList babies = BabyList.getInstance();
+		mBabyInfo = (babies != null) ? babies.getBabyById(babyId) : null;
 		mDate = (GregorianCalendar) args.getSerializable(ARG_DATE);
 		GregorianCalendar nextDay = (GregorianCalendar) mDate.clone();
 		nextDay.add(Calendar.DATE, 1);
