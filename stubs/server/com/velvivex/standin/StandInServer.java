@@ -50,6 +50,7 @@ public class StandInServer
 			StaffEndpoints::register,
 			ImEndpoints::register,
 			InterlocutionEndpoints::register,
+			PasswordEndpoints::register,
 			TopicEndpoints::register);
 
 	private final HttpServer mServer;

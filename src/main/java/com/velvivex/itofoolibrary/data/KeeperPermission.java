@@ -86,7 +86,7 @@ public class KeeperPermission
 	
 	public boolean isEventAuditEnable()
 	{
-		return flag("eventaudit", true);
+		return flag("eventaudit", false);
 	}
 	
 	public boolean isInterlocutionReplyNeedsAudit()
