@@ -9,8 +9,8 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The settings tab: account changes (EDITUSER: password, nickname, logo), leaving the community
- * (DELKEEPER), the update check, the report PDF of an event and delete applications.
+ * The settings tab: account changes (EDITUSER: password, nickname, logo, signature), leaving the
+ * community (DELKEEPER), the update check, the report PDF of an event and delete applications.
  * The update check is an app-store stand-in: it answers "no update" unless a test's own call to
  * publishVersion names a newer version.
  */
@@ -69,11 +69,15 @@ public class SettingEndpoints
 			{
 				Store.put(req.account, "nickname", req.params.optString("nickname"));
 			}
+			if (req.params.has("signature"))
+			{
+				Store.put(req.account, "signature", req.params.optString("signature"));
+			}
 			for (Request.Upload upload : req.uploads)
 			{
-				if ("logo".equals(upload.name))
+				if ("logo".equals(upload.name) || "signature".equals(upload.name))
 				{
-					Store.put(req.account, "logo", req.store.saveFile(upload));
+					Store.put(req.account, upload.name, req.store.saveFile(upload));
 				}
 			}
 			JSONObject result = new JSONObject();

@@ -50,7 +50,8 @@ public class StandInServer
 			StaffEndpoints::register,
 			ImEndpoints::register,
 			InterlocutionEndpoints::register,
-			PasswordEndpoints::register);
+			PasswordEndpoints::register,
+			TopicEndpoints::register);
 
 	private final HttpServer mServer;
 	private final ExecutorService mExecutor;

@@ -11,7 +11,8 @@ import com.velvivex.itofoolibrary.network.Network;
 
 /**
  * An interlocution topic: {"id", "babyid", "userid", "identity", "replyto", "content",
- * "contenttype", "createtime", "modifytime", "read" (1/0), "verified" (1/0)}.
+ * "contenttype", "createtime", "modifytime", "verifiedmaxtime", "read" (1/0), "verified" (1/0)}.
+ * A time the topic lacks reads as the epoch.
  */
 public class InterlocutionMsg
 {
@@ -48,6 +49,34 @@ public class InterlocutionMsg
 	public int getIdentity()
 	{
 		return Network.parseIntValue(mJson, "identity", 0);
+	}
+	
+	public String getContent()
+	{
+		return Network.parseStringValue(mJson, "content", "");
+	}
+	
+	/** When the topic or a reply to it last changed. */
+	public GregorianCalendar getModified()
+	{
+		return parseTime("modifytime");
+	}
+	
+	/** When the newest of its messages waiting for review was written. */
+	public GregorianCalendar getVerifiedMaxTime()
+	{
+		return parseTime("verifiedmaxtime");
+	}
+	
+	private GregorianCalendar parseTime(String key)
+	{
+		GregorianCalendar time = BabyEvent.parseDateTimeValue(mJson.opt(key));
+		if(null == time)
+		{
+			time = new GregorianCalendar();
+			time.setTimeInMillis(0);
+		}
+		return time;
 	}
 	
 	public boolean isRead()
