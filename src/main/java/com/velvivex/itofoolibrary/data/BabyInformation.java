@@ -1,6 +1,8 @@
 package com.velvivex.itofoolibrary.data;
 
+import java.text.Collator;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.GregorianCalendar;
 
 import org.json.JSONArray;
@@ -21,6 +23,21 @@ import com.velvivex.itofoolibrary.network.Network;
  */
 public class BabyInformation
 {
+	/** Children by name in the locale's order, then by id, so that equal names keep one order. */
+	public static final Comparator<BabyInformation> _comparatorBabies = new Comparator<BabyInformation>()
+	{
+		@Override
+		public int compare(BabyInformation lhs, BabyInformation rhs)
+		{
+			Collator collator = Collator.getInstance();
+			collator.setStrength(Collator.PRIMARY);
+			int ret = collator.compare(lhs._name, rhs._name);
+			if(0 != ret)
+				return ret;
+			return lhs._babyid - rhs._babyid;
+		}
+	};
+	
 	public int _babyid;
 	public String _name;
 	public GregorianCalendar _born;
