@@ -513,9 +513,10 @@ public class BabyEvent
 	
 	/* ********** add, edit, delete ********** */
 	
+	/** Whether the user recorded the event; a new event (null) is the user's own. */
 	public static boolean isEventSelf(EventInformation info)
 	{
-		return null != info && info._userId == Network.getInstance().getUserId();
+		return null == info || info._userId == Network.getInstance().getUserId();
 	}
 	
 	/**
