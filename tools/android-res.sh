@@ -58,8 +58,11 @@ for f in "$LIB_FILES"/*.aar "$LIB_FILES"/*.apklib; do
     unz "$f" -d "$d" 'classes.jar' 'libs/*.jar' 'res/*' 'assets/*' 'AndroidManifest.xml' 'src/*' 'jni/*'
     rm -f "$CLASSES/META-INF/android-libs/$name"
   fi
-  # 1. classes: explode classes.jar and libs/*.jar into target/classes (once per library)
+  # 1. classes: explode classes.jar and libs/*.jar into target/classes (once per library).
+  # richeditor-android: the app uses a fork whose RichEditor is a stand-in in stubs/src (it takes the
+  # served class's place); only the served res and assets are used.
   stamp=$CLASSES/META-INF/android-libs/$name
+  case $name in richeditor-android-*) mkdir -p "$(dirname "$stamp")"; touch "$stamp" ;; esac
   if [ ! -f "$stamp" ]; then
     for j in "$d/classes.jar" "$d"/libs/*.jar; do
       [ -f "$j" ] || continue

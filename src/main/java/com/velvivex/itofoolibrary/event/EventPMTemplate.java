@@ -56,8 +56,11 @@ public abstract class EventPMTemplate extends EventModelBaseTemplate {
 
 	@Override
 	public void onDestroyView() {
+		// The widgets go with the view: their UI data is let go, so that the next view's resetUI
+		// does not uninit it again.
 		if (mPMEvent.uiData != null) {
 			mPMEvent.uiData.unInitWidget();
+			mPMEvent.uiData = null;
 		}
 		super.onDestroyView();
 	}
