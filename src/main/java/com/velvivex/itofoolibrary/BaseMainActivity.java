@@ -5,11 +5,14 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 
 import com.velvivex.itofoolibrary.common.ActionBarBaseActivity;
 import com.velvivex.itofoolibrary.common.ZDialogFragment;
 import com.velvivex.itofoolibrary.common.ZFragment;
 import com.velvivex.itofoolibrary.network.Network;
+
+import org.json.JSONObject;
 
 /**
  * The app's main activity: it starts on the splash, then shows login or home as the login state
@@ -45,12 +48,33 @@ public abstract class BaseMainActivity extends ActionBarBaseActivity
 		}
 	};
 
+	/** A login or logout while the screen is in front switches between home and the login screen. */
+	private final Network.OnVariableChangeObserver mLoginObserver = new Network.OnVariableChangeObserver()
+	{
+		@Override
+		public void onKeyChangedListener(String key, JSONObject value)
+		{
+			runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+					{
+						onLoginOkChanged();
+					}
+				}
+			});
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fragment_stack);
 		Network.getInstance().addNotificationObserver(mNotificationObserver);
+		Network.getInstance().addObserverForKey("loginOK", mLoginObserver);
 		// After a recreation the fragment manager brings back the screens.
 		if (savedInstanceState == null)
 		{
@@ -62,6 +86,7 @@ public abstract class BaseMainActivity extends ActionBarBaseActivity
 	protected void onDestroy()
 	{
 		Network.getInstance().removeNotificationObserver(mNotificationObserver);
+		Network.getInstance().removeObserverForKey("loginOK", mLoginObserver);
 		super.onDestroy();
 	}
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.velvivex.itofoolibrary.util.PermissionUtility;
 import com.velvivex.standin.StandInServer;
 import com.velvivex.toddlercare.children.ChildrenFragment;
 import com.velvivex.toddlercare.home.TabsFragment;
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,6 +41,8 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         mServer = StandInServer.start();
+        // The user answers the notification prompt that login asks for.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtility.getLoginPermissions());
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         // The splash stays a second, then the login screen comes.
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
