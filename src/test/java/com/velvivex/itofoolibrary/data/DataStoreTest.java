@@ -85,6 +85,7 @@ public class DataStoreTest {
         BabyEvent.sInstance.delDelegate(listener);
         BabyEvent.sInstance.onLogout();
         CommunityPermission.getInstance().onLogout();
+        KeeperList.getInstance().onLogout();
         GroupList.sInstance.onLogout();
         Network.getInstance().logout();
         server.stop();
@@ -250,6 +251,37 @@ public class DataStoreTest {
         } finally {
             list.delDelegate(push);
             list.delDelegate(sync);
+        }
+    }
+
+    @Test
+    public void staffListAndUnitManagerRefreshFromTheServer() throws Exception {
+        final int[] answered = {0};
+        KeeperList.ToddlerCareListDelegate delegate = errorCode -> {
+            assertEquals(0, errorCode);
+            answered[0]++;
+        };
+        KeeperList list = KeeperList.getInstance();
+        list.addDelegate(delegate);
+        try {
+            KeeperList.queryToddlerList(1);
+            awaitTrue(waitFor(answered, 1));
+            assertEquals(4, list.getToddlerCount());
+            assertEquals(1002, KeeperList.unitManager.userId);
+            assertEquals(null, list.getKeeperByAccount("new@standin.test"));
+
+            synchronized (server.getStore()) {
+                Store.put(server.getStore().findUser(1002), "identity", 2);
+                server.getStore().array("staff").put(new JSONObject().put("userid", 1010).put("account", "new@standin.test")
+                        .put("nickname", "Fay Head").put("identity", 3).put("communityid", 1));
+            }
+            KeeperList.queryToddlerList(1);
+            awaitTrue(waitFor(answered, 2));
+            assertEquals(5, list.getToddlerCount());
+            assertEquals(1010, KeeperList.unitManager.userId);
+            assertEquals(1010, list.getKeeperByAccount("NEW@standin.test").userId);
+        } finally {
+            list.delDelegate(delegate);
         }
     }
 
