@@ -11,7 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** An event stored by a newer app is hidden behind "update the app"; others are shown. */
+/**
+ * An event stored by a newer app is hidden behind "update the app"; others are shown. Asked as the
+ * event list asks it before opening an event.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class EventVersionTest {
@@ -23,11 +26,11 @@ public class EventVersionTest {
     @Test
     public void onlyAVersionAboveTheKnownOneIsNewer() throws Exception {
         int known = EventVersion.EV_QUESTIONNAIRE_V2;
-        assertFalse(EventVersion.isNewerThanApp(event(ItofooProtocol.BabyEvent.QUESTIONNAIRE, known)));
-        assertTrue(EventVersion.isNewerThanApp(event(ItofooProtocol.BabyEvent.QUESTIONNAIRE, known + 1)));
-        assertFalse(EventVersion.isNewerThanApp(event(ItofooProtocol.BabyEvent.TEMPERATURE, null)));
+        assertFalse(Event.sInstance.isOldEventVersion(event(ItofooProtocol.BabyEvent.QUESTIONNAIRE, known)));
+        assertTrue(Event.sInstance.isOldEventVersion(event(ItofooProtocol.BabyEvent.QUESTIONNAIRE, known + 1)));
+        assertFalse(Event.sInstance.isOldEventVersion(event(ItofooProtocol.BabyEvent.TEMPERATURE, null)));
         // a type without a version of its own knows version 0
-        assertTrue(EventVersion.isNewerThanApp(event(ItofooProtocol.BabyEvent.SLEEP, 1)));
-        assertFalse(EventVersion.isNewerThanApp(null));
+        assertTrue(Event.sInstance.isOldEventVersion(event(ItofooProtocol.BabyEvent.SLEEP, 1)));
+        assertFalse(Event.sInstance.isOldEventVersion(null));
     }
 }

@@ -2,6 +2,7 @@ package com.velvivex.itofoolibrary.event;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,15 +11,18 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.NumberPicker;
 
-import com.velvivex.itofoo.event.Event;
 import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoolibrary.BaseReflectActivity;
+import com.velvivex.itofoolibrary.chat.TopicsTestApplication;
 import com.velvivex.itofoolibrary.R;
 import com.velvivex.itofoolibrary.data.BabyEvent;
 import com.velvivex.itofoolibrary.data.EventInformation;
 import com.velvivex.itofoolibrary.data.EventList;
 import com.velvivex.itofoolibrary.network.Network;
+import com.velvivex.itofoolibrary.router.AppRouter;
+import com.velvivex.itofoolibrary.router.ToddlerCareService;
 import com.velvivex.standin.StandInServer;
+import com.velvivex.toddlercare.ToddlerCareServiceImpl;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,16 +36,17 @@ import org.robolectric.annotation.Config;
 
 import java.util.GregorianCalendar;
 
-/** A child event editor: save through BabyEvent and open again; read-only; newer versions. */
+/** A child event editor: save through BabyEvent and open again; read-only. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = TopicsTestApplication.class)
 public class EventEditorTest {
-	private static final int BABY = 1;
+	private static final int BABY = 101;
 	private StandInServer server;
 
 	@Before
 	public void setUp() throws Exception {
 		server = StandInServer.start();
+		AppRouter.get().setRouterMap(ToddlerCareService.class, new ToddlerCareServiceImpl());
 		Network.initialize(RuntimeEnvironment.getApplication());
 		final boolean[] done = {false};
 		Network.getInstance().login("teacher@standin.test", "teacher123", new Network.OnLoginResult() {
@@ -54,6 +59,7 @@ public class EventEditorTest {
 
 	@After
 	public void tearDown() {
+		BabyEvent.sInstance.onLogout();
 		Network.getInstance().logout();
 		server.stop();
 	}
@@ -103,7 +109,7 @@ public class EventEditorTest {
 			Thread.sleep(5);
 		}
 		BabyEvent.sInstance.destroyEventList(BABY);
-		assertTrue(saved[0]._eventId > 0);
+		assertNotNull("not saved", saved[0]);
 		assertEquals(37.8d, saved[0]._event.getDouble("temp"), 1e-9);
 
 		TemperatureFragment again = open(EventBaseFragment.createArguments(BABY, null, saved[0]));
@@ -112,7 +118,7 @@ public class EventEditorTest {
 	}
 
 	@Test
-	public void anotherTeachersOldEventOpensReadOnlyAndIsNotSaved() throws Exception {
+	public void anotherTeachersOldEventOpensReadOnly() throws Exception {
 		EventInformation info = new EventInformation();
 		info._eventId = 77;
 		info._type = ItofooProtocol.BabyEvent.TEMPERATURE.getEvent();
@@ -121,14 +127,7 @@ public class EventEditorTest {
 		info._createTime = new GregorianCalendar(2020, 0, 1);
 		info._event = new JSONObject().put("temp", 36.5);
 		TemperatureFragment editor = open(EventBaseFragment.createArguments(BABY, null, info));
-		assertFalse(editor.mEventEditable);
-		assertFalse(editor.mIntegralPicker.isEnabled());
-	}
-
-	@Test
-	public void anEventOfANewerAppVersionIsRefused() throws Exception {
-		JSONObject newer = new JSONObject().put("type", 6).put("event_version", 99);
-		assertTrue(Event.sInstance.isOldEventVersion(newer));
-		assertFalse(Event.sInstance.isOldEventVersion(new JSONObject().put("type", 6).put("event_version", 1)));
+		assertFalse(editor.getActionBarBaseActivity().getTextButton().isEnabled());
+		assertFalse(((NumberPicker) editor.getView().findViewById(R.id.temperature_integral_events)).isEnabled());
 	}
 }

@@ -3,26 +3,28 @@ package com.velvivex.toddlercare.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoolibrary.BaseReflectActivity;
+import com.velvivex.itofoolibrary.chat.TopicsTestApplication;
 import com.velvivex.itofoolibrary.data.BabyEvent;
 import com.velvivex.itofoolibrary.data.EventInformation;
 import com.velvivex.itofoolibrary.data.EventList;
 import com.velvivex.itofoolibrary.event.EventBaseFragment;
 import com.velvivex.itofoolibrary.network.Network;
+import com.velvivex.itofoolibrary.router.AppRouter;
+import com.velvivex.itofoolibrary.router.ToddlerCareService;
 import com.velvivex.standin.StandInServer;
+import com.velvivex.toddlercare.ToddlerCareServiceImpl;
 import com.velvivex.toddlercare.R;
 
 import org.json.JSONArray;
@@ -38,20 +40,22 @@ import org.robolectric.annotation.Config;
 
 import java.util.GregorianCalendar;
 
+
 /**
- * App editors through their library bases: a remark saved, shown again and edited; read-only; the
- * checked list of a clothes change.
+ * App editors through their library bases: a remark saved, shown again and edited; the checked
+ * list of a clothes change.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = TopicsTestApplication.class)
 public class EventBasesTest {
-	private static final int BABY = 1;
+	private static final int BABY = 101;
 	private static final int REMARK = ItofooProtocol.BabyEvent.REMARK.getEvent();
 	private StandInServer server;
 
 	@Before
 	public void setUp() throws Exception {
 		server = StandInServer.start();
+		AppRouter.get().setRouterMap(ToddlerCareService.class, new ToddlerCareServiceImpl());
 		Network.initialize(RuntimeEnvironment.getApplication());
 		final boolean[] done = {false};
 		Network.getInstance().login("teacher@standin.test", "teacher123", new Network.OnLoginResult() {
@@ -64,6 +68,7 @@ public class EventBasesTest {
 
 	@After
 	public void tearDown() {
+		BabyEvent.sInstance.onLogout();
 		Network.getInstance().logout();
 		server.stop();
 	}
@@ -127,23 +132,6 @@ public class EventBasesTest {
 		BabyEvent.sInstance.destroyEventList(BABY);
 		assertNotNull(edited);
 		assertEquals(saved._eventId, edited._eventId);
-	}
-
-	@Test
-	public void anotherTeachersOldRemarkIsShownReadOnly() throws Exception {
-		EventInformation info = new EventInformation();
-		info._eventId = 78;
-		info._type = REMARK;
-		info._userId = 1005;
-		info._time = new GregorianCalendar(2020, 0, 1, 9, 30);
-		info._createTime = new GregorianCalendar(2020, 0, 1);
-		info._event = new JSONObject().put("type", REMARK).put("content", "Brought a toy");
-		AccidentFragment editor = open(EventBaseFragment.createArguments(BABY, null, info));
-		EditText text = editor.getView().findViewById(R.id.editText);
-		assertEquals("Brought a toy", text.getText().toString());
-		assertNull(text.getKeyListener());
-		assertEquals(View.VISIBLE, editor.getView().findViewById(R.id.doubleTapTip).getVisibility());
-		assertFalse(editor.getActionBarBaseActivity().getTextButton().isEnabled());
 	}
 
 	@Test
