@@ -90,7 +90,8 @@ for f in "$LIB_FILES"/*.aar "$LIB_FILES"/*.apklib; do
   [ -d "$d/assets" ] && asset_args+=(-A "$d/assets")
 done
 
-# The app uses a fork of Android-PullToRefresh; the served apklib lacks the fork's setImmediateLabel:
+# The app uses a fork of Android-PullToRefresh; the served apklib lacks the fork's setImmediateLabel and
+# its refresh listener call on setRefreshing():
 # patch the copied sources (the fork's header grid view is a stand-in in stubs/src).
 if [ -f "$APKLIB_SRC/com/handmark/pulltorefresh/library/ILoadingLayout.java" ]; then
   patch -s -p1 -d "$APKLIB_SRC" < "$BASE/tools/pulltorefresh-fork.patch"

@@ -46,6 +46,7 @@ public class StandInServer
 			LicenceEndpoints::register,
 			SettingEndpoints::register,
 			HomeEndpoints::register,
+			CommunityEndpoints::register,
 			BabyEventEndpoints::register,
 			StaffEndpoints::register,
 			ImEndpoints::register,

@@ -1,17 +1,24 @@
 package com.velvivex.toddlercare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkManager;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvivex.itofoolibrary.util.PermissionUtility;
 import com.velvivex.standin.StandInServer;
 import com.velvivex.toddlercare.children.ChildrenFragment;
@@ -41,6 +48,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         mServer = StandInServer.start();
+        startProviders();
         // The user answers the notification prompt that login asks for.
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtility.getLoginPermissions());
         mController = Robolectric.buildActivity(MainActivity.class).setup();
@@ -68,6 +76,50 @@ public class MainActivityTest {
     }
 
     @Test
+    public void childrenTabListsTheTeachersClass() {
+        MainActivity activity = mController.get();
+        logIn(activity, "teacher@standin.test", "teacher123");
+        // The children of the stand-in's data in the class the teacher owns (Bunny Class), and no other.
+        waitFor(() -> childrenListText(activity).contains("Leo Wang"));
+
+        String listed = childrenListText(activity);
+        assertTrue(listed, listed.contains("Bunny Class") && listed.contains("Mia Chen"));
+        assertFalse(listed, listed.contains("Ava Lin") || listed.contains("Panda Class"));
+    }
+
+    /** The words of every row of the children tab's list (its "all" page), or "" before it is shown. */
+    private static String childrenListText(MainActivity activity) {
+        TabsFragment tabs = activity.getOnlineFragment() == null ? null : activity.getOnlineFragment().getHomeTabs();
+        Fragment children = tabs == null ? null : tabs.getCurrentFragment();
+        Fragment all = children == null ? null
+                : children.getChildFragmentManager().findFragmentByTag(ChildrenFragment.TAG_FRAGMENT_BABY_ALL);
+        if (all == null || all.getView() == null) {
+            return "";
+        }
+        ListView list = ((PullToRefreshListView) all.requireView().findViewById(R.id.listView)).getRefreshableView();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            // A row of the tile view is a grid, which makes its cells when it is laid out.
+            View row = list.getAdapter().getView(i, null, list);
+            row.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+            appendText(row, text);
+        }
+        return text.toString();
+    }
+
+    private static void appendText(View view, StringBuilder text) {
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                appendText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    @Test
     public void wrongPasswordShowsLoginError() {
         MainActivity activity = mController.get();
         logIn(activity, "teacher@standin.test", "wrong");
@@ -81,7 +133,17 @@ public class MainActivityTest {
         assertNull(activity.getOnlineFragment());
     }
 
-    private static void logIn(MainActivity activity, String account, String password) {
+    /**
+     * Starts the manifest's androidx.startup provider (WorkManager), which a device starts with the program and
+     * Robolectric does not; WorkManager is a static, so it is started once a JVM.
+     */
+    static void startProviders() {
+        if (!WorkManager.isInitialized()) {
+            Robolectric.setupContentProvider(InitializationProvider.class);
+        }
+    }
+
+    static void logIn(MainActivity activity, String account, String password) {
         LoginFragment login = activity.getLoginFragment();
         assertNotNull("the login screen follows the splash", login);
         View root = login.requireView();
@@ -95,7 +157,7 @@ public class MainActivityTest {
     }
 
     /** The stand-in answers on its own threads; the app hears it on the main looper. */
-    private static void waitFor(BooleanSupplier done) {
+    static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             try {

@@ -56,7 +56,8 @@ public class TabsFragment extends BaseFragment {
         mTabHost.setup(requireContext(), getChildFragmentManager(), R.id.home_tab_content);
         LayoutInflater inflater = LayoutInflater.from(requireContext());
         for (int i = 0; i < TAB_TAGS.length; i++) {
-            View indicator = inflater.inflate(R.layout.home_tab_indicator, mTabHost.getTabWidget(), false);
+            // Without a parent the indicator takes TabWidget's own layout: the tabs share the row evenly.
+            View indicator = inflater.inflate(R.layout.home_tab_indicator, null);
             ((TextView) indicator.findViewById(R.id.home_tab_title)).setText(TAB_TITLES[i]);
             TabHost.TabSpec spec = mTabHost.newTabSpec(TAB_TAGS[i]).setIndicator(indicator);
             // The tabs keep their state in their arguments, so each gets a bundle of its own.
