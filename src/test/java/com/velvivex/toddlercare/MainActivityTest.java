@@ -87,6 +87,20 @@ public class MainActivityTest {
         assertFalse(listed, listed.contains("Ava Lin") || listed.contains("Panda Class"));
     }
 
+    @Test
+    public void childrenTabKeepsItsBarAndDropsTheServerTipOnceTheGroupsSync() {
+        MainActivity activity = mController.get();
+        logIn(activity, "teacher@standin.test", "teacher123");
+        waitFor(() -> childrenListText(activity).contains("Leo Wang"));
+
+        // The login screen goes after its exit animation, when the tab has set its own bar.
+        assertNotNull(activity.getActionBar().getCustomView().findViewById(R.id.segmentControl));
+        Fragment all = activity.getOnlineFragment().getHomeTabs().getCurrentFragment()
+                .getChildFragmentManager().findFragmentByTag(ChildrenFragment.TAG_FRAGMENT_BABY_ALL);
+        // The tip shown while the group list was first asked for goes when the IM gateway answers.
+        waitFor(() -> !all.requireView().findViewById(R.id.tv_network_error).isShown());
+    }
+
     /** The words of every row of the children tab's list (its "all" page), or "" before it is shown. */
     private static String childrenListText(MainActivity activity) {
         TabsFragment tabs = activity.getOnlineFragment() == null ? null : activity.getOnlineFragment().getHomeTabs();

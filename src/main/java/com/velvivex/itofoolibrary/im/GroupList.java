@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import android.location.Location;
 
 import com.velvivex.itofoolibrary.data.BabyList;
+import com.velvivex.itofoolibrary.network.NetWorkStateListener;
 import com.velvivex.itofoolibrary.network.Network;
 
 /**
@@ -196,6 +197,14 @@ public class GroupList
 				delegate.onWebSocketConnecting();
 			else
 				delegate.onWebSocketClose();
+		}
+		// The lists' "cannot reach the server" tips follow the channel as they follow the device's network.
+		for(NetWorkStateListener listener : delegates(NetWorkStateListener.class))
+		{
+			if(status == WS_STATUS_OPEN)
+				listener.onNetWorkOpen();
+			else if(status == WS_STATUS_CLOSED)
+				listener.onNetWorkClose();
 		}
 	}
 	

@@ -58,6 +58,7 @@ public class LoginFragment extends ZFragment implements LocationChooseFragment.I
     private CheckBox cb_agree;
 
     private TextView tv_agree;
+    private View mTitleView;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -164,13 +165,16 @@ public class LoginFragment extends ZFragment implements LocationChooseFragment.I
     @Override
     public void onDestroyView() {
         // initView replaces the action bar's custom view, so restore the title view before the
-        // view goes away.
-        getActionBarBaseActivity().restoreTitleCustomView();
+        // view goes away, unless the next screen (whose view comes first while this one's exit
+        // animation runs) has set its own already.
+        if (getActionBarBaseActivity().getActionBar().getCustomView() == mTitleView)
+            getActionBarBaseActivity().restoreTitleCustomView();
         super.onDestroyView();
     }
 
     private void initView() {
         getActionBarBaseActivity().getActionBar().setCustomView(R.layout.actionbar_login);
+        mTitleView = getActionBarBaseActivity().getActionBar().getCustomView();
         String name = Network.getInstance().getUserName();
         // Prefill the stored account and put the caret at the end of the name.
         if(name != null) {
