@@ -62,6 +62,7 @@ public class CommunityEndpoints
 				}
 				JSONObject info = new JSONObject(community.toString());
 				info.remove("applications");
+				info.remove("permit");
 				JSONObject entry = new JSONObject();
 				Store.put(entry, "info", info);
 				if (all)

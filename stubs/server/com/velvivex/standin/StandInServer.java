@@ -44,6 +44,7 @@ public class StandInServer
 	private static final List<Consumer<Endpoints>> AREAS = Arrays.asList(
 			SessionEndpoints::register,
 			LicenceEndpoints::register,
+			WorkTimeEndpoints::register,
 			SettingEndpoints::register,
 			HomeEndpoints::register,
 			CommunityEndpoints::register,
