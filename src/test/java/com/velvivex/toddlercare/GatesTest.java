@@ -131,7 +131,7 @@ public class GatesTest {
         return null;
     }
 
-    /** The app's work-time timers run on real time (Robolectric keeps System and Thread.sleep on its own clock). */
+    /** The app's work-time timers (java.util.Timer) run on real time, so the wait is counted in real time. */
     private static void waitFor(BooleanSupplier done, int seconds) {
         Instant deadline = Instant.now().plusSeconds(seconds);
         while (!done.getAsBoolean() && Instant.now().isBefore(deadline)) {
