@@ -90,7 +90,7 @@ public abstract class EventModelBaseTemplate extends EventBaseFragment {
 		 * A date with time: the image button opens the date-time dialog, whose result goes to
 		 * modifyDateTime.
 		 */
-		public abstract class Unit_ChoiceDateTimeView implements NumberTimePicker.OnValueChangeListener {
+		public class Unit_ChoiceDateTimeView implements NumberTimePicker.OnValueChangeListener {
 			public ChoiceDateTimeView choiceDateTimeView;
 			public GregorianCalendar dateTime = new GregorianCalendar();
 
@@ -103,6 +103,15 @@ public abstract class EventModelBaseTemplate extends EventBaseFragment {
 			public void initDateFromInformation(EventInformation info) {
 				if (info != null && info._time != null) {
 					dateTime = (GregorianCalendar) info._time.clone();
+				}
+			}
+
+			/** The time of the event, or of the event date for a new one (null). */
+			public void initDate(EventInformation info) {
+				if (info == null) {
+					initDateFromEventDate();
+				} else {
+					initDateFromInformation(info);
 				}
 			}
 
@@ -128,7 +137,12 @@ public abstract class EventModelBaseTemplate extends EventBaseFragment {
 				modifyDateTime(choiceDateTimeView.getCalendar());
 			}
 
-			public abstract void modifyDateTime(GregorianCalendar dateTime);
+			/** Takes the picked time, except while the screen is being filled. */
+			public void modifyDateTime(GregorianCalendar dateTime) {
+				if (!mReseting) {
+					this.dateTime = dateTime;
+				}
+			}
 		}
 	}
 
