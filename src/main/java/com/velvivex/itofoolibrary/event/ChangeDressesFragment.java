@@ -6,10 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.velvivex.itofoolibrary.R;
-import com.velvivex.itofoolibrary.data.EventInformation;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Change of clothes: the reasons (options of the type) as a checked list with free text and a
@@ -30,76 +26,14 @@ public class ChangeDressesFragment extends EventModelTemplate {
 		super.resetUI();
 	}
 
-	public class UIAggregate extends UIData {
-		public InnerMultiCheckedElseNoteListView unitListView = new InnerMultiCheckedElseNoteListView();
-		public Unit_ChoiceDateTimeView unitChoiceDateTimeView = new Unit_ChoiceDateTimeView() {
-			@Override
-			public void modifyDateTime(java.util.GregorianCalendar dateTime) {
-				if (!mReseting) {
-					this.dateTime = dateTime;
-				}
-			}
-		};
-
-		@Override
-		public void parse(EventInformation eventInfo) {
-			if (eventInfo == null) {
-				unitChoiceDateTimeView.initDateFromEventDate();
-			} else {
-				unitChoiceDateTimeView.initDateFromInformation(eventInfo);
-			}
-			unitListView.initArraySubFromInformation(eventInfo);
+	public class UIAggregate extends DateTimeCheckedNoteUIData {
+		public UIAggregate() {
+			unitListView = new InnerMultiCheckedElseNoteListView();
 		}
 
-		@Override
-		public void initWidget(View view) {
-			unitChoiceDateTimeView.initWidget(view, R.id.choiceDateTimeView);
-			unitListView.editable = mEventEditable;
-			unitListView.initWidget(view, R.id.listView, R.id.note);
-		}
-
-		@Override
-		public void flush() {
-			unitChoiceDateTimeView.flush();
-			unitListView.flush();
-		}
-
-		@Override
-		public void updateRelationShip() {
-			unitListView.editable = mEventEditable;
-			if (mEventEditable) {
-				enableRightTextButton(!unitListView.isEmpty());
-			} else {
-				unitChoiceDateTimeView.choiceDateTimeView.getImageButton().setVisibility(View.INVISIBLE);
-				applyEditTextReadOnly(unitListView.unitNote.editText, mBabyId);
-				enableRightTextButton(false);
-			}
-		}
-
-		@Override
-		public void writeTo(EventInformation eventInfo) {
-			eventInfo._time = (java.util.GregorianCalendar) unitChoiceDateTimeView.dateTime.clone();
-			JSONObject event = new JSONObject();
-			try {
-				event.put("type", mEventType.getEvent());
-				unitListView.writeTo(event);
-				checkSetBatchEvent(event);
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-			eventInfo._event = event;
-		}
-
-		public class InnerMultiCheckedElseNoteListView extends MultiCheckedElseNoteListView {
+		public class InnerMultiCheckedElseNoteListView extends DateTimeCheckedNoteUIData.InnerMultiCheckedElseNoteListView {
 			public InnerMultiCheckedElseNoteListView() {
 				keyContent = "reason";
-			}
-
-			@Override
-			public void onCheckedChanged() {
-				if (!mReseting) {
-					updateRelationShip();
-				}
 			}
 		}
 	}

@@ -172,4 +172,59 @@ public abstract class EventModelTemplate extends EventModelBaseTemplate {
 			unitContent.unInitWidget();
 		}
 	}
+
+	/**
+	 * A time and the options of the type as a checked list with free text and a note (R.id.listView,
+	 * R.id.note), saved as {"type", keyContent:[names], "else", "note"}. Saving needs a checked name
+	 * or some text.
+	 */
+	public class DateTimeCheckedNoteUIData extends DateTimeUIData {
+		public MultiCheckedElseNoteListView unitListView = new InnerMultiCheckedElseNoteListView();
+
+		@Override
+		public void parse(EventInformation eventInfo) {
+			super.parse(eventInfo);
+			unitListView.initArraySubFromInformation(eventInfo);
+		}
+
+		@Override
+		public void initWidget(View view) {
+			super.initWidget(view);
+			unitListView.editable = mEventEditable;
+			unitListView.initWidget(view, R.id.listView, R.id.note);
+		}
+
+		@Override
+		public void flush() {
+			super.flush();
+			unitListView.flush();
+		}
+
+		@Override
+		public void updateRelationShip() {
+			unitListView.editable = mEventEditable;
+			if (mEventEditable) {
+				enableRightTextButton(!unitListView.isEmpty());
+			} else {
+				hideTimeButton();
+				applyEditTextReadOnly(unitListView.unitNote.editText, mBabyId);
+				enableRightTextButton(false);
+			}
+		}
+
+		@Override
+		protected void writeEvent(JSONObject event) throws JSONException {
+			unitListView.writeTo(event);
+			checkSetBatchEvent(event);
+		}
+
+		public class InnerMultiCheckedElseNoteListView extends MultiCheckedElseNoteListView {
+			@Override
+			public void onCheckedChanged() {
+				if (!mReseting) {
+					updateRelationShip();
+				}
+			}
+		}
+	}
 }
