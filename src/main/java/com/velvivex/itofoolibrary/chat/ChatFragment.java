@@ -353,38 +353,17 @@ public class ChatFragment extends ChatIMEFragment
 	}
 
 	@Override
-	public void onPhotoCropped(final Uri uri)
+	public void onPhotoCropped(Uri uri)
 	{
-		if (uri == null)
-			return;
-		runOnResume(new BaseFragment.DoItOnResume()
-		{
-			@Override
-			public void doIt()
-			{
-				mInputBox.getInputManager().showHideAdditional(false, true);
-				sendImage(uri);
-			}
-		});
+		if (uri != null)
+			sendPhotosOnResume(mInputBox, new Uri[]{uri});
 	}
 
 	@Override
-	public void onPhotoCropped(final Uri[] uris)
+	public void onPhotoCropped(Uri[] uris)
 	{
-		if (uris == null || uris.length == 0)
-			return;
-		runOnResume(new BaseFragment.DoItOnResume()
-		{
-			@Override
-			public void doIt()
-			{
-				if (uris.length > getMaxPhotosCount())
-					showAlertPhotosNumberLimited();
-				mInputBox.getInputManager().showHideAdditional(false, true);
-				for (int i = 0; i < uris.length && i < getMaxPhotosCount(); i++)
-					sendImage(uris[i]);
-			}
-		});
+		if (uris != null && uris.length > 0)
+			sendPhotosOnResume(mInputBox, uris);
 	}
 
 	private void deleteReply(final ReplyItem item)

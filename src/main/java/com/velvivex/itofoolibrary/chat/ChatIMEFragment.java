@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import com.velvivex.itofoolibrary.R;
+import com.velvivex.itofoolibrary.common.BaseFragment;
 import com.velvivex.itofoolibrary.common.ZDialogFragment;
 import com.velvivex.itofoolibrary.photocropper.BasePhotoCropFragment;
 import com.velvivex.itofoolibrary.photocropper.CropParams;
@@ -43,6 +44,26 @@ public abstract class ChatIMEFragment extends BasePhotoCropFragment
 	{
 		String text = getString(R.string.chat_photos_limited_chat, getMaxPhotosCount());
 		ZDialogFragment.ZAlertViewFragment.newInstance(text).show(getParentFragmentManager(), TAG_ALERT_PHOTOS_LIMITED);
+	}
+
+	/**
+	 * Sends the photos taken or picked once the screen is back, closing the extra panel of
+	 * inputBox: at most getMaxPhotosCount, with the limit alert when there are more.
+	 */
+	protected void sendPhotosOnResume(final ChatInputBox inputBox, final Uri[] uris)
+	{
+		runOnResume(new BaseFragment.DoItOnResume()
+		{
+			@Override
+			public void doIt()
+			{
+				if (uris.length > getMaxPhotosCount())
+					showAlertPhotosNumberLimited();
+				inputBox.getInputManager().showHideAdditional(false, true);
+				for (int i = 0; i < uris.length && i < getMaxPhotosCount(); i++)
+					sendImage(uris[i]);
+			}
+		});
 	}
 
 	/** The photo button of the input box: take a photo or pick some from the gallery. */

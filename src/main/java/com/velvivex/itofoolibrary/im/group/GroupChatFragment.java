@@ -19,7 +19,6 @@ import com.velvivex.itofoolibrary.R;
 import com.velvivex.itofoolibrary.chat.ChatInputBox;
 import com.velvivex.itofoolibrary.chat.ChatMessageImageViewer;
 import com.velvivex.itofoolibrary.chat.ImeDetectLinearLayout;
-import com.velvivex.itofoolibrary.common.BaseFragment;
 import com.velvivex.itofoolibrary.common.WebImageView;
 import com.velvivex.itofoolibrary.common.ZDialogFragment;
 import com.velvivex.itofoolibrary.data.Mime;
@@ -267,38 +266,17 @@ public class GroupChatFragment extends BaseChatFragment implements GroupList.IGr
 	}
 
 	@Override
-	public void onPhotoCropped(final Uri uri)
+	public void onPhotoCropped(Uri uri)
 	{
-		if (uri == null)
-			return;
-		runOnResume(new BaseFragment.DoItOnResume()
-		{
-			@Override
-			public void doIt()
-			{
-				mInputBox.getInputManager().showHideAdditional(false, true);
-				sendImage(uri);
-			}
-		});
+		if (uri != null)
+			sendPhotosOnResume(mInputBox, new Uri[]{uri});
 	}
 
 	@Override
-	public void onPhotoCropped(final Uri[] uris)
+	public void onPhotoCropped(Uri[] uris)
 	{
-		if (uris == null || uris.length == 0)
-			return;
-		runOnResume(new BaseFragment.DoItOnResume()
-		{
-			@Override
-			public void doIt()
-			{
-				if (uris.length > getMaxPhotosCount())
-					showAlertPhotosNumberLimited();
-				mInputBox.getInputManager().showHideAdditional(false, true);
-				for (int i = 0; i < uris.length && i < getMaxPhotosCount(); i++)
-					sendImage(uris[i]);
-			}
-		});
+		if (uris != null && uris.length > 0)
+			sendPhotosOnResume(mInputBox, uris);
 	}
 
 	@Override
