@@ -81,23 +81,29 @@ public class MedicineEditV2Fragment extends ZFragment {
 			format.setTimeZone(TimeZone.getTimeZone(zone));
 		}
 		for (MedicineV2.Instruction instruction : mMedicine.instruction) {
-			LinearLayout row = new LinearLayout(inflater.getContext());
-			TextView time = new TextView(inflater.getContext());
-			time.setText(instruction.time == null ? "" : format.format(instruction.time.getTime()));
-			row.addView(time, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-			CheckBox given = new CheckBox(inflater.getContext());
-			given.setText(R.string.medicine_given_events2);
-			given.setChecked(instruction.signer != null);
-			row.addView(given);
-			CheckBox noFeed = new CheckBox(inflater.getContext());
-			noFeed.setText(R.string.medicine_nofeed_events2);
-			noFeed.setChecked(instruction.nofeed);
-			row.addView(noFeed);
-			mGiven.add(given);
-			mNoFeed.add(noFeed);
-			layout.addView(row);
+			addDoseRow(layout, instruction.time == null ? "" : format.format(instruction.time.getTime()), instruction, mGiven, mNoFeed);
 		}
 		return layout;
+	}
+
+	/** A row of a dose: its label, then the boxes given and not fed, which join given and noFeed. */
+	static void addDoseRow(LinearLayout layout, String label, MedicineV2.Instruction instruction, ArrayList<CheckBox> given,
+			ArrayList<CheckBox> noFeed) {
+		LinearLayout row = new LinearLayout(layout.getContext());
+		TextView text = new TextView(layout.getContext());
+		text.setText(label);
+		row.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+		CheckBox givenBox = new CheckBox(layout.getContext());
+		givenBox.setText(R.string.medicine_given_events2);
+		givenBox.setChecked(instruction.signer != null);
+		row.addView(givenBox);
+		CheckBox noFeedBox = new CheckBox(layout.getContext());
+		noFeedBox.setText(R.string.medicine_nofeed_events2);
+		noFeedBox.setChecked(instruction.nofeed);
+		row.addView(noFeedBox);
+		given.add(givenBox);
+		noFeed.add(noFeedBox);
+		layout.addView(row);
 	}
 
 	@Override

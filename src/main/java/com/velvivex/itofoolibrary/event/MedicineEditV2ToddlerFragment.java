@@ -86,22 +86,8 @@ public class MedicineEditV2ToddlerFragment extends ZFragment {
 		for (Pair<Integer, Integer> dose : mDoses) {
 			MedicineV2 medicine = mAuth.explain.get(dose.first);
 			MedicineV2.Instruction instruction = medicine.instruction.get(dose.second);
-			LinearLayout row = new LinearLayout(inflater.getContext());
-			TextView name = new TextView(inflater.getContext());
-			name.setText(medicine.name);
-			row.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-			CheckBox given = new CheckBox(inflater.getContext());
-			given.setText(R.string.medicine_given_events2);
-			given.setChecked(instruction.signer != null);
-			row.addView(given);
-			CheckBox noFeed = new CheckBox(inflater.getContext());
-			noFeed.setText(R.string.medicine_nofeed_events2);
-			noFeed.setChecked(instruction.nofeed);
-			row.addView(noFeed);
 			mInstructions.add(instruction);
-			mGiven.add(given);
-			mNoFeed.add(noFeed);
-			layout.addView(row);
+			MedicineEditV2Fragment.addDoseRow(layout, medicine.name, instruction, mGiven, mNoFeed);
 		}
 		return layout;
 	}
