@@ -40,20 +40,15 @@ public class DefecateFragment extends EventBaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		if (mEventInfo != null) {
-			mCurrentDateTime = (GregorianCalendar) mEventInfo._time.clone();
 			mEditText.setText(Network.parseStringValue(mEventInfo._event, "content", ""));
-		} else {
-			mCurrentDateTime = generateCalendarByEventDate(mEventDate);
 		}
-		mNumberTimePicker.setCalendar(mCurrentDateTime);
-		mNumberTimePicker.setOnValueChangeListener(new NumberTimePicker.OnValueChangeListener() {
+		mCurrentDateTime = showEventTime(mNumberTimePicker, new NumberTimePicker.OnValueChangeListener() {
 			@Override
 			public void onValueChange(NumberTimePicker picker, GregorianCalendar newValue) {
 				mCurrentDateTime = newValue;
 			}
 		});
 		if (!mEventEditable) {
-			mNumberTimePicker.setEnabled(false);
 			applyEditTextReadOnly(mEditText, mBabyId);
 		}
 	}

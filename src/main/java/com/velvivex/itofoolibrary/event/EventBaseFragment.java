@@ -277,6 +277,21 @@ public class EventBaseFragment extends ZFragment {
 	}
 
 	/**
+	 * Shows on picker the event's time, or the current time of mEventDate's day for a new event,
+	 * hands what is picked to listener and keeps a read-only event's time; returns the time shown.
+	 */
+	protected GregorianCalendar showEventTime(NumberTimePicker picker, NumberTimePicker.OnValueChangeListener listener) {
+		GregorianCalendar time = (mEventInfo != null) ? (GregorianCalendar) mEventInfo._time.clone()
+				: generateCalendarByEventDate(mEventDate);
+		picker.setCalendar(time);
+		picker.setOnValueChangeListener(listener);
+		if (!mEventEditable) {
+			picker.setEnabled(false);
+		}
+		return time;
+	}
+
+	/**
 	 * Saves the event: a batch is added for every child; a new event for one child is stored and
 	 * sent (it stays in the list as unsent if the network fails); an edit waits for the server.
 	 * With a result callback (setFragmentResult) the caller is told and the screen closes.

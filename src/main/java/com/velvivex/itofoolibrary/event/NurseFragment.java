@@ -60,24 +60,19 @@ public class NurseFragment extends EventBaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		if (mEventInfo != null) {
-			mCurrentDateTime = (GregorianCalendar) mEventInfo._time.clone();
 			JSONObject duration = Network.parseJSONObjectValue(mEventInfo._event, "duration");
 			if (duration != null) {
 				mLeftPicker.setValue(Math.min(MAX_MINUTES, duration.optInt("left") / 60));
 				mRightPicker.setValue(Math.min(MAX_MINUTES, duration.optInt("right") / 60));
 			}
-		} else {
-			mCurrentDateTime = generateCalendarByEventDate(mEventDate);
 		}
-		mNumberTimePicker.setCalendar(mCurrentDateTime);
-		mNumberTimePicker.setOnValueChangeListener(new NumberTimePicker.OnValueChangeListener() {
+		mCurrentDateTime = showEventTime(mNumberTimePicker, new NumberTimePicker.OnValueChangeListener() {
 			@Override
 			public void onValueChange(NumberTimePicker picker, GregorianCalendar newValue) {
 				mCurrentDateTime = newValue;
 			}
 		});
 		if (!mEventEditable) {
-			mNumberTimePicker.setEnabled(false);
 			mLeftPicker.setEnabled(false);
 			mRightPicker.setEnabled(false);
 		}

@@ -77,14 +77,10 @@ public class TemperatureFragment extends EventBaseFragment {
 		double temperature = DEFAULT_TEMPERATURE;
 		if (mEventInfo != null) {
 			temperature = Network.parseDoubleValue(mEventInfo._event, "temp", DEFAULT_TEMPERATURE);
-			mCurrentDateTime = (GregorianCalendar) mEventInfo._time.clone();
-		} else {
-			mCurrentDateTime = generateCalendarByEventDate(mEventDate);
 		}
 		mIntegralPicker.setValue(getIntegralPartIndex(temperature));
 		mFractionPicker.setValue(getFractionPartIndex(temperature));
-		mNumberTimePicker.setCalendar(mCurrentDateTime);
-		mNumberTimePicker.setOnValueChangeListener(new NumberTimePicker.OnValueChangeListener() {
+		mCurrentDateTime = showEventTime(mNumberTimePicker, new NumberTimePicker.OnValueChangeListener() {
 			@Override
 			public void onValueChange(NumberTimePicker picker, GregorianCalendar newValue) {
 				mCurrentDateTime = newValue;
@@ -92,7 +88,6 @@ public class TemperatureFragment extends EventBaseFragment {
 		});
 
 		if (!mEventEditable) {
-			mNumberTimePicker.setEnabled(false);
 			mIntegralPicker.setEnabled(false);
 			mFractionPicker.setEnabled(false);
 		}
