@@ -42,13 +42,7 @@ public class SurveyDetailFragment extends ZFragment {
 
 	private static SurveyDetailFragment create(Bundle args, int type, ArrayList<JSONObject> list) {
 		args.putInt(ARG_KEY_TYPE, type);
-		ArrayList<String> entries = new ArrayList<String>();
-		if (list != null) {
-			for (JSONObject obj : list) {
-				entries.add(obj.toString());
-			}
-		}
-		args.putStringArrayList(ARG_KEY_LIST, entries);
+		putList(args, list);
 		SurveyDetailFragment fragment = new SurveyDetailFragment();
 		fragment.setArguments(args);
 		return fragment;
@@ -71,14 +65,33 @@ public class SurveyDetailFragment extends ZFragment {
 		}
 		int type = args.getInt(ARG_KEY_TYPE);
 		ArrayList<String> rows = new ArrayList<String>();
-		ArrayList<String> entries = args.getStringArrayList(ARG_KEY_LIST);
-		if (entries != null) {
-			for (String entry : entries) {
-				rows.add(formatRow(Network.parseJSONObject(entry), type));
-			}
+		for (JSONObject entry : getList(args)) {
+			rows.add(formatRow(entry, type));
 		}
 		((ListView) view.findViewById(R.id.listView)).setAdapter(
 				new ArrayAdapter<String>(getActivity(), R.layout.listitem_text_bases, rows));
+	}
+
+	/** The children's entries, kept in args as their texts. */
+	static void putList(Bundle args, ArrayList<JSONObject> list) {
+		ArrayList<String> entries = new ArrayList<String>();
+		if (list != null) {
+			for (JSONObject obj : list) {
+				entries.add(obj.toString());
+			}
+		}
+		args.putStringArrayList(ARG_KEY_LIST, entries);
+	}
+
+	static ArrayList<JSONObject> getList(Bundle args) {
+		ArrayList<JSONObject> entries = new ArrayList<JSONObject>();
+		ArrayList<String> texts = args.getStringArrayList(ARG_KEY_LIST);
+		if (texts != null) {
+			for (String text : texts) {
+				entries.add(Network.parseJSONObject(text));
+			}
+		}
+		return entries;
 	}
 
 	String formatRow(JSONObject entry, int type) {

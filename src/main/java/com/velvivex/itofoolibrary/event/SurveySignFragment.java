@@ -24,18 +24,11 @@ import org.json.JSONObject;
  */
 public class SurveySignFragment extends ZFragment {
 	private static final String ARG_KEY_TITLE_ID = "title_id";
-	private static final String ARG_KEY_LIST = "list";
 
 	public static SurveySignFragment newInstance(int titleId, ArrayList<JSONObject> list) {
 		Bundle args = new Bundle();
 		args.putInt(ARG_KEY_TITLE_ID, titleId);
-		ArrayList<String> entries = new ArrayList<String>();
-		if (list != null) {
-			for (JSONObject obj : list) {
-				entries.add(obj.toString());
-			}
-		}
-		args.putStringArrayList(ARG_KEY_LIST, entries);
+		SurveyDetailFragment.putList(args, list);
 		SurveySignFragment fragment = new SurveySignFragment();
 		fragment.setArguments(args);
 		return fragment;
@@ -53,13 +46,7 @@ public class SurveySignFragment extends ZFragment {
 		if (getArguments().getInt(ARG_KEY_TITLE_ID) != 0) {
 			setCustomTitle(getArguments().getInt(ARG_KEY_TITLE_ID));
 		}
-		final ArrayList<JSONObject> entries = new ArrayList<JSONObject>();
-		ArrayList<String> texts = getArguments().getStringArrayList(ARG_KEY_LIST);
-		if (texts != null) {
-			for (String text : texts) {
-				entries.add(Network.parseJSONObject(text));
-			}
-		}
+		final ArrayList<JSONObject> entries = SurveyDetailFragment.getList(getArguments());
 		((ListView) view.findViewById(R.id.listView)).setAdapter(new BaseAdapter() {
 			@Override
 			public int getCount() {
