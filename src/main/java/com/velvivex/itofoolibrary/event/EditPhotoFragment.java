@@ -127,15 +127,16 @@ public class EditPhotoFragment extends EventBaseFragment {
 		dir.mkdirs();
 		for (Parcelable uri : uris) {
 			File file = new File(dir, UUID.randomUUID().toString() + ".jpg");
-			if (copy((Uri) uri, file)) {
+			if (copy(requireContext(), (Uri) uri, file)) {
 				mPhotoPaths.add(file.getAbsolutePath());
 			}
 		}
 	}
 
-	private boolean copy(Uri uri, File target) {
+	/** The content of uri into target; false when it can't be read. */
+	static boolean copy(Context context, Uri uri, File target) {
 		try {
-			InputStream in = requireContext().getContentResolver().openInputStream(uri);
+			InputStream in = context.getContentResolver().openInputStream(uri);
 			if (in == null) {
 				return false;
 			}
@@ -180,8 +181,12 @@ public class EditPhotoFragment extends EventBaseFragment {
 	@Override
 	public void onEventModifyed(int babyId, EventInformation info) {
 		super.onEventModifyed(babyId, info);
+		setSavedResult(requireActivity(), info);
+	}
+
+	static void setSavedResult(Activity activity, EventInformation info) {
 		Bundle result = new Bundle();
 		result.putInt("eventId", info._eventId);
-		requireActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("args", result));
+		activity.setResult(Activity.RESULT_OK, new Intent().putExtra("args", result));
 	}
 }

@@ -1,8 +1,6 @@
 package com.velvivex.itofoolibrary.event;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
@@ -21,7 +19,6 @@ import com.velvivex.itofoolibrary.data.EventInformation;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.GregorianCalendar;
 import java.util.UUID;
@@ -98,24 +95,7 @@ public class EditVideoFragment extends EventBaseFragment {
 		dir.mkdirs();
 		String name = UUID.randomUUID().toString();
 		File video = new File(dir, name + ".mp4");
-		try {
-			InputStream in = requireContext().getContentResolver().openInputStream(uri);
-			if (in == null) {
-				return;
-			}
-			OutputStream out = new FileOutputStream(video);
-			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				in.close();
-				out.close();
-			}
-		} catch (IOException | SecurityException e) {
-			e.printStackTrace();
+		if (!EditPhotoFragment.copy(requireContext(), uri, video)) {
 			return;
 		}
 		mVideoPath = video.getAbsolutePath();
@@ -161,8 +141,6 @@ public class EditVideoFragment extends EventBaseFragment {
 	@Override
 	public void onEventModifyed(int babyId, EventInformation info) {
 		super.onEventModifyed(babyId, info);
-		Bundle result = new Bundle();
-		result.putInt("eventId", info._eventId);
-		requireActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("args", result));
+		EditPhotoFragment.setSavedResult(requireActivity(), info);
 	}
 }
