@@ -67,15 +67,7 @@ public class AskForLeaveFragment extends EventModelTemplate {
 		public class InnerEdit {
 			public EditText editText;
 			public String textContent;
-			private final TextWatcher mWatcher = new TextWatcher() {
-				@Override
-				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-				}
-
-				@Override
-				public void onTextChanged(CharSequence s, int start, int before, int count) {
-				}
-
+			private final TextWatcher mWatcher = new AfterTextWatcher() {
 				@Override
 				public void afterTextChanged(Editable s) {
 					if (!mReseting) {

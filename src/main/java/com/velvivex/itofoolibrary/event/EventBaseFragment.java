@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.text.method.BaseKeyListener;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
@@ -274,6 +275,17 @@ public class EventBaseFragment extends ZFragment {
 		info._time = generateCalendarByEventDate(mEventDate);
 		info._event = new JSONObject();
 		return info;
+	}
+
+	/** A TextWatcher that only hears the text after each change. */
+	public abstract static class AfterTextWatcher implements TextWatcher {
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
 	}
 
 	/**

@@ -252,15 +252,7 @@ public abstract class EventModelBaseTemplate extends EventBaseFragment {
 		public EditText editText;
 		public String textContent;
 
-		private final TextWatcher mWatcher = new TextWatcher() {
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
-
+		private final TextWatcher mWatcher = new AfterTextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
 				modifyText(s.toString());
@@ -575,15 +567,7 @@ public abstract class EventModelBaseTemplate extends EventBaseFragment {
 		public class Unit_ListItemElse {
 			public String strText;
 			public EditText editText;
-			private final TextWatcher mWatcher = new TextWatcher() {
-				@Override
-				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-				}
-
-				@Override
-				public void onTextChanged(CharSequence s, int start, int before, int count) {
-				}
-
+			private final TextWatcher mWatcher = new AfterTextWatcher() {
 				@Override
 				public void afterTextChanged(Editable s) {
 					strText = s.toString();

@@ -3,7 +3,6 @@ package com.velvivex.itofoolibrary.event;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,15 +112,7 @@ public abstract class SurveyFragment extends EventBaseFragment {
 		public View getView(LayoutInflater inflater) {
 			View view = inflater.inflate(R.layout.listitem_survey_subject_bases, null);
 			final EditText editText = (EditText) view.findViewById(R.id.editText);
-			editText.addTextChangedListener(new TextWatcher() {
-				@Override
-				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-				}
-
-				@Override
-				public void onTextChanged(CharSequence s, int start, int before, int count) {
-				}
-
+			editText.addTextChangedListener(new AfterTextWatcher() {
 				@Override
 				public void afterTextChanged(Editable s) {
 					if (editText.getTag() != null || mBaseParse.qModel == null) {

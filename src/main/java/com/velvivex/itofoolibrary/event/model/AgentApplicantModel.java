@@ -2,7 +2,6 @@ package com.velvivex.itofoolibrary.event.model;
 
 import android.os.Bundle;
 import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.velvivex.itofoolibrary.event.EventBaseFragment;
 
 /**
  * Who asks on a child's behalf (agentName) and as what (applicantTitle), two labelled texts of an
@@ -37,7 +38,7 @@ public class AgentApplicantModel extends Fragment {
 		layout.addView(mAgentText);
 		layout.addView(mApplicantLabel);
 		layout.addView(mApplicantText);
-		mAgentText.addTextChangedListener(new Watcher() {
+		mAgentText.addTextChangedListener(new EventBaseFragment.AfterTextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (!mFlushing) {
@@ -45,7 +46,7 @@ public class AgentApplicantModel extends Fragment {
 				}
 			}
 		});
-		mApplicantText.addTextChangedListener(new Watcher() {
+		mApplicantText.addTextChangedListener(new EventBaseFragment.AfterTextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (!mFlushing) {
@@ -77,15 +78,5 @@ public class AgentApplicantModel extends Fragment {
 	public void setEditable(boolean editable) {
 		mAgentText.setEnabled(editable);
 		mApplicantText.setEnabled(editable);
-	}
-
-	private abstract static class Watcher implements TextWatcher {
-		@Override
-		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-		}
-
-		@Override
-		public void onTextChanged(CharSequence s, int start, int before, int count) {
-		}
 	}
 }

@@ -2,7 +2,6 @@ package com.velvivex.itofoolibrary.event.model;
 
 import android.os.Bundle;
 import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+
+import com.velvivex.itofoolibrary.event.EventBaseFragment;
 
 /**
  * A text of an event screen, as a child fragment: the screen sets textContent and calls flush;
@@ -30,15 +31,7 @@ public class EditableEditTextModel extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		editText = new EditText(inflater.getContext());
 		editText.setGravity(Gravity.TOP | Gravity.START);
-		editText.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
-
+		editText.addTextChangedListener(new EventBaseFragment.AfterTextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (mFlushing) {
