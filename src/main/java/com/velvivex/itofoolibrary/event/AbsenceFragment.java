@@ -49,11 +49,8 @@ public class AbsenceFragment extends EventModelTemplate {
 	}
 
 	@Override
-	protected void resetUI() {
-		if (mCurrentData == null) {
-			mCurrentData = new UIAggregate();
-		}
-		super.resetUI();
+	protected UIData newUIData() {
+		return new UIAggregate();
 	}
 
 	public class UIAggregate extends UIData {

@@ -22,11 +22,8 @@ public class AccidentFragment extends EventModelTemplate {
 	}
 
 	@Override
-	protected void resetUI() {
-		if (mCurrentData == null) {
-			mCurrentData = new UIAggregate();
-		}
-		super.resetUI();
+	protected UIData newUIData() {
+		return new UIAggregate();
 	}
 
 	public class UIAggregate extends DateTimeTextUIData {

@@ -19,11 +19,8 @@ public class ChangeDressesFragment extends EventModelTemplate {
 	}
 
 	@Override
-	protected void resetUI() {
-		if (mCurrentData == null) {
-			mCurrentData = new UIAggregate();
-		}
-		super.resetUI();
+	protected UIData newUIData() {
+		return new UIAggregate();
 	}
 
 	public class UIAggregate extends DateTimeCheckedNoteUIData {

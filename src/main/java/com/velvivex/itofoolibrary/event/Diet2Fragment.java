@@ -20,11 +20,8 @@ public class Diet2Fragment extends EventModelTemplate {
 	}
 
 	@Override
-	protected void resetUI() {
-		if (mCurrentData == null) {
-			mCurrentData = new UIAggregate();
-		}
-		super.resetUI();
+	protected UIData newUIData() {
+		return new UIAggregate();
 	}
 
 	public class UIAggregate extends DateTimeCheckedNoteUIData {

@@ -28,11 +28,19 @@ public abstract class EventModelTemplate extends EventModelBaseTemplate {
 		super.onDestroyView();
 	}
 
+	/** The screen's data, made by the first resetUI; null leaves mCurrentData to the subclass. */
+	protected UIData newUIData() {
+		return null;
+	}
+
 	/**
 	 * parse runs before initWidget and flush, so flush shows the parsed values; updateRelationShip
 	 * runs last, so the enabled and read-only state wins over what flush set.
 	 */
 	protected void resetUI() {
+		if (mCurrentData == null) {
+			mCurrentData = newUIData();
+		}
 		if (mCurrentData == null || getView() == null) {
 			return;
 		}
