@@ -90,30 +90,8 @@ public abstract class EventModelBaseTemplate extends EventBaseFragment {
 		 * A date with time: the image button opens the date-time dialog, whose result goes to
 		 * modifyDateTime.
 		 */
-		public class Unit_ChoiceDateTimeView implements NumberTimePicker.OnValueChangeListener {
+		public class Unit_ChoiceDateTimeView extends Unit_Date implements NumberTimePicker.OnValueChangeListener {
 			public ChoiceDateTimeView choiceDateTimeView;
-			public GregorianCalendar dateTime = new GregorianCalendar();
-
-			public void initDateFromEventDate() {
-				if (mEventDate != null) {
-					dateTime = generateCalendarByEventDate(mEventDate);
-				}
-			}
-
-			public void initDateFromInformation(EventInformation info) {
-				if (info != null && info._time != null) {
-					dateTime = (GregorianCalendar) info._time.clone();
-				}
-			}
-
-			/** The time of the event, or of the event date for a new one (null). */
-			public void initDate(EventInformation info) {
-				if (info == null) {
-					initDateFromEventDate();
-				} else {
-					initDateFromInformation(info);
-				}
-			}
 
 			public void initWidget(View root, int id) {
 				choiceDateTimeView = (ChoiceDateTimeView) root.findViewById(id);
@@ -146,9 +124,8 @@ public abstract class EventModelBaseTemplate extends EventBaseFragment {
 		}
 	}
 
-	/** A date without time. */
-	public abstract class Unit_ChoiceDateView {
-		public ChoiceDateView choiceDateView;
+	/** The date (with time) of a date unit, now until it is read from the event or the event date. */
+	public class Unit_Date {
 		public GregorianCalendar dateTime = new GregorianCalendar();
 
 		public void initDateFromEventDate() {
@@ -162,6 +139,20 @@ public abstract class EventModelBaseTemplate extends EventBaseFragment {
 				dateTime = (GregorianCalendar) info._time.clone();
 			}
 		}
+
+		/** The time of the event, or of the event date for a new one (null). */
+		public void initDate(EventInformation info) {
+			if (info == null) {
+				initDateFromEventDate();
+			} else {
+				initDateFromInformation(info);
+			}
+		}
+	}
+
+	/** A date without time. */
+	public abstract class Unit_ChoiceDateView extends Unit_Date {
+		public ChoiceDateView choiceDateView;
 
 		public void initWidget(View root, int id) {
 			choiceDateView = (ChoiceDateView) root.findViewById(id);
