@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.text.method.BaseKeyListener;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
@@ -274,6 +275,32 @@ public class EventBaseFragment extends ZFragment {
 		info._time = generateCalendarByEventDate(mEventDate);
 		info._event = new JSONObject();
 		return info;
+	}
+
+	/** A TextWatcher that only hears the text after each change. */
+	public abstract static class AfterTextWatcher implements TextWatcher {
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+	}
+
+	/**
+	 * Shows on picker the event's time, or the current time of mEventDate's day for a new event,
+	 * hands what is picked to listener and keeps a read-only event's time; returns the time shown.
+	 */
+	protected GregorianCalendar showEventTime(NumberTimePicker picker, NumberTimePicker.OnValueChangeListener listener) {
+		GregorianCalendar time = (mEventInfo != null) ? (GregorianCalendar) mEventInfo._time.clone()
+				: generateCalendarByEventDate(mEventDate);
+		picker.setCalendar(time);
+		picker.setOnValueChangeListener(listener);
+		if (!mEventEditable) {
+			picker.setEnabled(false);
+		}
+		return time;
 	}
 
 	/**
