@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,7 +44,7 @@ import java.util.GregorianCalendar;
 
 /**
  * App editors through their library bases: a remark saved, shown again and edited; the checked
- * list of a clothes change.
+ * list of a clothes change; a tooth brushing with its first tool.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TopicsTestApplication.class)
@@ -159,5 +160,38 @@ public class EventBasesTest {
 		JSONObject saved = editor.getEventInformation()._event;
 		assertEquals(new JSONArray().put("Muddy").toString(), saved.getJSONArray("reason").toString());
 		assertEquals("Paint", saved.getString("else"));
+	}
+
+	@Test
+	public void brushingWithTheFirstToolIsSaved() throws Exception {
+		int type = ItofooProtocol.BabyEvent.BRUSHTEETH.getEvent();
+		Bundle args = EventBaseFragment.createArguments(BABY, null, null);
+		args.putInt(EventBaseFragment.ARG_KEY_EVENT_TYPE, type);
+		BaseReflectActivity.ReflectData data = new BaseReflectActivity.ReflectData();
+		data.clz = CleanFragment.class;
+		data.tag = "editor";
+		data.args = args;
+		BaseReflectActivity.startReflectActivity(Robolectric.buildActivity(android.app.Activity.class).setup().get(), data);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		CleanFragment editor = (CleanFragment) Robolectric.buildActivity(BaseReflectActivity.class, started)
+				.setup().get().findTopStackZFragment();
+		((CheckBox) editor.getView().findViewById(R.id.cb_mouse_tool)).setChecked(true);
+
+		EventList list = BabyEvent.sInstance.createEventList(BABY);
+		editor.onClickSave();
+		EventInformation saved = null;
+		long end = System.currentTimeMillis() + 10000;
+		while (saved == null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (EventInformation e : list.getEventsByType(type)) {
+				if (e._eventId > 0) saved = e;
+			}
+			Thread.sleep(5);
+		}
+		BabyEvent.sInstance.destroyEventList(BABY);
+		assertNotNull(saved);
+		assertEquals(1, saved._event.getInt("cleaningtool"));
+		assertEquals(new JSONArray().put(0).toString(), saved._event.getJSONArray("cleaningtoolidx").toString());
+		assertEquals(new JSONArray().put("Toothbrush").toString(), saved._event.getJSONArray("cleaningtoolresult").toString());
 	}
 }
