@@ -6,10 +6,14 @@ package com.velvivex.standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Child events (kept in the data's "events"), their comments, reviews and growth records.
@@ -94,34 +98,65 @@ public class BabyEventEndpoints
 		return -1;
 	}
 
-	/** Keeps the uploaded files and writes their paths where the parts' names ("$.event.photo[0]") point. */
+	/**
+	 * Keeps the uploaded files and writes their paths where the parts' names point
+	 * ("$.event.photo[0]", "$.event.signaturephoto", "$.event.confirmer.sign").
+	 */
 	private static void saveUploads(Request req, JSONObject entry)
 	{
 		for (Request.Upload upload : req.uploads)
 		{
 			String name = upload.name;
-			if (name == null || !name.startsWith("$.event.") || !name.endsWith("]"))
+			if (name == null || !name.startsWith("$.event."))
 			{
 				continue;
 			}
-			int bracket = name.indexOf('[');
-			String key = name.substring("$.event.".length(), bracket);
-			int index = Integer.parseInt(name.substring(bracket + 1, name.length() - 1));
-			JSONObject event = entry.optJSONObject("event");
-			JSONArray values = event.optJSONArray(key);
-			if (values == null)
+			List<Object> steps = new ArrayList<>();
+			Matcher m = STEP.matcher(name.substring(2));
+			while (m.find())
 			{
-				values = new JSONArray();
-				Store.put(event, key, values);
+				steps.add(m.group(1) != null ? (Object) m.group(1) : (Object) Integer.valueOf(m.group(2)));
 			}
 			try
 			{
-				values.put(index, req.store.saveFile(upload));
+				Object node = entry;
+				for (int i = 0; i < steps.size() - 1; i++)
+				{
+					Object next = step(node, steps.get(i));
+					boolean array = steps.get(i + 1) instanceof Integer;
+					if (array ? !(next instanceof JSONArray) : !(next instanceof JSONObject))
+					{
+						next = array ? new JSONArray() : new JSONObject();
+						put(node, steps.get(i), next);
+					}
+					node = next;
+				}
+				put(node, steps.get(steps.size() - 1), req.store.saveFile(upload));
 			}
-			catch (org.json.JSONException ex)
+			catch (org.json.JSONException | ClassCastException ex)
 			{
 				throw new IllegalArgumentException(name, ex);
 			}
+		}
+	}
+
+	/** A step of a JsonPath: a key, or an index in brackets. */
+	private static final Pattern STEP = Pattern.compile("([^.\\[\\]]+)|\\[(\\d+)\\]");
+
+	private static Object step(Object node, Object step)
+	{
+		return step instanceof Integer ? ((JSONArray) node).opt((Integer) step) : ((JSONObject) node).opt((String) step);
+	}
+
+	private static void put(Object node, Object step, Object value) throws org.json.JSONException
+	{
+		if (step instanceof Integer)
+		{
+			((JSONArray) node).put((Integer) step, value);
+		}
+		else
+		{
+			((JSONObject) node).put((String) step, value);
 		}
 	}
 

@@ -37,6 +37,8 @@ public class BabyEvent
 	public static final BabyEvent sInstance = new BabyEvent();
 	
 	static final String SCRIPT = "kidsrun/service";
+	/** Marks a field's local file still to upload: "<field>_local_file" beside "<field>". */
+	private static final String LOCAL_FILE = "_local_file";
 	
 	public interface BabyEventListContextDelegate
 	{
@@ -769,7 +771,9 @@ public class BabyEvent
 	/**
 	 * Sends {"babyid", "eventid"?, "type", "time", "shared", "tag", "uuid", "event"} with the
 	 * command; local files in _attachments go as form parts named "$.event.photo[i]",
-	 * "$.event.video[0]", "$.event.file[0]", whose stored paths the server writes there.
+	 * "$.event.video[0]", "$.event.file[0]", or "$.event.<key>" for any other key (such as
+	 * "signaturephoto"), and each "<field>_local_file" in the event as "$.event...<field>"; the
+	 * server writes the stored paths there.
 	 */
 	private void sendEvent(String command, int babyId, final EventInformation info, Network.OnOpResult callback)
 	{
@@ -786,7 +790,7 @@ public class BabyEvent
 		{
 			e.printStackTrace();
 		}
-		Map<String, Object> files = attachmentParts(info);
+		Map<String, Object> files = attachmentParts(info, params);
 		if(files.isEmpty())
 		{
 			Network.getInstance().postCommunityTask(command, SCRIPT, params, communityId, callback);
@@ -798,21 +802,84 @@ public class BabyEvent
 		Network.getInstance().submitFormData(SCRIPT, form, callback);
 	}
 	
-	private static Map<String, Object> attachmentParts(EventInformation info)
+	private static Map<String, Object> attachmentParts(EventInformation info, JSONObject params)
 	{
 		Map<String, Object> parts = new TreeMap<String, Object>();
-		if(null == info._attachments)
-			return parts;
-		ArrayList<String> photos = info.getAttachments();
-		for(int i = 0; i < photos.size(); i++)
-			parts.put("$.event.photo[" + i + "]", filePart("$.event.photo[" + i + "]", photos.get(i)));
-		String video = info._attachments.optString("video", null);
-		if(null != video)
-			parts.put("$.event.video[0]", filePart("$.event.video[0]", video));
-		String file = info._attachments.optString("file", null);
-		if(null != file)
-			parts.put("$.event.file[0]", filePart("$.event.file[0]", file));
+		JSONObject event = params.optJSONObject("event");
+		try
+		{
+			if(null != event)
+			{
+				// a copy, so the event keeps its local files until the server has them
+				event = new JSONObject(event.toString());
+				params.put("event", event);
+				localFileParts(event, "$.event", parts);
+			}
+			if(null == info._attachments)
+				return parts;
+			ArrayList<String> photos = info.getAttachments();
+			for(int i = 0; i < photos.size(); i++)
+				parts.put("$.event.photo[" + i + "]", filePart("$.event.photo[" + i + "]", photos.get(i)));
+			String video = info._attachments.optString("video", null);
+			if(null != video)
+				parts.put("$.event.video[0]", filePart("$.event.video[0]", video));
+			String file = info._attachments.optString("file", null);
+			if(null != file)
+				parts.put("$.event.file[0]", filePart("$.event.file[0]", file));
+			Iterator<String> keys = info._attachments.keys();
+			while(keys.hasNext())
+			{
+				String key = keys.next();
+				String path = info._attachments.optString(key, "");
+				// "filename" names the "file"
+				if(key.equals("photo") || key.equals("video") || key.equals("file") || key.equals("filename") || path.isEmpty())
+					continue;
+				if(null != event)
+					event.put(key, "");
+				parts.put("$.event." + key, filePart("$.event." + key, path));
+			}
+		}
+		catch(JSONException e)
+		{
+			e.printStackTrace();
+		}
 		return parts;
+	}
+	
+	/**
+	 * Each "<field>_local_file" in the node (and in the objects and arrays inside it) leaves the
+	 * parameters and becomes a part named by the field's JsonPath; the field is sent empty.
+	 */
+	private static void localFileParts(Object node, String path, Map<String, Object> parts) throws JSONException
+	{
+		if(node instanceof JSONArray)
+		{
+			JSONArray array = (JSONArray)node;
+			for(int i = 0; i < array.length(); i++)
+				localFileParts(array.opt(i), path + "[" + i + "]", parts);
+			return;
+		}
+		if(!(node instanceof JSONObject))
+			return;
+		JSONObject obj = (JSONObject)node;
+		ArrayList<String> keys = new ArrayList<String>();
+		for(Iterator<String> it = obj.keys(); it.hasNext(); )
+			keys.add(it.next());
+		for(String key : keys)
+		{
+			if(!key.endsWith(LOCAL_FILE) || key.length() == LOCAL_FILE.length())
+			{
+				localFileParts(obj.opt(key), path + "." + key, parts);
+				continue;
+			}
+			String file = obj.optString(key, "");
+			obj.remove(key);
+			if(file.isEmpty())
+				continue;
+			String field = key.substring(0, key.length() - LOCAL_FILE.length());
+			obj.put(field, "");
+			parts.put(path + "." + field, filePart(path + "." + field, file));
+		}
 	}
 	
 	private static Network.FormFileInputStreamObject filePart(final String name, final String path)

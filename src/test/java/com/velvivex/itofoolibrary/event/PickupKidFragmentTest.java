@@ -1,5 +1,6 @@
 package com.velvivex.itofoolibrary.event;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import com.velvivex.itofoolibrary.data.EventInformation;
 import com.velvivex.itofoolibrary.network.Network;
 import com.velvivex.itofoolibrary.router.AppRouter;
 import com.velvivex.itofoolibrary.router.ToddlerCareService;
+import com.velvivex.itofoolibrary.util.BabyUtility;
 import com.velvivex.standin.BabyEventEndpoints;
 import com.velvivex.standin.StandInServer;
 import com.velvivex.toddlercare.children.BabyData;
@@ -42,7 +44,9 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.util.GregorianCalendar;
 import java.util.function.BooleanSupplier;
 
@@ -190,5 +194,11 @@ public class PickupKidFragmentTest {
         assertEquals(MIA, stored.getInt("babyid"));
         assertEquals(1, stored.getJSONObject("event").getInt("isdelegated"));
         assertEquals("father", stored.getJSONObject("event").getString("pickupguardian"));
+        // the signature went up with it: the event holds its server path, which serves the file
+        String path = stored.getJSONObject("event").getString("signaturephoto");
+        assertFalse(path.isEmpty());
+        try (InputStream in = new URL(BabyUtility.formatPhotoUrl(path)).openStream()) {
+            assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, in.readAllBytes());
+        }
     }
 }
