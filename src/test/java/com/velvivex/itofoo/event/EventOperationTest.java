@@ -3,9 +3,6 @@ package com.velvivex.itofoo.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoolibrary.chat.TopicsTestApplication;
@@ -18,6 +15,7 @@ import com.velvivex.standin.StandInServer;
 import com.velvivex.standin.Store;
 import com.velvivex.toddlercare.ToddlerCareServiceImpl;
 import com.velvivex.toddlercare.setting.authorize.CommunityAuthHelper;
+import com.velvivex.toddlercare.StandInLogin;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -66,31 +64,13 @@ public class EventOperationTest {
     }
 
     private static void logInAndReadPermission(String account, String password) throws Exception {
-        final boolean[] done = {false};
-        Network.getInstance().login(account, password, new Network.OnLoginResult() {
-            @Override public void onLoginGet(long taskNo, int status) { }
-            @Override public void onLoginTask(long taskNo, long cmdNo) { }
-            @Override public void onLoginResult(long cmdNo, JSONObject json, int error) {
-                assertEquals(0, error);
-                done[0] = true;
-            }
-        });
-        await(done);
+        StandInLogin.logIn(account, password);
         final boolean[] read = {false};
         KeeperList.getInstance().queryPermission(Network.getInstance().getUserId(), (requestId, command, result, rc) -> {
             assertEquals(0, rc);
             read[0] = true;
         });
-        await(read);
-    }
-
-    private static void await(boolean[] flag) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!flag[0] && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue("no answer", flag[0]);
+        StandInLogin.idleUntil(() -> read[0]);
     }
 
     private static EventInformation event(int type, int eventId, int userId, int hoursAgo) {

@@ -2,7 +2,6 @@ package com.velvivex.itofoolibrary.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,6 +19,7 @@ import com.velvivex.itofoolibrary.data.KeeperList;
 import com.velvivex.itofoolibrary.network.Network;
 import com.velvivex.standin.StandInServer;
 import com.velvivex.standin.Store;
+import com.velvivex.toddlercare.StandInLogin;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.util.function.BooleanSupplier;
 
 /** The topic screen against the stand-in, as the teacher Amy (1001) about Mia (101). */
 @RunWith(RobolectricTestRunner.class)
@@ -48,19 +46,12 @@ public class ChatFragmentTest
 	{
 		server = StandInServer.start();
 		Network.initialize(RuntimeEnvironment.getApplication());
-		final boolean[] done = {false};
-		Network.getInstance().login("teacher@standin.test", "teacher123", new Network.OnLoginResult()
-		{
-			@Override public void onLoginGet(long taskNo, int status) { }
-			@Override public void onLoginTask(long taskNo, long cmdNo) { }
-			@Override public void onLoginResult(long cmdNo, JSONObject json, int error) { done[0] = true; }
-		});
-		await(() -> done[0]);
+		StandInLogin.logIn("teacher@standin.test", "teacher123");
 		final JSONObject[] topic = {null};
 		JSONObject params = new JSONObject().put("babyid", MIA).put("content", "Did Mia nap today?");
 		Network.getInstance().postDataTask(ItofooProtocol.RequestCommand.ADDINTERLOCUTION.getCommand(), "interlocution/service", params,
 				(requestId, command, result, rc) -> topic[0] = result.optJSONObject("message"));
-		await(() -> topic[0] != null);
+		StandInLogin.idleUntil(() -> topic[0] != null);
 		topicId = topic[0].optInt("id");
 	}
 
@@ -72,17 +63,6 @@ public class ChatFragmentTest
 		Interlocution.getInstance().onLogout();
 		Network.getInstance().logout();
 		server.stop();
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-		assertTrue("no answer", condition.getAsBoolean());
 	}
 
 	private ChatFragment openTopic()
@@ -115,15 +95,15 @@ public class ChatFragmentTest
 	{
 		ChatFragment screen = openTopic();
 		View view = screen.requireView();
-		await(() -> textOf(view, R.id.topic_chat_content).equals("Did Mia nap today?"));
+		StandInLogin.idleUntil(() -> textOf(view, R.id.topic_chat_content).equals("Did Mia nap today?"));
 
 		((EditText) view.findViewById(R.id.chat_input_editor)).setText("She slept an hour after lunch.");
 		view.findViewById(R.id.chat_input_send).performClick();
-		await(() -> storedReplies() == 1);
+		StandInLogin.idleUntil(() -> storedReplies() == 1);
 		assertEquals("", ((EditText) view.findViewById(R.id.chat_input_editor)).getText().toString());
 
 		ListView replies = openTopic().requireView().findViewById(R.id.topic_chat_list);
-		await(() -> replies.getAdapter().getCount() == 2);
+		StandInLogin.idleUntil(() -> replies.getAdapter().getCount() == 2);
 		View row = replies.getAdapter().getView(1, null, replies);
 		assertEquals("She slept an hour after lunch.", textOf(row, R.id.topic_reply_content));
 		assertEquals("Amy Teacher", textOf(row, R.id.topic_reply_author));
@@ -135,11 +115,11 @@ public class ChatFragmentTest
 		Store.put(server.getStore().findUser(1001), "permission", new JSONObject().put("interlocutionreply", 0));
 		final boolean[] loaded = {false};
 		KeeperList.getInstance().queryPermission(1001, (requestId, command, result, rc) -> loaded[0] = true);
-		await(() -> loaded[0]);
+		StandInLogin.idleUntil(() -> loaded[0]);
 
 		ChatFragment screen = openTopic();
 		View view = screen.requireView();
-		await(() -> textOf(view, R.id.topic_chat_content).equals("Did Mia nap today?"));
+		StandInLogin.idleUntil(() -> textOf(view, R.id.topic_chat_content).equals("Did Mia nap today?"));
 		assertEquals(View.GONE, view.findViewById(R.id.chat_input_box).getVisibility());
 
 		assertFalse(screen.sendMessage("I will ask her teacher."));

@@ -10,13 +10,13 @@ import android.os.Looper;
 
 import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoolibrary.im.GroupList;
-import com.velvivex.itofoolibrary.im.IMPush;
 import com.velvivex.itofoolibrary.network.Network;
 import com.velvivex.standin.BabyEventEndpoints;
 import com.velvivex.standin.ImEndpoints;
 import com.velvivex.standin.StaffEndpoints;
 import com.velvivex.standin.StandInServer;
 import com.velvivex.standin.Store;
+import com.velvivex.toddlercare.StandInLogin;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -67,16 +67,7 @@ public class DataStoreTest {
         StaffEndpoints.register(server.getEndpoints());
         ImEndpoints.register(server.getEndpoints());
         Network.initialize(RuntimeEnvironment.getApplication());
-        final boolean[] done = {false};
-        Network.getInstance().login("teacher@standin.test", "teacher123", new Network.OnLoginResult() {
-            @Override public void onLoginGet(long taskNo, int status) { }
-            @Override public void onLoginTask(long taskNo, long cmdNo) { }
-            @Override public void onLoginResult(long cmdNo, JSONObject json, int error) {
-                assertEquals(0, error);
-                done[0] = true;
-            }
-        });
-        awaitTrue(done);
+        StandInLogin.logIn("teacher@standin.test", "teacher123");
         BabyEvent.sInstance.addDelegate(listener);
     }
 

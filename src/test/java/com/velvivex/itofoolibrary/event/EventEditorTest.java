@@ -3,7 +3,6 @@ package com.velvivex.itofoolibrary.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,6 +22,7 @@ import com.velvivex.itofoolibrary.router.AppRouter;
 import com.velvivex.itofoolibrary.router.ToddlerCareService;
 import com.velvivex.standin.StandInServer;
 import com.velvivex.toddlercare.ToddlerCareServiceImpl;
+import com.velvivex.toddlercare.StandInLogin;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,13 +48,7 @@ public class EventEditorTest {
 		server = StandInServer.start();
 		AppRouter.get().setRouterMap(ToddlerCareService.class, new ToddlerCareServiceImpl());
 		Network.initialize(RuntimeEnvironment.getApplication());
-		final boolean[] done = {false};
-		Network.getInstance().login("teacher@standin.test", "teacher123", new Network.OnLoginResult() {
-			@Override public void onLoginGet(long taskNo, int status) { }
-			@Override public void onLoginTask(long taskNo, long cmdNo) { }
-			@Override public void onLoginResult(long cmdNo, JSONObject json, int error) { done[0] = true; }
-		});
-		await(done);
+		StandInLogin.logIn("teacher@standin.test", "teacher123");
 	}
 
 	@After
@@ -62,15 +56,6 @@ public class EventEditorTest {
 		BabyEvent.sInstance.onLogout();
 		Network.getInstance().logout();
 		server.stop();
-	}
-
-	private static void await(boolean[] done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done[0] && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-		assertTrue("no answer", done[0]);
 	}
 
 	private static TemperatureFragment open(Bundle args) {

@@ -30,6 +30,7 @@ import com.velvivex.standin.StandInServer;
 import com.velvivex.toddlercare.children.BabyData;
 import com.velvivex.toddlercare.data.event.EventOperation;
 import com.velvivex.toddlercare.setting.authorize.CommunityAuthHelper;
+import com.velvivex.toddlercare.StandInLogin;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,7 +49,6 @@ import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.GregorianCalendar;
-import java.util.function.BooleanSupplier;
 
 /** The pickup authorization editor against the stand-in, logged in as the teacher Amy (1001), for Mia (101). */
 @RunWith(RobolectricTestRunner.class)
@@ -79,13 +79,7 @@ public class PickupKidFragmentTest {
                 }));
         Network.initialize(RuntimeEnvironment.getApplication());
         BabyData.getInstance();
-        final boolean[] done = {false};
-        Network.getInstance().login("teacher@standin.test", "teacher123", new Network.OnLoginResult() {
-            @Override public void onLoginGet(long taskNo, int status) { }
-            @Override public void onLoginTask(long taskNo, long cmdNo) { }
-            @Override public void onLoginResult(long cmdNo, JSONObject json, int error) { done[0] = true; }
-        });
-        await(() -> done[0]);
+        StandInLogin.logIn("teacher@standin.test", "teacher123");
     }
 
     @After
@@ -93,15 +87,6 @@ public class PickupKidFragmentTest {
         BabyEvent.sInstance.onLogout();
         Network.getInstance().logout();
         server.stop();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue("no answer", condition.getAsBoolean());
     }
 
     private static PickupKidFragment open(EventInformation info) throws Exception {
@@ -184,7 +169,7 @@ public class PickupKidFragmentTest {
 
         declare.performClick();
         send.performClick();
-        await(() -> server.getStore().array("events").length() == 1);
+        StandInLogin.idleUntil(() -> server.getStore().array("events").length() == 1);
         JSONObject stored;
         synchronized (server.getStore()) {
             JSONArray events = server.getStore().array("events");

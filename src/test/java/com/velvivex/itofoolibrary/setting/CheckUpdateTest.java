@@ -19,8 +19,8 @@ import com.velvivex.itofoolibrary.network.Network;
 import com.velvivex.standin.SettingEndpoints;
 import com.velvivex.standin.StandInServer;
 import com.velvivex.toddlercare.network.SystemInfo;
+import com.velvivex.toddlercare.StandInLogin;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,14 +56,7 @@ public class CheckUpdateTest
 		server = StandInServer.start();
 		Network.initialize(RuntimeEnvironment.getApplication());
 		Network.setSystemInfo(new SystemInfo(RuntimeEnvironment.getApplication()));
-		final boolean[] done = {false};
-		Network.getInstance().login("teacher@standin.test", "teacher123", new Network.OnLoginResult()
-		{
-			@Override public void onLoginGet(long taskNo, int status) { }
-			@Override public void onLoginTask(long taskNo, long cmdNo) { }
-			@Override public void onLoginResult(long cmdNo, JSONObject json, int error) { done[0] = true; }
-		});
-		await(done);
+		StandInLogin.logIn("teacher@standin.test", "teacher123");
 	}
 
 	@After
@@ -73,17 +66,6 @@ public class CheckUpdateTest
 		Network.getInstance().hasNewVersion = false;
 		Network.getInstance().logout();
 		server.stop();
-	}
-
-	private static void await(boolean[] done) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!done[0] && System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-		assertTrue("no answer", done[0]);
 	}
 
 	private SItemCheckUpdate openRow()

@@ -19,8 +19,8 @@ import com.velvivex.itofoolibrary.BaseReflectActivity;
 import com.velvivex.itofoolibrary.common.ZFragment;
 import com.velvivex.itofoolibrary.network.Network;
 import com.velvivex.standin.StandInServer;
+import com.velvivex.toddlercare.StandInLogin;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -91,14 +91,7 @@ public class ExportHelperTest
 		((java.util.Map<?, ?>) cache.get(null)).clear();
 		server = StandInServer.start();
 		Network.initialize(RuntimeEnvironment.getApplication());
-		final boolean[] done = {false};
-		Network.getInstance().login("head@standin.test", "head123", new Network.OnLoginResult()
-		{
-			@Override public void onLoginGet(long taskNo, int status) { }
-			@Override public void onLoginTask(long taskNo, long cmdNo) { }
-			@Override public void onLoginResult(long cmdNo, JSONObject json, int error) { done[0] = true; }
-		});
-		await(done);
+		StandInLogin.logIn("head@standin.test", "head123");
 	}
 
 	@After
@@ -106,17 +99,6 @@ public class ExportHelperTest
 	{
 		Network.getInstance().logout();
 		server.stop();
-	}
-
-	private static void await(boolean[] done) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!done[0] && System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-		assertTrue("no answer", done[0]);
 	}
 
 	private ZFragment openScreen()
@@ -143,7 +125,7 @@ public class ExportHelperTest
 					url[0] = Network.getInstance().getDomainSSLService() + Network.parseJSONObject(json).optString("url");
 					done[0] = true;
 				});
-		await(done);
+		StandInLogin.idleUntil(() -> done[0]);
 		return url[0];
 	}
 

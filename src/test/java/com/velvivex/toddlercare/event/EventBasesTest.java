@@ -27,6 +27,7 @@ import com.velvivex.itofoolibrary.router.ToddlerCareService;
 import com.velvivex.standin.StandInServer;
 import com.velvivex.toddlercare.ToddlerCareServiceImpl;
 import com.velvivex.toddlercare.R;
+import com.velvivex.toddlercare.StandInLogin;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,13 +59,7 @@ public class EventBasesTest {
 		server = StandInServer.start();
 		AppRouter.get().setRouterMap(ToddlerCareService.class, new ToddlerCareServiceImpl());
 		Network.initialize(RuntimeEnvironment.getApplication());
-		final boolean[] done = {false};
-		Network.getInstance().login("teacher@standin.test", "teacher123", new Network.OnLoginResult() {
-			@Override public void onLoginGet(long taskNo, int status) { }
-			@Override public void onLoginTask(long taskNo, long cmdNo) { }
-			@Override public void onLoginResult(long cmdNo, JSONObject json, int error) { done[0] = true; }
-		});
-		idleUntil(done);
+		StandInLogin.logIn("teacher@standin.test", "teacher123");
 	}
 
 	@After
@@ -72,15 +67,6 @@ public class EventBasesTest {
 		BabyEvent.sInstance.onLogout();
 		Network.getInstance().logout();
 		server.stop();
-	}
-
-	private static void idleUntil(boolean[] done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done[0] && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-		assertTrue("no answer", done[0]);
 	}
 
 	private static AccidentFragment open(Bundle args) {

@@ -27,8 +27,8 @@ import com.velvivex.itofoolibrary.network.Network;
 import com.velvivex.standin.StandInServer;
 import com.velvivex.toddlercare.R;
 import com.velvivex.toddlercare.children.BabyData;
+import com.velvivex.toddlercare.StandInLogin;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,18 +58,7 @@ public class ReportRichTextTest {
 	public void logIn() throws Exception {
 		server = StandInServer.start();
 		Network.initialize(RuntimeEnvironment.getApplication());
-		final boolean[] done = {false};
-		Network.getInstance().login("teacher@standin.test", "teacher123", new Network.OnLoginResult() {
-			@Override public void onLoginGet(long taskNo, int status) { }
-			@Override public void onLoginTask(long taskNo, long cmdNo) { }
-			@Override public void onLoginResult(long cmdNo, JSONObject json, int error) { done[0] = true; }
-		});
-		long end = System.currentTimeMillis() + 10000;
-		while (!done[0] && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-		assertTrue("no answer", done[0]);
+		StandInLogin.logIn("teacher@standin.test", "teacher123");
 		BabyData.getInstance();
 	}
 

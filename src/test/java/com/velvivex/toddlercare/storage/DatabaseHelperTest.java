@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.support.ConnectionSource;
@@ -20,13 +18,13 @@ import com.velvivex.itofoolibrary.storage.CoreDataKeeperPermission;
 import com.velvivex.itofoolibrary.storage.CoreDataSetting;
 import com.velvivex.itofoolibrary.storage.CoreDataTopicDraft;
 import com.velvivex.standin.StandInServer;
+import com.velvivex.toddlercare.StandInLogin;
 
 import java.io.File;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,21 +58,7 @@ public class DatabaseHelperTest {
     }
 
     private void logIn() throws Exception {
-        final boolean[] done = {false};
-        Network.getInstance().login("Teacher@standin.test", "teacher123", new Network.OnLoginResult() {
-            @Override public void onLoginGet(long taskNo, int status) { }
-            @Override public void onLoginTask(long taskNo, long cmdNo) { }
-            @Override public void onLoginResult(long cmdNo, JSONObject json, int error) {
-                assertEquals(0, error);
-                done[0] = true;
-            }
-        });
-        long end = System.currentTimeMillis() + 10000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue("no login", done[0]);
+        StandInLogin.logIn("Teacher@standin.test", "teacher123");
     }
 
     private static Set<String> column(ConnectionSource source, String sql, int index) throws Exception {

@@ -1,11 +1,9 @@
 package com.velvivex.itofoolibrary.im.group;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +15,7 @@ import com.velvivex.itofoolibrary.chat.TopicsTestApplication;
 import com.velvivex.itofoolibrary.im.GroupList;
 import com.velvivex.itofoolibrary.network.Network;
 import com.velvivex.standin.StandInServer;
+import com.velvivex.toddlercare.StandInLogin;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.function.BooleanSupplier;
-
 /** A group chat against the stand-in's IM gateway, as the teacher Amy (1001). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TopicsTestApplication.class)
@@ -41,13 +38,7 @@ public class GroupChatFragmentTest {
 	public void setUp() throws Exception {
 		server = StandInServer.start();
 		Network.initialize(RuntimeEnvironment.getApplication());
-		final boolean[] done = {false};
-		Network.getInstance().login("teacher@standin.test", "teacher123", new Network.OnLoginResult() {
-			@Override public void onLoginGet(long taskNo, int status) { }
-			@Override public void onLoginTask(long taskNo, long cmdNo) { }
-			@Override public void onLoginResult(long cmdNo, JSONObject json, int error) { done[0] = true; }
-		});
-		await(() -> done[0]);
+		StandInLogin.logIn("teacher@standin.test", "teacher123");
 	}
 
 	@After
@@ -55,15 +46,6 @@ public class GroupChatFragmentTest {
 		GroupList.sInstance.onLogout();
 		Network.getInstance().logout();
 		server.stop();
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-		assertTrue("no answer", condition.getAsBoolean());
 	}
 
 	@Test
@@ -84,7 +66,7 @@ public class GroupChatFragmentTest {
 		((EditText) view.findViewById(R.id.chat_input_editor)).setText("Mia napped at noon");
 		view.findViewById(R.id.chat_input_send).performClick();
 		JSONArray stored = server.getStore().array("immessages");
-		await(() -> stored.length() == 1);
+		StandInLogin.idleUntil(() -> stored.length() == 1);
 		JSONObject sent;
 		synchronized (server.getStore()) {
 			sent = stored.getJSONObject(0);
@@ -94,7 +76,7 @@ public class GroupChatFragmentTest {
 
 		ListView list = view.findViewById(R.id.group_chat_list_chat);
 		String sending = activity.getString(R.string.chat_sending_chat);
-		await(() -> !((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.group_chat_item_detail_chat))
+		StandInLogin.idleUntil(() -> !((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.group_chat_item_detail_chat))
 				.getText().toString().endsWith(sending));
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
