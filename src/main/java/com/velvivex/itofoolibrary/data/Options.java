@@ -21,7 +21,7 @@ public abstract class Options
 	
 	private static final ArrayList<OnOptionsChangedListener> sListeners = new ArrayList<OnOptionsChangedListener>();
 	
-	/** Told when a query brought the options of a type. */
+	/** Told when a query of a type's options answered, whether it brought them or failed. */
 	public interface OnOptionsChangedListener
 	{
 		void onOptionsChanged(ItofooProtocol.BabyEvent event);
@@ -74,7 +74,10 @@ public abstract class Options
 		public void onOpResult(long requestId, String command, JSONObject result, int rc)
 		{
 			if(rc != 0 || null == sInstance)
+			{
+				tellListeners();
 				return;
+			}
 			ArrayList<CoreDataOption> options = new ArrayList<CoreDataOption>();
 			JSONArray array = Network.parseJSONArrayValue(result, "options");
 			for(int i = 0; null != array && i < array.length(); i++)
@@ -90,6 +93,12 @@ public abstract class Options
 					options.add(option);
 			}
 			sInstance.mOptions.put(mEvent.getEvent(), options);
+			tellListeners();
+		}
+		
+		/** A query that failed is told too, so that its editor stops waiting. */
+		private void tellListeners()
+		{
 			for(OnOptionsChangedListener listener : new ArrayList<OnOptionsChangedListener>(sListeners))
 				listener.onOptionsChanged(mEvent);
 		}
