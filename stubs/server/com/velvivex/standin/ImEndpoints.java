@@ -245,7 +245,11 @@ public class ImEndpoints
 		return data;
 	}
 
-	/** The last maxcount messages after "after" and before "before", oldest first (a bare array). */
+	/**
+	 * The last maxcount messages after "after" and before "before", oldest first (a bare array; the
+	 * first page of a reviewed group, asked with query_unread=1, as {"message":[...]}), with the
+	 * messages waiting for review that the caller may see (VerifiedImEndpoints).
+	 */
 	static Reply messages(Request req) throws Exception
 	{
 		double after = parse(req.query.get("after"), 0);
@@ -268,10 +272,18 @@ public class ImEndpoints
 				if (time > after && time < before && !(excludeDeleted && msg.optInt("deleted") != 0))
 					found.add(new JSONObject(msg.toString()));
 			}
+			VerifiedImEndpoints.addWaiting(req, groupId, after, before, found);
 		}
+		found.sort((a, b) -> Double.compare(a.optDouble("msgtime"), b.optDouble("msgtime")));
 		JSONArray page = new JSONArray();
 		for (JSONObject msg : found.subList(Math.max(0, found.size() - max), found.size()))
 			page.put(msg);
+		if ("1".equals(req.query.get("query_unread")))
+		{
+			JSONObject first = new JSONObject();
+			Store.put(first, "message", page);
+			return Reply.json(200, first);
+		}
 		return Reply.json(200, page);
 	}
 

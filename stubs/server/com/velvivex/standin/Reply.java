@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * An endpoint's answer. A command answers rc and result (sent as {"rc":rc,"result":result});
- * a REST endpoint answers an HTTP status and a JSON body (object or array).
+ * a REST endpoint answers an HTTP status and a JSON body (object or array) or a web page.
  */
 public class Reply
 {
@@ -16,6 +16,7 @@ public class Reply
 	final JSONObject result;
 	final int status;
 	final String body;
+	String contentType = "application/json; charset=utf-8";
 
 	private Reply(int rc, JSONObject result, int status, String body)
 	{
@@ -46,6 +47,14 @@ public class Reply
 	public static Reply json(int status, JSONArray body)
 	{
 		return new Reply(0, null, status, body == null ? "" : body.toString());
+	}
+
+	/** A REST answer that is a web page. */
+	public static Reply page(int status, String html)
+	{
+		Reply reply = new Reply(0, null, status, html);
+		reply.contentType = "text/html; charset=utf-8";
+		return reply;
 	}
 
 	String commandBody()

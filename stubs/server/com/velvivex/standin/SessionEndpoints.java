@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Login, trial and logout (commands LOGIN, TRIAL, LOGOUT posted to auth/service). Login checks
  * the accounts of the data file: 1010 for an unknown (or empty) account, 1011 for a wrong
- * password. A trial makes a new trial account (trial 1) in the kindergarten.
+ * password. A trial makes a new trial account (trial 1) in the kindergarten, owner of its sample classes.
  */
 public class SessionEndpoints
 {
@@ -55,6 +55,15 @@ public class SessionEndpoints
 			Store.put(account, "trial", 1);
 			Store.put(account, "communityid", community == null ? 0 : community.optInt("communityid"));
 			store.array("staff").put(account);
+			// The trial account owns the kindergarten's sample classes (their "sample" is 1), children and all.
+			JSONArray departments = store.array("departments");
+			for (int i = 0; i < departments.length(); i++)
+			{
+				if (departments.optJSONObject(i).optInt("sample") == 1)
+				{
+					departments.optJSONObject(i).optJSONArray("owner").put(userId);
+				}
+			}
 		}
 		return Reply.ok(session(store, account));
 	}

@@ -44,13 +44,18 @@ public class StandInServer
 	private static final List<Consumer<Endpoints>> AREAS = Arrays.asList(
 			SessionEndpoints::register,
 			LicenceEndpoints::register,
+			UnitApplyEndpoints::register,
 			WorkTimeEndpoints::register,
 			SettingEndpoints::register,
 			HomeEndpoints::register,
 			CommunityEndpoints::register,
+			ToolboxEndpoints::register,
+			FaceEndpoints::register,
+			WebPageEndpoints::register,
 			BabyEventEndpoints::register,
 			StaffEndpoints::register,
 			ImEndpoints::register,
+			VerifiedImEndpoints::register,
 			InterlocutionEndpoints::register,
 			PasswordEndpoints::register,
 			TopicEndpoints::register);
@@ -211,7 +216,8 @@ public class StandInServer
 		}
 		else
 		{
-			send(exchange, reply.status, reply.body);
+			exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+			sendBytes(exchange, reply.status, reply.body.getBytes(StandardCharsets.UTF_8));
 		}
 	}
 

@@ -1,0 +1,212 @@
+/*
+ * Part of the stand-in for the maker's backend, which can't be had here (see StandInServer).
+ */
+package com.velvivex.standin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The toolbox's lists of children, computed from the stored events, and the editors' options.
+ * Commands: QUERYBABYEVENTCOMMUNITYROUTINE {"communityid", "range":{"time1","time2"}}: for each
+ * class with a routine (the data's "routines": {"departmentid", "events":[{"type","count"}]}) its
+ * children, each routine event with "nowcount", the child's stored events of that type in the range;
+ * QUERYAUIDINGBABYLIST {"communityid", "range":{"date1","date2"}}: the children with events waiting
+ * for review (tag -2) in the range, with their "eventcount"; QUERYOPTION {"optypeids":[types]}: the
+ * data's "options" of those event types. Both lists hold the classes the caller sees (a teacher: the
+ * classes they own).
+ */
+public class ToolboxEndpoints
+{
+	static final int TAG_WAITING_REVIEW = -2;
+
+	public static void register(Endpoints e)
+	{
+		e.command("QUERYBABYEVENTCOMMUNITYROUTINE", ToolboxEndpoints::routine);
+		e.command("QUERYAUIDINGBABYLIST", ToolboxEndpoints::auditList);
+		e.command("QUERYOPTION", ToolboxEndpoints::options);
+	}
+
+	/** The classes of the community that the caller sees, or none when it is not theirs. */
+	static JSONArray departments(Request req, int communityId)
+	{
+		JSONArray seen = new JSONArray();
+		if (CommunityEndpoints.community(req, communityId) == null)
+		{
+			return seen;
+		}
+		JSONArray departments = req.store.array("departments");
+		for (int i = 0; i < departments.length(); i++)
+		{
+			JSONObject department = departments.optJSONObject(i);
+			if (req.account.optInt("identity") != CommunityEndpoints.IDENTITY_TEACHER || owns(req, department))
+			{
+				seen.put(department);
+			}
+		}
+		return seen;
+	}
+
+	/** Whether the caller is among the class's owners (named by user id or by account). */
+	static boolean owns(Request req, JSONObject department)
+	{
+		JSONArray owners = department.optJSONArray("owner");
+		for (int i = 0; owners != null && i < owners.length(); i++)
+		{
+			String owner = owners.optString(i);
+			if (owner.equals(String.valueOf(req.userId())) || owner.equalsIgnoreCase(req.account.optString("account")))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** How many stored events of the child, of the type (0: any) and tag (null: any), fall in [from, to]. */
+	static int countEvents(Store store, int babyId, int type, Integer tag, long from, long to)
+	{
+		int count = 0;
+		JSONArray events = store.array("events");
+		for (int i = 0; i < events.length(); i++)
+		{
+			JSONObject entry = events.optJSONObject(i);
+			long time = BabyEventEndpoints.dateKey(entry.opt("time"));
+			if (entry.optInt("babyid") == babyId && (type == 0 || entry.optInt("type") == type)
+					&& (tag == null || entry.optInt("tag") == tag) && time >= from && time <= to)
+			{
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/** A child as the toolbox lists show it; the name goes under nameKey. */
+	static JSONObject child(JSONObject baby, String nameKey)
+	{
+		JSONObject child = new JSONObject();
+		Store.put(child, "babyid", baby.optInt("babyid"));
+		Store.put(child, nameKey, baby.optString("name"));
+		Store.put(child, "sex", baby.optString("sex"));
+		Store.put(child, "born", baby.opt("born"));
+		Store.put(child, "photo", baby.optString("photo"));
+		return child;
+	}
+
+	static JSONObject department(JSONObject department, JSONArray babies)
+	{
+		JSONObject entry = new JSONObject();
+		Store.put(entry, "depid", department.optInt("departmentid"));
+		Store.put(entry, "depname", department.optString("name"));
+		Store.put(entry, "babies", babies);
+		return entry;
+	}
+
+	static Reply routine(Request req) throws Exception
+	{
+		JSONObject range = req.params.optJSONObject("range");
+		long from = BabyEventEndpoints.dateKey(range == null ? null : range.opt("time1"));
+		long to = BabyEventEndpoints.dateKey(range == null ? null : range.opt("time2"));
+		JSONArray result = new JSONArray();
+		synchronized (req.store)
+		{
+			JSONArray departments = departments(req, req.params.optInt("communityid"));
+			for (int d = 0; d < departments.length(); d++)
+			{
+				JSONObject department = departments.optJSONObject(d);
+				JSONObject routine = req.store.findBy("routines", "departmentid", String.valueOf(department.optInt("departmentid")));
+				if (routine == null)
+				{
+					continue;
+				}
+				JSONArray babies = new JSONArray();
+				JSONArray all = req.store.array("babies");
+				for (int i = 0; i < all.length(); i++)
+				{
+					JSONObject baby = all.optJSONObject(i);
+					if (baby.optInt("departmentid") != department.optInt("departmentid"))
+					{
+						continue;
+					}
+					JSONArray events = new JSONArray();
+					JSONArray planned = routine.optJSONArray("events");
+					for (int j = 0; planned != null && j < planned.length(); j++)
+					{
+						JSONObject event = new JSONObject(planned.optJSONObject(j).toString());
+						Store.put(event, "nowcount", countEvents(req.store, baby.optInt("babyid"), event.optInt("type"), null, from, to));
+						events.put(event);
+					}
+					JSONObject child = child(baby, "babyname");
+					Store.put(child, "events", events);
+					babies.put(child);
+				}
+				result.put(department(department, babies));
+			}
+		}
+		JSONObject answer = new JSONObject();
+		Store.put(answer, "departments", result);
+		return Reply.ok(answer);
+	}
+
+	static Reply auditList(Request req) throws Exception
+	{
+		JSONObject range = req.params.optJSONObject("range");
+		long from = BabyEventEndpoints.dateKey(range == null ? null : range.opt("date1"));
+		long to = BabyEventEndpoints.dateKey(range == null ? null : range.opt("date2"));
+		JSONArray result = new JSONArray();
+		synchronized (req.store)
+		{
+			JSONArray departments = departments(req, req.params.optInt("communityid"));
+			for (int d = 0; d < departments.length(); d++)
+			{
+				JSONObject department = departments.optJSONObject(d);
+				JSONArray babies = new JSONArray();
+				JSONArray all = req.store.array("babies");
+				for (int i = 0; i < all.length(); i++)
+				{
+					JSONObject baby = all.optJSONObject(i);
+					int waiting = baby.optInt("departmentid") != department.optInt("departmentid") ? 0
+							: countEvents(req.store, baby.optInt("babyid"), 0, TAG_WAITING_REVIEW, from, to);
+					if (waiting > 0)
+					{
+						JSONObject child = child(baby, "name");
+						Store.put(child, "eventcount", waiting);
+						babies.put(child);
+					}
+				}
+				if (babies.length() > 0)
+				{
+					result.put(department(department, babies));
+				}
+			}
+		}
+		JSONObject res = new JSONObject();
+		Store.put(res, "departments", result);
+		JSONObject answer = new JSONObject();
+		Store.put(answer, "res", res);
+		return Reply.ok(answer);
+	}
+
+	static Reply options(Request req) throws Exception
+	{
+		JSONArray types = req.params.optJSONArray("optypeids");
+		JSONArray result = new JSONArray();
+		synchronized (req.store)
+		{
+			JSONArray options = req.store.array("options");
+			for (int i = 0; i < options.length(); i++)
+			{
+				JSONObject option = options.optJSONObject(i);
+				for (int j = 0; types != null && j < types.length(); j++)
+				{
+					if (types.optInt(j) == option.optInt("typeid"))
+					{
+						result.put(option);
+					}
+				}
+			}
+		}
+		JSONObject answer = new JSONObject();
+		Store.put(answer, "options", result);
+		return Reply.ok(answer);
+	}
+}
