@@ -60,7 +60,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -137,18 +136,17 @@ public class ServiceJobsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void facePhotoIsKeptForTheChild() throws Exception {
         MainActivity activity = logInAndWait("teacher@standin.test", "teacher123");
         push(activity, StandardPhotoSettingsFragment.newInstance());
         top(activity).pushZFragment(StandardPhotoBabyFragment.newInstance(101));
         ShadowLooper.idleMainLooper();
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.jpg");
-        ImageIO.write(new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.png");
+        ImageIO.write(new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB), "png", photo);
 
         // The crop helper hands the picked photo on.
         StandardPhotoBabyFragment baby = (StandardPhotoBabyFragment) top(activity);
-        baby.onPhotoCropped(Uri.fromFile(photo));
+        baby.onPhotoCropped(Uri.parse(photo.getPath()));
 
         String saved = activity.getString(R.string.standard_photo_submit_state_saved);
         MainActivityTest.waitFor(() -> text(baby.getView()).contains(saved));
