@@ -16,6 +16,9 @@ public class Reply
 	final JSONObject result;
 	final int status;
 	final String body;
+	/** A file's bytes (with its content type) sent instead of a JSON body, or null. */
+	byte[] bytes;
+	String contentType;
 
 	private Reply(int rc, JSONObject result, int status, String body)
 	{
@@ -46,6 +49,15 @@ public class Reply
 	public static Reply json(int status, JSONArray body)
 	{
 		return new Reply(0, null, status, body == null ? "" : body.toString());
+	}
+
+	/** A REST answer that is a file (an image), sent as it is. */
+	public static Reply bytes(int status, String contentType, byte[] bytes)
+	{
+		Reply reply = new Reply(0, null, status, null);
+		reply.contentType = contentType;
+		reply.bytes = bytes;
+		return reply;
 	}
 
 	String commandBody()

@@ -50,6 +50,7 @@ public class StandInServer
 			CommunityEndpoints::register,
 			BabyEventEndpoints::register,
 			StaffEndpoints::register,
+			TeacherEndpoints::register,
 			ImEndpoints::register,
 			InterlocutionEndpoints::register,
 			PasswordEndpoints::register,
@@ -208,6 +209,11 @@ public class StandInServer
 		if (command != null)
 		{
 			send(exchange, 200, reply.commandBody());
+		}
+		else if (reply.bytes != null)
+		{
+			exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+			sendBytes(exchange, reply.status, reply.bytes);
 		}
 		else
 		{

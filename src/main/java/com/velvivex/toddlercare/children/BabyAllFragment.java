@@ -322,21 +322,13 @@ public class BabyAllFragment extends BabyCollectionFragment
         loadingLayout.setReleaseLabel(getString(R.string.main_droptoloading));
         loadingLayout.setRefreshingLabel(getString(R.string.main_loading));
 
-        // The refresh listener captures the community id resolved at view creation, including the
-        // SPUtility fallback. Later pulls keep using this id even if BabyData changes.
-        final int finalCommunityid = communityid;
+        // The community's own queries follow in onQueryCommunity, once BabyData holds the community.
         mPullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 BabyData.getInstance().update();
-                KeeperList.queryToddlerList(finalCommunityid);
                 KeeperList.queryPermission(Network.getInstance().getUserId());
-                CommunityAuthHelper.getInstance().getCommunityAuth(null);
-                CommunityPermission.getInstance().queryCommunityPermit(finalCommunityid);
-                EventTemplate.queryCommunityTemplates(finalCommunityid);
-                ToolboxApp.sInstance.queryApp(finalCommunityid, null);
-                PhotoDistribute.sInstance.getPhotoupDistributeEnable(finalCommunityid);
                 UserInfoList.queryUserInfo(Network.getInstance().getUserId());
                 MedicineRemind.sInstance.queryMedicineEvent();
                 // Called right after the queries start, so the header first shows the reminder
@@ -817,6 +809,13 @@ public class BabyAllFragment extends BabyCollectionFragment
         if (mListView == null) {
             return;
         }
+        int communityId = BabyData.getInstance().getCommunityId();
+        KeeperList.queryToddlerList(communityId);
+        CommunityAuthHelper.getInstance().getCommunityAuth(null);
+        CommunityPermission.getInstance().queryCommunityPermit(communityId);
+        EventTemplate.queryCommunityTemplates(communityId);
+        ToolboxApp.sInstance.queryApp(communityId, null);
+        PhotoDistribute.sInstance.getPhotoupDistributeEnable(communityId);
         showOrDimissCommunityAuthTips();
         BabyEvent.sInstance.checkLoadDb(BabyData.getInstance().getCommunityId());
         queryDailyList();

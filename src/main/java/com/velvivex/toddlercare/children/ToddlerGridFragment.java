@@ -643,6 +643,7 @@ public class ToddlerGridFragment extends BabyCollectionFragment implements
 	}
 
 	public void showFloatHandler() {
+		getActionBarBaseActivity().showFloatHandle(mAddMenuHandle);
 	}
 
 	private static final int Menu_Item_ID_Icon = 0;
