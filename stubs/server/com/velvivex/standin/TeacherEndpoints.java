@@ -225,7 +225,10 @@ public class TeacherEndpoints
 	/** A step of a JsonPath: a key, or an index in brackets. */
 	private static final Pattern STEP = Pattern.compile("([^.\\[\\]]+)|\\[(\\d+)\\]");
 
-	/** Keeps the uploaded files and writes their paths where the parts' names point ("$.attachments[0].url"). */
+	/**
+	 * Keeps the uploaded files and writes their paths where the parts' names point ("$.attachments[0].url");
+	 * an empty part (no photo picked) leaves its field empty.
+	 */
 	private static void saveUploads(Request req, JSONObject target) throws Exception
 	{
 		for (Request.Upload upload : req.uploads)
@@ -244,7 +247,7 @@ public class TeacherEndpoints
 			for (int i = 0; i < steps.size(); i++)
 			{
 				Object step = steps.get(i);
-				Object value = i == steps.size() - 1 ? req.store.saveFile(upload)
+				Object value = i == steps.size() - 1 ? (upload.bytes.length == 0 ? "" : req.store.saveFile(upload))
 						: step instanceof Integer ? ((JSONArray) node).opt((Integer) step) : ((JSONObject) node).opt((String) step);
 				if (i < steps.size() - 1 && !(steps.get(i + 1) instanceof Integer ? value instanceof JSONArray : value instanceof JSONObject))
 				{

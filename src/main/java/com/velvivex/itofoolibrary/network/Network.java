@@ -18,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -171,6 +172,11 @@ public class Network
 		@Override
 		protected InputStream openInputStream() throws IOException
 		{
+			if (TextUtils.isEmpty(mUri))
+			{
+				// No photo was picked (a poll choice without an icon): the part goes empty.
+				return new ByteArrayInputStream(new byte[0]);
+			}
 			Uri uri = Uri.parse(mUri);
 			if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) && sContext != null)
 			{
