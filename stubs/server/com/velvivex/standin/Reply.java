@@ -17,6 +17,8 @@ public class Reply
 	final int status;
 	final String body;
 	String contentType = "application/json; charset=utf-8";
+	/** A file's bytes (with its content type) sent instead of a JSON body, or null. */
+	byte[] bytes;
 
 	private Reply(int rc, JSONObject result, int status, String body)
 	{
@@ -54,6 +56,15 @@ public class Reply
 	{
 		Reply reply = new Reply(0, null, status, html);
 		reply.contentType = "text/html; charset=utf-8";
+		return reply;
+	}
+
+	/** A REST answer that is a file (an image), sent as it is. */
+	public static Reply bytes(int status, String contentType, byte[] bytes)
+	{
+		Reply reply = new Reply(0, null, status, null);
+		reply.contentType = contentType;
+		reply.bytes = bytes;
 		return reply;
 	}
 

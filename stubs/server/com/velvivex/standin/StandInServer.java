@@ -54,6 +54,7 @@ public class StandInServer
 			WebPageEndpoints::register,
 			BabyEventEndpoints::register,
 			StaffEndpoints::register,
+			TeacherEndpoints::register,
 			ImEndpoints::register,
 			VerifiedImEndpoints::register,
 			InterlocutionEndpoints::register,
@@ -213,6 +214,11 @@ public class StandInServer
 		if (command != null)
 		{
 			send(exchange, 200, reply.commandBody());
+		}
+		else if (reply.bytes != null)
+		{
+			exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+			sendBytes(exchange, reply.status, reply.bytes);
 		}
 		else
 		{
