@@ -72,7 +72,7 @@ public class CommunityEndpoints
 					for (int d = 0; d < departments.length(); d++)
 					{
 						JSONObject department = departments.optJSONObject(d);
-						if (req.account.optInt("identity") != IDENTITY_TEACHER || owns(department, req.userId()))
+						if (req.account.optInt("identity") != IDENTITY_TEACHER || owns(department, req.account.optString("account")))
 						{
 							structure.put(department);
 						}
@@ -87,12 +87,12 @@ public class CommunityEndpoints
 		return Reply.ok(body);
 	}
 
-	private static boolean owns(JSONObject department, int userId)
+	private static boolean owns(JSONObject department, String account)
 	{
 		JSONArray owners = department.optJSONArray("owner");
 		for (int i = 0; owners != null && i < owners.length(); i++)
 		{
-			if (owners.optInt(i) == userId)
+			if (owners.optString(i).equalsIgnoreCase(account))
 			{
 				return true;
 			}

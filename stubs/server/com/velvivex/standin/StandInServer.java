@@ -48,6 +48,8 @@ public class StandInServer
 			SettingEndpoints::register,
 			HomeEndpoints::register,
 			CommunityEndpoints::register,
+			DepartmentEndpoints::register,
+			RollCallEndpoints::register,
 			BabyEventEndpoints::register,
 			StaffEndpoints::register,
 			ImEndpoints::register,
