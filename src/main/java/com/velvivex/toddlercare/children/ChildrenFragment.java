@@ -89,6 +89,8 @@ public class ChildrenFragment extends TabItemFragment implements GroupList.IBaby
     CharSequence mSearchText;
     boolean mbSelectionMode;
 
+    /** The bar this tab put in the action bar last. */
+    View mOwnBar;
     ViewGroup mActionbarLeftContainer;
     ViewGroup mActionbarRightContainer;
     Button btnCount;
@@ -238,7 +240,12 @@ public class ChildrenFragment extends TabItemFragment implements GroupList.IBaby
         mBtnHealth = null;
         mOnCheckedChangeListenerSelection = null;
         hideSoftInput();
-        super.restoreTitleCustomView();
+        // A screen pushed over the home tabs (which go after their exit animation) may have set a
+        // bar of its own by now: it keeps it.
+        if (getActionBarBaseActivity().getActionBar().getCustomView() == mOwnBar) {
+            super.restoreTitleCustomView();
+        }
+        mOwnBar = null;
         super.onDestroyView();
     }
 
@@ -333,6 +340,7 @@ public class ChildrenFragment extends TabItemFragment implements GroupList.IBaby
         ActionBar actionBar = getActionBarBaseActivity().getActionBar();
         actionBar.setCustomView(R.layout.actionbar_online);
         View titleView = actionBar.getCustomView();
+        mOwnBar = titleView;
         mActionbarRightContainer = (ViewGroup) titleView.findViewById(R.id.rightContainer);
 
         // Setup search.  
@@ -434,6 +442,7 @@ public class ChildrenFragment extends TabItemFragment implements GroupList.IBaby
         ActionBar actionBar = getActionBarBaseActivity().getActionBar();
         actionBar.setCustomView(R.layout.actionbar_selection_nfc);
         View titleView = actionBar.getCustomView();
+        mOwnBar = titleView;
 
         mActionbarLeftContainer = (ViewGroup) titleView.findViewById(R.id.leftContainer);
         mActionbarRightContainer = (ViewGroup) titleView.findViewById(R.id.rightContainer);
@@ -701,6 +710,7 @@ public class ChildrenFragment extends TabItemFragment implements GroupList.IBaby
         ActionBar actionBar = getActionBarBaseActivity().getActionBar();
         actionBar.setCustomView(R.layout.actionbar_search);
         View titleView = actionBar.getCustomView();
+        mOwnBar = titleView;
         SearchView mSearchView = (SearchView) titleView.findViewById(R.id.searchView_title);
 
         mSearchView.setOnQueryTextListener(new OnQueryTextListener() {
