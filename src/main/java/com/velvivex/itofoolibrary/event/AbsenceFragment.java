@@ -17,8 +17,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A child's absence from a start to an end time, with a reason. Saved as {"type", "time":[start,
- * end], "reason"}; the event's own time is the start.
+ * A child's absence from a start to an end time, with a note. Saved as {"type", "time":[start,
+ * end], "reason", "note"}: reason is the index a leave request hands on (0 sick, 1 personal, 2
+ * other), kept as it came; the event's own time is the start.
  */
 public class AbsenceFragment extends EventModelTemplate {
 
@@ -81,10 +82,12 @@ public class AbsenceFragment extends EventModelTemplate {
 				}
 			}
 		};
+		public Object reason;
 		public Unit_EditText unitReason = new Unit_EditText() {
 			@Override
 			public void initDataFromInformation(EventInformation eventInfo) {
-				textContent = (eventInfo == null) ? null : Network.parseStringValue(eventInfo._event, "reason", null);
+				reason = (eventInfo == null || eventInfo._event == null) ? null : eventInfo._event.opt("reason");
+				textContent = (eventInfo == null) ? null : Network.parseStringValue(eventInfo._event, "note", null);
 			}
 
 			@Override
@@ -144,8 +147,9 @@ public class AbsenceFragment extends EventModelTemplate {
 				time.put(BabyEvent.createJSONObject(unitStart.dateTime));
 				time.put(BabyEvent.createJSONObject(unitEnd.dateTime));
 				event.put("time", time);
+				event.put("reason", reason);
 				if (unitReason.textContent != null) {
-					event.put("reason", unitReason.textContent);
+					event.put("note", unitReason.textContent);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
