@@ -24,7 +24,8 @@ import java.util.regex.Pattern;
  * answered {"obj":log}); calendar/ (GET ?department&start&end; POST a form "community","department","time",
  * "data","id"? with photos at "$.data[i].list[j].photo[0]", answered {"id":[id],"data":{"id":data}}; DELETE ?id).
  * Under /app/webappclasstransfer/{k}/: countlist/, loglist/ (GET ?isedit&depid&babyid; DELETE ?ids), edit/
- * (a form whose "parameters" is the record, signatures at "$.content.oldsign"/"newsign"), bodies with "code":0.
+ * (a form whose "parameters" is the record, signatures at "$.content.oldsign"/"newsign"; the record then counts as
+ * filled in, "isedit" 1), bodies with "code":0.
  */
 public class DepartmentEndpoints
 {
@@ -585,6 +586,7 @@ public class DepartmentEndpoints
 				}
 			}
 			Store.put(record, "depid", records.optJSONObject(index).optInt("depid"));
+			Store.put(record, "isedit", 1);
 			records.put(index, record);
 			return Reply.json(200, coded("records", new JSONArray().put(record)));
 		}
