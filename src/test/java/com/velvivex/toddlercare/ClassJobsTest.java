@@ -130,14 +130,17 @@ public class ClassJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Once the screen has said so (its progress gone), the user goes back. */
-    private void backAfterToast(int message) {
+    /**
+     * Once the screen has said so, the user goes back. The wait keeps the clock still, so a save's delayed
+     * progress dialog does not come up in front of the answer.
+     */
+    private void backAfterToast(int message) throws InterruptedException {
         String text = mController.get().getString(message);
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        StandInLogin.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
         mController.get().onBackPressed();
     }
 
-    private void writeLog(String description, boolean existing) {
+    private void writeLog(String description, boolean existing) throws InterruptedException {
         LogEditorFragment editor = top(LogEditorFragment.class);
         if (existing) {
             // A kept log opens read-only, with Edit in the bar.
@@ -148,8 +151,8 @@ public class ClassJobsTest {
         }
         ShadowToast.reset();
         mController.get().getTextButton().performClick();
-        waitFor(() -> kept("departmentlogs").toString().contains(description));
         backAfterToast(R.string.saved);
+        assertTrue(kept("departmentlogs").toString().contains(description));
     }
 
     /** Types text into the edit-text dialog of this tag and presses OK. */
@@ -225,7 +228,7 @@ public class ClassJobsTest {
     }
 
     @Test
-    public void headWritesTodaysPlanInTheCalendar() {
+    public void headWritesTodaysPlanInTheCalendar() throws Exception {
         ZFragment toolbox = (ZFragment) home("head@standin.test", "head123", "toolbox");
         toolbox.pushZFragment(CommunityDailyTabFragment.newInstance());
         CommunityDailyTabFragment tabs = top(CommunityDailyTabFragment.class);
@@ -240,10 +243,10 @@ public class ClassJobsTest {
             }
         }
         mController.get().getTextButton().performClick();
-        waitFor(() -> kept("calendars").toString().contains("Picnic in the park"));
+        backAfterToast(R.string.saved);
+        assertTrue(kept("calendars").toString().contains("Picnic in the park"));
         assertEquals(0, kept("calendars").optJSONObject(0).optInt("department"));
 
-        backAfterToast(R.string.saved);
         CommunityDailyTabFragment back = top(CommunityDailyTabFragment.class);
         waitFor(() -> {
             Fragment month = back.getChildFragmentManager().findFragmentById(R.id.content_layout);
