@@ -71,7 +71,7 @@ public class CalendarView extends GridLayout
 		int blanks = first.get(java.util.Calendar.DAY_OF_WEEK) - java.util.Calendar.SUNDAY;
 		for (int i = 0; i < blanks; i++)
 		{
-			addView(new View(getContext()));
+			addView(new android.widget.Space(getContext()));
 		}
 		int days = first.getActualMaximum(java.util.Calendar.DAY_OF_MONTH);
 		for (int d = 1; d <= days; d++)
