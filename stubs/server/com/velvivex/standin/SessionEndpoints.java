@@ -61,7 +61,7 @@ public class SessionEndpoints
 			{
 				if (departments.optJSONObject(i).optInt("sample") == 1)
 				{
-					departments.optJSONObject(i).optJSONArray("owner").put(userId);
+					departments.optJSONObject(i).optJSONArray("owner").put(account.optString("account"));
 				}
 			}
 		}

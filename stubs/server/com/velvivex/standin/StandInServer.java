@@ -52,6 +52,8 @@ public class StandInServer
 			ToolboxEndpoints::register,
 			FaceEndpoints::register,
 			WebPageEndpoints::register,
+			DepartmentEndpoints::register,
+			RollCallEndpoints::register,
 			BabyEventEndpoints::register,
 			StaffEndpoints::register,
 			TeacherEndpoints::register,

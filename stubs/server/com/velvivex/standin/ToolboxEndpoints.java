@@ -39,27 +39,12 @@ public class ToolboxEndpoints
 		for (int i = 0; i < departments.length(); i++)
 		{
 			JSONObject department = departments.optJSONObject(i);
-			if (req.account.optInt("identity") != CommunityEndpoints.IDENTITY_TEACHER || owns(req, department))
+			if (req.account.optInt("identity") != CommunityEndpoints.IDENTITY_TEACHER || CommunityEndpoints.owns(department, req.account.optString("account")))
 			{
 				seen.put(department);
 			}
 		}
 		return seen;
-	}
-
-	/** Whether the caller is among the class's owners (named by user id or by account). */
-	static boolean owns(Request req, JSONObject department)
-	{
-		JSONArray owners = department.optJSONArray("owner");
-		for (int i = 0; owners != null && i < owners.length(); i++)
-		{
-			String owner = owners.optString(i);
-			if (owner.equals(String.valueOf(req.userId())) || owner.equalsIgnoreCase(req.account.optString("account")))
-			{
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** How many stored events of the child, of the type (0: any) and tag (null: any), fall in [from, to]. */
