@@ -93,6 +93,7 @@ public class TabsFragment extends BaseFragment {
         mCurrentTag = tag;
         if (mTabHost != null) {
             mTabHost.setCurrentTabByTag(tag);
+            getChildFragmentManager().executePendingTransactions();
             mCurrentTag = mTabHost.getCurrentTabTag();
         }
     }
