@@ -4,7 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A questionnaire event: {"subtype", "key", "subject", "endtime", ...the fields of its model}.
+ * A questionnaire event: {"subtype", "key", "questionnaire":{"subject", "endtime", ...the fields of
+ * its model}}.
  * The key is shared by the events one questionnaire sends to several children. Fields this class
  * does not know are kept as they are.
  */
@@ -31,7 +32,8 @@ public class Survey
 			return null;
 		survey.mSource = MedicineAuth.copy(event);
 		survey.key = event.optString("key", null);
-		survey.qModel.parse(event);
+		JSONObject questionnaire = event.optJSONObject("questionnaire");
+		survey.qModel.parse(questionnaire != null ? questionnaire : new JSONObject());
 		return survey;
 	}
 
@@ -48,7 +50,11 @@ public class Survey
 			if(key != null)
 				event.put("key", key);
 			if(qModel != null)
-				qModel.encode(event, true);
+			{
+				JSONObject questionnaire = new JSONObject();
+				qModel.encode(questionnaire, true);
+				event.put("questionnaire", questionnaire);
+			}
 		}
 		catch(JSONException e)
 		{

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Who answered a questionnaire one way: the children of the answers
- * ({"babyid", "babyname", "event":{"intention":{...}}}), with the family's numbers (join) or the
+ * ({"babyid", "babyname", "event":{"questionnaire":{"intention":{...}}}}), with the family's numbers (join) or the
  * guardian's message where the answer has them.
  */
 public class SurveyDetailFragment extends ZFragment {
@@ -97,7 +97,7 @@ public class SurveyDetailFragment extends ZFragment {
 	String formatRow(JSONObject entry, int type) {
 		String name = Network.parseStringValue(entry, "babyname", "");
 		JSONObject event = Network.parseJSONObjectValue(entry, "event");
-		JSONObject intention = Network.parseJSONObjectValue(event, "intention");
+		JSONObject intention = Network.parseJSONObjectValue(Network.parseJSONObjectValue(event, "questionnaire"), "intention");
 		if (intention == null) {
 			return name;
 		}

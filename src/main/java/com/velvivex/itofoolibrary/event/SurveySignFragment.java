@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * The guardians' signatures of a poll that asks for one: each answering child with the
- * signature of its answer ("event":{"intention":{"sign"}}).
+ * signature of its answer ("event":{"questionnaire":{"intention":{"sign"}}}).
  */
 public class SurveySignFragment extends ZFragment {
 	private static final String ARG_KEY_TITLE_ID = "title_id";
@@ -70,7 +70,8 @@ public class SurveySignFragment extends ZFragment {
 				}
 				JSONObject entry = entries.get(position);
 				((TextView) convertView.findViewById(R.id.title)).setText(Network.parseStringValue(entry, "babyname", ""));
-				JSONObject intention = Network.parseJSONObjectValue(Network.parseJSONObjectValue(entry, "event"), "intention");
+				JSONObject intention = Network.parseJSONObjectValue(Network.parseJSONObjectValue(
+						Network.parseJSONObjectValue(entry, "event"), "questionnaire"), "intention");
 				String sign = Network.parseStringValue(intention, "sign", null);
 				WebImageView image = (WebImageView) convertView.findViewById(R.id.signatureImage);
 				if (TextUtils.isEmpty(sign)) {

@@ -95,11 +95,11 @@ public class EventPayloadTest {
         assertEquals("file:///cache/zoo.jpg", back.pollOptions.items.get(0).photo.targetLocalFile);
         assertNull(back.intention);
 
-        JSONObject answered = new JSONObject().put("subtype", "activity")
-                .put("intention", new JSONObject().put("join", 1).put("adultnums", 2).put("babynums", 1));
+        JSONObject answered = new JSONObject().put("subtype", "activity").put("questionnaire", new JSONObject()
+                .put("intention", new JSONObject().put("join", 1).put("adultnums", 2).put("babynums", 1)));
         Questionnaire.ActivityModel activity = (Questionnaire.ActivityModel) Survey.parse(answered).qModel;
         assertEquals(2, activity.intention.adultNums);
         assertNull(Survey.parse(new JSONObject().put("subtype", "unknown")));
-        assertFalse(Survey.parse(answered).encodeProtocolAndLocalData().has("polloptions"));
+        assertFalse(Survey.parse(answered).encodeProtocolAndLocalData().getJSONObject("questionnaire").has("polloptions"));
     }
 }

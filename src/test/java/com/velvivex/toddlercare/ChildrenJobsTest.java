@@ -1,0 +1,232 @@
+package com.velvivex.toddlercare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.velvivex.itofoo.protocol.ItofooProtocol;
+import com.velvivex.itofoolibrary.common.ZFragment;
+import com.velvivex.itofoolibrary.data.EventInformation;
+import com.velvivex.itofoolibrary.data.EventList;
+import com.velvivex.itofoolibrary.grouplist.GroupIndex;
+import com.velvivex.itofoolibrary.util.CalendarUtility;
+import com.velvivex.itofoolibrary.util.PermissionUtility;
+import com.velvivex.standin.StandInServer;
+import com.velvivex.standin.Store;
+import com.velvivex.toddlercare.children.BabyEventListFragment;
+import com.velvivex.toddlercare.common.SelectMoreBabyFragment;
+import com.velvivex.toddlercare.event.BroadcastFragment;
+import com.velvivex.toddlercare.event.ReportFragment;
+import com.velvivex.toddlercare.event.SurveyFragment;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** A child's diary, profile, summary and favourites, and the events and reminders they lead to. */
+@RunWith(RobolectricTestRunner.class)
+public class ChildrenJobsTest {
+    private StandInServer mServer;
+    private ActivityController<MainActivity> mController;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = StandInServer.start();
+        MainActivityTest.startProviders();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtility.getLoginPermissions());
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
+        mServer.stop();
+    }
+
+    private MainActivity logIn() {
+        MainActivity activity = mController.get();
+        MainActivityTest.logIn(activity, "teacher@standin.test", "teacher123");
+        MainActivityTest.waitFor(() -> activity.getOnlineFragment() != null
+                && activity.getOnlineFragment().getHomeTabs() != null
+                && activity.getOnlineFragment().getHomeTabs().getCurrentFragment() != null);
+        return activity;
+    }
+
+    private static JSONObject date(GregorianCalendar time) {
+        JSONObject date = new JSONObject();
+        Store.put(date, "year", time.get(Calendar.YEAR));
+        Store.put(date, "month", time.get(Calendar.MONTH) + 1);
+        Store.put(date, "day", time.get(Calendar.DAY_OF_MONTH));
+        Store.put(date, "hour", time.get(Calendar.HOUR_OF_DAY));
+        Store.put(date, "minute", time.get(Calendar.MINUTE));
+        Store.put(date, "second", time.get(Calendar.SECOND));
+        return date;
+    }
+
+    /** An event of the child kept by the stand-in as the app recorded it an hour ago. */
+    private void keepEvent(int babyId, ItofooProtocol.BabyEvent type, JSONObject event) {
+        GregorianCalendar time = new GregorianCalendar();
+        time.add(Calendar.HOUR_OF_DAY, -1);
+        JSONObject entry = new JSONObject();
+        synchronized (mServer.getStore()) {
+            Store.put(entry, "eventid", mServer.getStore().nextId());
+            Store.put(entry, "babyid", babyId);
+            Store.put(entry, "type", type.getEvent());
+            Store.put(entry, "time", date(time));
+            Store.put(entry, "userid", 1001);
+            Store.put(entry, "communityid", 1);
+            Store.put(entry, "createtime", date(time));
+            Store.put(entry, "modifytime", date(time));
+            Store.put(event, "type", type.getEvent());
+            Store.put(entry, "event", event);
+            mServer.getStore().array("events").put(entry);
+        }
+    }
+
+    /** The events of this type that the stand-in keeps. */
+    private List<JSONObject> keptEvents(ItofooProtocol.BabyEvent type) {
+        List<JSONObject> kept = new ArrayList<>();
+        synchronized (mServer.getStore()) {
+            JSONArray events = mServer.getStore().array("events");
+            for (int i = 0; i < events.length(); i++) {
+                if (events.optJSONObject(i).optInt("type") == type.getEvent()) {
+                    kept.add(events.optJSONObject(i));
+                }
+            }
+        }
+        return kept;
+    }
+
+    /** Opens the child's diary as a child's push does, once it lists an event of this type. */
+    private BabyEventListFragment openDiary(MainActivity activity, int babyId, ItofooProtocol.BabyEvent type) {
+        activity.getOnlineFragment().pushZFragment(BabyEventListFragment.newInstance(babyId));
+        MainActivityTest.waitFor(() -> activity.findTopStackZFragment() instanceof BabyEventListFragment
+                && rowOf((BabyEventListFragment) activity.findTopStackZFragment(), type) >= 0);
+        return (BabyEventListFragment) activity.findTopStackZFragment();
+    }
+
+    /** The diary's list position of the row of the first event of this type, or -1. */
+    private static int rowOf(BabyEventListFragment diary, ItofooProtocol.BabyEvent type) {
+        EventList.EventGroup group = diary.getGroupData();
+        ListView list = diary.getView() == null ? null : listOf(diary);
+        for (int i = 0; group != null && list != null && i < list.getCount(); i++) {
+            GroupIndex index = group.getGroupIndexByIndex(i);
+            if (index != null && index.index != -1 && group.getValueByGroupIndex(index)._type == type.getEvent()) {
+                return i + list.getHeaderViewsCount();
+            }
+        }
+        return -1;
+    }
+
+    private static ListView listOf(BabyEventListFragment diary) {
+        return ((com.handmark.pulltorefresh.library.PullToRefreshListView) diary.requireView()
+                .findViewById(R.id.listView)).getRefreshableView();
+    }
+
+    /** Taps the diary's row of this type. */
+    private static void tapRow(BabyEventListFragment diary, ItofooProtocol.BabyEvent type) {
+        ListView list = listOf(diary);
+        int position = rowOf(diary, type);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
+    /** The first view of this class in the tree, or null. */
+    private static View firstOf(View view, Class<?> clz) {
+        if (clz.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = firstOf(((ViewGroup) view).getChildAt(i), clz);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void questionnaireCopiedToTwoChildrenIsSentToBoth() {
+        MainActivity activity = logIn();
+        // A questionnaire for one child, as its editor records it.
+        activity.getOnlineFragment().pushZFragment(SurveyFragment.newInstance("Bunny Class", new int[] {101}, "activity"));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        ((EditText) firstOf(activity.findTopStackZFragment().requireView(), EditText.class)).setText("Zoo trip on Friday?");
+        activity.getTextButton().performClick();
+        MainActivityTest.waitFor(() -> keptEvents(ItofooProtocol.BabyEvent.QUESTIONNAIRE).size() == 1);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+
+        BabyEventListFragment diary = openDiary(activity, 101, ItofooProtocol.BabyEvent.QUESTIONNAIRE);
+        EventList.EventGroup group = diary.getGroupData();
+        EventInformation source = group.getValueByGroupIndex(group.getGroupIndexByIndex(
+                rowOf(diary, ItofooProtocol.BabyEvent.QUESTIONNAIRE) - listOf(diary).getHeaderViewsCount()));
+
+        // The copy menu's licence check refuses here; the test begins with what its allowed branch opens.
+        Bundle arg = new Bundle();
+        arg.putBoolean("selectAll", true);
+        diary.pushZFragment(SelectMoreBabyFragment.newInstance(arg, (fragment, babyList) ->
+                diary.onSelectedBabyList(babyList, (EventInformation) source.clone())));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        activity.getActionBar().getCustomView().findViewById(R.id.button).performClick();
+        MainActivityTest.waitFor(() -> activity.findTopStackZFragment() instanceof SurveyFragment);
+        activity.getTextButton().performClick();
+        MainActivityTest.waitFor(() -> keptEvents(ItofooProtocol.BabyEvent.QUESTIONNAIRE).size() == 3);
+
+        List<JSONObject> kept = keptEvents(ItofooProtocol.BabyEvent.QUESTIONNAIRE);
+        GregorianCalendar tomorrow = CalendarUtility.getTomorrow();
+        String oldKey = kept.get(0).optJSONObject("event").optString("key");
+        for (JSONObject copy : kept.subList(1, 3)) {
+            JSONObject sent = copy.optJSONObject("event").optJSONObject("questionnaire");
+            assertEquals("Zoo trip on Friday?", sent.optString("subject"));
+            assertFalse(sent.has("intention"));
+            assertEquals(tomorrow.get(Calendar.DAY_OF_MONTH), sent.optJSONObject("endtime").optInt("day"));
+            assertNotEquals(oldKey, copy.optJSONObject("event").optString("key"));
+        }
+        assertEquals(101 + 102, kept.get(1).optInt("babyid") + kept.get(2).optInt("babyid"));
+    }
+
+    @Test
+    public void recordedReportAndNoticeOpenAgain() {
+        JSONObject report = new JSONObject();
+        Store.put(report, "note", "Painted a sun");
+        Store.put(report, "event_version", 1);
+        keepEvent(101, ItofooProtocol.BabyEvent.REPORT, report);
+        JSONObject notice = new JSONObject();
+        Store.put(notice, "content", "Closed on Friday");
+        Store.put(notice, "event_version", 2);
+        keepEvent(101, ItofooProtocol.BabyEvent.BROADCAST, notice);
+        MainActivity activity = logIn();
+        BabyEventListFragment diary = openDiary(activity, 101, ItofooProtocol.BabyEvent.BROADCAST);
+
+        tapRow(diary, ItofooProtocol.BabyEvent.REPORT);
+        assertTrue(activity.findTopStackZFragment() instanceof ReportFragment);
+        activity.findTopStackZFragment().popSelfFragment();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        tapRow(diary, ItofooProtocol.BabyEvent.BROADCAST);
+        assertTrue(activity.findTopStackZFragment() instanceof BroadcastFragment);
+    }
+}
