@@ -21,6 +21,8 @@ public class EventVersion
 	public static final int EV_MEDICINE_AUTH_V2 = 1;
 	public static final int EV_PICKUP_AUTH = 1;
 	public static final int EV_QUESTIONNAIRE_V2 = 2;
+	public static final int EV_REPORT = 1;
+	public static final int EV_BROADCAST = 2;
 
 	private static final SparseIntArray sVersions = new SparseIntArray();
 
@@ -31,6 +33,8 @@ public class EventVersion
 		sVersions.put(ItofooProtocol.BabyEvent.MEDICINE_AUTHORIZATION_V2.getEvent(), EV_MEDICINE_AUTH_V2);
 		sVersions.put(ItofooProtocol.BabyEvent.PICKUP_KIDS_AUTHORIZATION.getEvent(), EV_PICKUP_AUTH);
 		sVersions.put(ItofooProtocol.BabyEvent.QUESTIONNAIRE.getEvent(), EV_QUESTIONNAIRE_V2);
+		sVersions.put(ItofooProtocol.BabyEvent.REPORT.getEvent(), EV_REPORT);
+		sVersions.put(ItofooProtocol.BabyEvent.BROADCAST.getEvent(), EV_BROADCAST);
 	}
 
 	/**
