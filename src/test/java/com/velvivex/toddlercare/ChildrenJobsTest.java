@@ -3,30 +3,44 @@ package com.velvivex.toddlercare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvivex.itofoo.protocol.ItofooProtocol;
-import com.velvivex.itofoolibrary.common.ZFragment;
+import com.velvivex.itofoolibrary.CordovaWebActivity;
+import com.velvivex.itofoolibrary.data.BabyEvent;
 import com.velvivex.itofoolibrary.data.EventInformation;
 import com.velvivex.itofoolibrary.data.EventList;
+import com.velvivex.itofoolibrary.data.Setting;
 import com.velvivex.itofoolibrary.grouplist.GroupIndex;
 import com.velvivex.itofoolibrary.util.CalendarUtility;
 import com.velvivex.itofoolibrary.util.PermissionUtility;
 import com.velvivex.standin.StandInServer;
 import com.velvivex.standin.Store;
+import com.velvivex.toddlercare.children.BabyData;
 import com.velvivex.toddlercare.children.BabyEventListFragment;
 import com.velvivex.toddlercare.common.SelectMoreBabyFragment;
+import com.velvivex.toddlercare.data.MedicineRemind;
+import com.velvivex.toddlercare.worker.TimeManager;
 import com.velvivex.toddlercare.event.BroadcastFragment;
 import com.velvivex.toddlercare.event.ReportFragment;
 import com.velvivex.toddlercare.event.SurveyFragment;
 
+import java.text.SimpleDateFormat;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -57,6 +71,14 @@ public class ChildrenJobsTest {
         mServer = StandInServer.start();
         MainActivityTest.startProviders();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtility.getLoginPermissions());
+        // The unit is open now, so no work-time block comes over the screens.
+        JSONObject work = new JSONObject();
+        LocalTime now = LocalTime.now();
+        Store.put(work, "start", now.minusHours(1).format(DateTimeFormatter.ofPattern("HH:mm")));
+        Store.put(work, "end", now.plusHours(1).format(DateTimeFormatter.ofPattern("HH:mm")));
+        synchronized (mServer.getStore()) {
+            Store.put(mServer.getStore().data().optJSONObject("community").optJSONObject("permit"), "worktime", work);
+        }
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
@@ -72,7 +94,8 @@ public class ChildrenJobsTest {
         MainActivityTest.logIn(activity, "teacher@standin.test", "teacher123");
         MainActivityTest.waitFor(() -> activity.getOnlineFragment() != null
                 && activity.getOnlineFragment().getHomeTabs() != null
-                && activity.getOnlineFragment().getHomeTabs().getCurrentFragment() != null);
+                && activity.getOnlineFragment().getHomeTabs().getCurrentFragment() != null
+                && BabyData.getInstance().getBabyById(102) != null);
         return activity;
     }
 
@@ -87,10 +110,9 @@ public class ChildrenJobsTest {
         return date;
     }
 
-    /** An event of the child kept by the stand-in as the app recorded it an hour ago. */
+    /** An event of the child kept by the stand-in as the app recorded it now. */
     private void keepEvent(int babyId, ItofooProtocol.BabyEvent type, JSONObject event) {
         GregorianCalendar time = new GregorianCalendar();
-        time.add(Calendar.HOUR_OF_DAY, -1);
         JSONObject entry = new JSONObject();
         synchronized (mServer.getStore()) {
             Store.put(entry, "eventid", mServer.getStore().nextId());
@@ -143,7 +165,7 @@ public class ChildrenJobsTest {
     }
 
     private static ListView listOf(BabyEventListFragment diary) {
-        return ((com.handmark.pulltorefresh.library.PullToRefreshListView) diary.requireView()
+        return ((PullToRefreshListView) diary.requireView()
                 .findViewById(R.id.listView)).getRefreshableView();
     }
 
@@ -228,5 +250,84 @@ public class ChildrenJobsTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         tapRow(diary, ItofooProtocol.BabyEvent.BROADCAST);
         assertTrue(activity.findTopStackZFragment() instanceof BroadcastFragment);
+    }
+
+    /** A confirmed medicine authorization of the child today with two doses still to give (before midnight). */
+    private void keepTwoDosesToGive(String[] times) throws Exception {
+        long toMidnight = CalendarUtility.getTomorrow().getTimeInMillis() - System.currentTimeMillis();
+        JSONArray instructions = new JSONArray();
+        for (int i = 1; i <= 2; i++) {
+            GregorianCalendar dose = new GregorianCalendar();
+            dose.setTimeInMillis(System.currentTimeMillis() + toMidnight * i / 3);
+            times[i - 1] = new SimpleDateFormat("HH:mm").format(dose.getTime());
+            instructions.put(new JSONObject().put("time", date(dose)));
+        }
+        JSONObject medicine = new JSONObject();
+        Store.put(medicine, "event_version", 1);
+        Store.put(medicine, "confirmer", new JSONObject().put("name", "Amy Teacher"));
+        Store.put(medicine, "explain", new JSONArray().put(new JSONObject().put("name", "syrup")
+                .put("instruction", instructions)));
+        keepEvent(101, ItofooProtocol.BabyEvent.MEDICINE_AUTHORIZATION_V2, medicine);
+    }
+
+    /** Turns the medicine reminders on for today, as the medicine web app does. */
+    private static void remindersOn() {
+        Setting.sInstance.setBooleanSettingByKeyJSONObject("1",
+                String.valueOf(BabyEvent.getIntDate(new GregorianCalendar(), true).getTimeInMillis()), true);
+    }
+
+    @Test
+    public void twoMedicineRemindersAreScheduledAndShown() throws Exception {
+        String[] times = new String[2];
+        keepTwoDosesToGive(times);
+        MainActivity activity = logIn();
+        remindersOn();
+        BabyEventListFragment diary = openDiary(activity, 101, ItofooProtocol.BabyEvent.MEDICINE_AUTHORIZATION_V2);
+        TextView shown = diary.requireView().findViewById(R.id.tv_medicine_time);
+        MainActivityTest.waitFor(() -> remindersScheduled() == 2 && shown.isShown());
+
+        assertEquals(times[0] + "," + times[1], shown.getText().toString());
+    }
+
+    /** The screens prune the reminder times on the main thread, so they are rescheduled there too. */
+    @Test
+    public void remindersAreRescheduledOnTheMainThread() {
+        Thread[] ran = new Thread[1];
+        TimeManager.sInstance.cancelByTag(MedicineRemind.WORKER_TAG, () -> ran[0] = Thread.currentThread());
+        MainActivityTest.waitFor(() -> ran[0] != null);
+        assertEquals(Looper.getMainLooper().getThread(), ran[0]);
+    }
+
+    private static int remindersScheduled() {
+        try {
+            int n = 0;
+            for (WorkInfo work : WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                    .getWorkInfosByTag(MedicineRemind.WORKER_TAG).get()) {
+                n += work.getState() == WorkInfo.State.ENQUEUED ? 1 : 0;
+            }
+            return n;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void diaryHeaderOpensTheMedicineList() throws Exception {
+        JSONObject app = new JSONObject().put("appid", "webappeventstat").put("name", "Medicine").put("type", "hybrid");
+        synchronized (mServer.getStore()) {
+            mServer.getStore().data().optJSONObject("community").optJSONArray("applications").put(app);
+        }
+        keepTwoDosesToGive(new String[2]);
+        MainActivity activity = logIn();
+        remindersOn();
+        BabyEventListFragment diary = openDiary(activity, 101, ItofooProtocol.BabyEvent.MEDICINE_AUTHORIZATION_V2);
+        View see = diary.requireView().findViewById(R.id.tv_see_remind);
+        MainActivityTest.waitFor(see::isShown);
+
+        see.performClick();
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CordovaWebActivity.class.getName(), started.getComponent().getClassName());
+        String url = started.getBundleExtra("args").getString("url");
+        assertTrue(url, url.contains("webapp/webappeventstat/index.html") && url.contains("bToDrugList"));
     }
 }

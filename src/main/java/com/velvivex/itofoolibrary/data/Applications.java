@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class Applications
 {
 	/**
-	 * The application with that name, or null when the community may not use it.
+	 * The application whose "appid" is name, or null when the community may not use it.
 	 */
 	public static JSONObject getAppJSONObject(JSONArray applications, String name)
 	{
@@ -18,7 +18,7 @@ public class Applications
 		for(int i = 0; i < applications.length(); i++)
 		{
 			JSONObject app = applications.optJSONObject(i);
-			if(null != app && name.equals(app.optString("name")))
+			if(null != app && name.equals(app.optString("appid")))
 				return app;
 		}
 		return null;
