@@ -1,5 +1,6 @@
 package com.velvivex.toddlercare.worker;
 
+import androidx.core.content.ContextCompat;
 import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.Operation;
@@ -7,7 +8,6 @@ import androidx.work.WorkManager;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.velvivex.itofoolibrary.BaseApplication;
-import com.velvivex.itofoolibrary.common.MyAsyncTask;
 
 import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +38,7 @@ public class TimeManager {
                 try {
                     Operation.State.SUCCESS success = result.get();
                     // The callback runs only when the cancel operation reports success, on the
-                    // MyAsyncTask pool rather than the main thread. Failures are only printed.
+                    // main thread, where its callers' lists live. Failures are only printed.
                     if(success != null && callback != null) {
                         callback.run();
                     }
@@ -46,7 +46,7 @@ public class TimeManager {
                     e.printStackTrace();
                 }
             }
-        }, MyAsyncTask.THREAD_POOL_EXECUTOR);
+        }, ContextCompat.getMainExecutor(BaseApplication.sharedApplication()));
     }
 
     public void addTimeWork(GregorianCalendar time, String tag, Class<? extends ListenableWorker> workerClass) {
