@@ -12,7 +12,8 @@ import org.json.JSONObject;
  * Commands: QUERYCOMMUNITY {"query":"all"|"info","communityid":[ids]?} (without ids the caller's
  * own; "all" adds the classes as "structure", for a teacher the classes they own),
  * QUERYBABY {"departmentid"[,"communityid"]} (a class's children; id 0 is the unassigned ones) or
- * {"babyids":[...]}, and AUTHORIZEDAPPLICATIONS {"communityid"} (posted to appcenter/service/).
+ * {"babyids":[...]} (each with its newest "height" and "weight" of the data's "growth" and their
+ * "heightmeasuredtime", "weightmeasuredtime"), and AUTHORIZEDAPPLICATIONS {"communityid"} (posted to appcenter/service/).
  */
 public class CommunityEndpoints
 {
@@ -144,6 +145,21 @@ public class CommunityEndpoints
 		{
 			Store.put(baby, "communityid", community.optInt("communityid"));
 			Store.put(baby, "communityname", community.optString("name"));
+		}
+		// The child's newest height and weight of its growth records, with when they were measured.
+		JSONArray growth = store.array("growth");
+		for (int i = 0; i < growth.length(); i++)
+		{
+			JSONObject record = growth.optJSONObject(i);
+			for (String kind : new String[] {"height", "weight"})
+			{
+				if (record.optInt("babyid") == entry.optInt("babyid") && record.has(kind)
+						&& BabyEventEndpoints.dateKey(record.opt("time")) >= BabyEventEndpoints.dateKey(baby.opt(kind + "measuredtime")))
+				{
+					Store.put(baby, kind, record.opt(kind));
+					Store.put(baby, kind + "measuredtime", record.opt("time"));
+				}
+			}
 		}
 		return baby;
 	}

@@ -3,6 +3,8 @@ package com.velvivex.toddlercare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,32 +14,41 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvivex.itofoo.protocol.ItofooProtocol;
+import com.velvivex.itofoolibrary.BaseApplication;
 import com.velvivex.itofoolibrary.CordovaWebActivity;
 import com.velvivex.itofoolibrary.data.BabyEvent;
 import com.velvivex.itofoolibrary.data.EventInformation;
 import com.velvivex.itofoolibrary.data.EventList;
+import com.velvivex.itofoolibrary.data.GrowthHistory;
 import com.velvivex.itofoolibrary.data.Setting;
 import com.velvivex.itofoolibrary.grouplist.GroupIndex;
 import com.velvivex.itofoolibrary.util.CalendarUtility;
 import com.velvivex.itofoolibrary.util.PermissionUtility;
 import com.velvivex.standin.StandInServer;
 import com.velvivex.standin.Store;
+import com.velvivex.toddlercare.children.BabyAllFragment;
 import com.velvivex.toddlercare.children.BabyData;
 import com.velvivex.toddlercare.children.BabyEventListFragment;
+import com.velvivex.toddlercare.children.ChildrenFragment;
 import com.velvivex.toddlercare.common.SelectMoreBabyFragment;
 import com.velvivex.toddlercare.data.MedicineRemind;
 import com.velvivex.toddlercare.worker.TimeManager;
 import com.velvivex.toddlercare.event.BroadcastFragment;
 import com.velvivex.toddlercare.event.ReportFragment;
 import com.velvivex.toddlercare.event.SurveyFragment;
+import com.velvivex.toddlercare.home.BabyProfileFragment;
+import com.velvivex.toddlercare.summary.SummaryFragment;
 
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
@@ -329,5 +340,127 @@ public class ChildrenJobsTest {
         assertEquals(CordovaWebActivity.class.getName(), started.getComponent().getClassName());
         String url = started.getBundleExtra("args").getString("url");
         assertTrue(url, url.contains("webapp/webappeventstat/index.html") && url.contains("bToDrugList"));
+    }
+
+    /** The text of every TextView in the tree, a line each. */
+    private static String textOf(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(textOf(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void profileShowsTheNewestHeightAndWeight() {
+        MainActivity activity = logIn();
+        // As the child's diary opens it from its title.
+        activity.getOnlineFragment().pushZFragment(BabyProfileFragment.newInstance(101));
+        MainActivityTest.waitFor(() -> activity.findTopStackZFragment() instanceof BabyProfileFragment
+                && textOf(activity.findTopStackZFragment().requireView()).contains("Height: 99.4 cm\nWeight: 15.3 kg"));
+
+        // A newer measurement whose growth answer comes after the child's.
+        JSONObject measured = new JSONObject();
+        Store.put(measured, "babyid", 101);
+        Store.put(measured, "time", date(new GregorianCalendar()));
+        Store.put(measured, "height", 100.5);
+        Store.put(measured, "weight", 15.6);
+        synchronized (mServer.getStore()) {
+            mServer.getStore().array("growth").put(measured);
+        }
+        GrowthHistory.updateGrowthHistory(101);
+        MainActivityTest.waitFor(() -> textOf(activity.findTopStackZFragment().requireView())
+                .contains("Height: 100.5 cm\nWeight: 15.6 kg"));
+    }
+
+    @Test
+    public void libraryOpensTheChildsProfileInItsOwnScreen() {
+        MainActivity activity = logIn();
+        BaseApplication.sharedApplication().getStrategy().showBabyProfile(activity, 101);
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        BabyProfileActivity profile = Robolectric.buildActivity(BabyProfileActivity.class, started).setup().get();
+        MainActivityTest.waitFor(() -> profile.findTopStackZFragment() instanceof BabyProfileFragment
+                && textOf(profile.findTopStackZFragment().requireView()).contains("Height: 99.4 cm"));
+
+        assertTrue(textOf(profile.findTopStackZFragment().requireView()).contains("Mia Chen"));
+    }
+
+    @Test
+    public void daySummaryListsTheChildsDay() {
+        JSONObject report = new JSONObject();
+        Store.put(report, "note", "Painted a sun");
+        Store.put(report, "event_version", 1);
+        keepEvent(101, ItofooProtocol.BabyEvent.REPORT, report);
+        MainActivity activity = logIn();
+        BabyEventListFragment diary = openDiary(activity, 101, ItofooProtocol.BabyEvent.REPORT);
+
+        diary.onClickSummary(new GregorianCalendar());
+        MainActivityTest.waitFor(() -> activity.findTopStackZFragment() instanceof SummaryFragment);
+        View summary = activity.findTopStackZFragment().requireView();
+        ListView list = summary.findViewById(R.id.listView);
+        MainActivityTest.waitFor(() -> list.getCount() > 0 && list.getHeight() > 0);
+        assertTrue(textOf(summary.findViewById(R.id.header)).contains(activity.getString(R.string.event_summary_date)));
+    }
+
+    @Test
+    public void visitedChildIsListedInFavourites() {
+        MainActivity activity = logIn();
+        ChildrenFragment children = (ChildrenFragment) activity.getOnlineFragment().getHomeTabs().getCurrentFragment();
+        View mia = clickableWithText(children.requireView(), "Mia Chen");
+        mia.performClick();
+        MainActivityTest.waitFor(() -> activity.findTopStackZFragment() instanceof BabyEventListFragment);
+        activity.findTopStackZFragment().popSelfFragment();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        ((RadioGroup) activity.getActionBar().getCustomView().findViewById(R.id.segmentControl)).check(R.id.seg_fav);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View fav = children.getChildFragmentManager().findFragmentByTag(ChildrenFragment.TAG_FRAGMENT_BABY_FAV).requireView();
+        ListView list = fav.findViewById(R.id.listView);
+        MainActivityTest.waitFor(() -> list.getHeight() > 0 && textOf(list).contains("Mia Chen"));
+    }
+
+    /** The clickable view (or its clickable parent) that shows this text. */
+    private static View clickableWithText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            View v = view;
+            while (!v.isClickable() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
+            return v;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = clickableWithText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void photoDistributionExplainsItselfAndOpensThePicker() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity activity = logIn();
+        ChildrenFragment children = (ChildrenFragment) activity.getOnlineFragment().getHomeTabs().getCurrentFragment();
+        BabyAllFragment all = (BabyAllFragment) children.getChildFragmentManager()
+                .findFragmentByTag(ChildrenFragment.TAG_FRAGMENT_BABY_ALL);
+        // The class menu's licence check refuses here; the test begins with what its allowed branch calls.
+        Method distribute = BabyAllFragment.class.getDeclaredMethod("onClickDistributePhoto", String.class, int[].class);
+        distribute.setAccessible(true);
+        distribute.invoke(all, "Bunny Class", new int[] {101, 102});
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        DialogFragment info = (DialogFragment) all.getParentFragmentManager().findFragmentByTag("showDistributePhotoInfo");
+        View dialog = info.getDialog().getWindow().getDecorView();
+        assertTrue(textOf(dialog).contains(activity.getString(R.string.photo_distribute_info)));
+
+        dialog.findViewById(R.id.tv_select).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertNull(info.getDialog());
+        Intent picker = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertNotNull(picker.getAction());
     }
 }

@@ -1,5 +1,6 @@
 package com.velvivex.itofoolibrary.data;
 
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 
@@ -12,13 +13,30 @@ import com.velvivex.itofoolibrary.network.Network;
 /**
  * A child's growth records. QUERYGROWTHHISTORY {"babyid"} answers
  * {"history":[{"time", "height", "weight", "head"}]}; the newest measurement of each kind becomes
- * the child's current one.
+ * the child's current one, and the listeners (a shown profile) hear of it.
  */
 public class GrowthHistory
 {
 	public static final GrowthHistory sInstance = new GrowthHistory();
 	
 	private final HashMap<Integer, JSONArray> mHistory = new HashMap<Integer, JSONArray>();
+	private final ArrayList<OnGrowthChanged> mListeners = new ArrayList<OnGrowthChanged>();
+	
+	public interface OnGrowthChanged
+	{
+		void onGrowthChanged(int babyId);
+	}
+	
+	public void addListener(OnGrowthChanged listener)
+	{
+		if(!mListeners.contains(listener))
+			mListeners.add(listener);
+	}
+	
+	public void removeListener(OnGrowthChanged listener)
+	{
+		mListeners.remove(listener);
+	}
 	
 	public static void updateGrowthHistory(final int babyId)
 	{
@@ -36,7 +54,11 @@ public class GrowthHistory
 				BabyList list = BabyList.getInstance();
 				BabyInformation baby = (null != list) ? list.getBabyById(babyId) : null;
 				if(null != baby && applyNewest(baby, history))
+				{
 					list.updateDb(baby);
+					for(OnGrowthChanged listener : new ArrayList<OnGrowthChanged>(sInstance.mListeners))
+						listener.onGrowthChanged(babyId);
+				}
 			}
 		});
 	}

@@ -14,6 +14,7 @@ import com.velvivex.itofoolibrary.common.ZDialogFragment;
 import com.velvivex.itofoolibrary.common.ZFragment;
 import com.velvivex.itofoolibrary.data.BabyInformation;
 import com.velvivex.itofoolibrary.data.BabyList;
+import com.velvivex.itofoolibrary.data.GrowthHistory;
 import com.velvivex.itofoolibrary.growthrecord.GrowthBaseFragment;
 import com.velvivex.itofoolibrary.growthrecord.GrowthTabFragment;
 import com.velvivex.itofoolibrary.util.BabyUtility;
@@ -21,6 +22,7 @@ import com.velvivex.itofoolibrary.util.BabyUtility;
 /**
  * A child's profile (argument "baby_id"): photo, name, sex, birthday, latest height and weight,
  * and the buttons of the screens about the child. Tapping height or weight opens the growth record.
+ * A growth answer that comes in while it is shown refreshes it.
  */
 public class BabyProfileFragment extends ZFragment
 {
@@ -31,6 +33,20 @@ public class BabyProfileFragment extends ZFragment
 	protected TextView mBirthdayView;
 	private TextView mHeightView;
 	private TextView mWeightView;
+	private final GrowthHistory.OnGrowthChanged mGrowthListener = new GrowthHistory.OnGrowthChanged()
+	{
+		@Override
+		public void onGrowthChanged(int babyId)
+		{
+			// The growth answer updates the list's current copy of the child.
+			BabyInformation baby = BabyList.getInstance().getBabyById(babyId);
+			if(babyId == mBabyInfo._babyid && baby != null)
+			{
+				mBabyInfo = baby;
+				refresh();
+			}
+		}
+	};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -71,11 +87,13 @@ public class BabyProfileFragment extends ZFragment
 		};
 		mHeightView.setOnClickListener(growth);
 		mWeightView.setOnClickListener(growth);
+		GrowthHistory.sInstance.addListener(mGrowthListener);
 	}
 
 	@Override
 	public void onDestroyView()
 	{
+		GrowthHistory.sInstance.removeListener(mGrowthListener);
 		mImageView = null;
 		mNameView = null;
 		mSexView = null;
