@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -30,6 +32,7 @@ import com.velvivex.itofoolibrary.data.EventInformation;
 import com.velvivex.itofoolibrary.data.EventList;
 import com.velvivex.itofoolibrary.data.GrowthHistory;
 import com.velvivex.itofoolibrary.data.Setting;
+import com.velvivex.itofoolibrary.im.GroupList;
 import com.velvivex.itofoolibrary.grouplist.GroupIndex;
 import com.velvivex.itofoolibrary.util.CalendarUtility;
 import com.velvivex.itofoolibrary.util.PermissionUtility;
@@ -46,6 +49,8 @@ import com.velvivex.toddlercare.event.BroadcastFragment;
 import com.velvivex.toddlercare.event.ReportFragment;
 import com.velvivex.toddlercare.event.SurveyFragment;
 import com.velvivex.toddlercare.home.BabyProfileFragment;
+import com.velvivex.toddlercare.interlocution.group.CommunityPersonalSelectFragment;
+import com.velvivex.toddlercare.interlocution.group.GroupChatFragment;
 import com.velvivex.toddlercare.summary.SummaryFragment;
 
 import java.lang.reflect.Method;
@@ -462,5 +467,63 @@ public class ChildrenJobsTest {
         assertNull(info.getDialog());
         Intent picker = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
         assertNotNull(picker.getAction());
+    }
+
+    @Test
+    public void messageForwardedToAnotherChildsGroup() throws Exception {
+        JSONObject basic = new JSONObject().put("id", 101).put("isopen", 1).put("name", "Mia Chen");
+        synchronized (mServer.getStore()) {
+            mServer.getStore().array("imgroups").put(new JSONObject().put("groupid", "g-mia")
+                    .put("tag", "community.personal.group.chat").put("name", "Mia Chen").put("communityid", 1)
+                    .put("verified", 0).put("extra", new JSONObject().put("basicinfo", basic)));
+        }
+        MainActivity activity = logIn();
+        MainActivityTest.waitFor(() -> GroupList.sInstance.getWsApplicatonStatus() == 2
+                && GroupList.sInstance.getIMGroupById("g-mia") != null);
+        // As a push of the group opens it.
+        activity.getOnlineFragment().pushZFragment(GroupChatFragment.newInstance("g-mia"));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        View chat = activity.findTopStackZFragment().requireView();
+        ((EditText) chat.findViewById(R.id.chat_input_editor)).setText("Mia napped at noon");
+        chat.findViewById(R.id.chat_input_send).performClick();
+        ListView messages = chat.findViewById(R.id.group_chat_list_chat);
+        MainActivityTest.waitFor(() -> messages.getAdapter().getCount() == 1);
+
+        messages.getOnItemLongClickListener().onItemLongClick(messages, null, 0, 0);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        DialogFragment menu = (DialogFragment) activity.findTopStackZFragment().getParentFragmentManager()
+                .findFragmentByTag("group_chat_message_menu");
+        ((AlertDialog) menu.getDialog()).getListView().performItemClick(null, 1, 1);
+        MainActivityTest.waitFor(() -> activity.findTopStackZFragment() instanceof CommunityPersonalSelectFragment);
+        View select = activity.findTopStackZFragment().requireView();
+        MainActivityTest.waitFor(() -> textOf(select).contains("Leo Wang"));
+        activity.getActionBar().getCustomView().findViewById(R.id.button).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alert_tip_forward");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // Leo's group is made, and the message sent to it.
+        MainActivityTest.waitFor(() -> forwardedToLeo() != null);
+        assertEquals("Mia napped at noon", forwardedToLeo().optJSONObject("body").optString("content"));
+    }
+
+    /** The message the stand-in keeps in Leo's (102) group, or null. */
+    private JSONObject forwardedToLeo() {
+        synchronized (mServer.getStore()) {
+            JSONArray groups = mServer.getStore().array("imgroups");
+            for (int i = 0; i < groups.length(); i++) {
+                JSONObject extra = groups.optJSONObject(i).optJSONObject("extra");
+                if (extra != null && extra.optJSONObject("basicinfo").optInt("id") == 102) {
+                    String groupId = groups.optJSONObject(i).optString("groupid");
+                    JSONArray kept = mServer.getStore().array("immessages");
+                    for (int j = 0; j < kept.length(); j++) {
+                        if (groupId.equals(kept.optJSONObject(j).optString("groupid"))) {
+                            return kept.optJSONObject(j);
+                        }
+                    }
+                }
+            }
+        }
+        return null;
     }
 }
