@@ -4,7 +4,8 @@ import android.view.View;
 
 /**
  * Lets a view's click through once: the one-click listener turns the helper off before onClick
- * runs, and the caller turns it on again with setEnable(true) when the work is done.
+ * runs, and the caller turns it on again with setEnable(true) when the work is done, or by
+ * enabling the view itself: with a view, the view's enabled state is the helper's.
  */
 public abstract class ViewOneClickHelper implements View.OnClickListener
 {
@@ -16,7 +17,7 @@ public abstract class ViewOneClickHelper implements View.OnClickListener
 		@Override
 		public void onClick(View v)
 		{
-			if (!mEnable)
+			if (!isEnable())
 			{
 				return;
 			}
@@ -46,6 +47,6 @@ public abstract class ViewOneClickHelper implements View.OnClickListener
 
 	public boolean isEnable()
 	{
-		return mEnable;
+		return mView != null ? mView.isEnabled() : mEnable;
 	}
 }
