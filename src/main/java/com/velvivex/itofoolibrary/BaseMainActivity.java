@@ -12,6 +12,7 @@ import com.velvivex.itofoolibrary.common.ZDialogFragment;
 import com.velvivex.itofoolibrary.common.ZFragment;
 import com.velvivex.itofoolibrary.network.Network;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -48,11 +49,14 @@ public abstract class BaseMainActivity extends ActionBarBaseActivity
 		}
 	};
 
-	/** A login or logout while the screen is in front switches between home and the login screen. */
+	/**
+	 * A login or logout while the screen is in front switches between home and the login screen;
+	 * a login that supervises units ("communityids" {"supermanager":[ids]}) first picks the unit.
+	 */
 	private final Network.OnVariableChangeObserver mLoginObserver = new Network.OnVariableChangeObserver()
 	{
 		@Override
-		public void onKeyChangedListener(String key, JSONObject value)
+		public void onKeyChangedListener(String key, final JSONObject value)
 		{
 			runOnUiThread(new Runnable()
 			{
@@ -61,7 +65,16 @@ public abstract class BaseMainActivity extends ActionBarBaseActivity
 				{
 					if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
 					{
-						onLoginOkChanged();
+						JSONArray units = Network.parseJSONArrayValue(Network.parseJSONObjectValue(value, "communityids"), "supermanager");
+						if (mSelectCommunity != null && units != null && units.length() > 0)
+						{
+							popAllStackFragments();
+							mSelectCommunity.selectCommunity(value);
+						}
+						else
+						{
+							onLoginOkChanged();
+						}
 					}
 				}
 			});
