@@ -74,6 +74,10 @@ public class Network
 	/** Command codes that the library turns into notifications as well. */
 	public static final int RC_PROTOCOL_VERSION = 9;
 	public static final int RC_AUTHENTICATION = 1075;
+	/** The account is a trial account and the server does not do this for trials. */
+	public static final int RC_TRIAL_NOT_SUPPORT = 1120;
+	/** The unit's community authorization (its licence) has expired. */
+	public static final int RC_COMMUNITY_AUTH_EXPIRED = 1121;
 	/** HTTP status of a call whose session the server no longer knows. */
 	public static final int HTTP_SESSION_INVALID = 401;
 
@@ -81,6 +85,8 @@ public class Network
 	public static final String NOTIFY_AUTHENTICATION_ERROR = "ToddlerAuthenticationError";
 	public static final String NOTIFY_REQUIRE_HIGH_PROTOCOL_VERSION = "ToddlerRequireHighProtocolVersion";
 	public static final String NOTIFY_SESSION_STATUS = "ToddlerSessionStatus";
+	public static final String NOTIFY_TRIAL_NOT_SUPPORT = "ToddlerTrialNotSupport";
+	public static final String NOTIFY_COMMUNITY_AUTH_EXPIRED = "ToddlerCommunityAuthExpired";
 
 	static final String SCRIPT_AUTH = "auth/service";
 	static final String COMMAND_LOGIN = "LOGIN";
@@ -349,6 +355,13 @@ public class Network
 	public String getNickName()
 	{
 		return mNickName;
+	}
+
+	/** Takes the nickname and photo that the server now keeps for the user (an EDITUSER answer). */
+	public void updateUser(JSONObject user)
+	{
+		mNickName = parseStringValue(user, "nickname", mNickName);
+		mUserLogo = parseStringValue(user, "logo", mUserLogo);
 	}
 
 	/** The relative path of the user's photo. */
@@ -854,6 +867,14 @@ public class Network
 			{
 				postNotification(NOTIFY_AUTHENTICATION_ERROR, null);
 			}
+			else if (rc == RC_TRIAL_NOT_SUPPORT)
+			{
+				postNotification(NOTIFY_TRIAL_NOT_SUPPORT, null);
+			}
+			else if (rc == RC_COMMUNITY_AUTH_EXPIRED)
+			{
+				postNotification(NOTIFY_COMMUNITY_AUTH_EXPIRED, null);
+			}
 		});
 	}
 
@@ -938,7 +959,7 @@ public class Network
 		return sendJson("DELETE", 0, appendQuery(url, query), null, body, callback);
 	}
 
-	/** A GET whose answer is read as a JSON object; code 0 on success, else the HTTP status or a network code. */
+	/** A GET whose answer is read as a JSON object; code 0 on success, else the HTTP status or a network code, with no object. */
 	public long httpMethodGet(String url, List<? extends Pair> query, final OnHttpResult callback)
 	{
 		return sendJson("GET", 0, appendQuery(url, query), null, null, new OnJsonResult()
@@ -946,7 +967,7 @@ public class Network
 			@Override
 			public void onJsonResult(long requestId, String json, int error)
 			{
-				callback.onHttpResult(requestId, parseJSONObject(json), error);
+				callback.onHttpResult(requestId, error == 0 ? parseJSONObject(json) : null, error);
 			}
 		});
 	}

@@ -58,9 +58,10 @@ public class CommunityAuthDialogUtils{
             }
         });
 
-        // Skips show while the dialog is already added, so repeated calls do not show it twice.
+        // Skips show while the dialog is already added, so repeated calls do not show it twice;
+        // showNow adds it at once, so a call that follows at once sees it added.
         if(!communityAuthDialog.isAdded()){
-            communityAuthDialog.show(activity.getSupportFragmentManager(), "showCommunityAuthDialog");
+            communityAuthDialog.showNow(activity.getSupportFragmentManager(), "showCommunityAuthDialog");
         }
     }
 
