@@ -94,6 +94,7 @@ public class ChatFragment extends ChatIMEFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 		setBackButton();
+		restoreBarRight();
 		BabyList babies = BabyList.getInstance();
 		BabyInformation baby = (babies != null) ? babies.getBabyById(mBabyId) : null;
 		if (baby != null)
