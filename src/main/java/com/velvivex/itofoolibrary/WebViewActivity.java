@@ -3,6 +3,7 @@ package com.velvivex.itofoolibrary;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -11,6 +12,13 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.FragmentActivity;
 
 import com.velvivex.itofoolibrary.common.ActionBarBaseActivity;
+import com.velvivex.itofoolibrary.common.ZFragment;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /** Shows a web page (args "url") under a title bar (args "title") with a back button. */
 public class WebViewActivity extends ActionBarBaseActivity
@@ -39,6 +47,7 @@ public class WebViewActivity extends ActionBarBaseActivity
 		mWebView.getSettings().setDomStorageEnabled(true);
 		mWebView.setWebViewClient(new WebViewClient());
 		mWebView.setWebChromeClient(new WebChromeClient());
+		mWebView.addJavascriptInterface(new JsBridge(), JsBridge.NAME);
 		((FrameLayout) findViewById(R.id.framelayout_fragment)).addView(mWebView);
 
 		String title = args.getString("title");
@@ -61,6 +70,79 @@ public class WebViewActivity extends ActionBarBaseActivity
 		{
 			mWebView.loadUrl(args.getString("url"));
 		}
+	}
+
+	/**
+	 * The page's way to ask the app for a screen (window.jsbridge): each call hands its JSON
+	 * arguments on to the BaseApplication method of the same name, from a screen of this activity.
+	 */
+	public class JsBridge
+	{
+		public static final String NAME = "jsbridge";
+		private static final String TAG_SCREEN = "jsbridge";
+
+		@JavascriptInterface
+		public void openEventActivity(final String search, final boolean editMode)
+		{
+			onScreen(screen -> BaseApplication.sharedApplication().openEventActivity(screen, new JSONObject(search), editMode));
+		}
+
+		@JavascriptInterface
+		public void openKeyEventActivity(final String search)
+		{
+			onScreen(screen -> BaseApplication.sharedApplication().openKeyEventActivity(screen, new JSONObject(search)));
+		}
+
+		/** ids: a JSON array of numbers, or null. */
+		@JavascriptInterface
+		public void openWebViewApp(final String info, final String ids)
+		{
+			onScreen(screen -> {
+				ArrayList<Integer> list = new ArrayList<>();
+				JSONArray array = ids == null ? new JSONArray() : new JSONArray(ids);
+				for (int i = 0; i < array.length(); i++)
+				{
+					list.add(array.getInt(i));
+				}
+				BaseApplication.sharedApplication().openWebViewApp(screen, new JSONObject(info), list);
+			});
+		}
+
+		@JavascriptInterface
+		public void openNativeApp(final String info)
+		{
+			onScreen(screen -> BaseApplication.sharedApplication().openNativeApp(screen, new JSONObject(info)));
+		}
+
+		/** Runs the request on the main thread with the activity's screen (a ZFragment without a view). */
+		private void onScreen(final Request request)
+		{
+			runOnUiThread(() -> {
+				if (isFinishing() || getSupportFragmentManager().isStateSaved())
+				{
+					return;
+				}
+				ZFragment screen = (ZFragment) getSupportFragmentManager().findFragmentByTag(TAG_SCREEN);
+				if (screen == null)
+				{
+					screen = new ZFragment();
+					getSupportFragmentManager().beginTransaction().add(R.id.framelayout_fragment, screen, TAG_SCREEN).commitNow();
+				}
+				try
+				{
+					request.run(screen);
+				}
+				catch (JSONException e)
+				{
+					e.printStackTrace();
+				}
+			});
+		}
+	}
+
+	private interface Request
+	{
+		void run(ZFragment screen) throws JSONException;
 	}
 
 	@Override

@@ -1,0 +1,213 @@
+package com.velvivex.toddlercare;
+
+import static com.velvivex.toddlercare.MainActivityTest.logIn;
+import static com.velvivex.toddlercare.MainActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.velvivex.itofoolibrary.BaseReflectActivity;
+import com.velvivex.itofoolibrary.WebViewActivity;
+import com.velvivex.itofoolibrary.chat.ChatFragment;
+import com.velvivex.itofoolibrary.interlocution.CreateTopic;
+import com.velvivex.itofoolibrary.network.Network;
+import com.velvivex.itofoolibrary.util.PermissionUtility;
+import com.velvivex.itofoolibrary.util.SPUtility;
+import com.velvivex.standin.Reply;
+import com.velvivex.standin.StandInServer;
+import com.velvivex.toddlercare.common.SelectBabyFragment;
+import com.velvivex.toddlercare.home.TabsFragment;
+import com.velvivex.toddlercare.setting.ChangeCommunityFragment;
+import com.velvivex.toddlercare.toolbox.MamiCallFragment;
+import com.velvivex.toddlercare.setting.authorize.CommunityAuthHelper;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Session jobs: logging in, picking the unit, the notices the server sends, screens a web page asks for. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionJobsTest {
+    private StandInServer mServer;
+    private ActivityController<MainActivity> mController;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = StandInServer.start();
+        MainActivityTest.startProviders();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtility.getLoginPermissions());
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
+        mServer.stop();
+    }
+
+    @Test
+    public void secondLoginAfterMalformedAccountIsHeard() {
+        MainActivity activity = mController.get();
+        logIn(activity, "teacher", "teacher123");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(activity.getString(R.string.input_account_error), ShadowToast.getTextOfLatestToast());
+
+        logIn(activity, "teacher@standin.test", "wrong");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("login_fail") != null);
+    }
+
+    @Test
+    public void managerPicksTheUnitAndLaterChangesItInSettings() {
+        MainActivity activity = mController.get();
+        logIn(activity, "manager@standin.test", "manager123");
+        // The manager supervises units: login asks which one, the list filled from the stand-in.
+        waitFor(() -> activity.findTopStackZFragment() instanceof ChangeCommunityFragment
+                && ((ListView) activity.findViewById(R.id.list)).getCount() > 0);
+        ListView units = activity.findViewById(R.id.list);
+        units.performItemClick(units.getChildAt(0), 0, units.getItemIdAtPosition(0));
+        activity.getTextButton().performClick();
+        waitFor(() -> homeTabs(activity) != null);
+        assertEquals(1, SPUtility.getInt("selectedCommunityid", 0));
+
+        homeTabs(activity).setCurrentTabByTag("setting");
+        waitFor(() -> settingRow(activity, R.string.setting_change_community) >= 0);
+        ListView settings = homeTabs(activity).getCurrentFragment().requireView().findViewById(R.id.list);
+        int row = settingRow(activity, R.string.setting_change_community);
+        settings.performItemClick(settings.getAdapter().getView(row, null, settings), row, row);
+        waitFor(() -> activity.findTopStackZFragment() instanceof ChangeCommunityFragment
+                && ((ListView) activity.findTopStackZFragment().requireView().findViewById(R.id.list)).getCount() > 0);
+        assertEquals(activity.getString(R.string.setting_change_community), activity.getTitleBarTitle().getText().toString());
+    }
+
+    @Test
+    public void unitWithExpiredLicenceGetsTheAuthNotice() {
+        // The server refuses the unit's work because its licence expired (the settings tab's query).
+        mServer.getEndpoints().command("QUERYNOTIFICATIONSETTING", req -> Reply.rc(Network.RC_COMMUNITY_AUTH_EXPIRED, null));
+        MainActivity activity = mController.get();
+        logIn(activity, "teacher@standin.test", "teacher123");
+        waitFor(() -> homeTabs(activity) != null);
+        homeTabs(activity).setCurrentTabByTag("setting");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("showCommunityAuthDialog") != null);
+        assertTrue(CommunityAuthHelper.getInstance().isAuthExpired());
+    }
+
+    @Test
+    public void trialAccountGetsTheTrialNotice() {
+        mServer.getEndpoints().command("QUERYNOTIFICATIONSETTING", req -> Reply.rc(Network.RC_TRIAL_NOT_SUPPORT, null));
+        MainActivity activity = mController.get();
+        activity.getLoginFragment().requireView().findViewById(R.id.trial).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        DialogFragment welcome = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_trial_alert");
+        welcome.getDialog().findViewById(R.id.btn_score).performClick();
+        waitFor(() -> homeTabs(activity) != null);
+        homeTabs(activity).setCurrentTabByTag("setting");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("trial_apply_tips") != null);
+    }
+
+    @Test
+    public void licenceErrorAnswerIsNotTakenAsTheLicence() throws Exception {
+        MainActivity activity = mController.get();
+        logIn(activity, "teacher@standin.test", "teacher123");
+        waitFor(() -> CommunityAuthHelper.getInstance().getAuthJSONObject() != null);
+        assertTrue(CommunityAuthHelper.getInstance().isAuthExpired());
+        // A new stand-in knows no session: the toolbox's licence request is answered 401 {"status":1}.
+        mServer.stop();
+        mServer = StandInServer.start();
+        homeTabs(activity).setCurrentTabByTag("toolbox");
+        waitFor(() -> !Network.getInstance().isLoginOK());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(CommunityAuthHelper.getInstance().getAuthJSONObject());
+    }
+
+    @Test
+    public void newTopicOpensItsChatWithTheChatsOwnBar() {
+        MainActivity activity = mController.get();
+        logIn(activity, "teacher@standin.test", "teacher123");
+        waitFor(() -> homeTabs(activity) != null);
+        // What the messages tab's add button opens behind its licence check (InterlocutionTab.onAddInterlocution).
+        activity.getOnlineFragment().pushZFragment(SelectBabyFragment.newInstance(
+                baby -> activity.findTopStackZFragment().pushZFragment(CreateTopic.newInstance(baby._babyid, true))));
+        waitFor(() -> activity.findTopStackZFragment() instanceof SelectBabyFragment
+                && ((ListView) activity.findViewById(R.id.list)).getChildCount() > 0);
+        ListView babies = activity.findViewById(R.id.list);
+        for (int i = 0; i < babies.getChildCount(); i++) {
+            if ("Leo Wang".contentEquals(((TextView) babies.getChildAt(i).findViewById(R.id.zlist_title)).getText())) {
+                babies.performItemClick(babies.getChildAt(i), i, i);
+            }
+        }
+        waitFor(() -> activity.findTopStackZFragment() instanceof CreateTopic);
+        ((EditText) activity.findViewById(R.id.topic_create_editor)).setText("Leo slept well");
+        activity.getTextButton().performClick();
+        waitFor(() -> activity.findTopStackZFragment() instanceof ChatFragment);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, activity.getBarRightContainer().getChildCount());
+        assertEquals("Leo slept well", mServer.getStore().array("topics").optJSONObject(0).optString("content"));
+    }
+
+    @Test
+    public void webPageOpensAChildsEventEditorAndANativeTool() throws Exception {
+        MainActivity activity = mController.get();
+        logIn(activity, "teacher@standin.test", "teacher123");
+        waitFor(() -> homeTabs(activity) != null);
+        Bundle args = new Bundle();
+        args.putString("title", "Web app");
+        args.putString("url", mServer.getAddress() + "/app/page.html");
+        Intent intent = new Intent(activity, WebViewActivity.class).putExtra("args", args);
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        WebView view = (WebView) ((ViewGroup) web.findViewById(R.id.framelayout_fragment)).getChildAt(0);
+        WebViewActivity.JsBridge bridge = (WebViewActivity.JsBridge) Shadows.shadowOf(view).getJavascriptInterface("jsbridge");
+
+        bridge.openEventActivity("{\"eventid\":5,\"type\":13,\"baby\":{\"babyid\":102}}", true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent editor = Shadows.shadowOf(web).getNextStartedActivity();
+        assertEquals(BaseReflectActivity.class.getName(), editor.getComponent().getClassName());
+
+        bridge.openNativeApp("{\"appid\":\"pickupremind\"}");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(web.findTopStackZFragment() instanceof MamiCallFragment);
+    }
+
+    /** The position of the settings row with this title, or -1. */
+    private static int settingRow(MainActivity activity, int titleId) {
+        TabsFragment tabs = homeTabs(activity);
+        ListView list = tabs == null || tabs.getCurrentFragment().getView() == null ? null
+                : tabs.getCurrentFragment().getView().findViewById(R.id.list);
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView title = row.findViewById(R.id.zlist_title);
+            if (title != null && activity.getString(titleId).contentEquals(title.getText())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static TabsFragment homeTabs(MainActivity activity) {
+        OnlineFragment online = activity.getOnlineFragment();
+        TabsFragment tabs = online == null ? null : online.getHomeTabs();
+        return tabs != null && tabs.getCurrentFragment() != null ? tabs : null;
+    }
+}
