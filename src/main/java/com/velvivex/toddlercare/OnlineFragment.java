@@ -133,6 +133,14 @@ public class OnlineFragment extends ZFragment
         }
     }
 
+    /** Pickers that the home tabs start through this fragment hand their result to the tab in front. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (getHomeTabs() != null && getHomeTabs().getCurrentFragment() != null)
+            getHomeTabs().getCurrentFragment().onActivityResult(requestCode, resultCode, data);
+    }
+
     public TabsFragment getHomeTabs() {
         return (TabsFragment) getChildFragmentManager().findFragmentByTag(TAG_HomeTabs);
     }

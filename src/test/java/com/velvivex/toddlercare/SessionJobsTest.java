@@ -191,7 +191,7 @@ public class SessionJobsTest {
     }
 
     /** The position of the settings row with this title, or -1. */
-    private static int settingRow(MainActivity activity, int titleId) {
+    static int settingRow(MainActivity activity, int titleId) {
         TabsFragment tabs = homeTabs(activity);
         ListView list = tabs == null || tabs.getCurrentFragment().getView() == null ? null
                 : tabs.getCurrentFragment().getView().findViewById(R.id.list);
@@ -205,7 +205,7 @@ public class SessionJobsTest {
         return -1;
     }
 
-    private static TabsFragment homeTabs(MainActivity activity) {
+    static TabsFragment homeTabs(MainActivity activity) {
         OnlineFragment online = activity.getOnlineFragment();
         TabsFragment tabs = online == null ? null : online.getHomeTabs();
         return tabs != null && tabs.getCurrentFragment() != null ? tabs : null;

@@ -14,7 +14,8 @@ import com.velvivex.itofoolibrary.network.Network;
 
 /**
  * Changes to the user's own account, sent with EDITUSER {"password"} / {"nickname"} / a logo
- * file part "logo"; each observer hears onResult(EDITUSER, rc).
+ * file part "logo"; each observer hears onResult(EDITUSER, rc). A change the server takes is
+ * kept in Network and asked for again in UserInfoList, whose delegates hear of it.
  */
 public class User
 {
@@ -43,6 +44,11 @@ public class User
 			@Override
 			public void onOpResult(long requestId, String command, JSONObject result, int rc)
 			{
+				if(rc == 0 && null != result)
+				{
+					Network.getInstance().updateUser(result);
+					UserInfoList.queryUserInfo(Network.getInstance().getUserId());
+				}
 				for(UserChangeObserver observer : new ArrayList<UserChangeObserver>(mObservers))
 					observer.onResult(ItofooProtocol.RequestCommand.EDITUSER, rc);
 			}
