@@ -10,11 +10,11 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.velvivex.itofoolibrary.util.ImageUtility;
 
 import java.io.File;
 
@@ -54,15 +54,10 @@ public class WebImageView extends ImageView
 		super(context, attrs, defStyleAttr);
 	}
 
-	/** The shared loader, set up with the default configuration on first use. */
+	/** The shared loader, set up on first use with the photos' own disk cache folder. */
 	public ImageLoader getImageLoader()
 	{
-		ImageLoader loader = ImageLoader.getInstance();
-		if (!loader.isInited())
-		{
-			loader.init(ImageLoaderConfiguration.createDefault(getContext().getApplicationContext()));
-		}
-		return loader;
+		return ImageUtility.getPhotoCacheImageLoader(getContext());
 	}
 
 	/** The file the loader keeps for the URL, or null when it has none. */
