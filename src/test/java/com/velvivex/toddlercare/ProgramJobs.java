@@ -1,0 +1,193 @@
+package com.velvivex.toddlercare;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.velvivex.itofoolibrary.common.ZFragment;
+import com.velvivex.itofoolibrary.network.Network;
+import com.velvivex.itofoolibrary.util.PermissionUtility;
+import com.velvivex.standin.StandInServer;
+import com.velvivex.toddlercare.home.TabItemFragment;
+import com.velvivex.toddlercare.home.TabsFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * What the *JobsTest classes share: the program started from MainActivity with the stand-in, as MainActivityTest
+ * starts it, logged in as a user would, and the look-ups the jobs' tests make on screens, dialogs and the stand-in.
+ */
+public abstract class ProgramJobs {
+    protected StandInServer mServer;
+    protected ActivityController<MainActivity> mController;
+
+    @Before
+    public void startProgram() throws Exception {
+        mServer = StandInServer.start();
+        MainActivityTest.startProviders();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtility.getLoginPermissions());
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    @After
+    public void stopProgram() {
+        Network.getInstance().logout();
+        ShadowLooper.idleMainLooper();
+        mController.pause().stop().destroy();
+        mServer.stop();
+    }
+
+    protected MainActivity activity() {
+        return mController.get();
+    }
+
+    /** Logs in on the login screen and waits for the home tabs. */
+    protected TabsFragment logIn(String account, String password) {
+        MainActivityTest.logIn(activity(), account, password);
+        MainActivityTest.waitFor(() -> tabs() != null && tabs().getCurrentFragment() != null);
+        return tabs();
+    }
+
+    protected TabsFragment tabs() {
+        OnlineFragment online = activity().getOnlineFragment();
+        return online == null ? null : online.getHomeTabs();
+    }
+
+    /** Shows the home tab of this tag ("children", "interlocution", "toolbox", "setting") as a tap on it does. */
+    @SuppressWarnings("unchecked")
+    protected <T extends TabItemFragment> T showTab(String tag) {
+        tabs().setCurrentTabByTag(tag);
+        MainActivityTest.waitFor(() -> tabs().getCurrentFragment() != null && tabs().getCurrentFragment().getView() != null
+                && tag.equals(tabs().getCurrentTabTag()));
+        return (T) tabs().getCurrentFragment();
+    }
+
+    /** Waits for the screen on top of the stack to be of this class, with its view. */
+    @SuppressWarnings("unchecked")
+    protected <T extends ZFragment> T waitTop(Class<T> clz) {
+        MainActivityTest.waitFor(() -> clz.isInstance(activity().findTopStackZFragment())
+                && activity().findTopStackZFragment().getView() != null);
+        return (T) activity().findTopStackZFragment();
+    }
+
+    /** The dialog shown under this tag by any screen of the activity, once it is shown. */
+    protected Dialog dialog(String tag) {
+        MainActivityTest.waitFor(() -> find(activity().getSupportFragmentManager(), tag) != null);
+        Dialog dialog = find(activity().getSupportFragmentManager(), tag).getDialog();
+        assertTrue(tag, dialog != null && dialog.isShowing());
+        return dialog;
+    }
+
+    protected boolean showing(String tag) {
+        DialogFragment found = find(activity().getSupportFragmentManager(), tag);
+        return found != null && found.getDialog() != null && found.getDialog().isShowing();
+    }
+
+    private static DialogFragment find(FragmentManager fm, String tag) {
+        Fragment f = fm.findFragmentByTag(tag);
+        if (f instanceof DialogFragment) {
+            return (DialogFragment) f;
+        }
+        for (Fragment child : fm.getFragments()) {
+            DialogFragment found = child.isAdded() ? find(child.getChildFragmentManager(), tag) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The message of the alert shown under this tag. */
+    protected String alertText(String tag) {
+        return ((TextView) dialog(tag).findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Presses a button (AlertDialog.BUTTON_POSITIVE, ...) of the alert shown under this tag. */
+    protected void press(String tag, int which) {
+        ((AlertDialog) dialog(tag)).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Picks the item of this position in the menu shown under this tag. */
+    protected void pick(String tag, int position) {
+        click(((AlertDialog) dialog(tag)).getListView(), position);
+    }
+
+    /** Taps the first row of the list whose words hold text; fails when none does. */
+    protected static void tapRow(AdapterView<?> list, String text) {
+        ListAdapter adapter = (ListAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (textOf(adapter.getView(i, null, list)).contains(text)) {
+                click(list, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row with " + text + " in " + rowsText(list));
+    }
+
+    /** The words of every row of the list. */
+    protected static String rowsText(AdapterView<?> list) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            text.append(textOf(((ListAdapter) list.getAdapter()).getView(i, null, list))).append('\n');
+        }
+        return text.toString();
+    }
+
+    /** The words of every text view under view, in order, one a line. */
+    protected static String textOf(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (((ViewGroup) view).getChildAt(i).getVisibility() == View.VISIBLE) {
+                    text.append(textOf(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return text.toString();
+    }
+
+    /** A copy of what the stand-in keeps under this key, taken under its lock. */
+    protected List<JSONObject> kept(String key) {
+        synchronized (mServer.getStore()) {
+            JSONArray array = mServer.getStore().array(key);
+            List<JSONObject> copy = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                copy.add(array.optJSONObject(i));
+            }
+            return copy;
+        }
+    }
+
+    /** Taps a row of the list (a position of its adapter, headers included) as a finger does. */
+    protected static void click(AdapterView<?> list, int position) {
+        View row = ((ListAdapter) list.getAdapter()).getView(position, null, list);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        ShadowLooper.idleMainLooper();
+    }
+}
