@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -54,9 +55,9 @@ public abstract class ProgramJobs {
 
     @After
     public void stopProgram() {
+        mController.pause().stop().destroy();
         Network.getInstance().logout();
         ShadowLooper.idleMainLooper();
-        mController.pause().stop().destroy();
         mServer.stop();
     }
 
@@ -136,23 +137,36 @@ public abstract class ProgramJobs {
         click(((AlertDialog) dialog(tag)).getListView(), position);
     }
 
-    /** Taps the first row of the list whose words hold text; fails when none does. */
-    protected static void tapRow(AdapterView<?> list, String text) {
-        ListAdapter adapter = (ListAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (textOf(adapter.getView(i, null, list)).contains(text)) {
-                click(list, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row with " + text + " in " + rowsText(list));
+    /** Taps the row of the list on screen whose words hold text, as a finger does. */
+    protected static void tapRow(ListView list, String text) {
+        View row = shownRow(list, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        ShadowLooper.idleMainLooper();
     }
 
-    /** The words of every row of the list. */
+    /**
+     * The row of the list on screen whose words hold text, scrolled to; fails when none does. Only the rows the list
+     * itself made are read: some rows keep the view they were last given and refill that one.
+     */
+    protected static View shownRow(ListView list, String text) {
+        for (int first = 0; first < list.getCount(); first += Math.max(1, list.getChildCount() - 1)) {
+            list.setSelection(first);
+            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (textOf(list.getChildAt(i)).contains(text)) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        throw new AssertionError("no row with " + text);
+    }
+
+    /** The words of every row of the list, each row made anew by its adapter. */
     protected static String rowsText(AdapterView<?> list) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            text.append(textOf(((ListAdapter) list.getAdapter()).getView(i, null, list))).append('\n');
+            text.append(textOf(((ListAdapter) list.getAdapter()).getView(i, null, list)));
         }
         return text.toString();
     }
