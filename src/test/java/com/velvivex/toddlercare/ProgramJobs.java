@@ -94,6 +94,15 @@ public abstract class ProgramJobs {
         return (T) activity().findTopStackZFragment();
     }
 
+    /** Goes back, as the back key does, until the home tabs are on top again. */
+    protected void backToTabs() {
+        for (int i = 0; i < 5 && !(activity().findTopStackZFragment() instanceof OnlineFragment); i++) {
+            activity().onBackPressed();
+            ShadowLooper.idleMainLooper();
+        }
+        MainActivityTest.waitFor(() -> activity().findTopStackZFragment() instanceof OnlineFragment);
+    }
+
     /** The dialog shown under this tag by any screen of the activity, once it is shown. */
     protected Dialog dialog(String tag) {
         MainActivityTest.waitFor(() -> find(activity().getSupportFragmentManager(), tag) != null);
@@ -146,10 +155,15 @@ public abstract class ProgramJobs {
     }
 
     /**
-     * The row of the list on screen whose words hold text, scrolled to; fails when none does. Only the rows the list
-     * itself made are read: some rows keep the view they were last given and refill that one.
+     * The row of the list on screen whose words hold text, scrolled to, once there is one. Only the rows the list itself
+     * made are read: some rows keep the view they were last given and refill that one.
      */
     protected static View shownRow(ListView list, String text) {
+        MainActivityTest.waitFor(() -> findRow(list, text) != null);
+        return findRow(list, text);
+    }
+
+    private static View findRow(ListView list, String text) {
         for (int first = 0; first < list.getCount(); first += Math.max(1, list.getChildCount() - 1)) {
             list.setSelection(first);
             ShadowLooper.idleMainLooper();
@@ -159,7 +173,7 @@ public abstract class ProgramJobs {
                 }
             }
         }
-        throw new AssertionError("no row with " + text);
+        return null;
     }
 
     /** The words of every row of the list, each row made anew by its adapter. */
