@@ -4,16 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvivex.itofoolibrary.chat.ChatFragment;
 import com.velvivex.itofoolibrary.interlocution.CreateTopic;
+import com.velvivex.itofoolibrary.interlocution.TopicListFragment;
+import com.velvivex.itofoolibrary.interlocution.verified.VerifiedChatFragment;
 import com.velvivex.standin.Store;
 import com.velvivex.toddlercare.interlocution.DepartmentFragment;
 import com.velvivex.toddlercare.interlocution.ListFragment;
+import com.velvivex.toddlercare.interlocution.UnreadCommunityPersonalGroupFragment;
+import com.velvivex.toddlercare.interlocution.VerifiedListFragment;
+import com.velvivex.toddlercare.interlocution.group.GroupChatFragment;
+import com.velvivex.toddlercare.interlocution.verifiedlist.VerifiedVerifiedListFragment;
 
 import java.util.Calendar;
 
@@ -87,6 +95,61 @@ public class MessagesJobsTest extends ProgramJobs {
         assertEquals("Thank you!", kept("topicreplies").get(0).optString("content"));
     }
 
+    @Test
+    public void aChildsPersonalGroupIsMadeAndKeepsAMessage() {
+        ListView tab = openTab("teacher@standin.test", "teacher123");
+        tapRow(tab, "Mia Chen");
+        tapRow(topics(waitTop(ListFragment.class)), activity().getString(R.string.interlocution_chat_talk_toddler, "Mia Chen"));
+        View chat = waitTop(GroupChatFragment.class).requireView();
+        JSONObject group = kept("imgroups").get(0);
+        assertEquals(MIA, group.optJSONObject("extra").optJSONObject("basicinfo").optInt("id"));
+
+        ((EditText) chat.findViewById(R.id.chat_input_editor)).setText("Mia ate all her lunch");
+        chat.findViewById(R.id.chat_input_send).performClick();
+        MainActivityTest.waitFor(() -> kept("immessages").size() == 1);
+        assertEquals(group.optString("groupid"), kept("immessages").get(0).optString("groupid"));
+        assertEquals("Mia ate all her lunch", kept("immessages").get(0).optJSONObject("body").optString("content"));
+    }
+
+    @Test
+    public void aUnitHeadApprovesAPendingTopic() {
+        int topic = guardianTopic(AVA, "Can Ava skip her nap?");
+        synchronized (mServer.getStore()) {
+            Store.put(mServer.getStore().array("topics").optJSONObject(0), "verified", 1);
+        }
+        openTab("head@standin.test", "head123");
+        activity().findViewById(R.id.pendingcheck).performClick();
+        tapRow(waitTop(VerifiedListFragment.class).requireView().findViewById(R.id.list), string(R.string.interlocution_audit_subject_item));
+        tapRow(topics(waitTop(VerifiedVerifiedListFragment.class)), "Can Ava skip her nap?");
+        View chat = waitTop(VerifiedChatFragment.class).requireView();
+        MainActivityTest.waitFor(() -> "Can Ava skip her nap?".equals(((TextView) chat.findViewById(R.id.topic_chat_content)).getText().toString()));
+
+        View header = chat.findViewById(R.id.topic_chat_content);
+        while (!header.hasOnClickListeners()) {
+            header = (View) header.getParent();
+        }
+        header.performClick();
+        press("topic_approve", AlertDialog.BUTTON_POSITIVE);
+        MainActivityTest.waitFor(() -> kept("topics").get(0).optInt("verified") == 0);
+        assertEquals(topic, kept("topics").get(0).optInt("id"));
+    }
+
+    @Test
+    public void unreadPersonalChatsAreListed() throws Exception {
+        synchronized (mServer.getStore()) {
+            mServer.getStore().array("imgroups").put(new JSONObject().put("groupid", "g1").put("name", "Ava Lin")
+                    .put("tag", "community.personal.group.chat").put("communityid", 1).put("verified", 0)
+                    .put("extra", new JSONObject().put("basicinfo", new JSONObject().put("id", AVA).put("isopen", 1).put("name", "Ava Lin"))));
+            mServer.getStore().array("immessages").put(new JSONObject().put("groupid", "g1").put("id", "m1").put("from", 203)
+                    .put("msgtime", System.currentTimeMillis() / 1000.0).put("deleted", 0)
+                    .put("body", new JSONObject().put("content", "Ava has a new allergy note")));
+        }
+        ListView tab = openTab("head@standin.test", "head123");
+        tapRow(tab, string(R.string.interlocution_personal_group_unread));
+        ListView unread = waitTop(UnreadCommunityPersonalGroupFragment.class).requireView().findViewById(R.id.list);
+        MainActivityTest.waitFor(() -> rowsText(unread).contains("Ava Lin"));
+    }
+
     /** Logs in, shows the messages tab and answers its list. */
     private ListView openTab(String account, String password) {
         logIn(account, password);
@@ -98,7 +161,7 @@ public class MessagesJobsTest extends ProgramJobs {
         return tabs().getCurrentFragment().requireView().findViewById(R.id.pullToRefreshListView);
     }
 
-    private static ListView topics(ListFragment list) {
+    private static ListView topics(TopicListFragment list) {
         return list.requireView().findViewById(R.id.topic_list);
     }
 
