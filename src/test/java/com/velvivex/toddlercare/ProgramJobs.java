@@ -176,6 +176,26 @@ public abstract class ProgramJobs {
         return null;
     }
 
+    /** Taps, in the row of the list that holds text, the innermost view that hears taps and holds text. */
+    protected static void tapIn(ListView list, String text) {
+        View target = tappable(shownRow(list, text), text);
+        assertTrue("nothing to tap with " + text, target != null);
+        target.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View tappable(View view, String text) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = tappable(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return view.hasOnClickListeners() && view.isShown() && textOf(view).contains(text) ? view : null;
+    }
+
     /** The words of every row of the list, each row made anew by its adapter. */
     protected static String rowsText(AdapterView<?> list) {
         StringBuilder text = new StringBuilder();
