@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoolibrary.data.BabyEvent;
 import com.velvivex.itofoolibrary.event.EventBaseFragment;
@@ -116,19 +115,6 @@ public class DiaryJobsTest extends ProgramJobs {
         SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
         assertTrue(rows, rows.indexOf("Leo Wang") < rows.indexOf("Mia Chen")
                 && rows.contains(hhmm.format(later.getTime())) && rows.contains(hhmm.format(soon.getTime())));
-    }
-
-    private BabyEventListFragment openDiary(String child) {
-        logIn("teacher@standin.test", "teacher123");
-        ChildrenFragment children = (ChildrenFragment) tabs().getCurrentFragment();
-        MainActivityTest.waitFor(() -> children.getChildFragmentManager().findFragmentByTag(ChildrenFragment.TAG_FRAGMENT_BABY_ALL) != null);
-        View all = children.getChildFragmentManager().findFragmentByTag(ChildrenFragment.TAG_FRAGMENT_BABY_ALL).requireView();
-        tapIn(((PullToRefreshListView) all.findViewById(R.id.listView)).getRefreshableView(), child);
-        return waitTop(BabyEventListFragment.class);
-    }
-
-    static ListView diaryRows(BabyEventListFragment diary) {
-        return ((PullToRefreshListView) diary.requireView().findViewById(R.id.listView)).getRefreshableView();
     }
 
     private static String dayTitle(GregorianCalendar day) {

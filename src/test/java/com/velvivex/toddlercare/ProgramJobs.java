@@ -19,6 +19,9 @@ import com.velvivex.itofoolibrary.common.ZFragment;
 import com.velvivex.itofoolibrary.network.Network;
 import com.velvivex.itofoolibrary.util.PermissionUtility;
 import com.velvivex.standin.StandInServer;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.velvivex.toddlercare.children.BabyEventListFragment;
+import com.velvivex.toddlercare.children.ChildrenFragment;
 import com.velvivex.toddlercare.home.TabItemFragment;
 import com.velvivex.toddlercare.home.TabsFragment;
 
@@ -84,6 +87,20 @@ public abstract class ProgramJobs {
         MainActivityTest.waitFor(() -> tabs().getCurrentFragment() != null && tabs().getCurrentFragment().getView() != null
                 && tag.equals(tabs().getCurrentTabTag()));
         return (T) tabs().getCurrentFragment();
+    }
+
+    /** Logs in as the teacher of Bunny Class and opens the diary of this child from the children tab. */
+    protected BabyEventListFragment openDiary(String child) {
+        logIn("teacher@standin.test", "teacher123");
+        ChildrenFragment children = (ChildrenFragment) tabs().getCurrentFragment();
+        MainActivityTest.waitFor(() -> children.getChildFragmentManager().findFragmentByTag(ChildrenFragment.TAG_FRAGMENT_BABY_ALL) != null);
+        View all = children.getChildFragmentManager().findFragmentByTag(ChildrenFragment.TAG_FRAGMENT_BABY_ALL).requireView();
+        tapIn(((PullToRefreshListView) all.findViewById(R.id.listView)).getRefreshableView(), child);
+        return waitTop(BabyEventListFragment.class);
+    }
+
+    protected static ListView diaryRows(BabyEventListFragment diary) {
+        return ((PullToRefreshListView) diary.requireView().findViewById(R.id.listView)).getRefreshableView();
     }
 
     /** Waits for the screen on top of the stack to be of this class, with its view. */
