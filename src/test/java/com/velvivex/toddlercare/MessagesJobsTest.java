@@ -66,6 +66,7 @@ public class MessagesJobsTest extends ProgramJobs {
         tapRow(tab, "Panda Class");
         ListView children = ((PullToRefreshListView) waitTop(DepartmentFragment.class).requireView()
                 .findViewById(R.id.pullToRefreshListView)).getRefreshableView();
+        assertFalse(rowsText(children).contains("Mia Chen"));
         tapRow(children, "Ava Lin");
         ListView ava = topics(waitTop(ListFragment.class));
         MainActivityTest.waitFor(() -> rowsText(ava).contains("Ava will be picked up early"));
