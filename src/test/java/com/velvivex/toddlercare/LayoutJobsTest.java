@@ -1,0 +1,184 @@
+package com.velvivex.toddlercare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.velvivex.itofoolibrary.util.PermissionUtility;
+import com.velvivex.standin.StandInServer;
+import com.velvivex.toddlercare.children.BabyEventListFragment;
+import com.velvivex.toddlercare.children.ChildrenFragment;
+import com.velvivex.toddlercare.interlocution.VerifiedListFragment;
+import com.velvivex.toddlercare.setting.UserInterfaceFragment;
+import com.velvivex.toddlercare.toolbox.StandardPhotoSettingsFragment;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Screens whose layouts hold the views their code looks up, where the code expects them (issue 13). */
+@RunWith(RobolectricTestRunner.class)
+public class LayoutJobsTest {
+    private StandInServer mServer;
+    private ActivityController<MainActivity> mController;
+
+    @Before
+    public void setUp() throws Exception {
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp-xhdpi");
+        mServer = StandInServer.start();
+        MainActivityTest.startProviders();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtility.getLoginPermissions());
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
+        mServer.stop();
+    }
+
+    private MainActivity logIn(String account, String password) {
+        MainActivity activity = mController.get();
+        MainActivityTest.logIn(activity, account, password);
+        MainActivityTest.waitFor(() -> activity.getOnlineFragment() != null && activity.getOnlineFragment().getHomeTabs() != null
+                && activity.getOnlineFragment().getHomeTabs().getCurrentFragment() != null);
+        return activity;
+    }
+
+    private static Fragment top(MainActivity activity) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.framelayout_fragment);
+    }
+
+    /** The view lies within the action bar, where a user sees and taps it. */
+    private static void assertInBar(MainActivity activity, View view) {
+        View bar = activity.getActionBar().getCustomView();
+        Rect inBar = new Rect(), barRect = new Rect();
+        assertTrue(view + " is shown", view.isShown() && view.getGlobalVisibleRect(inBar));
+        bar.getGlobalVisibleRect(barRect);
+        assertTrue(inBar + " within " + barRect, barRect.contains(inBar) && inBar.height() > 0);
+    }
+
+    /** The first row of the children tab's list whose words hold the name (a tile row's child cell). */
+    private static View childCell(MainActivity activity, String name) {
+        Fragment all = activity.getOnlineFragment().getHomeTabs().getCurrentFragment()
+                .getChildFragmentManager().findFragmentByTag(ChildrenFragment.TAG_FRAGMENT_BABY_ALL);
+        MainActivityTest.waitFor(() -> all.getView() != null && find(all.requireView(), name) != null);
+        View text = find(all.requireView(), name);
+        View cell = text;
+        while (!cell.isLongClickable()) {
+            cell = (View) cell.getParent();
+        }
+        return cell;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void childDiaryAndSelectionBarsShowTheirButtons() {
+        MainActivity activity = logIn("teacher@standin.test", "teacher123");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        // A long press starts the selection: cancel, the select-all segments and the count share the bar.
+        childCell(activity, "Mia Chen").performLongClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View bar = activity.getActionBar().getCustomView();
+        bar.findViewById(R.id.seg_selection_deselect).performClick();
+        ShadowLooper.idleMainLooper();
+        assertInBar(activity, bar.findViewById(R.id.seg_selection_all));
+        assertEquals("(0)", ((TextView) bar.findViewById(R.id.button)).getText().toString());
+        assertInBar(activity, bar.findViewById(R.id.button));
+        ((ViewGroup) bar.findViewById(R.id.leftContainer)).getChildAt(0).performClick();
+
+        // A tap opens the child's diary, whose bar holds its "more" button.
+        childCell(activity, "Mia Chen").performClick();
+        assertTrue(top(activity) instanceof BabyEventListFragment);
+        assertInBar(activity, activity.getBarRightContainer().findViewById(R.id.more));
+    }
+
+    @Test
+    public void headOpensPendingReviewsFromTheMessagesBar() {
+        MainActivity activity = logIn("head@standin.test", "head123");
+        activity.getOnlineFragment().getHomeTabs().setCurrentTabByTag("interlocution");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        View review = activity.getLeftLLView().findViewById(R.id.pendingcheck);
+        assertEquals(activity.getString(R.string.interlocution_audit_title), ((TextView) review).getText().toString());
+        assertInBar(activity, review);
+
+        review.performClick();
+        assertTrue(top(activity) instanceof VerifiedListFragment);
+    }
+
+    @Test
+    public void eventMenuShowsEveryEventButtonInItsScrollingGrid() {
+        MainActivity activity = logIn("teacher@standin.test", "teacher123");
+        activity.getOnlineFragment().getHomeTabs().setCurrentTabByTag("setting");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ListView list = activity.getOnlineFragment().getHomeTabs().getCurrentFragment().requireView()
+                .findViewById(R.id.list);
+        String title = activity.getString(R.string.setting_interface);
+        int row = 0;
+        while (find(list.getAdapter().getView(row, null, list), title) == null) {
+            row++;
+        }
+        list.performItemClick(null, row, row);
+        top(activity).requireView().findViewById(R.id.person_event_menu).performClick();
+
+        Fragment menu = top(activity);
+        assertTrue(menu instanceof UserInterfaceFragment);
+        View grid = menu.requireView().findViewById(R.id.gridLayout);
+        assertSame(menu.requireView().findViewById(R.id.scrollView), grid.getParent());
+        assertTrue(grid.findViewById(R.id.ev_0).isShown());
+        assertTrue(((TextView) grid.findViewById(R.id.ev_0)).getText().length() > 0);
+    }
+
+    @Test
+    public void standardPhotoInfoTellsWhatTheyAreAndCloses() {
+        MainActivity activity = logIn("teacher@standin.test", "teacher123");
+        // As the toolbox's standard photo app opens it (the stand-in lists no such app).
+        activity.getOnlineFragment().pushZFragment(StandardPhotoSettingsFragment.newInstance());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        activity.getImageButton().performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment info = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("showInfoDialog");
+        Dialog dialog = info.getDialog();
+        assertTrue(find(dialog.getWindow().getDecorView(), activity.getString(R.string.standard_photo_info_layouts)) != null);
+
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("showInfoDialog"));
+    }
+}
