@@ -130,6 +130,17 @@ public class LayoutJobsTest {
     }
 
     @Test
+    public void addMenuShowsItsArrivalAndDepartureButton() {
+        MainActivity activity = logIn("teacher@standin.test", "teacher123");
+        childCell(activity, "Mia Chen");
+        activity.findViewById(R.id.menuHandle).performClick();
+        ShadowLooper.idleMainLooper();
+        View button = activity.findViewById(R.id.fl_arriveleave);
+        assertTrue(button.isShown() && button.getHeight() > 0);
+        assertTrue(find(button, activity.getString(R.string.arrival_leave_picker)) != null);
+    }
+
+    @Test
     public void headOpensPendingReviewsFromTheMessagesBar() {
         MainActivity activity = logIn("head@standin.test", "head123");
         activity.getOnlineFragment().getHomeTabs().setCurrentTabByTag("interlocution");
