@@ -141,6 +141,19 @@ public class LayoutJobsTest {
     }
 
     @Test
+    public void unitApplicationFormShowsEveryField() {
+        MainActivity activity = mController.get();
+        activity.getLoginFragment().requireView().findViewById(R.id.register).performClick();
+        top(activity).requireView().findViewById(R.id.apply_account).performClick();
+        View form = top(activity).requireView();
+        for (int row : new int[] {R.id.ll_name, R.id.ll_email, R.id.ll_unitname, R.id.ll_babycount}) {
+            View field = form.findViewById(row).findViewById(R.id.content);
+            assertTrue(field.isShown() && field.getHeight() > 0);
+        }
+        assertTrue(form.findViewById(R.id.btn_submit).getHeight() > 0);
+    }
+
+    @Test
     public void headOpensPendingReviewsFromTheMessagesBar() {
         MainActivity activity = logIn("head@standin.test", "head123");
         activity.getOnlineFragment().getHomeTabs().setCurrentTabByTag("interlocution");
