@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Screens whose layouts hold the views their code looks up, where the code expects them (issue 13). */
 @RunWith(RobolectricTestRunner.class)
@@ -166,19 +167,34 @@ public class LayoutJobsTest {
         assertTrue(top(activity) instanceof VerifiedListFragment);
     }
 
-    @Test
-    public void eventMenuShowsEveryEventButtonInItsScrollingGrid() {
-        MainActivity activity = logIn("teacher@standin.test", "teacher123");
+    /** Taps the settings tab's row of this title. */
+    private static void openSetting(MainActivity activity, int title) {
         activity.getOnlineFragment().getHomeTabs().setCurrentTabByTag("setting");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ListView list = activity.getOnlineFragment().getHomeTabs().getCurrentFragment().requireView()
                 .findViewById(R.id.list);
-        String title = activity.getString(R.string.setting_interface);
         int row = 0;
-        while (find(list.getAdapter().getView(row, null, list), title) == null) {
+        while (find(list.getAdapter().getView(row, null, list), activity.getString(title)) == null) {
             row++;
         }
         list.performItemClick(null, row, row);
+    }
+
+    @Test
+    public void authorizationShowsItsRecordsRow() {
+        MainActivity activity = logIn("head@standin.test", "head123");
+        openSetting(activity, R.string.setting_authorization);
+        View records = top(activity).requireView().findViewById(R.id.ll_item);
+        assertTrue(records.isShown() && records.getHeight() > 0);
+        assertTrue(find(records, activity.getString(R.string.authorization_record)) != null);
+        records.performClick();
+        assertEquals(activity.getString(R.string.authorization_no_record_tip), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void eventMenuShowsEveryEventButtonInItsScrollingGrid() {
+        MainActivity activity = logIn("teacher@standin.test", "teacher123");
+        openSetting(activity, R.string.setting_interface);
         top(activity).requireView().findViewById(R.id.person_event_menu).performClick();
 
         Fragment menu = top(activity);
