@@ -102,7 +102,8 @@ public class MessagesJobsTest extends ProgramJobs {
         tapRow(tab, "Mia Chen");
         tapRow(topics(waitTop(ListFragment.class)), activity().getString(R.string.interlocution_chat_talk_toddler, "Mia Chen"));
         View chat = waitTop(GroupChatFragment.class).requireView();
-        JSONObject group = kept("imgroups").get(0);
+        List<JSONObject> groups = kept("imgroups");
+        JSONObject group = groups.get(groups.size() - 1);
         assertEquals(MIA, group.optJSONObject("extra").optJSONObject("basicinfo").optInt("id"));
 
         ((EditText) chat.findViewById(R.id.chat_input_editor)).setText("Mia ate all her lunch");
