@@ -219,6 +219,9 @@ public class ChildrenJobsTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 
         BabyEventListFragment diary = openDiary(activity, 101, ItofooProtocol.BabyEvent.QUESTIONNAIRE);
+        ListView list = listOf(diary);
+        // Its diary row shows from when to when it asks.
+        assertTrue(textOf(list.getAdapter().getView(rowOf(diary, ItofooProtocol.BabyEvent.QUESTIONNAIRE), null, list)).contains("~"));
         EventList.EventGroup group = diary.getGroupData();
         EventInformation source = group.getValueByGroupIndex(group.getGroupIndexByIndex(
                 rowOf(diary, ItofooProtocol.BabyEvent.QUESTIONNAIRE) - listOf(diary).getHeaderViewsCount()));
