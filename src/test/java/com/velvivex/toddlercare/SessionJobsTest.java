@@ -116,6 +116,7 @@ public class SessionJobsTest {
 
     @Test
     public void trialAccountGetsTheTrialNotice() {
+        // The server does not do the settings tab's query for a trial account.
         mServer.getEndpoints().command("QUERYNOTIFICATIONSETTING", req -> Reply.rc(Network.RC_TRIAL_NOT_SUPPORT, null));
         MainActivity activity = mController.get();
         activity.getLoginFragment().requireView().findViewById(R.id.trial).performClick();
