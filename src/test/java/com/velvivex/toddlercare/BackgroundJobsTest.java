@@ -97,7 +97,8 @@ public class BackgroundJobsTest extends ProgramJobs {
     @Test
     public void aSleepCheckReminderIsScheduledFromTheStandInsAlarmAndShownAtItsTime() throws Exception {
         LocalTime now = LocalTime.now();
-        LocalTime alarm = now.plusMinutes(1).withSecond(0).withNano(0);
+        // The next minute, or the one after when the next is too near to be scheduled once logged in.
+        LocalTime alarm = now.plusMinutes(now.getSecond() > 45 ? 2 : 1).withSecond(0).withNano(0);
         synchronized (mServer.getStore()) {
             JSONObject permit = mServer.getStore().data().optJSONObject("community").optJSONObject("permit");
             Store.put(permit, "worktime", new JSONObject().put("start", now.minusHours(1).format(HHMM)).put("end", now.plusHours(1).format(HHMM)));
@@ -112,7 +113,7 @@ public class BackgroundJobsTest extends ProgramJobs {
         // WorkManager counts the delay on the wall clock: the reminder comes when its minute does.
         String text = activity().getString(R.string.sleep_remind_push_text, alarm.format(HHMM));
         NotificationManager notifications = activity().getSystemService(NotificationManager.class);
-        long end = System.currentTimeMillis() + 75000;
+        long end = System.currentTimeMillis() + 140000;
         while (shadowOf(notifications).size() == 0 && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Thread.sleep(200);
