@@ -88,6 +88,7 @@ public class MessagesJobsTest extends ProgramJobs {
         activity().getTextButton().performClick();
         View chat = waitTop(ChatFragment.class).requireView();
         assertEquals("Please bring spare socks", kept("topics").get(0).optString("content"));
+        MainActivityTest.waitFor(() -> "Please bring spare socks".equals(((TextView) chat.findViewById(R.id.topic_chat_content)).getText().toString()));
 
         ((EditText) chat.findViewById(R.id.chat_input_editor)).setText("Thank you!");
         chat.findViewById(R.id.chat_input_send).performClick();
