@@ -24,6 +24,7 @@ import com.velvivex.toddlercare.interlocution.group.GroupChatFragment;
 import com.velvivex.toddlercare.interlocution.verifiedlist.VerifiedVerifiedListFragment;
 
 import java.util.Calendar;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

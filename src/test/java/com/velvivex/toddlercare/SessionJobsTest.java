@@ -27,6 +27,7 @@ import com.velvivex.itofoolibrary.util.PermissionUtility;
 import com.velvivex.itofoolibrary.util.SPUtility;
 import com.velvivex.standin.Reply;
 import com.velvivex.standin.StandInServer;
+import com.velvivex.toddlercare.children.BabyData;
 import com.velvivex.toddlercare.common.SelectBabyFragment;
 import com.velvivex.toddlercare.home.TabsFragment;
 import com.velvivex.toddlercare.setting.ChangeCommunityFragment;
@@ -147,13 +148,14 @@ public class SessionJobsTest {
     public void newTopicOpensItsChatWithTheChatsOwnBar() {
         MainActivity activity = mController.get();
         logIn(activity, "teacher@standin.test", "teacher123");
-        waitFor(() -> homeTabs(activity) != null);
+        // The children are listed once the class's children have come.
+        waitFor(() -> BabyData.getInstance().getAllBabies() != null && !BabyData.getInstance().getAllBabies().isEmpty());
         // What the messages tab's add button opens behind its licence check (InterlocutionTab.onAddInterlocution).
         activity.getOnlineFragment().pushZFragment(SelectBabyFragment.newInstance(
                 baby -> activity.findTopStackZFragment().pushZFragment(CreateTopic.newInstance(baby._babyid, true))));
         waitFor(() -> activity.findTopStackZFragment() instanceof SelectBabyFragment
-                && ((ListView) activity.findViewById(R.id.list)).getChildCount() > 0);
-        ListView babies = activity.findViewById(R.id.list);
+                && ((ListView) activity.findTopStackZFragment().requireView().findViewById(R.id.list)).getChildCount() > 0);
+        ListView babies = activity.findTopStackZFragment().requireView().findViewById(R.id.list);
         for (int i = 0; i < babies.getChildCount(); i++) {
             if ("Leo Wang".contentEquals(((TextView) babies.getChildAt(i).findViewById(R.id.zlist_title)).getText())) {
                 babies.performItemClick(babies.getChildAt(i), i, i);
