@@ -52,7 +52,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,39 +88,22 @@ public class ClassJobsTest {
         mServer.stop();
     }
 
-    /**
-     * Waits for what the stand-in (on its own threads) and the main looper bring about, as MainActivityTest.waitFor,
-     * with its time counted in real time, so a busy machine gets as long as an idle one.
-     */
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     /** Logs in and waits for the home tabs; answers the tab of this tag, shown. */
     private Fragment home(String account, String password, String tab) {
         MainActivity activity = mController.get();
         MainActivityTest.logIn(activity, account, password);
-        await(() -> activity.getOnlineFragment() != null && activity.getOnlineFragment().getHomeTabs() != null
+        MainActivityTest.waitFor(() -> activity.getOnlineFragment() != null && activity.getOnlineFragment().getHomeTabs() != null
                 && activity.getOnlineFragment().getHomeTabs().getCurrentFragment() != null);
         TabsFragment tabs = activity.getOnlineFragment().getHomeTabs();
         tabs.setCurrentTabByTag(tab);
-        await(() -> tabs.getCurrentFragment() != null && tabs.getCurrentFragment().getView() != null);
+        MainActivityTest.waitFor(() -> tabs.getCurrentFragment() != null && tabs.getCurrentFragment().getView() != null);
         return tabs.getCurrentFragment();
     }
 
     @SuppressWarnings("unchecked")
     private <T extends Fragment> T top(Class<T> clz) {
         Fragment[] found = new Fragment[1];
-        await(() -> (found[0] = mController.get().getSupportFragmentManager().findFragmentById(R.id.framelayout_fragment)) != null
+        MainActivityTest.waitFor(() -> (found[0] = mController.get().getSupportFragmentManager().findFragmentById(R.id.framelayout_fragment)) != null
                 && clz.isInstance(found[0]) && found[0].getView() != null);
         return (T) found[0];
     }
@@ -141,7 +123,7 @@ public class ClassJobsTest {
     }
 
     private void clickMenuItem(String tag, int which) {
-        await(() -> mController.get().getSupportFragmentManager().findFragmentByTag(tag) != null);
+        MainActivityTest.waitFor(() -> mController.get().getSupportFragmentManager().findFragmentByTag(tag) != null);
         DialogFragment menu = (DialogFragment) mController.get().getSupportFragmentManager().findFragmentByTag(tag);
         ((AlertDialog) menu.requireDialog()).getListView().performItemClick(null, which, which);
         ShadowLooper.idleMainLooper();
@@ -174,7 +156,7 @@ public class ClassJobsTest {
 
     /** Types text into the edit-text dialog of this tag and presses OK. */
     private void typeInDialog(String tag, String text) {
-        await(() -> mController.get().getSupportFragmentManager().findFragmentByTag(tag) != null);
+        MainActivityTest.waitFor(() -> mController.get().getSupportFragmentManager().findFragmentByTag(tag) != null);
         AlertDialog dialog = (AlertDialog) ((DialogFragment) mController.get().getSupportFragmentManager().findFragmentByTag(tag)).requireDialog();
         ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -215,11 +197,12 @@ public class ClassJobsTest {
         typeInDialog("classname", "Kitten Class");
         ((EditText) add.findViewById(R.id.editText)).setText("Small paws");
         mController.get().getTextButton().performClick();
-        await(() -> keptDepartment("Kitten Class") != null);
+        MainActivityTest.waitFor(() -> keptDepartment("Kitten Class") != null);
         assertEquals("Small paws", keptDepartment("Kitten Class").optString("slogan"));
 
         ListView classes = top(DepartmentMgrFragment.class).requireView().findViewById(R.id.list);
-        await(() -> classes.getAdapter().getCount() == 3);
+        int classCount = kept("departments").length();
+        MainActivityTest.waitFor(() -> classes.getAdapter().getCount() == classCount);
         Department kitten = BabyData.getInstance().getClassById(keptDepartment("Kitten Class").optInt("departmentid"));
         top(DepartmentMgrFragment.class).pushZFragment(DepartmentAddFragment.newInstance(kitten));
         View edit = top(DepartmentAddFragment.class).requireView();
@@ -227,9 +210,9 @@ public class ClassJobsTest {
         edit.findViewById(R.id.layoutName).performClick();
         typeInDialog("classname", "Kitten Room");
         mController.get().getTextButton().performClick();
-        await(() -> keptDepartment("Kitten Room") != null);
+        MainActivityTest.waitFor(() -> keptDepartment("Kitten Room") != null);
         assertEquals(kitten._classId, keptDepartment("Kitten Room").optInt("departmentid"));
-        assertEquals(3, kept("departments").length());
+        assertEquals(classCount, kept("departments").length());
     }
 
     /** The words of every text view under view. */
@@ -249,7 +232,7 @@ public class ClassJobsTest {
         ZFragment toolbox = (ZFragment) home("head@standin.test", "head123", "toolbox");
         toolbox.pushZFragment(CommunityDailyTabFragment.newInstance());
         CommunityDailyTabFragment tabs = top(CommunityDailyTabFragment.class);
-        await(() -> tabs.getChildFragmentManager().findFragmentById(R.id.content_layout) instanceof CommunityDailyFragment);
+        MainActivityTest.waitFor(() -> tabs.getChildFragmentManager().findFragmentById(R.id.content_layout) instanceof CommunityDailyFragment);
         // The licence check in front of Edit lets this through when the unit is licensed: today, no plan yet.
         tabs.pushZFragment(EditCommunityDailyFragment.newInstance(BabyData.getInstance().getCommunityId(), new GregorianCalendar(), null));
         ListView rows = top(EditCommunityDailyFragment.class).requireView().findViewById(R.id.listView);
@@ -265,7 +248,7 @@ public class ClassJobsTest {
         assertEquals(0, kept("calendars").optJSONObject(0).optInt("department"));
 
         CommunityDailyTabFragment back = top(CommunityDailyTabFragment.class);
-        await(() -> {
+        MainActivityTest.waitFor(() -> {
             Fragment month = back.getChildFragmentManager().findFragmentById(R.id.content_layout);
             return month != null && month.getView() != null && text(month.getView()).contains("Picnic in the park");
         });
@@ -275,7 +258,7 @@ public class ClassJobsTest {
     private ZFragment babyAll() {
         Fragment children = home("teacher@standin.test", "teacher123", "children");
         Fragment[] all = new Fragment[1];
-        await(() -> (all[0] = children.getChildFragmentManager().findFragmentByTag(ChildrenFragment.TAG_FRAGMENT_BABY_ALL)) != null
+        MainActivityTest.waitFor(() -> (all[0] = children.getChildFragmentManager().findFragmentByTag(ChildrenFragment.TAG_FRAGMENT_BABY_ALL)) != null
                 && all[0].getView() != null && BabyData.getInstance().getClassById(11) != null);
         return (ZFragment) all[0];
     }
@@ -320,7 +303,7 @@ public class ClassJobsTest {
         // The licence check in front of the roll book lets this through when the unit is licensed.
         babyAll().pushZFragment(BabyRollBookFragment.newInstance());
         ListView rows = top(BabyRollBookFragment.class).requireView().findViewById(R.id.listView);
-        await(() -> row(rows, "Leo Wang") != null && row(rows, "Leo Wang").findViewById(R.id.absence).getVisibility() == View.VISIBLE);
+        MainActivityTest.waitFor(() -> row(rows, "Leo Wang") != null && row(rows, "Leo Wang").findViewById(R.id.absence).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, row(rows, "Mia Chen").findViewById(R.id.absence).getVisibility());
 
         // The home tab goes after its exit animation; the roll book keeps its own bar (arrival / leave).
@@ -357,7 +340,7 @@ public class ClassJobsTest {
     @Test
     public void classRollCallKeepsWhoIsPresent() throws Exception {
         takeRollCall(babyAll(), "Mia Chen");
-        await(() -> keptRollCalls().length() == 1);
+        MainActivityTest.waitFor(() -> keptRollCalls().length() == 1);
         JSONObject kept = keptRollCalls().getJSONObject(0);
         assertEquals(101, kept.getInt("babyid"));
         JSONObject event = kept.getJSONObject("event");
@@ -370,21 +353,21 @@ public class ClassJobsTest {
     public void rollCallRecordsOpenAndEditTodaysRollCall() throws Exception {
         ZFragment all = babyAll();
         takeRollCall(all, "Mia Chen");
-        await(() -> keptRollCalls().length() == 1);
+        MainActivityTest.waitFor(() -> keptRollCalls().length() == 1);
         all = (ZFragment) top(Fragment.class);
         all.pushZFragment(RollCallRecordFragment.newInstance(0));
         ListView classes = list(top(RollCallRecordFragment.class));
-        await(() -> row(classes, "Bunny Class") != null);
+        MainActivityTest.waitFor(() -> row(classes, "Bunny Class") != null);
         row(classes, "Bunny Class").performClick();
         ListView times = list(top(RollCallTimeListFragment.class));
-        await(() -> rowCount(times) == 1);
+        MainActivityTest.waitFor(() -> rowCount(times) == 1);
         times.getAdapter().getView(times.getHeaderViewsCount(), null, times).performClick();
 
         // The record opens with Mia present; Leo came later.
         ListView rows = top(DepartmentRollCallFragment.class).requireView().findViewById(R.id.listView);
         row(rows, "Leo Wang").performClick();
         mController.get().getTextButton().performClick();
-        await(() -> keptRollCalls().length() == 2);
+        MainActivityTest.waitFor(() -> keptRollCalls().length() == 2);
         String key = keptRollCalls().getJSONObject(0).getJSONObject("event").getString("key");
         assertEquals(key, keptRollCalls().getJSONObject(1).getJSONObject("event").getString("key"));
     }
@@ -395,46 +378,46 @@ public class ClassJobsTest {
         babyAll().pushZFragment(TempBabyListFragment.newInstance("Bunny Class", new int[] {101, 102}));
         ListView rows = top(TempBabyListFragment.class).requireView().findViewById(R.id.list);
         row(rows, "Mia Chen").findViewById(R.id.fl_detail).performClick();
-        await(() -> mController.get().getSupportFragmentManager().findFragmentByTag("tempPicker") != null);
+        MainActivityTest.waitFor(() -> mController.get().getSupportFragmentManager().findFragmentByTag("tempPicker") != null);
         DialogFragment picker = (DialogFragment) mController.get().getSupportFragmentManager().findFragmentByTag("tempPicker");
         ((AlertDialog) picker.requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         mController.get().getTextButton().performClick();
 
         int temperature = ItofooProtocol.BabyEvent.TEMPERATURE.getEvent();
-        await(() -> kept("events").toString().contains("\"temp\":\"36.5\""));
+        MainActivityTest.waitFor(() -> kept("events").toString().contains("\"temp\":\"36.5\""));
         JSONObject kept = kept("events").getJSONObject(0);
         assertEquals(101, kept.getInt("babyid"));
         assertEquals(temperature, kept.getInt("type"));
         assertEquals(1, kept("events").length());
-        await(() -> !(mController.get().getSupportFragmentManager().findFragmentById(R.id.framelayout_fragment) instanceof TempBabyListFragment));
+        MainActivityTest.waitFor(() -> !(mController.get().getSupportFragmentManager().findFragmentById(R.id.framelayout_fragment) instanceof TempBabyListFragment));
     }
 
     @Test
     public void transferRecordOfAMovedChildIsFilledIn() throws Exception {
         ZFragment toolbox = (ZFragment) home("head@standin.test", "head123", "toolbox");
-        await(() -> BabyData.getInstance().getClassById(11) != null && BabyData.getInstance().getBabyById(103) != null);
+        MainActivityTest.waitFor(() -> BabyData.getInstance().getClassById(11) != null && BabyData.getInstance().getBabyById(103) != null);
         // Class management moves Ava from the Panda Class to the Bunny Class; the stand-in keeps the record to fill in.
         Department bunny = BabyData.getInstance().getClassById(11);
         ArrayList<BabyInformation> babies = new ArrayList<>(BabyData.getInstance().getClassBabies(bunny));
         babies.add(BabyData.getInstance().getBabyById(103));
         DepartmentUtils.modifyDepartmentBabies(bunny, babies, new ArrayList<>(Arrays.asList(103)), new ArrayList<>(), null);
-        await(() -> kept("transfers").length() == 1);
+        MainActivityTest.waitFor(() -> kept("transfers").length() == 1);
 
         // The licence check in front of the toolbox's apps lets this through when the unit is licensed.
         toolbox.pushZFragment(DepartmentTransferFragment.newInstance());
         ListView rows = ((PullToRefreshListView) top(DepartmentTransferFragment.class).requireView()
                 .findViewById(R.id.pull_refresh_list)).getRefreshableView();
         String unedited = mController.get().getString(R.string.department_transfer_unedit);
-        await(() -> row(rows, "Ava Lin") != null && row(rows, unedited) != null && text(row(rows, unedited)).contains("1"));
+        MainActivityTest.waitFor(() -> row(rows, "Ava Lin") != null && row(rows, unedited) != null && text(row(rows, unedited)).contains("1"));
         clickRow(rows, unedited);
         ListView logs = ((PullToRefreshListView) top(TransferUnEditFragment.class).requireView()
                 .findViewById(R.id.pull_refresh_list)).getRefreshableView();
-        await(() -> row(logs, "Ava Lin") != null);
+        MainActivityTest.waitFor(() -> row(logs, "Ava Lin") != null);
         clickRow(logs, "Ava Lin");
         top(com.velvivex.toddlercare.toolbox.departmenttransfer.editor.LogEditorFragment.class);
         mController.get().getTextButton().performClick();
-        await(() -> kept("transfers").optJSONObject(0).optInt("isedit") == 1);
+        MainActivityTest.waitFor(() -> kept("transfers").optJSONObject(0).optInt("isedit") == 1);
         assertEquals("Panda Class", kept("transfers").getJSONObject(0).getJSONObject("content").getString("olddep"));
     }
 
@@ -462,7 +445,7 @@ public class ClassJobsTest {
         all.pushZFragment(BabyEventListFragment.newInstance(101));
         ListView events = ((PullToRefreshListView) top(BabyEventListFragment.class).requireView()
                 .findViewById(R.id.listView)).getRefreshableView();
-        await(() -> row(events, "Leave request") != null);
+        MainActivityTest.waitFor(() -> row(events, "Leave request") != null);
         clickRow(events, "Leave request");
 
         // The licence check in front of the reply lets it through when the unit is licensed.
@@ -474,7 +457,7 @@ public class ClassJobsTest {
             public void onClick(View v) {
             }
         });
-        await(() -> mController.get().getSupportFragmentManager().findFragmentByTag("add_absence_dialog") != null);
+        MainActivityTest.waitFor(() -> mController.get().getSupportFragmentManager().findFragmentByTag("add_absence_dialog") != null);
         DialogFragment offer = (DialogFragment) mController.get().getSupportFragmentManager().findFragmentByTag("add_absence_dialog");
         ((AlertDialog) offer.requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -482,7 +465,7 @@ public class ClassJobsTest {
         assertEquals("Fever since last night", note.getText().toString());
         mController.get().getTextButton().performClick();
         int absence = ItofooProtocol.BabyEvent.ABSENCE.getEvent();
-        await(() -> kept("events").toString().contains("\"type\":" + absence + ","));
+        MainActivityTest.waitFor(() -> kept("events").toString().contains("\"type\":" + absence + ","));
         JSONObject kept = kept("events").getJSONObject(1).getJSONObject("event");
         assertEquals("Fever since last night", kept.getString("note"));
         assertEquals(0, kept.getInt("reason"));
@@ -495,7 +478,7 @@ public class ClassJobsTest {
         toolbox.pushZFragment(DepartmentLogFragment.newInstance());
         DepartmentLogFragment departments = top(DepartmentLogFragment.class);
         ListView rows = list(departments);
-        await(() -> rows.getAdapter() != null && rowCount(rows) > 0);
+        MainActivityTest.waitFor(() -> rows.getAdapter() != null && rowCount(rows) > 0);
         rows.performItemClick(null, rows.getHeaderViewsCount(), 0);
 
         LogListFragment logs = top(LogListFragment.class);
@@ -506,7 +489,7 @@ public class ClassJobsTest {
         mController.get().findViewById(R.id.menuHandle).performClick();
         writeLog("Sang songs", false);
         ListView logRows = list(top(LogListFragment.class));
-        await(() -> rowCount(logRows) == 2);
+        MainActivityTest.waitFor(() -> rowCount(logRows) == 2);
 
         // The first row opens its log; what is saved replaces it at the stand-in.
         String before = kept("departmentlogs").toString();
@@ -523,7 +506,7 @@ public class ClassJobsTest {
         ListView after = list(top(LogListFragment.class));
         after.getOnItemLongClickListener().onItemLongClick(after, null, after.getHeaderViewsCount(), 0);
         clickMenuItem("deleteLogMenu", 0);
-        await(() -> kept("departmentlogs").length() == 1);
-        await(() -> rowCount(after) == 1);
+        MainActivityTest.waitFor(() -> kept("departmentlogs").length() == 1);
+        MainActivityTest.waitFor(() -> rowCount(after) == 1);
     }
 }

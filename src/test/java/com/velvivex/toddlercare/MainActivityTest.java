@@ -172,7 +172,9 @@ public class MainActivityTest {
 
     /** The stand-in answers on its own threads; the app hears it on the main looper. */
     static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        // Counted in real time too, so a busy machine gets as long as an idle one.
+        long end = System.currentTimeMillis() + 15000;
+        for (int i = 0; (i < 100 || System.currentTimeMillis() < end) && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
