@@ -13,7 +13,7 @@ import com.velvivex.itofoolibrary.network.Network;
 /**
  * A child's growth records. QUERYGROWTHHISTORY {"babyid"} answers
  * {"history":[{"time", "height", "weight", "head"}]}; the newest measurement of each kind becomes
- * the child's current one, and the listeners (a shown profile) hear of it.
+ * the child's current one, and the listeners (a shown profile) hear that the answer came.
  */
 public class GrowthHistory
 {
@@ -54,11 +54,9 @@ public class GrowthHistory
 				BabyList list = BabyList.getInstance();
 				BabyInformation baby = (null != list) ? list.getBabyById(babyId) : null;
 				if(null != baby && applyNewest(baby, history))
-				{
 					list.updateDb(baby);
-					for(OnGrowthChanged listener : new ArrayList<OnGrowthChanged>(sInstance.mListeners))
-						listener.onGrowthChanged(babyId);
-				}
+				for(OnGrowthChanged listener : new ArrayList<OnGrowthChanged>(sInstance.mListeners))
+					listener.onGrowthChanged(babyId);
 			}
 		});
 	}
