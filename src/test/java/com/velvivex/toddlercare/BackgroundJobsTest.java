@@ -17,6 +17,7 @@ import com.velvivex.itofoolibrary.common.ZFragment;
 import com.velvivex.itofoolibrary.router.AppRouter;
 import com.velvivex.itofoolibrary.router.ToddlerCareService;
 import com.velvivex.standin.Store;
+import com.velvivex.toddlercare.children.BabyData;
 import com.velvivex.toddlercare.data.SleepRemind;
 import com.velvivex.toddlercare.event.report.ReportBatchSelectorFragment;
 import com.velvivex.toddlercare.event.survey.SurveyCopySelectorFragment;
@@ -89,6 +90,8 @@ public class BackgroundJobsTest extends ProgramJobs {
     @Test
     public void theRoutersChildProfileOpensTheProfile() {
         logIn("teacher@standin.test", "teacher123");
+        // The library asks for a profile from a screen that shows the child, so once the child is known.
+        MainActivityTest.waitFor(() -> BabyData.getInstance().getBabyById(MIA) != null);
         router().jump2BabyProfile(activity().getOnlineFragment(), MIA);
         BabyProfileFragment profile = waitTop(BabyProfileFragment.class);
         MainActivityTest.waitFor(() -> textOf(profile.requireView()).contains("Mia Chen"));

@@ -15,11 +15,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvivex.itofoolibrary.common.ZFragment;
 import com.velvivex.itofoolibrary.network.Network;
 import com.velvivex.itofoolibrary.util.PermissionUtility;
 import com.velvivex.standin.StandInServer;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvivex.toddlercare.children.BabyEventListFragment;
 import com.velvivex.toddlercare.children.ChildrenFragment;
 import com.velvivex.toddlercare.home.TabItemFragment;
@@ -126,11 +126,6 @@ public abstract class ProgramJobs {
         Dialog dialog = find(activity().getSupportFragmentManager(), tag).getDialog();
         assertTrue(tag, dialog != null && dialog.isShowing());
         return dialog;
-    }
-
-    protected boolean showing(String tag) {
-        DialogFragment found = find(activity().getSupportFragmentManager(), tag);
-        return found != null && found.getDialog() != null && found.getDialog().isShowing();
     }
 
     private static DialogFragment find(FragmentManager fm, String tag) {
