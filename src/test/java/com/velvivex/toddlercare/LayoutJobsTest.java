@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.velvivex.itofoolibrary.util.PermissionUtility;
 import com.velvivex.standin.StandInServer;
+import com.velvivex.toddlercare.children.BabyData;
 import com.velvivex.toddlercare.children.BabyEventListFragment;
 import com.velvivex.toddlercare.children.ChildrenFragment;
 import com.velvivex.toddlercare.interlocution.VerifiedListFragment;
@@ -208,7 +209,8 @@ public class LayoutJobsTest {
     @Test
     public void standardPhotoInfoTellsWhatTheyAreAndCloses() {
         MainActivity activity = logIn("teacher@standin.test", "teacher123");
-        // As the toolbox's standard photo app opens it (the stand-in lists no such app).
+        // As the toolbox's face photo tile opens it, once the unit's children are known.
+        MainActivityTest.waitFor(() -> BabyData.getInstance().getAllBabyIds() != null);
         activity.getOnlineFragment().pushZFragment(StandardPhotoSettingsFragment.newInstance());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         activity.getImageButton().performClick();
