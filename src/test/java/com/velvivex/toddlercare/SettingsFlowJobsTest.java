@@ -21,7 +21,6 @@ import com.velvivex.itofoolibrary.setting.AudioPlaySetting;
 import com.velvivex.itofoolibrary.signature.SignatureSettingFragment;
 import com.velvivex.itofoolibrary.sysnotification.SysNotificationListFragment;
 import com.velvivex.itofoolibrary.util.TextUtility;
-import com.velvivex.standin.Store;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
