@@ -6,14 +6,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Lays out a FilterMenu: the centre icon (the first child) in the middle and the items on a
- * circle of the expanded radius around it, the first at the top and the rest clockwise. While
- * collapsed only the centre icon shows.
+ * Lays out a FilterMenu: the centre icon (the first child) and the items on a circle of the
+ * expanded radius around it, the first at the top and the rest clockwise. Expanded, it fills its
+ * parent with the circle centred across the top; collapsed, it hides.
  */
 public class FilterMenuLayout extends ViewGroup
 {
 	private int mExpandedRadius;
 	private boolean mExpanded;
+	private int mLargest;
 
 	public FilterMenuLayout(Context context)
 	{
@@ -40,6 +41,7 @@ public class FilterMenuLayout extends ViewGroup
 	void setExpanded(boolean expanded)
 	{
 		mExpanded = expanded;
+		setVisibility(expanded ? VISIBLE : GONE);
 		for (int i = 1; i < getChildCount(); i++)
 		{
 			getChildAt(i).setVisibility(expanded ? VISIBLE : GONE);
@@ -62,15 +64,16 @@ public class FilterMenuLayout extends ViewGroup
 			measureChild(child, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 			largest = Math.max(largest, Math.max(child.getMeasuredWidth(), child.getMeasuredHeight()));
 		}
-		int size = mExpanded ? 2 * mExpandedRadius + largest : largest;
-		setMeasuredDimension(resolveSize(size, widthMeasureSpec), resolveSize(size, heightMeasureSpec));
+		mLargest = largest;
+		int size = 2 * mExpandedRadius + largest;
+		setMeasuredDimension(getDefaultSize(size, widthMeasureSpec), getDefaultSize(size, heightMeasureSpec));
 	}
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
 		int cx = (r - l) / 2;
-		int cy = (b - t) / 2;
+		int cy = mExpandedRadius + mLargest / 2;
 		int items = getChildCount() - 1;
 		for (int i = 0; i < getChildCount(); i++)
 		{
