@@ -1039,6 +1039,7 @@ public class BabyEventListFragment extends BasePhotoCropFragment implements Adap
 		if (mTitleBar != null){
 			left.removeView(mTitleBar);
 		}
+		actionbar.getBarCenterContainer().removeView(mTitleEditBar);
 
 		restoreCustomTitleClickListener();
 	}
