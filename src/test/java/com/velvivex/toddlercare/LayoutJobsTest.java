@@ -1,6 +1,7 @@
 package com.velvivex.toddlercare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,9 +20,13 @@ import com.velvivex.itofoolibrary.util.PermissionUtility;
 import com.velvivex.standin.StandInServer;
 import com.velvivex.toddlercare.children.BabyEventListFragment;
 import com.velvivex.toddlercare.children.ChildrenFragment;
+import com.velvivex.toddlercare.children.ToddlerHealthTabFragment;
+import com.velvivex.toddlercare.data.event.Event;
 import com.velvivex.toddlercare.interlocution.VerifiedListFragment;
 import com.velvivex.toddlercare.setting.UserInterfaceFragment;
+import com.velvivex.toddlercare.toddler.event.HealthGuestFragment;
 import com.velvivex.toddlercare.toolbox.StandardPhotoSettingsFragment;
+import com.velvivex.toddlercare.ui.children.GuestBarcodeFragment;
 
 import java.util.concurrent.TimeUnit;
 
@@ -220,5 +225,31 @@ public class LayoutJobsTest {
         dialog.findViewById(R.id.tv_confirm).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("showInfoDialog"));
+    }
+
+    @Test
+    public void libraryBarShowsEachScreensTitleAndOnlyItsOwnButtons() {
+        MainActivity activity = logIn("head@standin.test", "head123");
+        // A child's diary puts its pen in the bar's centre, beside its title.
+        childCell(activity, "Mia Chen").performClick();
+        top(activity);
+        assertInBar(activity, activity.getTitleBarTitle());
+        assertTrue(activity.getTitleBarTitle().getText().toString().contains("Mia Chen"));
+        activity.onBackPressed();
+
+        // The guest health record (behind the licence check) shows Save; the visitor QR code opened later does not.
+        activity.getActionBar().getCustomView().findViewById(R.id.seg_toddler).performClick();
+        top(activity);
+        activity.getActionBar().getCustomView().findViewById(R.id.ib_more).performClick();
+        ToddlerHealthTabFragment health = (ToddlerHealthTabFragment) top(activity);
+        health.pushZFragment(HealthGuestFragment.newInstance(1, 0, Event.ET_Health, null, null, true, null));
+        top(activity);
+        assertTrue(activity.getTextButton().isShown());
+        activity.onBackPressed();
+        ((ToddlerHealthTabFragment) top(activity)).pushZFragment(GuestBarcodeFragment.newInstance());
+        top(activity);
+        assertEquals(activity.getString(R.string.guest_barcode_title), activity.getTitleBarTitle().getText().toString());
+        assertInBar(activity, activity.getTitleBarTitle());
+        assertFalse(activity.getTextButton().isShown());
     }
 }
