@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.velvivex.itofoolibrary.common.ZFragment;
 import com.velvivex.itofoolibrary.network.Network;
 import com.velvivex.itofoolibrary.util.PermissionUtility;
 import com.velvivex.standin.StandInServer;
@@ -52,8 +51,13 @@ public abstract class ProgramJobs {
         mServer = StandInServer.start();
         MainActivityTest.startProviders();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtility.getLoginPermissions());
+        beforeStart();
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    /** What a class sets up with the stand-in started, before MainActivity starts. */
+    protected void beforeStart() throws Exception {
     }
 
     @After
@@ -75,9 +79,36 @@ public abstract class ProgramJobs {
         return tabs();
     }
 
+    /** Fills in and sends the login screen, as MainActivityTest does. */
+    protected static void logIn(MainActivity activity, String account, String password) {
+        MainActivityTest.logIn(activity, account, password);
+    }
+
     protected TabsFragment tabs() {
         OnlineFragment online = activity().getOnlineFragment();
         return online == null ? null : online.getHomeTabs();
+    }
+
+    /** The home tabs once one of them is shown, or null. */
+    static TabsFragment homeTabs(MainActivity activity) {
+        OnlineFragment online = activity.getOnlineFragment();
+        TabsFragment tabs = online == null ? null : online.getHomeTabs();
+        return tabs != null && tabs.getCurrentFragment() != null ? tabs : null;
+    }
+
+    /** The position of the settings row with this title, or -1. */
+    static int settingRow(MainActivity activity, int titleId) {
+        TabsFragment tabs = homeTabs(activity);
+        ListView list = tabs == null || tabs.getCurrentFragment().getView() == null ? null
+                : tabs.getCurrentFragment().getView().findViewById(R.id.list);
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView title = row.findViewById(R.id.zlist_title);
+            if (title != null && activity.getString(titleId).contentEquals(title.getText())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Shows the home tab of this tag ("children", "interlocution", "toolbox", "setting") as a tap on it does. */
@@ -105,7 +136,7 @@ public abstract class ProgramJobs {
 
     /** Waits for the screen on top of the stack to be of this class, with its view. */
     @SuppressWarnings("unchecked")
-    protected <T extends ZFragment> T waitTop(Class<T> clz) {
+    protected <T extends Fragment> T waitTop(Class<T> clz) {
         MainActivityTest.waitFor(() -> clz.isInstance(activity().findTopStackZFragment())
                 && activity().findTopStackZFragment().getView() != null);
         return (T) activity().findTopStackZFragment();
@@ -215,6 +246,20 @@ public abstract class ProgramJobs {
             text.append(textOf(((ListAdapter) list.getAdapter()).getView(i, null, list)));
         }
         return text.toString();
+    }
+
+    /** The first view of this class under view (itself included), or null. */
+    protected static <T extends View> T find(View view, Class<T> clz) {
+        if (clz.isInstance(view)) {
+            return clz.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), clz);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The words of every text view under view, in order, one a line. */

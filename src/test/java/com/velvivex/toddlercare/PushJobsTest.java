@@ -7,53 +7,27 @@ import android.content.Intent;
 import com.velvivex.itofoolibrary.chat.ChatFragment;
 import com.velvivex.itofoolibrary.common.ZFragment;
 import com.velvivex.itofoolibrary.sysnotification.SysNotificationListFragment;
-import com.velvivex.itofoolibrary.util.PermissionUtility;
-import com.velvivex.standin.StandInServer;
 import com.velvivex.standin.Store;
 import com.velvivex.toddlercare.home.TabsFragment;
 import com.velvivex.toddlercare.interlocution.group.GroupChatFragment;
 import com.velvivex.toddlercare.toolbox.MamiCallFragment;
 
-import java.util.concurrent.TimeUnit;
-
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** A push opened from its notification, of each type, while the tab it needs was never shown. */
 @RunWith(RobolectricTestRunner.class)
-public class PushJobsTest {
-    private StandInServer mServer;
-    private ActivityController<MainActivity> mController;
-
+public class PushJobsTest extends ProgramJobs {
     @Before
-    public void setUp() throws Exception {
-        mServer = StandInServer.start();
-        MainActivityTest.startProviders();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtility.getLoginPermissions());
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        MainActivityTest.logIn(mController.get(), "teacher@standin.test", "teacher123");
-        MainActivityTest.waitFor(() -> home() != null && home().getCurrentFragment() != null);
-    }
-
-    @After
-    public void tearDown() {
-        mController.pause().stop().destroy();
-        mServer.stop();
+    public void setUp() {
+        logIn("teacher@standin.test", "teacher123");
     }
 
     private TabsFragment home() {
-        OnlineFragment online = mController.get().getOnlineFragment();
-        return online == null ? null : online.getHomeTabs();
+        return tabs();
     }
 
     /** Opens the push as its notification does and waits for the screen of that class on top. */

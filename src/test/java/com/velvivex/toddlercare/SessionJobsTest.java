@@ -1,6 +1,5 @@
 package com.velvivex.toddlercare;
 
-import static com.velvivex.toddlercare.MainActivityTest.logIn;
 import static com.velvivex.toddlercare.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -23,52 +21,28 @@ import com.velvivex.itofoolibrary.WebViewActivity;
 import com.velvivex.itofoolibrary.chat.ChatFragment;
 import com.velvivex.itofoolibrary.interlocution.CreateTopic;
 import com.velvivex.itofoolibrary.network.Network;
-import com.velvivex.itofoolibrary.util.PermissionUtility;
 import com.velvivex.itofoolibrary.util.SPUtility;
 import com.velvivex.standin.Reply;
 import com.velvivex.standin.StandInServer;
 import com.velvivex.toddlercare.children.BabyData;
 import com.velvivex.toddlercare.common.SelectBabyFragment;
-import com.velvivex.toddlercare.home.TabsFragment;
 import com.velvivex.toddlercare.setting.ChangeCommunityFragment;
 import com.velvivex.toddlercare.toolbox.MamiCallFragment;
 import com.velvivex.toddlercare.setting.authorize.CommunityAuthHelper;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Session jobs: logging in, picking the unit, the notices the server sends, screens a web page asks for. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionJobsTest {
-    private StandInServer mServer;
-    private ActivityController<MainActivity> mController;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = StandInServer.start();
-        MainActivityTest.startProviders();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtility.getLoginPermissions());
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-    }
-
-    @After
-    public void tearDown() {
-        mController.pause().stop().destroy();
-        mServer.stop();
-    }
-
+public class SessionJobsTest extends ProgramJobs {
     @Test
     public void secondLoginAfterMalformedAccountIsHeard() {
         MainActivity activity = mController.get();
@@ -191,26 +165,5 @@ public class SessionJobsTest {
         bridge.openNativeApp("{\"appid\":\"pickupremind\"}");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(web.findTopStackZFragment() instanceof MamiCallFragment);
-    }
-
-    /** The position of the settings row with this title, or -1. */
-    static int settingRow(MainActivity activity, int titleId) {
-        TabsFragment tabs = homeTabs(activity);
-        ListView list = tabs == null || tabs.getCurrentFragment().getView() == null ? null
-                : tabs.getCurrentFragment().getView().findViewById(R.id.list);
-        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView title = row.findViewById(R.id.zlist_title);
-            if (title != null && activity.getString(titleId).contentEquals(title.getText())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    static TabsFragment homeTabs(MainActivity activity) {
-        OnlineFragment online = activity.getOnlineFragment();
-        TabsFragment tabs = online == null ? null : online.getHomeTabs();
-        return tabs != null && tabs.getCurrentFragment() != null ? tabs : null;
     }
 }

@@ -1,9 +1,6 @@
 package com.velvivex.toddlercare;
 
-import static com.velvivex.toddlercare.MainActivityTest.logIn;
 import static com.velvivex.toddlercare.MainActivityTest.waitFor;
-import static com.velvivex.toddlercare.SessionJobsTest.homeTabs;
-import static com.velvivex.toddlercare.SessionJobsTest.settingRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +28,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velvivex.itofoolibrary.common.WebImageView;
 import com.velvivex.itofoolibrary.network.Network;
 import com.velvivex.itofoolibrary.util.PermissionUtility;
-import com.velvivex.standin.StandInServer;
 import com.velvivex.toddlercare.setting.BatchEventMenuFragment;
 import com.velvivex.toddlercare.setting.ChangePwd;
 import com.velvivex.toddlercare.setting.MainMenuSettingFragment;
@@ -41,45 +37,33 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The settings tab's jobs: photo and nickname, password, photo cache, event menus, sharing the app. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
-    private StandInServer mServer;
-    private ActivityController<MainActivity> mController;
+public class SettingsJobsTest extends ProgramJobs {
     private MainActivity mActivity;
 
-    @Before
-    public void setUp() throws Exception {
-        mServer = StandInServer.start();
-        MainActivityTest.startProviders();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtility.getLoginPermissions());
+    @Override
+    protected void beforeStart() {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtility.getExternalStoragePermissions());
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        mActivity = mController.get();
+    }
+
+    @Before
+    public void setUp() {
+        mActivity = activity();
         logIn(mActivity, "teacher@standin.test", "teacher123");
         waitFor(() -> homeTabs(mActivity) != null);
         homeTabs(mActivity).setCurrentTabByTag("setting");
         waitFor(() -> settingRow(mActivity, R.string.setting_nickname) >= 0);
-    }
-
-    @After
-    public void tearDown() {
-        mController.pause().stop().destroy();
-        mServer.stop();
     }
 
     @Test
@@ -87,7 +71,7 @@ public class SettingsJobsTest {
         for (int i = 0; i < 2; i++) {
             String before = logo();
             clickRow(0);
-            DialogFragment menu = (DialogFragment) tabs().findFragmentByTag("getPhotoMenu");
+            DialogFragment menu = (DialogFragment) tabs().getChildFragmentManager().findFragmentByTag("getPhotoMenu");
             ((AlertDialog) menu.getDialog()).getListView().performItemClick(null, 1, 1);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             // The gallery answers with a picture.
@@ -96,7 +80,7 @@ public class SettingsJobsTest {
             waitFor(() -> !logo().equals(before) && iconShows(Network.getInstance().getDomainSSL() + "/" + logo()));
         }
         clickRow(settingRow(mActivity, R.string.setting_nickname));
-        DialogFragment dialog = (DialogFragment) tabs().findFragmentByTag("nickname");
+        DialogFragment dialog = (DialogFragment) tabs().getChildFragmentManager().findFragmentByTag("nickname");
         ((EditText) dialog.getDialog().findViewById(android.R.id.edit)).setText("Amy Lee");
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Amy Lee".contentEquals(rowDetail(settingRow(mActivity, R.string.setting_nickname))));
@@ -125,7 +109,7 @@ public class SettingsJobsTest {
         File photo = new File(photos, "photo.jpg");
         assertTrue(photo.createNewFile());
         clickRow(settingRow(mActivity, R.string.setting_photo_cache));
-        DialogFragment alert = (DialogFragment) tabs().findFragmentByTag("alert_clear_photo_cache");
+        DialogFragment alert = (DialogFragment) tabs().getChildFragmentManager().findFragmentByTag("alert_clear_photo_cache");
         ((AlertDialog) alert.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(photo.exists());
@@ -171,11 +155,6 @@ public class SettingsJobsTest {
         ((EditText) mActivity.findViewById(R.id.newpwdagain)).setText(again);
         mActivity.findViewById(R.id.ok).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    /** The settings tab's dialogs are shown in the fragment manager that holds the tab. */
-    private androidx.fragment.app.FragmentManager tabs() {
-        return homeTabs(mActivity).getChildFragmentManager();
     }
 
     private ListView settingsList() {
