@@ -51,6 +51,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -69,43 +70,15 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Classes, roll call, the calendar and absences, from MainActivity and its login screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ClassJobsTest {
-    private StandInServer mServer;
-    private ActivityController<MainActivity> mController;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = StandInServer.start();
-        MainActivityTest.startProviders();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtility.getLoginPermissions());
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-    }
-
-    @After
-    public void tearDown() {
-        mController.pause().stop().destroy();
-        mServer.stop();
-    }
-
+public class ClassJobsTest extends ProgramJobs {
     /** Logs in and waits for the home tabs; answers the tab of this tag, shown. */
     private Fragment home(String account, String password, String tab) {
-        MainActivity activity = mController.get();
-        MainActivityTest.logIn(activity, account, password);
-        MainActivityTest.waitFor(() -> activity.getOnlineFragment() != null && activity.getOnlineFragment().getHomeTabs() != null
-                && activity.getOnlineFragment().getHomeTabs().getCurrentFragment() != null);
-        TabsFragment tabs = activity.getOnlineFragment().getHomeTabs();
-        tabs.setCurrentTabByTag(tab);
-        MainActivityTest.waitFor(() -> tabs.getCurrentFragment() != null && tabs.getCurrentFragment().getView() != null);
-        return tabs.getCurrentFragment();
+        logIn(account, password);
+        return showTab(tab);
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends Fragment> T top(Class<T> clz) {
-        Fragment[] found = new Fragment[1];
-        MainActivityTest.waitFor(() -> (found[0] = mController.get().getSupportFragmentManager().findFragmentById(R.id.framelayout_fragment)) != null
-                && clz.isInstance(found[0]) && found[0].getView() != null);
-        return (T) found[0];
+        return waitTop(clz);
     }
 
     private ListView list(Fragment fragment) {
@@ -116,17 +89,8 @@ public class ClassJobsTest {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
-    private JSONArray kept(String key) {
-        synchronized (mServer.getStore()) {
-            return Network.parseJSONArray(mServer.getStore().array(key).toString());
-        }
-    }
-
     private void clickMenuItem(String tag, int which) {
-        MainActivityTest.waitFor(() -> mController.get().getSupportFragmentManager().findFragmentByTag(tag) != null);
-        DialogFragment menu = (DialogFragment) mController.get().getSupportFragmentManager().findFragmentByTag(tag);
-        ((AlertDialog) menu.requireDialog()).getListView().performItemClick(null, which, which);
-        ShadowLooper.idleMainLooper();
+        pick(tag, which);
     }
 
     /**
@@ -156,31 +120,14 @@ public class ClassJobsTest {
 
     /** Types text into the edit-text dialog of this tag and presses OK. */
     private void typeInDialog(String tag, String text) {
-        MainActivityTest.waitFor(() -> mController.get().getSupportFragmentManager().findFragmentByTag(tag) != null);
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) mController.get().getSupportFragmentManager().findFragmentByTag(tag)).requireDialog();
-        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View view, Class<?> clz) {
-        if (clz.isInstance(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), clz);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        find(dialog(tag).getWindow().getDecorView(), EditText.class).setText(text);
+        press(tag, DialogInterface.BUTTON_POSITIVE);
     }
 
     private JSONObject keptDepartment(String name) {
-        JSONArray departments = kept("departments");
-        for (int i = 0; i < departments.length(); i++) {
-            if (departments.optJSONObject(i).optString("name").equals(name)) {
-                return departments.optJSONObject(i);
+        for (JSONObject department : kept("departments")) {
+            if (department.optString("name").equals(name)) {
+                return department;
             }
         }
         return null;
@@ -201,7 +148,7 @@ public class ClassJobsTest {
         assertEquals("Small paws", keptDepartment("Kitten Class").optString("slogan"));
 
         ListView classes = top(DepartmentMgrFragment.class).requireView().findViewById(R.id.list);
-        int classCount = kept("departments").length();
+        int classCount = kept("departments").size();
         MainActivityTest.waitFor(() -> classes.getAdapter().getCount() == classCount);
         Department kitten = BabyData.getInstance().getClassById(keptDepartment("Kitten Class").optInt("departmentid"));
         top(DepartmentMgrFragment.class).pushZFragment(DepartmentAddFragment.newInstance(kitten));
@@ -212,19 +159,12 @@ public class ClassJobsTest {
         mController.get().getTextButton().performClick();
         MainActivityTest.waitFor(() -> keptDepartment("Kitten Room") != null);
         assertEquals(kitten._classId, keptDepartment("Kitten Room").optInt("departmentid"));
-        assertEquals(classCount, kept("departments").length());
+        assertEquals(classCount, kept("departments").size());
     }
 
     /** The words of every text view under view. */
     private static String text(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            text.append(text(((ViewGroup) view).getChildAt(i)));
-        }
-        return text.toString();
+        return textOf(view);
     }
 
     @Test
@@ -245,7 +185,7 @@ public class ClassJobsTest {
         mController.get().getTextButton().performClick();
         backAfterToast(R.string.saved);
         assertTrue(kept("calendars").toString().contains("Picnic in the park"));
-        assertEquals(0, kept("calendars").optJSONObject(0).optInt("department"));
+        assertEquals(0, kept("calendars").get(0).optInt("department"));
 
         CommunityDailyTabFragment back = top(CommunityDailyTabFragment.class);
         MainActivityTest.waitFor(() -> {
@@ -328,10 +268,9 @@ public class ClassJobsTest {
 
     private JSONArray keptRollCalls() {
         JSONArray found = new JSONArray();
-        JSONArray events = kept("events");
-        for (int i = 0; i < events.length(); i++) {
-            if (events.optJSONObject(i).optInt("type") == ItofooProtocol.BabyEvent.ROLLCALL.getEvent()) {
-                found.put(events.optJSONObject(i));
+        for (JSONObject event : kept("events")) {
+            if (event.optInt("type") == ItofooProtocol.BabyEvent.ROLLCALL.getEvent()) {
+                found.put(event);
             }
         }
         return found;
@@ -386,10 +325,10 @@ public class ClassJobsTest {
 
         int temperature = ItofooProtocol.BabyEvent.TEMPERATURE.getEvent();
         MainActivityTest.waitFor(() -> kept("events").toString().contains("\"temp\":\"36.5\""));
-        JSONObject kept = kept("events").getJSONObject(0);
+        JSONObject kept = kept("events").get(0);
         assertEquals(101, kept.getInt("babyid"));
         assertEquals(temperature, kept.getInt("type"));
-        assertEquals(1, kept("events").length());
+        assertEquals(1, kept("events").size());
         MainActivityTest.waitFor(() -> !(mController.get().getSupportFragmentManager().findFragmentById(R.id.framelayout_fragment) instanceof TempBabyListFragment));
     }
 
@@ -402,7 +341,7 @@ public class ClassJobsTest {
         ArrayList<BabyInformation> babies = new ArrayList<>(BabyData.getInstance().getClassBabies(bunny));
         babies.add(BabyData.getInstance().getBabyById(103));
         DepartmentUtils.modifyDepartmentBabies(bunny, babies, new ArrayList<>(Arrays.asList(103)), new ArrayList<>(), null);
-        MainActivityTest.waitFor(() -> kept("transfers").length() == 1);
+        MainActivityTest.waitFor(() -> kept("transfers").size() == 1);
 
         // The licence check in front of the toolbox's apps lets this through when the unit is licensed.
         toolbox.pushZFragment(DepartmentTransferFragment.newInstance());
@@ -417,8 +356,8 @@ public class ClassJobsTest {
         clickRow(logs, "Ava Lin");
         top(com.velvivex.toddlercare.toolbox.departmenttransfer.editor.LogEditorFragment.class);
         mController.get().getTextButton().performClick();
-        MainActivityTest.waitFor(() -> kept("transfers").optJSONObject(0).optInt("isedit") == 1);
-        assertEquals("Panda Class", kept("transfers").getJSONObject(0).getJSONObject("content").getString("olddep"));
+        MainActivityTest.waitFor(() -> kept("transfers").get(0).optInt("isedit") == 1);
+        assertEquals("Panda Class", kept("transfers").get(0).getJSONObject("content").getString("olddep"));
     }
 
     private static void clickRow(ListView list, String text) {
@@ -466,7 +405,7 @@ public class ClassJobsTest {
         mController.get().getTextButton().performClick();
         int absence = ItofooProtocol.BabyEvent.ABSENCE.getEvent();
         MainActivityTest.waitFor(() -> kept("events").toString().contains("\"type\":" + absence + ","));
-        JSONObject kept = kept("events").getJSONObject(1).getJSONObject("event");
+        JSONObject kept = kept("events").get(1).getJSONObject("event");
         assertEquals("Fever since last night", kept.getString("note"));
         assertEquals(0, kept.getInt("reason"));
     }
@@ -495,18 +434,18 @@ public class ClassJobsTest {
         String before = kept("departmentlogs").toString();
         logRows.performItemClick(null, logRows.getHeaderViewsCount(), 0);
         writeLog("Painted autumn leaves", true);
-        JSONArray saved = kept("departmentlogs");
-        assertEquals(2, saved.length());
+        List<JSONObject> saved = kept("departmentlogs");
+        assertEquals(2, saved.size());
         for (int i = 0; i < 2; i++) {
-            assertTrue(before, before.contains("\"id\":" + saved.getJSONObject(i).getInt("id") + ","));
-            assertEquals("Amy Teacher", saved.getJSONObject(i).getString("recordername"));
+            assertTrue(before, before.contains("\"id\":" + saved.get(i).getInt("id") + ","));
+            assertEquals("Amy Teacher", saved.get(i).getString("recordername"));
         }
         assertTrue(saved.toString(), saved.toString().contains("\"Painted leaves\"") != saved.toString().contains("\"Sang songs\""));
 
         ListView after = list(top(LogListFragment.class));
         after.getOnItemLongClickListener().onItemLongClick(after, null, after.getHeaderViewsCount(), 0);
         clickMenuItem("deleteLogMenu", 0);
-        MainActivityTest.waitFor(() -> kept("departmentlogs").length() == 1);
+        MainActivityTest.waitFor(() -> kept("departmentlogs").size() == 1);
         MainActivityTest.waitFor(() -> rowCount(after) == 1);
     }
 }

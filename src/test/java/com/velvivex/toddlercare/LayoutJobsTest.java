@@ -40,32 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Screens whose layouts hold the views their code looks up, where the code expects them (issue 13). */
 @RunWith(RobolectricTestRunner.class)
-public class LayoutJobsTest {
-    private StandInServer mServer;
-    private ActivityController<MainActivity> mController;
-
-    @Before
-    public void setUp() throws Exception {
+public class LayoutJobsTest extends ProgramJobs {
+    @Override
+    protected void beforeStart() {
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-xhdpi");
-        mServer = StandInServer.start();
-        MainActivityTest.startProviders();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtility.getLoginPermissions());
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-    }
-
-    @After
-    public void tearDown() {
-        mController.pause().stop().destroy();
-        mServer.stop();
-    }
-
-    private MainActivity logIn(String account, String password) {
-        MainActivity activity = mController.get();
-        MainActivityTest.logIn(activity, account, password);
-        MainActivityTest.waitFor(() -> activity.getOnlineFragment() != null && activity.getOnlineFragment().getHomeTabs() != null
-                && activity.getOnlineFragment().getHomeTabs().getCurrentFragment() != null);
-        return activity;
     }
 
     private static Fragment top(MainActivity activity) {
@@ -112,7 +90,8 @@ public class LayoutJobsTest {
 
     @Test
     public void childDiaryAndSelectionBarsShowTheirButtons() {
-        MainActivity activity = logIn("teacher@standin.test", "teacher123");
+        logIn("teacher@standin.test", "teacher123");
+        MainActivity activity = activity();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         // A long press starts the selection: cancel, the select-all segments and the count share the bar.
         childCell(activity, "Mia Chen").performLongClick();
@@ -133,7 +112,8 @@ public class LayoutJobsTest {
 
     @Test
     public void addMenuShowsItsArrivalAndDepartureButton() {
-        MainActivity activity = logIn("teacher@standin.test", "teacher123");
+        logIn("teacher@standin.test", "teacher123");
+        MainActivity activity = activity();
         childCell(activity, "Mia Chen");
         activity.findViewById(R.id.menuHandle).performClick();
         ShadowLooper.idleMainLooper();
@@ -157,7 +137,8 @@ public class LayoutJobsTest {
 
     @Test
     public void headOpensPendingReviewsFromTheMessagesBar() {
-        MainActivity activity = logIn("head@standin.test", "head123");
+        logIn("head@standin.test", "head123");
+        MainActivity activity = activity();
         activity.getOnlineFragment().getHomeTabs().setCurrentTabByTag("interlocution");
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         View review = activity.getLeftLLView().findViewById(R.id.pendingcheck);
@@ -170,20 +151,16 @@ public class LayoutJobsTest {
 
     /** Taps the settings tab's row of this title. */
     private static void openSetting(MainActivity activity, int title) {
-        activity.getOnlineFragment().getHomeTabs().setCurrentTabByTag("setting");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        ListView list = activity.getOnlineFragment().getHomeTabs().getCurrentFragment().requireView()
-                .findViewById(R.id.list);
-        int row = 0;
-        while (find(list.getAdapter().getView(row, null, list), activity.getString(title)) == null) {
-            row++;
-        }
-        list.performItemClick(null, row, row);
+        homeTabs(activity).setCurrentTabByTag("setting");
+        MainActivityTest.waitFor(() -> settingRow(activity, title) >= 0);
+        ListView list = homeTabs(activity).getCurrentFragment().requireView().findViewById(R.id.list);
+        list.performItemClick(null, settingRow(activity, title), settingRow(activity, title));
     }
 
     @Test
     public void authorizationShowsItsRecordsRow() {
-        MainActivity activity = logIn("head@standin.test", "head123");
+        logIn("head@standin.test", "head123");
+        MainActivity activity = activity();
         openSetting(activity, R.string.setting_authorization);
         View records = top(activity).requireView().findViewById(R.id.ll_item);
         assertTrue(records.isShown() && records.getHeight() > 0);
@@ -194,7 +171,8 @@ public class LayoutJobsTest {
 
     @Test
     public void eventMenuShowsEveryEventButtonInItsScrollingGrid() {
-        MainActivity activity = logIn("teacher@standin.test", "teacher123");
+        logIn("teacher@standin.test", "teacher123");
+        MainActivity activity = activity();
         openSetting(activity, R.string.setting_interface);
         top(activity).requireView().findViewById(R.id.person_event_menu).performClick();
 
@@ -208,7 +186,8 @@ public class LayoutJobsTest {
 
     @Test
     public void standardPhotoInfoTellsWhatTheyAreAndCloses() {
-        MainActivity activity = logIn("teacher@standin.test", "teacher123");
+        logIn("teacher@standin.test", "teacher123");
+        MainActivity activity = activity();
         // As the toolbox's face photo tile opens it, once the unit's children are known.
         MainActivityTest.waitFor(() -> BabyData.getInstance().getAllBabyIds() != null);
         activity.getOnlineFragment().pushZFragment(StandardPhotoSettingsFragment.newInstance());

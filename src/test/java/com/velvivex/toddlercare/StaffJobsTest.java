@@ -33,8 +33,6 @@ import com.velvivex.itofoolibrary.common.ZFragment;
 import com.velvivex.itofoolibrary.data.BabyEvent;
 import com.velvivex.itofoolibrary.data.KeeperList;
 import com.velvivex.itofoolibrary.filtermenu.FilterMenuLayout;
-import com.velvivex.itofoolibrary.util.PermissionUtility;
-import com.velvivex.standin.StandInServer;
 import com.velvivex.standin.Store;
 import com.velvivex.toddlercare.children.AddBarcodeEventFragment;
 import com.velvivex.toddlercare.children.AddOutingEventFragment;
@@ -59,13 +57,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -76,25 +72,12 @@ import org.robolectric.shadows.ShadowToast;
 /** The staff (Unit) page and the staff's own jobs, from the login screen, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StaffJobsTest {
-    private StandInServer mServer;
-    private ActivityController<MainActivity> mController;
+public class StaffJobsTest extends ProgramJobs {
     private MainActivity mActivity;
 
     @Before
-    public void setUp() throws Exception {
-        mServer = StandInServer.start();
-        MainActivityTest.startProviders();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtility.getLoginPermissions());
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        mActivity = mController.get();
-    }
-
-    @After
-    public void tearDown() {
-        mController.pause().stop().destroy();
-        mServer.stop();
+    public void setUp() {
+        mActivity = activity();
     }
 
     @Test
@@ -345,11 +328,9 @@ public class StaffJobsTest {
     // ---------------------------------------------------------------- steps
 
     private ChildrenFragment logInAs(String account, String password) {
-        MainActivityTest.logIn(mActivity, account, password);
-        waitFor(() -> mActivity.getOnlineFragment() != null && mActivity.getOnlineFragment().getHomeTabs() != null
-                && mActivity.getOnlineFragment().getHomeTabs().getCurrentFragment() instanceof ChildrenFragment
-                && KeeperList.getInstance().getKeeperById(1001) != null);
-        return (ChildrenFragment) mActivity.getOnlineFragment().getHomeTabs().getCurrentFragment();
+        logIn(account, password);
+        waitFor(() -> tabs().getCurrentFragment() instanceof ChildrenFragment && KeeperList.getInstance().getKeeperById(1001) != null);
+        return (ChildrenFragment) tabs().getCurrentFragment();
     }
 
     /** The Unit page of the children tab. */
@@ -451,7 +432,8 @@ public class StaffJobsTest {
     }
 
     /** The staff events of this kind that the stand-in keeps. */
-    private List<JSONObject> kept(String kind) {
+    @Override
+    protected List<JSONObject> kept(String kind) {
         List<JSONObject> events = new ArrayList<>();
         synchronized (mServer.getStore()) {
             JSONArray all = mServer.getStore().array("teacherevents");
@@ -479,21 +461,8 @@ public class StaffJobsTest {
     }
 
     private static void clickRow(AbsListView list, int row) {
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        click(list, row);
         idle();
-    }
-
-    private static <T extends View> T find(View view, Class<T> clz) {
-        if (clz.isInstance(view)) {
-            return clz.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), clz);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The words a view holds; for a list, those of all its rows. */
