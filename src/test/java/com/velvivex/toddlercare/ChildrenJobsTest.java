@@ -78,15 +78,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** A child's diary, profile, summary and favourites, and the events and reminders they lead to. */
 @RunWith(RobolectricTestRunner.class)
-public class ChildrenJobsTest {
-    private StandInServer mServer;
-    private ActivityController<MainActivity> mController;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = StandInServer.start();
-        MainActivityTest.startProviders();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtility.getLoginPermissions());
+public class ChildrenJobsTest extends ProgramJobs {
+    @Override
+    protected void beforeStart() {
         // The unit is open now, so no work-time block comes over the screens.
         JSONObject work = new JSONObject();
         LocalTime now = LocalTime.now();
@@ -95,35 +89,16 @@ public class ChildrenJobsTest {
         synchronized (mServer.getStore()) {
             Store.put(mServer.getStore().data().optJSONObject("community").optJSONObject("permit"), "worktime", work);
         }
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-    }
-
-    @After
-    public void tearDown() {
-        mController.pause().stop().destroy();
-        mServer.stop();
     }
 
     private MainActivity logIn() {
-        MainActivity activity = mController.get();
-        MainActivityTest.logIn(activity, "teacher@standin.test", "teacher123");
-        MainActivityTest.waitFor(() -> activity.getOnlineFragment() != null
-                && activity.getOnlineFragment().getHomeTabs() != null
-                && activity.getOnlineFragment().getHomeTabs().getCurrentFragment() != null
-                && BabyData.getInstance().getBabyById(102) != null);
-        return activity;
+        logIn("teacher@standin.test", "teacher123");
+        MainActivityTest.waitFor(() -> BabyData.getInstance().getBabyById(102) != null);
+        return activity();
     }
 
     private static JSONObject date(GregorianCalendar time) {
-        JSONObject date = new JSONObject();
-        Store.put(date, "year", time.get(Calendar.YEAR));
-        Store.put(date, "month", time.get(Calendar.MONTH) + 1);
-        Store.put(date, "day", time.get(Calendar.DAY_OF_MONTH));
-        Store.put(date, "hour", time.get(Calendar.HOUR_OF_DAY));
-        Store.put(date, "minute", time.get(Calendar.MINUTE));
-        Store.put(date, "second", time.get(Calendar.SECOND));
-        return date;
+        return BabyEvent.createJSONObject(time);
     }
 
     /** An event of the child kept by the stand-in as the app recorded it now. */
@@ -181,8 +156,7 @@ public class ChildrenJobsTest {
     }
 
     private static ListView listOf(BabyEventListFragment diary) {
-        return ((PullToRefreshListView) diary.requireView()
-                .findViewById(R.id.listView)).getRefreshableView();
+        return diaryRows(diary);
     }
 
     /** Taps the diary's row of this type. */
@@ -194,17 +168,8 @@ public class ChildrenJobsTest {
     }
 
     /** The first view of this class in the tree, or null. */
-    private static View firstOf(View view, Class<?> clz) {
-        if (clz.isInstance(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = firstOf(((ViewGroup) view).getChildAt(i), clz);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    private static View firstOf(View view, Class<? extends View> clz) {
+        return find(view, clz);
     }
 
     @Test
@@ -348,18 +313,6 @@ public class ChildrenJobsTest {
         assertEquals(CordovaWebActivity.class.getName(), started.getComponent().getClassName());
         String url = started.getBundleExtra("args").getString("url");
         assertTrue(url, url.contains("webapp/webappeventstat/index.html") && url.contains("bToDrugList"));
-    }
-
-    /** The text of every TextView in the tree, a line each. */
-    private static String textOf(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            text.append(textOf(((ViewGroup) view).getChildAt(i)));
-        }
-        return text.toString();
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -25,8 +24,6 @@ import androidx.fragment.app.Fragment;
 import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoolibrary.common.ZFragment;
 import com.velvivex.itofoolibrary.event.EventBaseFragment;
-import com.velvivex.itofoolibrary.util.PermissionUtility;
-import com.velvivex.standin.StandInServer;
 import com.velvivex.standin.Store;
 import com.velvivex.toddlercare.children.BabyData;
 import com.velvivex.toddlercare.interlocution.verified.VerifiedGChatFragment;
@@ -46,20 +43,15 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -68,25 +60,7 @@ import org.robolectric.shadows.ShadowLooper;
  * editors' option lists, web apps, a reviewed group chat and asking for more authorization.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceJobsTest {
-    private StandInServer mServer;
-    private ActivityController<MainActivity> mController;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = StandInServer.start();
-        MainActivityTest.startProviders();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtility.getLoginPermissions());
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-    }
-
-    @After
-    public void tearDown() {
-        mController.pause().stop().destroy();
-        mServer.stop();
-    }
-
+public class ServiceJobsTest extends ProgramJobs {
     @Test
     public void registeringAUnitKeepsTheApplicationOncePerEmail() {
         MainActivity activity = mController.get();
@@ -262,12 +236,11 @@ public class ServiceJobsTest {
     }
 
     private MainActivity logInAndWait(String account, String password) {
-        MainActivity activity = mController.get();
-        MainActivityTest.logIn(activity, account, password);
+        logIn(account, password);
         // The children tab has its unit and the licence answer.
-        MainActivityTest.waitFor(() -> home(activity) != null && BabyData.getInstance().getCommunityId() != 0
+        MainActivityTest.waitFor(() -> BabyData.getInstance().getCommunityId() != 0
                 && CommunityAuthHelper.getInstance().getAuthJSONObject() != null);
-        return activity;
+        return activity();
     }
 
     private static ZFragment home(MainActivity activity) {
@@ -311,11 +284,8 @@ public class ServiceJobsTest {
         ((EditText) form.findViewById(row).findViewById(R.id.content)).setText(text);
     }
 
-    private static void clickPositive(MainActivity activity, String tag) {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag, dialog);
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+    private void clickPositive(MainActivity activity, String tag) {
+        press(tag, DialogInterface.BUTTON_POSITIVE);
     }
 
     private static String startedUrl() {
