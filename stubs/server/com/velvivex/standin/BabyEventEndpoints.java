@@ -85,6 +85,18 @@ public class BabyEventEndpoints
 		return null;
 	}
 
+	/** The stored child events, in the order kept (the caller holds the store's lock). */
+	static List<JSONObject> events(Store store)
+	{
+		List<JSONObject> events = new ArrayList<>();
+		JSONArray all = store.array("events");
+		for (int i = 0; i < all.length(); i++)
+		{
+			events.add(all.optJSONObject(i));
+		}
+		return events;
+	}
+
 	private static int indexOfEvent(Store store, int eventId)
 	{
 		JSONArray events = store.array("events");
@@ -111,27 +123,9 @@ public class BabyEventEndpoints
 			{
 				continue;
 			}
-			List<Object> steps = new ArrayList<>();
-			Matcher m = STEP.matcher(name.substring(2));
-			while (m.find())
-			{
-				steps.add(m.group(1) != null ? (Object) m.group(1) : (Object) Integer.valueOf(m.group(2)));
-			}
 			try
 			{
-				Object node = entry;
-				for (int i = 0; i < steps.size() - 1; i++)
-				{
-					Object next = step(node, steps.get(i));
-					boolean array = steps.get(i + 1) instanceof Integer;
-					if (array ? !(next instanceof JSONArray) : !(next instanceof JSONObject))
-					{
-						next = array ? new JSONArray() : new JSONObject();
-						put(node, steps.get(i), next);
-					}
-					node = next;
-				}
-				put(node, steps.get(steps.size() - 1), req.store.saveFile(upload));
+				putAt(entry, name, req.store.saveFile(upload));
 			}
 			catch (org.json.JSONException | ClassCastException ex)
 			{
@@ -142,6 +136,33 @@ public class BabyEventEndpoints
 
 	/** A step of a JsonPath: a key, or an index in brackets. */
 	private static final Pattern STEP = Pattern.compile("([^.\\[\\]]+)|\\[(\\d+)\\]");
+
+	/**
+	 * Puts value where the JsonPath ("$.event.photo[0]") points in root, making the objects and arrays on the way
+	 * where there is none of that kind.
+	 */
+	static void putAt(JSONObject root, String path, Object value) throws org.json.JSONException
+	{
+		List<Object> steps = new ArrayList<>();
+		Matcher m = STEP.matcher(path.substring(2));
+		while (m.find())
+		{
+			steps.add(m.group(1) != null ? (Object) m.group(1) : (Object) Integer.valueOf(m.group(2)));
+		}
+		Object node = root;
+		for (int i = 0; i < steps.size() - 1; i++)
+		{
+			Object next = step(node, steps.get(i));
+			boolean array = steps.get(i + 1) instanceof Integer;
+			if (array ? !(next instanceof JSONArray) : !(next instanceof JSONObject))
+			{
+				next = array ? new JSONArray() : new JSONObject();
+				put(node, steps.get(i), next);
+			}
+			node = next;
+		}
+		put(node, steps.get(steps.size() - 1), value);
+	}
 
 	private static Object step(Object node, Object step)
 	{
@@ -272,10 +293,8 @@ public class BabyEventEndpoints
 		JSONArray result = new JSONArray();
 		synchronized (req.store)
 		{
-			JSONArray events = req.store.array("events");
-			for (int i = 0; i < events.length(); i++)
+			for (JSONObject entry : events(req.store))
 			{
-				JSONObject entry = events.optJSONObject(i);
 				long time = dateKey(entry.opt("time"));
 				if ((babyIds != null && !contains(babyIds, entry.optInt("babyid"))) || time < from || time > to
 						|| (types != null && !contains(types, entry.optInt("type"))))
@@ -299,9 +318,7 @@ public class BabyEventEndpoints
 		{
 			result.put(entry);
 		}
-		JSONObject answer = new JSONObject();
-		Store.put(answer, "events", result);
-		return Reply.ok(answer);
+		return Reply.ok(Store.with("events", result));
 	}
 
 	/** Every child's copy of a batch event: {"key"} -> {"events":[{"babyid","babyname","eventid","time","event"}]}. */
@@ -311,10 +328,8 @@ public class BabyEventEndpoints
 		JSONArray result = new JSONArray();
 		synchronized (req.store)
 		{
-			JSONArray events = req.store.array("events");
-			for (int i = 0; i < events.length(); i++)
+			for (JSONObject entry : events(req.store))
 			{
-				JSONObject entry = events.optJSONObject(i);
 				JSONObject event = entry.optJSONObject("event");
 				if (event == null || key.isEmpty() || !key.equals(event.optString("key")))
 				{
@@ -331,9 +346,7 @@ public class BabyEventEndpoints
 				result.put(copy);
 			}
 		}
-		JSONObject answer = new JSONObject();
-		Store.put(answer, "events", result);
-		return Reply.ok(answer);
+		return Reply.ok(Store.with("events", result));
 	}
 
 	/** {"likes":[...], "contents":[...]} of one event; a like is a comment of type "like". */
@@ -468,8 +481,6 @@ public class BabyEventEndpoints
 				}
 			}
 		}
-		JSONObject answer = new JSONObject();
-		Store.put(answer, "history", history);
-		return Reply.ok(answer);
+		return Reply.ok(Store.with("history", history));
 	}
 }

@@ -3,13 +3,13 @@
  */
 package com.velvivex.standin;
 
+import static com.velvivex.standin.Store.with;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The classes (the data's "departments", whose "owner" lists staff accounts) and what is kept about them:
@@ -92,13 +92,6 @@ public class DepartmentEndpoints
 			}
 		}
 		return null;
-	}
-
-	private static JSONObject with(String key, Object value)
-	{
-		JSONObject obj = new JSONObject();
-		Store.put(obj, key, value);
-		return obj;
 	}
 
 	private static Reply departmentReply(JSONObject department)
@@ -335,40 +328,6 @@ public class DepartmentEndpoints
 
 	// ------------------------------------------------------------------ calendar
 
-	/** A step of a JsonPath ("$.data[0].list[1].photo[0]"): a key, or an index in brackets. */
-	private static final Pattern STEP = Pattern.compile("([^.\\[\\]$]+)|\\[(\\d+)\\]");
-
-	/** Puts value where the JsonPath points in root, making the objects and arrays on the way. */
-	static void putAt(JSONObject root, String path, Object value) throws Exception
-	{
-		List<Object> steps = new ArrayList<>();
-		Matcher m = STEP.matcher(path);
-		while (m.find())
-		{
-			steps.add(m.group(1) != null ? (Object) m.group(1) : (Object) Integer.valueOf(m.group(2)));
-		}
-		Object node = root;
-		for (int i = 0; i < steps.size(); i++)
-		{
-			Object step = steps.get(i);
-			Object next = i + 1 == steps.size() ? value
-					: step instanceof Integer ? ((JSONArray) node).opt((Integer) step) : ((JSONObject) node).opt((String) step);
-			if (next == null || next == JSONObject.NULL)
-			{
-				next = steps.get(i + 1) instanceof Integer ? new JSONArray() : new JSONObject();
-			}
-			if (step instanceof Integer)
-			{
-				((JSONArray) node).put((Integer) step, next);
-			}
-			else
-			{
-				((JSONObject) node).put((String) step, next);
-			}
-			node = next;
-		}
-	}
-
 	static Reply calendars(Request req) throws Exception
 	{
 		String department = req.query.get("department");
@@ -411,7 +370,7 @@ public class DepartmentEndpoints
 			{
 				if (upload.name != null && upload.name.startsWith("$.data"))
 				{
-					putAt(record, upload.name, req.store.saveFile(upload));
+					BabyEventEndpoints.putAt(record, upload.name, req.store.saveFile(upload));
 				}
 			}
 			JSONArray calendars = req.store.array("calendars");
@@ -582,7 +541,7 @@ public class DepartmentEndpoints
 			{
 				if (upload.name != null && upload.name.startsWith("$.content"))
 				{
-					putAt(record, upload.name, req.store.saveFile(upload));
+					BabyEventEndpoints.putAt(record, upload.name, req.store.saveFile(upload));
 				}
 			}
 			Store.put(record, "depid", records.optJSONObject(index).optInt("depid"));

@@ -107,10 +107,8 @@ public class RollCallEndpoints
 		JSONArray result = new JSONArray();
 		synchronized (req.store)
 		{
-			JSONArray events = req.store.array("events");
-			for (int i = 0; i < events.length(); i++)
+			for (JSONObject entry : BabyEventEndpoints.events(req.store))
 			{
-				JSONObject entry = events.optJSONObject(i);
 				JSONObject event = entry.optJSONObject("event");
 				if (entry.optInt("type") != type || event == null || (babyIds != null && !contains(babyIds, entry.optInt("babyid")))
 						|| baby(req.store, entry.optInt("babyid")) == null)
@@ -141,9 +139,7 @@ public class RollCallEndpoints
 				}
 			}
 		}
-		JSONObject answer = new JSONObject();
-		Store.put(answer, "events", result);
-		return Reply.ok(answer);
+		return Reply.ok(Store.with("events", result));
 	}
 
 	private static List<Integer> arrivals(JSONObject event)
@@ -249,10 +245,8 @@ public class RollCallEndpoints
 		Map<String, JSONObject> byKey = new LinkedHashMap<>();
 		synchronized (req.store)
 		{
-			JSONArray events = req.store.array("events");
-			for (int i = 0; i < events.length(); i++)
+			for (JSONObject entry : BabyEventEndpoints.events(req.store))
 			{
-				JSONObject entry = events.optJSONObject(i);
 				JSONObject event = entry.optJSONObject("event");
 				long time = BabyEventEndpoints.dateKey(entry.opt("time"));
 				JSONObject clazz = event == null ? null : event.optJSONObject("class");

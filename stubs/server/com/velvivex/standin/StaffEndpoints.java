@@ -3,6 +3,8 @@
  */
 package com.velvivex.standin;
 
+import static com.velvivex.standin.Store.with;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -41,13 +43,6 @@ public class StaffEndpoints
 		Store.put(keeper, "sex", staff.optString("sex"));
 		Store.put(keeper, "identity", staff.optInt("identity"));
 		return keeper;
-	}
-
-	private static JSONObject with(String key, Object value)
-	{
-		JSONObject obj = new JSONObject();
-		Store.put(obj, key, value);
-		return obj;
 	}
 
 	/** The staff of the community asked for (or of the caller's). */

@@ -190,4 +190,12 @@ public class Store
 			throw new IllegalArgumentException(key, e);
 		}
 	}
+
+	/** A new object holding only value under key. */
+	public static JSONObject with(String key, Object value)
+	{
+		JSONObject obj = new JSONObject();
+		put(obj, key, value);
+		return obj;
+	}
 }

@@ -21,8 +21,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -222,9 +220,6 @@ public class TeacherEndpoints
 		return Reply.json(200, body);
 	}
 
-	/** A step of a JsonPath: a key, or an index in brackets. */
-	private static final Pattern STEP = Pattern.compile("([^.\\[\\]]+)|\\[(\\d+)\\]");
-
 	/**
 	 * Keeps the uploaded files and writes their paths where the parts' names point ("$.attachments[0].url");
 	 * an empty part (no photo picked) leaves its field empty.
@@ -237,32 +232,7 @@ public class TeacherEndpoints
 			{
 				continue;
 			}
-			List<Object> steps = new ArrayList<>();
-			Matcher m = STEP.matcher(upload.name.substring(2));
-			while (m.find())
-			{
-				steps.add(m.group(1) != null ? (Object) m.group(1) : (Object) Integer.valueOf(m.group(2)));
-			}
-			Object node = target;
-			for (int i = 0; i < steps.size(); i++)
-			{
-				Object step = steps.get(i);
-				Object value = i == steps.size() - 1 ? (upload.bytes.length == 0 ? "" : req.store.saveFile(upload))
-						: step instanceof Integer ? ((JSONArray) node).opt((Integer) step) : ((JSONObject) node).opt((String) step);
-				if (i < steps.size() - 1 && !(steps.get(i + 1) instanceof Integer ? value instanceof JSONArray : value instanceof JSONObject))
-				{
-					value = steps.get(i + 1) instanceof Integer ? new JSONArray() : new JSONObject();
-				}
-				if (step instanceof Integer)
-				{
-					((JSONArray) node).put((Integer) step, value);
-				}
-				else
-				{
-					((JSONObject) node).put((String) step, value);
-				}
-				node = value;
-			}
+			BabyEventEndpoints.putAt(target, upload.name, upload.bytes.length == 0 ? "" : req.store.saveFile(upload));
 		}
 	}
 

@@ -6,6 +6,9 @@ package com.velvivex.standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The toolbox's lists of children, computed from the stored events, and the editors' options.
  * Commands: QUERYBABYEVENTCOMMUNITYROUTINE {"communityid", "range":{"time1","time2"}}: for each
@@ -28,9 +31,9 @@ public class ToolboxEndpoints
 	}
 
 	/** The classes of the community that the caller sees, or none when it is not theirs. */
-	static JSONArray departments(Request req, int communityId)
+	static List<JSONObject> departments(Request req, int communityId)
 	{
-		JSONArray seen = new JSONArray();
+		List<JSONObject> seen = new ArrayList<>();
 		if (CommunityEndpoints.community(req, communityId) == null)
 		{
 			return seen;
@@ -41,20 +44,39 @@ public class ToolboxEndpoints
 			JSONObject department = departments.optJSONObject(i);
 			if (req.account.optInt("identity") != CommunityEndpoints.IDENTITY_TEACHER || CommunityEndpoints.owns(department, req.account.optString("account")))
 			{
-				seen.put(department);
+				seen.add(department);
 			}
 		}
 		return seen;
+	}
+
+	/** The date key of the range's bound under key (0 without a range). */
+	private static long bound(JSONObject range, String key)
+	{
+		return BabyEventEndpoints.dateKey(range == null ? null : range.opt(key));
+	}
+
+	/** The children of the class, in the data's order. */
+	private static List<JSONObject> babiesOf(Store store, JSONObject department)
+	{
+		List<JSONObject> found = new ArrayList<>();
+		JSONArray all = store.array("babies");
+		for (int i = 0; i < all.length(); i++)
+		{
+			if (all.optJSONObject(i).optInt("departmentid") == department.optInt("departmentid"))
+			{
+				found.add(all.optJSONObject(i));
+			}
+		}
+		return found;
 	}
 
 	/** How many stored events of the child, of the type (0: any) and tag (null: any), fall in [from, to]. */
 	static int countEvents(Store store, int babyId, int type, Integer tag, long from, long to)
 	{
 		int count = 0;
-		JSONArray events = store.array("events");
-		for (int i = 0; i < events.length(); i++)
+		for (JSONObject entry : BabyEventEndpoints.events(store))
 		{
-			JSONObject entry = events.optJSONObject(i);
 			long time = BabyEventEndpoints.dateKey(entry.opt("time"));
 			if (entry.optInt("babyid") == babyId && (type == 0 || entry.optInt("type") == type)
 					&& (tag == null || entry.optInt("tag") == tag) && time >= from && time <= to)
@@ -89,29 +111,21 @@ public class ToolboxEndpoints
 	static Reply routine(Request req) throws Exception
 	{
 		JSONObject range = req.params.optJSONObject("range");
-		long from = BabyEventEndpoints.dateKey(range == null ? null : range.opt("time1"));
-		long to = BabyEventEndpoints.dateKey(range == null ? null : range.opt("time2"));
+		long from = bound(range, "time1");
+		long to = bound(range, "time2");
 		JSONArray result = new JSONArray();
 		synchronized (req.store)
 		{
-			JSONArray departments = departments(req, req.params.optInt("communityid"));
-			for (int d = 0; d < departments.length(); d++)
+			for (JSONObject department : departments(req, req.params.optInt("communityid")))
 			{
-				JSONObject department = departments.optJSONObject(d);
 				JSONObject routine = req.store.findBy("routines", "departmentid", String.valueOf(department.optInt("departmentid")));
 				if (routine == null)
 				{
 					continue;
 				}
 				JSONArray babies = new JSONArray();
-				JSONArray all = req.store.array("babies");
-				for (int i = 0; i < all.length(); i++)
+				for (JSONObject baby : babiesOf(req.store, department))
 				{
-					JSONObject baby = all.optJSONObject(i);
-					if (baby.optInt("departmentid") != department.optInt("departmentid"))
-					{
-						continue;
-					}
 					JSONArray events = new JSONArray();
 					JSONArray planned = routine.optJSONArray("events");
 					for (int j = 0; planned != null && j < planned.length(); j++)
@@ -127,30 +141,23 @@ public class ToolboxEndpoints
 				result.put(department(department, babies));
 			}
 		}
-		JSONObject answer = new JSONObject();
-		Store.put(answer, "departments", result);
-		return Reply.ok(answer);
+		return Reply.ok(Store.with("departments", result));
 	}
 
 	static Reply auditList(Request req) throws Exception
 	{
 		JSONObject range = req.params.optJSONObject("range");
-		long from = BabyEventEndpoints.dateKey(range == null ? null : range.opt("date1"));
-		long to = BabyEventEndpoints.dateKey(range == null ? null : range.opt("date2"));
+		long from = bound(range, "date1");
+		long to = bound(range, "date2");
 		JSONArray result = new JSONArray();
 		synchronized (req.store)
 		{
-			JSONArray departments = departments(req, req.params.optInt("communityid"));
-			for (int d = 0; d < departments.length(); d++)
+			for (JSONObject department : departments(req, req.params.optInt("communityid")))
 			{
-				JSONObject department = departments.optJSONObject(d);
 				JSONArray babies = new JSONArray();
-				JSONArray all = req.store.array("babies");
-				for (int i = 0; i < all.length(); i++)
+				for (JSONObject baby : babiesOf(req.store, department))
 				{
-					JSONObject baby = all.optJSONObject(i);
-					int waiting = baby.optInt("departmentid") != department.optInt("departmentid") ? 0
-							: countEvents(req.store, baby.optInt("babyid"), 0, TAG_WAITING_REVIEW, from, to);
+					int waiting = countEvents(req.store, baby.optInt("babyid"), 0, TAG_WAITING_REVIEW, from, to);
 					if (waiting > 0)
 					{
 						JSONObject child = child(baby, "name");
@@ -164,11 +171,7 @@ public class ToolboxEndpoints
 				}
 			}
 		}
-		JSONObject res = new JSONObject();
-		Store.put(res, "departments", result);
-		JSONObject answer = new JSONObject();
-		Store.put(answer, "res", res);
-		return Reply.ok(answer);
+		return Reply.ok(Store.with("res", Store.with("departments", result)));
 	}
 
 	static Reply options(Request req) throws Exception
@@ -190,8 +193,6 @@ public class ToolboxEndpoints
 				}
 			}
 		}
-		JSONObject answer = new JSONObject();
-		Store.put(answer, "options", result);
-		return Reply.ok(answer);
+		return Reply.ok(Store.with("options", result));
 	}
 }
