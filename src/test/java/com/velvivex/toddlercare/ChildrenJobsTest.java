@@ -23,7 +23,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoolibrary.BaseApplication;
 import com.velvivex.itofoolibrary.CordovaWebActivity;
@@ -35,8 +34,6 @@ import com.velvivex.itofoolibrary.data.Setting;
 import com.velvivex.itofoolibrary.im.GroupList;
 import com.velvivex.itofoolibrary.grouplist.GroupIndex;
 import com.velvivex.itofoolibrary.util.CalendarUtility;
-import com.velvivex.itofoolibrary.util.PermissionUtility;
-import com.velvivex.standin.StandInServer;
 import com.velvivex.standin.Store;
 import com.velvivex.toddlercare.children.BabyAllFragment;
 import com.velvivex.toddlercare.children.BabyData;
@@ -65,15 +62,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** A child's diary, profile, summary and favourites, and the events and reminders they lead to. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -17,8 +16,6 @@ import androidx.fragment.app.Fragment;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvivex.itofoolibrary.common.ZFragment;
 import com.velvivex.itofoolibrary.network.Network;
-import com.velvivex.itofoolibrary.util.PermissionUtility;
-import com.velvivex.standin.StandInServer;
 import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoolibrary.data.BabyEvent;
 import com.velvivex.itofoolibrary.common.ViewOneClickHelper;
@@ -37,7 +34,6 @@ import com.velvivex.toddlercare.ui.children.DepartmentRollCallFragment;
 import com.velvivex.toddlercare.ui.children.RollCallRecordFragment;
 import com.velvivex.toddlercare.ui.children.RollCallTimeListFragment;
 import com.velvivex.toddlercare.data.Department;
-import com.velvivex.toddlercare.home.TabsFragment;
 import com.velvivex.toddlercare.management.DepartmentAddFragment;
 import com.velvivex.toddlercare.management.DepartmentMgrFragment;
 import com.velvivex.toddlercare.toolbox.CommunityDailyFragment;
@@ -56,15 +52,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,22 +88,22 @@ public class ClassJobsTest extends ProgramJobs {
      * progress dialog does not come up in front of the answer.
      */
     private void backAfterToast(int message) throws InterruptedException {
-        String text = mController.get().getString(message);
+        String text = activity().getString(message);
         StandInLogin.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-        mController.get().getBackButton().performClick();
+        activity().getBackButton().performClick();
     }
 
     private void writeLog(String description, boolean existing) throws InterruptedException {
         LogEditorFragment editor = top(LogEditorFragment.class);
         if (existing) {
             // A kept log opens read-only, with Edit in the bar.
-            mController.get().getTextButton().performClick();
+            activity().getTextButton().performClick();
         }
         for (int id : new int[] {R.id.work_description_editor, R.id.work_improve_editor, R.id.work_plan_editor}) {
             ((EditText) editor.requireView().findViewById(id)).setText(description);
         }
         ShadowToast.reset();
-        mController.get().getTextButton().performClick();
+        activity().getTextButton().performClick();
         backAfterToast(R.string.saved);
         assertTrue(kept("departmentlogs").toString().contains(description));
     }
@@ -160,11 +150,6 @@ public class ClassJobsTest extends ProgramJobs {
         MainActivityTest.waitFor(() -> keptDepartment("Kitten Room") != null);
         assertEquals(kitten._classId, keptDepartment("Kitten Room").optInt("departmentid"));
         assertEquals(classCount, kept("departments").size());
-    }
-
-    /** The words of every text view under view. */
-    private static String text(View view) {
-        return textOf(view);
     }
 
     @Test
@@ -361,14 +346,7 @@ public class ClassJobsTest extends ProgramJobs {
     }
 
     private static void clickRow(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (row != null && text(row).contains(text)) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
+        tapRow(list, text);
     }
 
     @Test

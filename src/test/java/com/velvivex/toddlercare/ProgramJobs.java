@@ -262,6 +262,31 @@ public abstract class ProgramJobs {
         return null;
     }
 
+    /** The words a view shows, each row of its lists included, one a line. */
+    protected static String text(View view) {
+        StringBuilder text = new StringBuilder();
+        appendText(view, text);
+        return text.toString();
+    }
+
+    private static void appendText(View view, StringBuilder text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                appendText(list.getAdapter().getView(i, null, list), text);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                appendText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
     /** The words of every text view under view, in order, one a line. */
     protected static String textOf(View view) {
         StringBuilder text = new StringBuilder();

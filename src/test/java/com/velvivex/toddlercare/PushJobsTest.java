@@ -32,9 +32,9 @@ public class PushJobsTest extends ProgramJobs {
 
     /** Opens the push as its notification does and waits for the screen of that class on top. */
     private ZFragment openPush(String push, Class<?> screen) {
-        mController.newIntent(new Intent(mController.get(), MainActivity.class).putExtra("push_msg", push));
-        MainActivityTest.waitFor(() -> screen.isInstance(mController.get().findTopStackZFragment()));
-        return mController.get().findTopStackZFragment();
+        mController.newIntent(new Intent(activity(), MainActivity.class).putExtra("push_msg", push));
+        MainActivityTest.waitFor(() -> screen.isInstance(activity().findTopStackZFragment()));
+        return activity().findTopStackZFragment();
     }
 
     @Test

@@ -456,31 +456,13 @@ public class StaffJobsTest extends ProgramJobs {
         throw new AssertionError("no row with " + words + " in " + text(list));
     }
 
-    private static void clickRow(AbsListView list, String words) {
-        clickRow(list, rowWith(list, words));
+    private static void clickRow(ListView list, String words) {
+        tapRow(list, words);
+        idle();
     }
 
     private static void clickRow(AbsListView list, int row) {
         click(list, row);
         idle();
-    }
-
-    /** The words a view holds; for a list, those of all its rows. */
-    private static String text(View view) {
-        StringBuilder text = new StringBuilder();
-        if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof AbsListView && ((AbsListView) view).getAdapter() != null) {
-            AbsListView list = (AbsListView) view;
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                text.append(text(list.getAdapter().getView(i, null, list)));
-            }
-            return text.toString();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            text.append(text(((ViewGroup) view).getChildAt(i)));
-        }
-        return text.toString();
     }
 }
