@@ -16,8 +16,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.velvivex.itofoolibrary.util.PermissionUtility;
-import com.velvivex.standin.StandInServer;
 import com.velvivex.toddlercare.children.BabyData;
 import com.velvivex.toddlercare.children.BabyEventListFragment;
 import com.velvivex.toddlercare.children.ChildrenFragment;
@@ -31,46 +29,19 @@ import com.velvivex.toddlercare.ui.children.GuestBarcodeFragment;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Screens whose layouts hold the views their code looks up, where the code expects them (issue 13). */
 @RunWith(RobolectricTestRunner.class)
-public class LayoutJobsTest {
-    private StandInServer mServer;
-    private ActivityController<MainActivity> mController;
-
-    @Before
-    public void setUp() throws Exception {
+public class LayoutJobsTest extends ProgramJobs {
+    @Override
+    protected void beforeStart() {
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-xhdpi");
-        mServer = StandInServer.start();
-        MainActivityTest.startProviders();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtility.getLoginPermissions());
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-    }
-
-    @After
-    public void tearDown() {
-        mController.pause().stop().destroy();
-        mServer.stop();
-    }
-
-    private MainActivity logIn(String account, String password) {
-        MainActivity activity = mController.get();
-        MainActivityTest.logIn(activity, account, password);
-        MainActivityTest.waitFor(() -> activity.getOnlineFragment() != null && activity.getOnlineFragment().getHomeTabs() != null
-                && activity.getOnlineFragment().getHomeTabs().getCurrentFragment() != null);
-        return activity;
     }
 
     private static Fragment top(MainActivity activity) {
@@ -117,7 +88,8 @@ public class LayoutJobsTest {
 
     @Test
     public void childDiaryAndSelectionBarsShowTheirButtons() {
-        MainActivity activity = logIn("teacher@standin.test", "teacher123");
+        logIn("teacher@standin.test", "teacher123");
+        MainActivity activity = activity();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         // A long press starts the selection: cancel, the select-all segments and the count share the bar.
         childCell(activity, "Mia Chen").performLongClick();
@@ -138,7 +110,8 @@ public class LayoutJobsTest {
 
     @Test
     public void addMenuShowsItsArrivalAndDepartureButton() {
-        MainActivity activity = logIn("teacher@standin.test", "teacher123");
+        logIn("teacher@standin.test", "teacher123");
+        MainActivity activity = activity();
         childCell(activity, "Mia Chen");
         activity.findViewById(R.id.menuHandle).performClick();
         ShadowLooper.idleMainLooper();
@@ -162,7 +135,8 @@ public class LayoutJobsTest {
 
     @Test
     public void headOpensPendingReviewsFromTheMessagesBar() {
-        MainActivity activity = logIn("head@standin.test", "head123");
+        logIn("head@standin.test", "head123");
+        MainActivity activity = activity();
         activity.getOnlineFragment().getHomeTabs().setCurrentTabByTag("interlocution");
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         View review = activity.getLeftLLView().findViewById(R.id.pendingcheck);
@@ -175,20 +149,16 @@ public class LayoutJobsTest {
 
     /** Taps the settings tab's row of this title. */
     private static void openSetting(MainActivity activity, int title) {
-        activity.getOnlineFragment().getHomeTabs().setCurrentTabByTag("setting");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        ListView list = activity.getOnlineFragment().getHomeTabs().getCurrentFragment().requireView()
-                .findViewById(R.id.list);
-        int row = 0;
-        while (find(list.getAdapter().getView(row, null, list), activity.getString(title)) == null) {
-            row++;
-        }
-        list.performItemClick(null, row, row);
+        homeTabs(activity).setCurrentTabByTag("setting");
+        MainActivityTest.waitFor(() -> settingRow(activity, title) >= 0);
+        ListView list = homeTabs(activity).getCurrentFragment().requireView().findViewById(R.id.list);
+        list.performItemClick(null, settingRow(activity, title), settingRow(activity, title));
     }
 
     @Test
     public void authorizationShowsItsRecordsRow() {
-        MainActivity activity = logIn("head@standin.test", "head123");
+        logIn("head@standin.test", "head123");
+        MainActivity activity = activity();
         openSetting(activity, R.string.setting_authorization);
         View records = top(activity).requireView().findViewById(R.id.ll_item);
         assertTrue(records.isShown() && records.getHeight() > 0);
@@ -199,7 +169,8 @@ public class LayoutJobsTest {
 
     @Test
     public void eventMenuShowsEveryEventButtonInItsScrollingGrid() {
-        MainActivity activity = logIn("teacher@standin.test", "teacher123");
+        logIn("teacher@standin.test", "teacher123");
+        MainActivity activity = activity();
         openSetting(activity, R.string.setting_interface);
         top(activity).requireView().findViewById(R.id.person_event_menu).performClick();
 
@@ -213,7 +184,8 @@ public class LayoutJobsTest {
 
     @Test
     public void standardPhotoInfoTellsWhatTheyAreAndCloses() {
-        MainActivity activity = logIn("teacher@standin.test", "teacher123");
+        logIn("teacher@standin.test", "teacher123");
+        MainActivity activity = activity();
         // As the toolbox's face photo tile opens it, once the unit's children are known.
         MainActivityTest.waitFor(() -> BabyData.getInstance().getAllBabyIds() != null);
         activity.getOnlineFragment().pushZFragment(StandardPhotoSettingsFragment.newInstance());
