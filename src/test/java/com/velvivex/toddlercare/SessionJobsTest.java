@@ -2,7 +2,6 @@ package com.velvivex.toddlercare;
 
 import static com.velvivex.toddlercare.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
