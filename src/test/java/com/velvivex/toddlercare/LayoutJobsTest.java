@@ -203,7 +203,8 @@ public class LayoutJobsTest extends ProgramJobs {
 
     @Test
     public void libraryBarShowsEachScreensTitleAndOnlyItsOwnButtons() {
-        MainActivity activity = logIn("head@standin.test", "head123");
+        logIn("head@standin.test", "head123");
+        MainActivity activity = activity();
         // A child's diary puts its pen in the bar's centre, beside its title.
         childCell(activity, "Mia Chen").performClick();
         top(activity);
