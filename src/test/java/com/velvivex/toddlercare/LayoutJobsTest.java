@@ -27,6 +27,7 @@ import com.velvivex.toddlercare.interlocution.VerifiedListFragment;
 import com.velvivex.toddlercare.setting.UserInterfaceFragment;
 import com.velvivex.toddlercare.toddler.event.HealthGuestFragment;
 import com.velvivex.toddlercare.toolbox.StandardPhotoSettingsFragment;
+import com.velvivex.toddlercare.toolbox.departmenttransfer.DepartmentTransferFragment;
 import com.velvivex.toddlercare.ui.children.GuestBarcodeFragment;
 
 import java.util.concurrent.TimeUnit;
@@ -253,5 +254,25 @@ public class LayoutJobsTest {
         assertEquals(activity.getString(R.string.guest_barcode_title), activity.getTitleBarTitle().getText().toString());
         assertInBar(activity, activity.getTitleBarTitle());
         assertFalse(activity.getTextButton().isShown());
+    }
+
+    @Test
+    public void screensPushedFromATabShowNoneOfTheTabsButtonsAndBackGivesThemBack() {
+        MainActivity activity = logIn("teacher@standin.test", "teacher123");
+        openSetting(activity, R.string.setting_interface);
+        top(activity);
+        assertEquals(activity.getString(R.string.setting_interface), activity.getTitleBarTitle().getText().toString());
+        assertEquals(0, activity.getBarRightContainer().getChildCount());
+        activity.onBackPressed();
+        top(activity);
+        assertInBar(activity, activity.getImageButton());
+
+        // The toolbox's class transfer tile opens this screen (behind the licence check).
+        activity.getOnlineFragment().getHomeTabs().setCurrentTabByTag("toolbox");
+        top(activity);
+        activity.getOnlineFragment().pushZFragment(DepartmentTransferFragment.newInstance());
+        top(activity);
+        assertEquals(activity.getString(R.string.department_transfer_title), activity.getTitleBarTitle().getText().toString());
+        assertEquals(0, activity.getBarRightContainer().getChildCount());
     }
 }

@@ -2,6 +2,7 @@ package com.velvivex.itofoolibrary.common;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -29,6 +30,22 @@ public class ZFragment extends BaseFragment
 
 	private final SparseArray<PermissionUtility.IPermissionCallback2> mPermissionCallbacks = new SparseArray<>();
 	private int mNextPermissionRequest = REQUEST_PERMISSIONS_BASE;
+
+	/**
+	 * A screen of the stack starts each of its views from the bare bar (the activity's own title view, no title,
+	 * no buttons), then sets its own title and buttons; so back gives the screen below its own bar again.
+	 */
+	@Override
+	public void onViewCreated(@NonNull View view, Bundle savedInstanceState)
+	{
+		super.onViewCreated(view, savedInstanceState);
+		ActionBarBaseActivity activity = getActionBarBaseActivity();
+		if (activity != null && getId() == R.id.framelayout_fragment)
+		{
+			activity.restoreTitleCustomView();
+			activity.restoreCustomTitleBar();
+		}
+	}
 
 	/** Puts the fragment on top of the activity's stack; back returns to the one below. */
 	public void pushZFragment(ZFragment fragment)

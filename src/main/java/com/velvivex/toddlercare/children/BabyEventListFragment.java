@@ -1039,7 +1039,6 @@ public class BabyEventListFragment extends BasePhotoCropFragment implements Adap
 		if (mTitleBar != null){
 			left.removeView(mTitleBar);
 		}
-		actionbar.getBarCenterContainer().removeView(mTitleEditBar);
 
 		restoreCustomTitleClickListener();
 	}

@@ -43,7 +43,6 @@ class GuestBarcodeFragment : ZFragment() {
 
         setBackButton()
         setCustomTitle(R.string.guest_barcode_title)
-        restoreBarRight()
 
         imageView = view.findViewById(R.id.barcode)
 
