@@ -134,7 +134,7 @@ public class FilterMenu
 			title.setText(titleId);
 			title.setTextSize(11);
 			title.setGravity(Gravity.CENTER);
-			item.addView(title);
+			item.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			mItems.add(item);
 			mIds.add(id);
 			return this;
