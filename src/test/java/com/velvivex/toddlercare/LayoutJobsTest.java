@@ -231,7 +231,8 @@ public class LayoutJobsTest extends ProgramJobs {
 
     @Test
     public void screensPushedFromATabShowNoneOfTheTabsButtonsAndBackGivesThemBack() {
-        MainActivity activity = logIn("teacher@standin.test", "teacher123");
+        logIn("teacher@standin.test", "teacher123");
+        MainActivity activity = activity();
         openSetting(activity, R.string.setting_interface);
         top(activity);
         assertEquals(activity.getString(R.string.setting_interface), activity.getTitleBarTitle().getText().toString());
