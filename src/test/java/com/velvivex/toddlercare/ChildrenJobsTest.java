@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -42,6 +45,7 @@ import com.velvivex.toddlercare.children.BabyAllFragment;
 import com.velvivex.toddlercare.children.BabyData;
 import com.velvivex.toddlercare.children.BabyEventListFragment;
 import com.velvivex.toddlercare.children.ChildrenFragment;
+import com.velvivex.toddlercare.children.PhotoDistributeListFragment;
 import com.velvivex.toddlercare.common.SelectMoreBabyFragment;
 import com.velvivex.toddlercare.data.MedicineRemind;
 import com.velvivex.toddlercare.worker.TimeManager;
@@ -52,7 +56,10 @@ import com.velvivex.toddlercare.home.BabyProfileFragment;
 import com.velvivex.toddlercare.interlocution.group.CommunityPersonalSelectFragment;
 import com.velvivex.toddlercare.interlocution.group.GroupChatFragment;
 import com.velvivex.toddlercare.summary.SummaryFragment;
+import com.velvivex.toddlercare.toolbox.StandardPhotoBabyFragment;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.LocalTime;
@@ -62,6 +69,8 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -528,5 +537,56 @@ public class ChildrenJobsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void photoDistributionSortsThePickedPhotosByTheChildrensFacesAndSaves() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO);
+        MainActivity activity = logIn();
+        File mia = new File(activity.getCacheDir(), "mia.png");
+        ImageIO.write(new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB), "png", mia);
+        File other = new File(activity.getCacheDir(), "other.png");
+        ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB), "png", other);
+        activity.getOnlineFragment().pushZFragment(StandardPhotoBabyFragment.newInstance(101));
+        ShadowLooper.idleMainLooper();
+        ((StandardPhotoBabyFragment) activity.findTopStackZFragment()).onPhotoCropped(Uri.parse(mia.getPath()));
+        MainActivityTest.waitFor(() -> mServer.getStore().array("faces").length() == 1);
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+
+        ChildrenFragment children = (ChildrenFragment) activity.getOnlineFragment().getHomeTabs().getCurrentFragment();
+        BabyAllFragment all = (BabyAllFragment) children.getChildFragmentManager()
+                .findFragmentByTag(ChildrenFragment.TAG_FRAGMENT_BABY_ALL);
+        // The class menu's licence check refuses here; the test begins with what its allowed branch calls.
+        Method distribute = BabyAllFragment.class.getDeclaredMethod("onClickDistributePhoto", String.class, int[].class);
+        distribute.setAccessible(true);
+        distribute.invoke(all, "Bunny Class", new int[] {101, 102});
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        DialogFragment info = (DialogFragment) all.getParentFragmentManager().findFragmentByTag("showDistributePhotoInfo");
+        info.getDialog().getWindow().getDecorView().findViewById(R.id.tv_select).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri(null, Uri.fromFile(mia)));
+        picked.getClipData().addItem(new ClipData.Item(Uri.fromFile(other)));
+        Shadows.shadowOf(activity).receiveResult(Shadows.shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, picked);
+
+        // Both photos go up; the sorted task opens from the list's notice and is saved as sorted.
+        View notice = all.requireView().findViewById(R.id.tv_distribute_confirm);
+        MainActivityTest.waitFor(notice::isShown);
+        notice.performClick();
+        MainActivityTest.waitFor(() -> activity.findTopStackZFragment() instanceof PhotoDistributeListFragment
+                && textOf(activity.findTopStackZFragment().requireView()).contains("Mia Chen\n1"));
+        activity.getTextButton().performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        DialogFragment confirm = (DialogFragment) activity.findTopStackZFragment().getChildFragmentManager()
+                .findFragmentByTag("photo_distribute_confirm_tips");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        JSONObject task = mServer.getStore().array("phototasks").optJSONObject(0);
+        MainActivityTest.waitFor(() -> task.optInt("status") == 1);
+        assertTrue(task.optBoolean("distribute"));
+        assertEquals("[101]", task.optJSONObject("uploads").optJSONObject("photo0").optJSONArray("babies").toString());
+        assertEquals(0, task.optJSONObject("uploads").optJSONObject("photo1").optJSONArray("babies").length());
     }
 }

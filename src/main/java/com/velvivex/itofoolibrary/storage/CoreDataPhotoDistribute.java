@@ -12,15 +12,16 @@ import com.j256.ormlite.table.TableUtils;
 import java.sql.SQLException;
 
 /**
- * Photo distribution tasks, keyed by the task id. A task saved before the server has answered
- * gets a local id from generateLocalId: local ids are negative, so they never meet a server id.
+ * Photo distribution tasks, keyed by the task's key, so the server's answer replaces the row saved
+ * before it under the same key. That row gets a local id from generateLocalId: local ids are
+ * negative, so they never meet a server id.
  * babies, photos, localpaths and uploads hold JSON text.
  */
 @DatabaseTable(tableName = "PhotoDistribute", daoClass = CoreDataPhotoDistribute.DaoImpl.class)
 public class CoreDataPhotoDistribute {
-    @DatabaseField(columnName = "id", id = true)
+    @DatabaseField(columnName = "id")
     public int id = 0;
-    @DatabaseField(columnName = "key")
+    @DatabaseField(columnName = "key", id = true)
     public String key = null;
     @DatabaseField(columnName = "userid")
     public int userid = 0;

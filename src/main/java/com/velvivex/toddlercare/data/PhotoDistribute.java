@@ -215,8 +215,8 @@ public class PhotoDistribute {
             };
 
             // Builds the JsonPath used to read the server path for this label from the response.
-            // For example "photo1" gives "$.uploads.[photo1].path".
-            String checkpath = String.format("$.uploads.[%s].path", filename);
+            // For example "photo1" gives "$.uploads.['photo1'].path".
+            String checkpath = String.format("$.uploads.['%s'].path", filename);
             // Kept in pair so onOpResult can find this photo's entry in the response. pair is null
             // until submit runs.
             pair = new Pair<String, Network.FormInputStreamObject>(checkpath, photoObject);
