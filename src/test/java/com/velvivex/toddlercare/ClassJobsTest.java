@@ -8,12 +8,14 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvivex.itofoolibrary.common.ZFragment;
 import com.velvivex.itofoolibrary.network.Network;
@@ -36,6 +38,7 @@ import com.velvivex.toddlercare.children.ChildrenFragment;
 import com.velvivex.toddlercare.ui.children.DepartmentRollCallFragment;
 import com.velvivex.toddlercare.ui.children.RollCallRecordFragment;
 import com.velvivex.toddlercare.ui.children.RollCallTimeListFragment;
+import com.velvivex.toddlercare.ui.toolbox.ActivityGroupTabFragment;
 import com.velvivex.toddlercare.data.Department;
 import com.velvivex.toddlercare.home.TabsFragment;
 import com.velvivex.toddlercare.management.DepartmentAddFragment;
@@ -508,5 +511,16 @@ public class ClassJobsTest {
         clickMenuItem("deleteLogMenu", 0);
         MainActivityTest.waitFor(() -> kept("departmentlogs").length() == 1);
         MainActivityTest.waitFor(() -> rowCount(after) == 1);
+    }
+
+    @Test
+    public void activityGroupRollCallShowsTheGroupsUnderItsTabs() {
+        // As the toolbox's group roll call tile opens it.
+        ((ZFragment) home("teacher@standin.test", "teacher123", "toolbox")).pushZFragment(ActivityGroupTabFragment.newInstance());
+        View tab = top(ActivityGroupTabFragment.class).requireView();
+        GridView groups = ((PullToRefreshGridView) tab.findViewById(R.id.gridView)).getRefreshableView();
+        MainActivityTest.waitFor(() -> groups.getChildCount() == 1 && groups.getChildAt(0).getHeight() > 0);
+        groups.getChildAt(0).performClick();
+        top(DepartmentRollCallFragment.class);
     }
 }
