@@ -523,4 +523,14 @@ public class ClassJobsTest {
         groups.getChildAt(0).performClick();
         top(DepartmentRollCallFragment.class);
     }
+
+    @Test
+    public void classRollCallClosedAtOnceLeavesTheHomeTabs() {
+        babyAll().pushZFragment(DepartmentRollCallFragment.newInstance(11, "Bunny Class", 0, null));
+        mController.get().getSupportFragmentManager().executePendingTransactions();
+        // Closed before its title bar's posted work has run.
+        mController.get().onBackPressed();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        top(OnlineFragment.class);
+    }
 }

@@ -854,6 +854,8 @@ public class ZDialogFragment extends DialogFragment
 	{
 		private static final Handler sHandler = new Handler(Looper.getMainLooper());
 		private static final HashMap<String, Runnable> sDelayed = new HashMap<>();
+		/** Shown dialogs whose show transaction has not run yet, so findFragmentByTag cannot see them. */
+		private static final HashMap<String, ZProgressDialogFragment> sPending = new HashMap<>();
 
 		OnProgressCancelListener mCancelListener;
 
@@ -877,6 +879,7 @@ public class ZDialogFragment extends DialogFragment
 			dialog.setCancelable(cancelable);
 			dialog.mCancelListener = listener;
 			dialog.show(fm, tag);
+			sPending.put(tag, dialog);
 		}
 
 		public static void hideProgress(FragmentManager fm, String tag)
@@ -885,7 +888,12 @@ public class ZDialogFragment extends DialogFragment
 			{
 				return;
 			}
+			Fragment pending = sPending.remove(tag);
 			Fragment f = fm.findFragmentByTag(tag);
+			if (f == null)
+			{
+				f = pending;
+			}
 			if (f instanceof DialogFragment)
 			{
 				((DialogFragment) f).dismissAllowingStateLoss();
@@ -925,6 +933,13 @@ public class ZDialogFragment extends DialogFragment
 			{
 				sHandler.removeCallbacks(pending);
 			}
+		}
+
+		@Override
+		public void onAttach(@NonNull Context context)
+		{
+			super.onAttach(context);
+			sPending.values().remove(this);
 		}
 
 		@NonNull

@@ -158,4 +158,14 @@ public class ZDialogAndListTest
 		assertEquals("third", ((ZListView.ZListSingleLineItem.ViewHolder) listView.getChildAt(1).getTag()).detail.getText().toString());
 		assertNull(items.get(0).getItemView() == null ? "switch row not shown" : null);
 	}
+
+	@Test
+	public void progressHiddenBeforeItsShowHasRunStaysHidden()
+	{
+		FragmentActivity activity = FragmentStackTest.open("root").get();
+		ZDialogFragment.ZProgressDialogFragment.showProgress(activity.getSupportFragmentManager(), "work", false);
+		ZDialogFragment.ZProgressDialogFragment.hideProgress(activity.getSupportFragmentManager(), "work");
+		ShadowLooper.idleMainLooper();
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("work"));
+	}
 }

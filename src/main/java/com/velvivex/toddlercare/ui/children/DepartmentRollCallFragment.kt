@@ -74,10 +74,10 @@ class DepartmentRollCallFragment : ZFragment() {
         setBackButton()
         setCustomTitle(departmentName + " - " + getString(R.string.roll_call_title))
         // Posted so the ellipsizing runs after the title view has been laid out, keeping the " - "
-        // suffix visible while the department name is shortened.
+        // suffix visible while the department name is shortened; not once the screen has closed.
         titleBarTitle.post {
             val departmentName = departmentName
-            if (departmentName != null) {
+            if (departmentName != null && isAdded) {
                 val textView = titleBarTitle
                 textView.setSuffixEllipsize(departmentName, " - " + getString(R.string.roll_call_title))
             }

@@ -70,9 +70,10 @@ class RollCallRecordFragment : ZFragment(), RollCallData.RollCallDelegate {
             // 當前社區名稱+考勤紀錄
             val currentCommunityName = BabyData.getInstance().communityName
             super.setCustomTitle("$currentCommunityName - " + getString(R.string.roll_call_records))
-            // Ellipsizing is posted so it runs after the title view has been laid out.
+            // Ellipsizing is posted so it runs after the title view has been laid out, while the
+            // screen is still open.
             super.getTitleBarTitle().post {
-                if (currentCommunityName != null) {
+                if (currentCommunityName != null && isAdded) {
                     super.getTitleBarTitle().setSuffixEllipsize(
                         currentCommunityName, " - " + getString(R.string.roll_call_records)
                     )

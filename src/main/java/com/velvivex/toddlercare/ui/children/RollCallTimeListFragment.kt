@@ -85,9 +85,9 @@ class RollCallTimeListFragment : ZFragment(), RollCallData.RollCallDelegate {
         setBackButton()
         setCustomTitle(departmentName + " - " + getString(R.string.roll_call_records))
         // The ellipsized title is set after the view has been laid out. This keeps the " - "
-        // suffix visible when the department name is long.
+        // suffix visible when the department name is long; not once the screen has closed.
         titleBarTitle.post {
-            departmentName?.let {
+            departmentName?.takeIf { isAdded }?.let {
                 titleBarTitle.setSuffixEllipsize(it, " - " + getString(R.string.roll_call_records))
             }
         }
