@@ -216,7 +216,11 @@ public class TopicEndpoints
 			{
 				JSONObject topic = find(req.store, ids.optInt(i));
 				if (topic != null && !isReadBy(topic, req.userId()))
+				{
+					if (topic.optJSONArray("readers") == null)
+						Store.put(topic, "readers", new JSONArray());
 					topic.optJSONArray("readers").put(req.userId());
+				}
 			}
 		}
 		return Reply.ok(new JSONObject());
