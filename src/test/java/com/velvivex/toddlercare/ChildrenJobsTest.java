@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -403,6 +404,10 @@ public class ChildrenJobsTest {
                 && textOf(profile.findTopStackZFragment().requireView()).contains("Height: 99.4 cm"));
 
         assertTrue(textOf(profile.findTopStackZFragment().requireView()).contains("Mia Chen"));
+        // Its bar is the app's, as on the home screen.
+        TypedValue bar = new TypedValue();
+        profile.getTheme().resolveAttribute(android.R.attr.actionBarStyle, bar, true);
+        assertEquals(R.style.AppActionBar, bar.resourceId);
     }
 
     @Test
