@@ -515,8 +515,10 @@ public class ClassJobsTest {
 
     @Test
     public void activityGroupRollCallShowsTheGroupsUnderItsTabs() {
+        ZFragment toolbox = (ZFragment) home("teacher@standin.test", "teacher123", "toolbox");
+        MainActivityTest.waitFor(() -> BabyData.getInstance().getClassById(11) != null);
         // As the toolbox's group roll call tile opens it.
-        ((ZFragment) home("teacher@standin.test", "teacher123", "toolbox")).pushZFragment(ActivityGroupTabFragment.newInstance());
+        toolbox.pushZFragment(ActivityGroupTabFragment.newInstance());
         View tab = top(ActivityGroupTabFragment.class).requireView();
         GridView groups = ((PullToRefreshGridView) tab.findViewById(R.id.gridView)).getRefreshableView();
         MainActivityTest.waitFor(() -> groups.getChildCount() == 1 && groups.getChildAt(0).getHeight() > 0);
