@@ -278,7 +278,8 @@ public class ChildrenFragment extends TabItemFragment implements GroupList.IBaby
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 5001 is the request code used when the scanner is started from the barcode button. The
-        // pages' pickers, started through the online fragment, hand their result to the page in front.
+        // pages' pickers, started through the online fragment, hand their result to the page in
+        // front.
         if (requestCode == 5001) {
             onBarcodeScanResult(resultCode, data);
         } else if (mSegmentIndex >= 0) {
