@@ -7,12 +7,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvivex.itofoolibrary.common.ZFragment;
 import com.velvivex.itofoolibrary.network.Network;
@@ -33,6 +35,7 @@ import com.velvivex.toddlercare.children.ChildrenFragment;
 import com.velvivex.toddlercare.ui.children.DepartmentRollCallFragment;
 import com.velvivex.toddlercare.ui.children.RollCallRecordFragment;
 import com.velvivex.toddlercare.ui.children.RollCallTimeListFragment;
+import com.velvivex.toddlercare.ui.toolbox.ActivityGroupTabFragment;
 import com.velvivex.toddlercare.data.Department;
 import com.velvivex.toddlercare.management.DepartmentAddFragment;
 import com.velvivex.toddlercare.management.DepartmentMgrFragment;
@@ -425,5 +428,28 @@ public class ClassJobsTest extends ProgramJobs {
         clickMenuItem("deleteLogMenu", 0);
         MainActivityTest.waitFor(() -> kept("departmentlogs").size() == 1);
         MainActivityTest.waitFor(() -> rowCount(after) == 1);
+    }
+
+    @Test
+    public void activityGroupRollCallShowsTheGroupsUnderItsTabs() {
+        ZFragment toolbox = (ZFragment) home("teacher@standin.test", "teacher123", "toolbox");
+        MainActivityTest.waitFor(() -> BabyData.getInstance().getClassById(11) != null);
+        // As the toolbox's group roll call tile opens it.
+        toolbox.pushZFragment(ActivityGroupTabFragment.newInstance());
+        View tab = top(ActivityGroupTabFragment.class).requireView();
+        GridView groups = ((PullToRefreshGridView) tab.findViewById(R.id.gridView)).getRefreshableView();
+        MainActivityTest.waitFor(() -> groups.getChildCount() == 1 && groups.getChildAt(0).getHeight() > 0);
+        groups.getChildAt(0).performClick();
+        top(DepartmentRollCallFragment.class);
+    }
+
+    @Test
+    public void classRollCallClosedAtOnceLeavesTheHomeTabs() {
+        babyAll().pushZFragment(DepartmentRollCallFragment.newInstance(11, "Bunny Class", 0, null));
+        mController.get().getSupportFragmentManager().executePendingTransactions();
+        // Closed before its title bar's posted work has run.
+        mController.get().onBackPressed();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        top(OnlineFragment.class);
     }
 }
