@@ -65,7 +65,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -270,7 +269,6 @@ public class StaffJobsTest extends ProgramJobs {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void visitorQrCodeHoldsTheCommunity() throws Exception {
         ToddlerHealthTabFragment health = openHealth();
         // What the guest tab's barcode button opens.
