@@ -103,8 +103,9 @@ public class BackgroundJobsTest extends ProgramJobs {
     @Test
     public void aSleepCheckReminderIsScheduledFromTheStandInsAlarmAndShownAtItsTime() throws Exception {
         LocalTime now = LocalTime.now();
-        // The next minute, or the one after when the next is too near to be scheduled once logged in.
-        LocalTime alarm = now.plusMinutes(now.getSecond() > 45 ? 2 : 1).withSecond(0).withNano(0);
+        // The next minute, or the one after when the next is less than half a minute away (a busy machine
+        // takes that long to log in and schedule it).
+        LocalTime alarm = now.plusMinutes(now.getSecond() > 30 ? 2 : 1).withSecond(0).withNano(0);
         synchronized (mServer.getStore()) {
             JSONObject permit = mServer.getStore().data().optJSONObject("community").optJSONObject("permit");
             Store.put(permit, "worktime", new JSONObject().put("start", now.minusHours(1).format(HHMM)).put("end", now.plusHours(1).format(HHMM)));
@@ -114,7 +115,8 @@ public class BackgroundJobsTest extends ProgramJobs {
         }
         logIn("teacher@standin.test", "teacher123");
         WorkManager work = WorkManager.getInstance(RuntimeEnvironment.getApplication());
-        MainActivityTest.waitFor(() -> sleepWork(work).size() == 1);
+        MainActivityTest.waitFor(() -> !sleepWork(work).isEmpty());
+        assertEquals(1, sleepWork(work).size());
 
         // WorkManager counts the delay on the wall clock: the reminder comes when its minute does.
         String text = activity().getString(R.string.sleep_remind_push_text, alarm.format(HHMM));
