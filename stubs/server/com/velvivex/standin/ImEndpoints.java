@@ -146,18 +146,24 @@ public class ImEndpoints
 			{
 				return Reply.json(404, new JSONObject());
 			}
-			JSONObject msg = new JSONObject(req.params.toString());
-			Store.put(msg, "groupid", groupId);
-			Store.put(msg, "id", "m" + req.store.nextId());
-			Store.put(msg, "from", req.userId());
-			Store.put(msg, "msgtime", now());
-			Store.put(msg, "deleted", 0);
-			req.store.array("immessages").put(msg);
-			JSONObject answer = new JSONObject();
-			Store.put(answer, "id", msg.optString("id"));
-			Store.put(answer, "msgtime", msg.optDouble("msgtime"));
-			return Reply.json(200, answer);
+			return keepMessage(req, groupId, "immessages", "id", "m" + req.store.nextId());
 		}
+	}
+
+	/** Keeps what the caller sends to the group in the data's key, under its new id (idKey); answers the id and time. */
+	static Reply keepMessage(Request req, String groupId, String key, String idKey, Object id) throws Exception
+	{
+		JSONObject msg = new JSONObject(req.params.toString());
+		Store.put(msg, "groupid", groupId);
+		Store.put(msg, idKey, id);
+		Store.put(msg, "from", req.userId());
+		Store.put(msg, "msgtime", now());
+		Store.put(msg, "deleted", 0);
+		req.store.array(key).put(msg);
+		JSONObject answer = new JSONObject();
+		Store.put(answer, idKey, id);
+		Store.put(answer, "msgtime", msg.optDouble("msgtime"));
+		return Reply.json(200, answer);
 	}
 
 	static Reply accessory(Request req)

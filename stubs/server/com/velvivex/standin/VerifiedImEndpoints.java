@@ -84,17 +84,7 @@ public class VerifiedImEndpoints
 			{
 				return Reply.json(404, new JSONObject());
 			}
-			JSONObject msg = new JSONObject(req.params.toString());
-			Store.put(msg, "groupid", groupId);
-			Store.put(msg, "verifiedid", req.store.nextId());
-			Store.put(msg, "from", req.userId());
-			Store.put(msg, "msgtime", now());
-			Store.put(msg, "deleted", 0);
-			req.store.array("imverify").put(msg);
-			JSONObject answer = new JSONObject();
-			Store.put(answer, "verifiedid", msg.optInt("verifiedid"));
-			Store.put(answer, "msgtime", msg.optDouble("msgtime"));
-			return Reply.json(200, answer);
+			return ImEndpoints.keepMessage(req, groupId, "imverify", "verifiedid", req.store.nextId());
 		}
 	}
 

@@ -106,6 +106,14 @@ public class ChildrenJobsTest extends ProgramJobs {
     }
 
     /** An event of the child kept by the stand-in as the app recorded it now. */
+    /** A daily report of Mia's, as the report editor records it (version 1). */
+    private void keepReport() {
+        JSONObject report = new JSONObject();
+        Store.put(report, "note", "Painted a sun");
+        Store.put(report, "event_version", 1);
+        keepEvent(101, ItofooProtocol.BabyEvent.REPORT, report);
+    }
+
     private void keepEvent(int babyId, ItofooProtocol.BabyEvent type, JSONObject event) {
         GregorianCalendar time = new GregorianCalendar();
         JSONObject entry = new JSONObject();
@@ -221,10 +229,7 @@ public class ChildrenJobsTest extends ProgramJobs {
 
     @Test
     public void recordedReportAndNoticeOpenAgain() {
-        JSONObject report = new JSONObject();
-        Store.put(report, "note", "Painted a sun");
-        Store.put(report, "event_version", 1);
-        keepEvent(101, ItofooProtocol.BabyEvent.REPORT, report);
+        keepReport();
         JSONObject notice = new JSONObject();
         Store.put(notice, "content", "Closed on Friday");
         Store.put(notice, "event_version", 2);
@@ -359,10 +364,7 @@ public class ChildrenJobsTest extends ProgramJobs {
 
     @Test
     public void daySummaryListsTheChildsDay() {
-        JSONObject report = new JSONObject();
-        Store.put(report, "note", "Painted a sun");
-        Store.put(report, "event_version", 1);
-        keepEvent(101, ItofooProtocol.BabyEvent.REPORT, report);
+        keepReport();
         MainActivity activity = logIn();
         BabyEventListFragment diary = openDiary(activity, 101, ItofooProtocol.BabyEvent.REPORT);
 

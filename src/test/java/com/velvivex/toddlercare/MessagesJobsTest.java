@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvivex.itofoolibrary.chat.ChatFragment;
+import com.velvivex.itofoolibrary.data.BabyEvent;
 import com.velvivex.itofoolibrary.interlocution.CreateTopic;
 import com.velvivex.itofoolibrary.interlocution.TopicListFragment;
 import com.velvivex.itofoolibrary.interlocution.verified.VerifiedChatFragment;
@@ -23,7 +24,7 @@ import com.velvivex.toddlercare.interlocution.VerifiedListFragment;
 import com.velvivex.toddlercare.interlocution.group.GroupChatFragment;
 import com.velvivex.toddlercare.interlocution.verifiedlist.VerifiedVerifiedListFragment;
 
-import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -175,14 +176,7 @@ public class MessagesJobsTest extends ProgramJobs {
 
     /** A topic a guardian of the child started, kept by the stand-in as its own are; answers its id. */
     private int guardianTopic(int babyId, String content) {
-        Calendar now = Calendar.getInstance();
-        JSONObject time = new JSONObject();
-        Store.put(time, "year", now.get(Calendar.YEAR));
-        Store.put(time, "month", now.get(Calendar.MONTH) + 1);
-        Store.put(time, "day", now.get(Calendar.DAY_OF_MONTH));
-        Store.put(time, "hour", now.get(Calendar.HOUR_OF_DAY));
-        Store.put(time, "minute", now.get(Calendar.MINUTE));
-        Store.put(time, "second", now.get(Calendar.SECOND));
+        JSONObject time = BabyEvent.createJSONObject(new GregorianCalendar());
         synchronized (mServer.getStore()) {
             JSONObject guardian = mServer.getStore().findBy("guardians", "babyid", String.valueOf(babyId));
             JSONObject topic = new JSONObject();
