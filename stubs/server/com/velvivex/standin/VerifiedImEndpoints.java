@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * The IM gateway's review of a reviewed group's messages (a group with "verified" 1). A message
  * sent for review is kept in the data's "imverify" with its "verifiedid" until a unit manager
- * approves it (it then joins the group's "immessages") or it is deleted:
+ * approves it (it then joins the group's "immessages" under the "id" it was sent with) or it is deleted:
  * POST /im/group/{group}/verify/message/ {"id","from","body","fromextra"} -> {"verifiedid","msgtime"},
  * PUT the same path {"verifiedid","body"} -> {"msgtime"} (managers only),
  * DELETE the same path {"verifiedid"} (its sender or a manager). The group's messagev3 pages
@@ -107,7 +107,6 @@ public class VerifiedImEndpoints
 			{
 				Store.put(msg, "body", req.params.optJSONObject("body"));
 			}
-			Store.put(msg, "id", "m" + req.store.nextId());
 			Store.put(msg, "msgtime", now());
 			req.store.array("immessages").put(msg);
 			JSONObject answer = new JSONObject();

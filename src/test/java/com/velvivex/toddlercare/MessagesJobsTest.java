@@ -17,11 +17,13 @@ import com.velvivex.itofoolibrary.interlocution.CreateTopic;
 import com.velvivex.itofoolibrary.interlocution.TopicListFragment;
 import com.velvivex.itofoolibrary.interlocution.verified.VerifiedChatFragment;
 import com.velvivex.standin.Store;
+import com.velvivex.toddlercare.interlocution.CommunityFragment;
 import com.velvivex.toddlercare.interlocution.DepartmentFragment;
 import com.velvivex.toddlercare.interlocution.ListFragment;
 import com.velvivex.toddlercare.interlocution.UnreadCommunityPersonalGroupFragment;
 import com.velvivex.toddlercare.interlocution.VerifiedListFragment;
 import com.velvivex.toddlercare.interlocution.group.GroupChatFragment;
+import com.velvivex.toddlercare.interlocution.verified.VerifiedGChatFragment;
 import com.velvivex.toddlercare.interlocution.verifiedlist.VerifiedVerifiedListFragment;
 
 import java.util.GregorianCalendar;
@@ -32,6 +34,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The messages tab: topics (unread, all, a class's, a child's), new topics and replies, personal groups, review. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +145,41 @@ public class MessagesJobsTest extends ProgramJobs {
     }
 
     @Test
+    public void aReviewedGroupsMessagesWaitAndTheUnitHeadApprovesOneEdited() throws Exception {
+        synchronized (mServer.getStore()) {
+            Store.put(mServer.getStore().findUser(1001), "permission", new JSONObject().put("interlocutionreplyaudit", 1));
+        }
+        openStaffRoom("teacher@standin.test", "teacher123");
+        press("dlg_chat_audit_alert", AlertDialog.BUTTON_POSITIVE);
+        View chat = waitTop(VerifiedGChatFragment.class).requireView();
+        for (String text : new String[] {"Trip on Friday", "Bring hats"}) {
+            ((EditText) chat.findViewById(R.id.chat_input_editor)).setText(text);
+            chat.findViewById(R.id.chat_input_send).performClick();
+            shownRow(messages(chat), text);
+        }
+        review(chat, "Trip on Friday", R.id.tv_review_delete);
+        MainActivityTest.waitFor(() -> kept("imverify").size() == 1);
+        String id = kept("imverify").get(0).optString("id");
+
+        backToTabs();
+        showTab("setting");
+        tapRow(activity().findViewById(R.id.list), string(R.string.setting_logout));
+        MainActivityTest.waitFor(() -> activity().getLoginFragment() != null);
+        openStaffRoom("head@standin.test", "head123");
+        activity().findViewById(R.id.audit_check).performClick();
+        chat = waitTop(VerifiedGChatFragment.class).requireView();
+        review(chat, "Bring hats", R.id.tv_review_edit);
+        EditText editor = chat.findViewById(R.id.chat_input_editor);
+        assertTrue(editor.isShown());
+        assertEquals("Bring hats", editor.getText().toString());
+        editor.setText("Bring sun hats");
+        chat.findViewById(R.id.chat_input_send).performClick();
+        MainActivityTest.waitFor(() -> kept("imverify").isEmpty() && kept("immessages").size() == 1);
+        assertEquals(id, kept("immessages").get(0).optString("id"));
+        assertEquals("Bring sun hats", kept("immessages").get(0).optJSONObject("body").optString("content"));
+    }
+
+    @Test
     public void unreadPersonalChatsAreListed() throws Exception {
         synchronized (mServer.getStore()) {
             mServer.getStore().array("imgroups").put(new JSONObject().put("groupid", "g1").put("name", "Ava Lin")
@@ -160,6 +200,25 @@ public class MessagesJobsTest extends ProgramJobs {
         logIn(account, password);
         showTab("interlocution");
         return tabPull().getRefreshableView();
+    }
+
+    /** Logs in and opens the reviewed group from the messages tab's group chats. */
+    private void openStaffRoom(String account, String password) {
+        tapRow(openTab(account, password), string(R.string.interlocution_chat));
+        tapRow(((PullToRefreshListView) waitTop(CommunityFragment.class).requireView().findViewById(R.id.pullToRefreshListView))
+                .getRefreshableView(), "Sunflower staff room");
+        waitTop(GroupChatFragment.class);
+    }
+
+    private static ListView messages(View chat) {
+        return ((PullToRefreshListView) chat.findViewById(R.id.message_box)).getRefreshableView();
+    }
+
+    /** Picks an action (approve, edit, delete) of the review menu of the waiting message with this text. */
+    private static void review(View chat, String text, int action) {
+        shownRow(messages(chat), text).findViewById(R.id.tagLayer).performClick();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(action).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private PullToRefreshListView tabPull() {

@@ -11,6 +11,7 @@ import com.velvivex.itofoolibrary.network.Network;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -477,6 +478,7 @@ public class VerifiedGChatMessageData implements GroupInterface,
     }
 
     private void sendVerifiedData(String groupId, final VerifiedGChatData clientMsg) {
+        clientMsg.mData.id = UUID.randomUUID().toString();
         VerifiedGMessageList.sendChatMessage(groupId, clientMsg.mData, new Network.OnJsonResult() {
             @Override
             public void onJsonResult(long requestId, String response, int errorCode) {
