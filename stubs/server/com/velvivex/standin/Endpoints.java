@@ -4,6 +4,7 @@
 package com.velvivex.standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +19,8 @@ import java.util.Map;
  * </pre>
  * Commands are keyed by the command name (form field "request"), whatever script they are
  * posted to. REST paths may hold {name} segments, read with req.pathVar("name"); a trailing
- * slash does not matter.
+ * slash does not matter. A last segment {name*} takes the rest of the path, one part or more
+ * ("a/b/c"); such a path answers only where no path without one matches.
  */
 public class Endpoints
 {
@@ -45,6 +47,7 @@ public class Endpoints
 		final String[] segments;
 		final Handler handler;
 		final boolean open;
+		final boolean rest;
 
 		Route(String method, String template, Handler handler, boolean open)
 		{
@@ -52,12 +55,13 @@ public class Endpoints
 			this.segments = split(template);
 			this.handler = handler;
 			this.open = open;
+			this.rest = segments.length > 0 && segments[segments.length - 1].endsWith("*}");
 		}
 
 		/** The path variables when path matches, else null. */
 		Map<String, String> match(String method, String[] path)
 		{
-			if (!this.method.equalsIgnoreCase(method) || path.length != segments.length)
+			if (!this.method.equalsIgnoreCase(method) || path.length < segments.length || (!rest && path.length != segments.length))
 			{
 				return null;
 			}
@@ -65,7 +69,11 @@ public class Endpoints
 			for (int i = 0; i < segments.length; i++)
 			{
 				String segment = segments[i];
-				if (segment.startsWith("{") && segment.endsWith("}"))
+				if (rest && i == segments.length - 1)
+				{
+					vars.put(segment.substring(1, segment.length() - 2), String.join("/", Arrays.copyOfRange(path, i, path.length)));
+				}
+				else if (segment.startsWith("{") && segment.endsWith("}"))
 				{
 					vars.put(segment.substring(1, segment.length() - 1), path[i]);
 				}
@@ -112,13 +120,16 @@ public class Endpoints
 
 	synchronized Route findRoute(String method, String[] path, Map<String, String> varsOut)
 	{
-		for (Route route : mRoutes)
+		for (boolean rest : new boolean[] {false, true})
 		{
-			Map<String, String> vars = route.match(method, path);
-			if (vars != null)
+			for (Route route : mRoutes)
 			{
-				varsOut.putAll(vars);
-				return route;
+				Map<String, String> vars = route.rest == rest ? route.match(method, path) : null;
+				if (vars != null)
+				{
+					varsOut.putAll(vars);
+					return route;
+				}
 			}
 		}
 		return null;

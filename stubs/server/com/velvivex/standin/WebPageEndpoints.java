@@ -11,8 +11,8 @@ import java.util.TreeMap;
 
 /**
  * The pages the app opens in its web views, one plain page each: GET /webapp/{appid}/index.html
- * (hybrid apps) and /app/{page}/ or /app/{dir}/{page} (web apps by their "uri", the help at
- * /app/help/, ...). A page is titled with the name of the community's app it belongs to (its
+ * (hybrid apps) and /app/{uri} at any depth (apps by their "uri", the help at /app/help/, ...)
+ * where no other path under /app/ answers. A page is titled with the name of the community's app it belongs to (its
  * "applications", by appid or uri; else the page's first path part) and lists the parameters it
  * was given (its query). No session is needed: a web view sends none.
  */
@@ -21,8 +21,7 @@ public class WebPageEndpoints
 	public static void register(Endpoints e)
 	{
 		e.openRest("GET", "/webapp/{appid}/index.html", req -> page(req, req.pathVar("appid"), null));
-		e.openRest("GET", "/app/{page}/", req -> page(req, req.pathVar("page"), req.pathVar("page")));
-		e.openRest("GET", "/app/{dir}/{page}/", req -> page(req, req.pathVar("dir"), req.pathVar("dir") + "/" + req.pathVar("page")));
+		e.openRest("GET", "/app/{uri*}", req -> page(req, req.pathVar("uri").split("/")[0], req.pathVar("uri")));
 	}
 
 	static Reply page(Request req, String appId, String uri)

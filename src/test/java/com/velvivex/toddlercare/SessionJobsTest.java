@@ -29,6 +29,9 @@ import com.velvivex.toddlercare.setting.ChangeCommunityFragment;
 import com.velvivex.toddlercare.toolbox.MamiCallFragment;
 import com.velvivex.toddlercare.setting.authorize.CommunityAuthHelper;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -144,7 +147,7 @@ public class SessionJobsTest extends ProgramJobs {
     }
 
     @Test
-    public void webPageOpensAChildsEventEditorAndANativeTool() throws Exception {
+    public void webPageOpensAChildsEventEditorAHybridAppAndANativeTool() throws Exception {
         MainActivity activity = mController.get();
         logIn(activity, "teacher@standin.test", "teacher123");
         waitFor(() -> homeTabs(activity) != null);
@@ -160,6 +163,15 @@ public class SessionJobsTest extends ProgramJobs {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent editor = Shadows.shadowOf(web).getNextStartedActivity();
         assertEquals(BaseReflectActivity.class.getName(), editor.getComponent().getClassName());
+
+        bridge.openWebViewApp("{\"appid\":\"webappsleepcheck\",\"name\":\"Sleep check\",\"type\":\"hybrid\","
+                + "\"uri\":\"webapp/webappsleepcheck/index.html\"}", null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        String app = Shadows.shadowOf(web).getNextStartedActivity().getBundleExtra("args").getString("url");
+        assertEquals(mServer.getAddress() + "/app/webapp/webappsleepcheck/index.html", app);
+        try (InputStream page = new URL(app).openStream()) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("<title>Sleep check</title>"));
+        }
 
         bridge.openNativeApp("{\"appid\":\"pickupremind\"}");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
