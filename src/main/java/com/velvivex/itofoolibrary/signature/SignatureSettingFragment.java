@@ -24,6 +24,7 @@ import com.velvivex.itofoolibrary.event.SignatureActivity;
 import com.velvivex.itofoolibrary.network.Network;
 import com.velvivex.itofoolibrary.util.BabyUtility;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -66,8 +67,9 @@ public class SignatureSettingFragment extends ZFragment implements UserInfoList.
 			public void onClick(View v)
 			{
 				String current = getSignature();
+				File cached = TextUtils.isEmpty(current) ? null : mSignatureView.getCacheFile(BabyUtility.formatPhotoUrl(current));
 				SignatureActivity.startForResult(SignatureSettingFragment.this,
-						TextUtils.isEmpty(current) ? null : Uri.parse(BabyUtility.formatPhotoUrl(current)), true);
+						cached == null ? null : Uri.fromFile(cached), true);
 			}
 		});
 		UserInfoList.getInstance().addDelegate(this);
