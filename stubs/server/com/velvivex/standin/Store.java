@@ -17,7 +17,8 @@ import java.util.Map;
 
 /**
  * The stand-in's data: one kindergarten read from standin-data.json (beside this file), kept in
- * memory and changed by what the app sends, so later reads return it. Endpoints read and change
+ * memory and changed by what the app sends, so later reads return it. The files in "files/" beside
+ * the data (the apps' placeholder logos the data names) are held as if uploaded. Endpoints read and change
  * data() while holding the store's lock: synchronized (request.store) { ... }.
  */
 public class Store
@@ -44,7 +45,13 @@ public class Store
 		File file = path != null ? new File(path) : new File(System.getProperty("basedir", System.getProperty("user.dir")), DATA_FILE);
 		try
 		{
-			return new Store(new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
+			Store store = new Store(new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
+			File[] held = new File(file.getParentFile(), "files").listFiles();
+			for (int i = 0; held != null && i < held.length; i++)
+			{
+				store.mFiles.put("files/" + held[i].getName(), Files.readAllBytes(held[i].toPath()));
+			}
+			return store;
 		}
 		catch (JSONException e)
 		{
