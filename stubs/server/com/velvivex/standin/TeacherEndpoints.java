@@ -32,7 +32,8 @@ import javax.imageio.ImageIO;
  * REST: /v1/teacher/event/list/; /v1/teacher/{kind}/add/, /{id}/ (GET, POST = edit, DELETE),
  * broadcast/{id}/?op=read (the caller's read receipt), poll/vote/; attendance/add/{operator}/
  * (scan clock-in: arrival, departure; outing: out, enter), attendance/{id}/attach/,
- * attendance/summary/ (counted from the kept attendance); health/list/{cid}/{identify}/;
+ * attendance/summary/ (counted from the kept attendance); health/list/{cid}/{identify}/ (a guest's
+ * record gets the "user_id" of the guest: one per name and phone in a community);
  * /v1/qrcode/create/ (a PNG QR code of "value"); /qrcode/{kindergarten|exit}/{cid}/{code}/?verify=1
  * (the community's current codes are its "qrcodes"; another code of it is an old one, 410);
  * /v1/kindergarten/{k}/teachergoout/permission/ (the community's permit "teachergoout").
@@ -265,6 +266,10 @@ public class TeacherEndpoints
 				return Reply.json(409, new JSONObject());
 			}
 			saveUploads(req, event);
+			if ("health".equals(kind) && event.optInt("identify") == 1)
+			{
+				Store.put(event, "user_id", guestId(req.store, communityOf(req), event));
+			}
 			Store.put(event, "id", req.store.nextId());
 			Store.put(event, "creator_id", req.userId());
 			Store.put(event, "community_id", communityOf(req));
@@ -289,6 +294,29 @@ public class TeacherEndpoints
 			req.store.array("teacherevents").put(entry);
 			return Reply.json(200, view(req, kind, event));
 		}
+	}
+
+	/** A guest's user id: that of the community's earlier record of the same name and phone, else a new one. */
+	private static int guestId(Store store, int communityId, JSONObject record)
+	{
+		JSONArray events = store.array("teacherevents");
+		for (int i = 0; i < events.length(); i++)
+		{
+			JSONObject event = events.optJSONObject(i).optJSONObject("event");
+			if ("health".equals(events.optJSONObject(i).optString("kind")) && event.optInt("identify") == 1
+					&& event.optInt("community_id") == communityId && event.optString("name").equals(record.optString("name"))
+					&& tel(event).equals(tel(record)))
+			{
+				return event.optInt("user_id");
+			}
+		}
+		return store.nextId();
+	}
+
+	private static String tel(JSONObject record)
+	{
+		JSONObject event = record.optJSONObject("event");
+		return event == null ? "" : event.optString("tel");
 	}
 
 	static Reply add(Request req, String kind) throws Exception

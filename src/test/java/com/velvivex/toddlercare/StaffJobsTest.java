@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -49,6 +50,7 @@ import com.velvivex.toddlercare.toddler.event.PollFragment;
 import com.velvivex.toddlercare.toddler.statistics.AttendanceMonthlyFragment;
 import com.velvivex.toddlercare.ui.children.GuestBarcodeFragment;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -256,14 +258,29 @@ public class StaffJobsTest extends ProgramJobs {
     }
 
     @Test
-    public void guestHealthIsKept() {
+    public void guestHealthIsKeptAndListedPerGuest() throws Exception {
         ToddlerHealthTabFragment health = openHealth();
-        // Behind the licence check: the guest record its allowed branch opens.
-        health.pushZFragment(HealthGuestFragment.newInstance(1, 0, Event.ET_Health, null, null, true, null));
-        waitFor(() -> top() instanceof HealthGuestFragment);
-        mActivity.getTextButton().performClick();
+        mActivity.getActionBar().getCustomView().findViewById(R.id.seg_selection_all).performClick();
+        idle();
+        // The guest list's "+" shows on the first visit.
+        assertTrue(mActivity.isFloatShown());
+        for (String name : new String[] {"Visitor Zhang", "Plumber Lee"}) {
+            // Behind the licence check: the guest record its allowed branch opens, and the name dialog its name row's opens.
+            health.pushZFragment(HealthGuestFragment.newInstance(1, 0, Event.ET_Health, null, null, true, null));
+            waitFor(() -> top() instanceof HealthGuestFragment);
+            ListView rows = top().requireView().findViewById(R.id.list);
+            Object nameRow = rows.getAdapter().getItem(rowWith(rows, "Name"));
+            Method ask = nameRow.getClass().getDeclaredMethod("showTextDialog", int.class, String.class);
+            ask.setAccessible(true);
+            ask.invoke(nameRow, R.string.event_babyfile_name, null);
+            ((TextView) dialog("Unit_TextDialog").findViewById(android.R.id.edit)).setText(name);
+            press("Unit_TextDialog", DialogInterface.BUTTON_POSITIVE);
+            mActivity.getTextButton().performClick();
+            waitFor(() -> top() == health);
+        }
 
-        waitFor(() -> kept("health").size() == 1);
+        waitFor(() -> text(health.requireView()).contains("Visitors: 2"));
+        assertTrue(text(health.requireView()).contains("Visitor Zhang"));
         assertEquals(1, kept("health").get(0).optInt("identify"));
         assertEquals(1, kept("health").get(0).optInt("community_id"));
     }

@@ -166,6 +166,8 @@ public class ToddlerHealthTabFragment extends ZFragment {
                 beginTransaction.replace(R.id.content_layout, mHealthGuestFragment,TAG_FRAGMENT_GUEST);
                 beginTransaction.addToBackStack(mHealthGuestFragment.getClass().getName());
                 beginTransaction.commit();
+                // Run now, so the staff list's onDestroyView hides the handle before setCalendar shows it.
+                getChildFragmentManager().executePendingTransactions();
                 mHealthGuestFragment.setCalendar(mCalendar,true);
                 break;
             }
