@@ -221,7 +221,12 @@ public abstract class ProgramJobs {
 
     /** Taps, in the row of the list that holds text, the innermost view that hears taps and holds text. */
     protected static void tapIn(ListView list, String text) {
-        View target = tappable(shownRow(list, text), text);
+        tapIn(shownRow(list, text), text);
+    }
+
+    /** Taps, under view (a dialog's, say), the innermost view that hears taps and holds text. */
+    protected static void tapIn(View view, String text) {
+        View target = tappable(view, text);
         assertTrue("nothing to tap with " + text, target != null);
         target.performClick();
         ShadowLooper.idleMainLooper();

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -38,6 +41,8 @@ import com.velvivex.toddlercare.toolbox.recordnotify.RecordNotifyFragment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -110,7 +115,7 @@ public class ServiceJobsTest extends ProgramJobs {
     }
 
     @Test
-    public void facePhotoIsKeptForTheChild() throws Exception {
+    public void facePhotosAreKeptShownAndDeletedForTheChild() throws Exception {
         MainActivity activity = logInAndWait("teacher@standin.test", "teacher123");
         push(activity, StandardPhotoSettingsFragment.newInstance());
         top(activity).pushZFragment(StandardPhotoBabyFragment.newInstance(101));
@@ -118,16 +123,36 @@ public class ServiceJobsTest extends ProgramJobs {
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.png");
         ImageIO.write(new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB), "png", photo);
 
-        // The crop helper hands the picked photo on.
+        // Behind the licence check: the slot its edit button picks, and the photo the crop helper hands on.
         StandardPhotoBabyFragment baby = (StandardPhotoBabyFragment) top(activity);
-        baby.onPhotoCropped(Uri.parse(photo.getPath()));
-
-        String saved = activity.getString(R.string.standard_photo_submit_state_saved);
-        MainActivityTest.waitFor(() -> text(baby.getView()).contains(saved));
+        Field slot = StandardPhotoBabyFragment.class.getDeclaredField("editPosition");
+        slot.setAccessible(true);
+        for (int i = 0; i < 2; i++) {
+            slot.setInt(baby, i);
+            baby.onPhotoCropped(Uri.parse(photo.getPath()));
+            int kept = i + 1;
+            MainActivityTest.waitFor(() -> mServer.getStore().array("faces").length() == kept);
+        }
         JSONArray faces = mServer.getStore().array("faces");
-        assertEquals(1, faces.length());
         assertEquals(101, faces.optJSONObject(0).optInt("babyid"));
         assertEquals(160, faces.optJSONObject(0).optJSONObject("face").optJSONObject("info").optInt("height"));
+        // The face box is the whole photo: the shown picture is not recycled.
+        assertFalse(slotPhoto(baby, R.id.image0).isRecycled());
+        assertFalse(slotPhoto(baby, R.id.image1).isRecycled());
+
+        // The first slot's menu (its edit button's allowed branch) deletes its photo; reopened, the other shows.
+        Method menu = StandardPhotoBabyFragment.class.getDeclaredMethod("showMenuDialog", int.class);
+        menu.setAccessible(true);
+        slot.setInt(baby, 0);
+        menu.invoke(baby, 0);
+        tapIn(dialog("BottomMenuDialog").getWindow().getDecorView(), activity.getString(R.string.delete));
+        clickPositive(activity, "delete_alert");
+        MainActivityTest.waitFor(() -> mServer.getStore().array("faces").length() == 1);
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        top(activity).pushZFragment(StandardPhotoBabyFragment.newInstance(101));
+        ShadowLooper.idleMainLooper();
+        assertFalse(slotPhoto((StandardPhotoBabyFragment) top(activity), R.id.image0).isRecycled());
     }
 
     @Test
@@ -278,6 +303,14 @@ public class ServiceJobsTest extends ProgramJobs {
         synchronized (mServer.getStore()) {
             mServer.getStore().array("events").put(entry);
         }
+    }
+
+    /** The photo a standard-photo slot shows, once loaded (upright, unlike the square placeholder). */
+    private static Bitmap slotPhoto(StandardPhotoBabyFragment baby, int slot) {
+        ImageView image = baby.requireView().findViewById(slot);
+        MainActivityTest.waitFor(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight() > ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
     private static void type(View form, int row, String text) {

@@ -248,7 +248,8 @@ public class StandardPhotoBabyFragment extends ZFragment implements CropHandler 
 								(int) ((right - left) * zoomWidth), (int) ((bottom - top) * zoomHeight ));
 						imageView.setImageBitmap(finalBitmap);
 
-						if (!loadedImage.isRecycled()) {
+						// A box of the whole picture gives back loadedImage itself, which is shown.
+						if (finalBitmap != loadedImage && !loadedImage.isRecycled()) {
 							loadedImage.recycle();
 						}
 					}
