@@ -265,7 +265,7 @@ public class StaffJobsTest extends ProgramJobs {
         // The guest list's "+" shows on the first visit.
         assertTrue(mActivity.isFloatShown());
         for (String name : new String[] {"Visitor Zhang", "Plumber Lee"}) {
-            // Behind the licence check: the guest record its allowed branch opens, and the name dialog its name row's opens.
+            // Behind the licence check: the guest record its allowed branch opens, and the dialog its name row opens.
             health.pushZFragment(HealthGuestFragment.newInstance(1, 0, Event.ET_Health, null, null, true, null));
             waitFor(() -> top() instanceof HealthGuestFragment);
             ListView rows = top().requireView().findViewById(R.id.list);
