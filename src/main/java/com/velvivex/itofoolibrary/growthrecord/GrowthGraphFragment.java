@@ -93,6 +93,9 @@ public class GrowthGraphFragment extends GrowthBaseFragment
 			mWeightPaint.setColor(ContextCompat.getColor(context, R.color.growth_weight_home));
 			mWeightPaint.setStrokeWidth(2 * density);
 			mWeightPaint.setTextSize(12 * density);
+			// Each value is centred on its point, so the first and last stay within the margins.
+			mHeightPaint.setTextAlign(Paint.Align.CENTER);
+			mWeightPaint.setTextAlign(Paint.Align.CENTER);
 		}
 
 		void setRecords(ArrayList<GrowthRecord> records)
