@@ -90,6 +90,7 @@ public class BatchEventMenuFragment extends ZFragment {
 	private class LayoutData {
 		float _itemWH;
 		double _sphereLength;
+		float _maxHalfWidth;
 		
 		PointF _ptCenterMain;
 		float _spaceMargin;
@@ -591,23 +592,39 @@ public class BatchEventMenuFragment extends ZFragment {
     }
 	
 	private void layoutChildren(int parentWidth, int parentHeight) {
-		// Sizes are in dp and scaled by density. At density 2: items 108 px, ring radius 200 px,
-		// margin 30 px.
-		final int DP_54 = 54;
+		// Sizes are in dp and scaled by density. At density 2: items 128 px, ring radius at least
+		// 200 px, margin 30 px.
+		final int DP_64 = 64;
 		final int DP_100 = 100;
 		final int DP_15 = 15;
 		final int DP_6 = 6;
 		
 		int widthBG = mSpaceMain.getWidth();
-		int heightBG = mSpaceMain.getHeight();
+		mLayoutData._itemWH= DP_64 * mDensity;
+		mLayoutData._sphereLength = DP_100 * mDensity;
+		mLayoutData._maxHalfWidth = (widthBG - mLayoutData._itemWH) / 2 - DP_6 * mDensity;
+		// The main area is at least as tall as the layout makes it, and as tall as the ring of every
+		// button, so the label line and the other area sit below the ring.
+		double[] ring = ringSize(mLayoutData._sphereLength, mLayoutData._itemWH, mLayoutData._maxHalfWidth, mArrMain.size() + mArrOther.size());
+		int heightBG = Math.max((int) (280 * mDensity), (int) (2 * ring[1] + mLayoutData._itemWH + 2 * DP_15 * mDensity));
+		if (mSpaceMain.getLayoutParams().height != heightBG) {
+			mSpaceMain.getLayoutParams().height = heightBG;
+			((FrameLayout.LayoutParams) mLabelLine.getLayoutParams()).topMargin = heightBG;
+			((FrameLayout.LayoutParams) mSpaceOther.getLayoutParams()).topMargin = heightBG + (int) mDensity;
+			// Asked after this pass ends, which would drop a request made during it.
+			mLayoutParent.post(new Runnable() {
+				@Override
+				public void run() {
+					mLayoutParent.requestLayout();
+				}
+			});
+		}
 		float centerX = mSpaceMain.getLeft() + widthBG / 2;
 		float centerY = mSpaceMain.getTop() + heightBG / 2;
 		PointF ptCenterMain = new PointF(centerX, centerY); // 中心点
-		int spaceOtherTop = mSpaceOther.getTop();
+		int spaceOtherTop = mSpaceMain.getTop() + heightBG + (int) mDensity;
 		int spaceOtherWidth = mSpaceOther.getWidth();
 		
-		mLayoutData._itemWH= DP_54 * mDensity;
-		mLayoutData._sphereLength = DP_100 * mDensity;
 		mLayoutData._spaceMargin = DP_15 * mDensity;
 		mLayoutData._ptCenterMain = ptCenterMain;
 		mLayoutData._spaceOtherTop = spaceOtherTop;
@@ -618,14 +635,55 @@ public class BatchEventMenuFragment extends ZFragment {
 		setOtherButtonsWithAnimation(null, null);
 	}
 	
-	private PointF centerForSphereAtIndex(double nSphereLength, PointF ptCenterMain, int nIndex, int nTotal)
+	private static final double RING_STEP = Math.PI / 720;
+
+	/**
+	 * The ring's half width and half height for nTotal buttons: a circle of at least nSphereLength,
+	 * grown so neighbours stay 1.15 button sizes apart across or down (then the square buttons do
+	 * not overlap), and grown taller instead of wider (an oval) past maxHalfWidth.
+	 */
+	private static double[] ringSize(double nSphereLength, float itemWH, float maxHalfWidth, int nTotal)
 	{
-		// Buttons are spread evenly around the circle, starting at the right and going clockwise
-		// because screen y points down. With 4 buttons they sit right, below, left and above.
-		double radian = 2 * Math.PI * nIndex / nTotal;
+		double step = itemWH * 1.15;
+		// A circle of radius r is 4√2 r long, measured as ringLength does.
+		double a = Math.min(Math.max(nSphereLength, nTotal * step / (4 * Math.sqrt(2))), maxHalfWidth);
+		double b = a;
+		while (ringLength(a, b, 2 * Math.PI) < nTotal * step - 1) {
+			b += itemWH / 8;
+		}
+		return new double[] {a, b};
+	}
+
+	/** How far a point on the ring moves across or down, whichever is more, over one RING_STEP from radian. */
+	private static double ringPiece(double a, double b, double radian)
+	{
+		return Math.max(Math.abs(a * (Math.cos(radian + RING_STEP) - Math.cos(radian))),
+				Math.abs(b * (Math.sin(radian + RING_STEP) - Math.sin(radian))));
+	}
+
+	/** The length of the ring from its right end, clockwise, to the angle, in ringPiece steps. */
+	private static double ringLength(double a, double b, double radian)
+	{
+		double length = 0;
+		for (double t = 0; t < radian - RING_STEP / 2; t += RING_STEP) {
+			length += ringPiece(a, b, t);
+		}
+		return length;
+	}
+
+	private PointF centerForSphereAtIndex(double[] ring, PointF ptCenterMain, int nIndex, int nTotal)
+	{
+		// Buttons are spread evenly along the ring, starting at the right and going clockwise
+		// because screen y points down. With 4 buttons on a circle they sit right, below, left and
+		// above.
+		double goal = ringLength(ring[0], ring[1], 2 * Math.PI) * nIndex / nTotal;
+		double radian = 0;
+		for (double length = 0; length < goal; radian += RING_STEP) {
+			length += ringPiece(ring[0], ring[1], radian);
+		}
 		PointF pt = new PointF();
-		pt.x = ptCenterMain.x + (float)(nSphereLength * Math.cos(radian));
-		pt.y = ptCenterMain.y + (float)(nSphereLength * Math.sin(radian));
+		pt.x = ptCenterMain.x + (float)(ring[0] * Math.cos(radian));
+		pt.y = ptCenterMain.y + (float)(ring[1] * Math.sin(radian));
 		return pt;
 	}
 
@@ -686,7 +744,7 @@ public class BatchEventMenuFragment extends ZFragment {
 			return;
 		}
 		
-		// Measured the same way as centerForSphereAtIndex, so slot i covers angles [i*single,
+		// Angles run as in centerForSphereAtIndex, and slot i is taken to cover angles [i*single,
 		// (i+1)*single). Example: 4 buttons gives single = π/2, and an angle of 2.0 rad gives
 		// 2.0/1.571 ≈ 1.27, so the button is inserted at index 1.
 		double degree = calcAngle(mLayoutData._ptCenterMain, btn.getX() + btn.getWidth() / 2, btn.getY() + btn.getHeight() / 2);
@@ -793,11 +851,11 @@ public class BatchEventMenuFragment extends ZFragment {
 	
 	private void setMainButtonsWithAnimation(EventButton2 button2, ArrayList<Animator> animatorArr) {
 		float itemWH = mLayoutData._itemWH;
-		double sphereLength = mLayoutData._sphereLength;
+		double[] ring = ringSize(mLayoutData._sphereLength, itemWH, mLayoutData._maxHalfWidth, mArrMain.size());
 		PointF ptCenterMain = mLayoutData._ptCenterMain;
 		
 		for(int i = 0, nTotal = mArrMain.size(); i < nTotal; ++i) {
-			PointF center = centerForSphereAtIndex(sphereLength ,ptCenterMain, i, nTotal);
+			PointF center = centerForSphereAtIndex(ring ,ptCenterMain, i, nTotal);
 			float x1 = center.x - itemWH / 2;
 			float y1 = center.y - itemWH / 2;
 			
