@@ -139,9 +139,9 @@ class DepartmentRollCallFragment : ZFragment() {
 
         // containsAll on an empty roster is true, so an empty list shows select-all as checked.
         if (selectlist.containsAll(list)) {
-            iv_select_all.setImageResource(R.drawable.selector_checked)
+            iv_select_all.setImageResource(R.drawable.rollcall_all_on)
         } else {
-            iv_select_all.setImageResource(R.drawable.selector_unchecked)
+            iv_select_all.setImageResource(R.drawable.rollcall_all_off)
         }
         iv_select_all.setOnClickListener {
             if (!canEdit()) {
@@ -149,11 +149,11 @@ class DepartmentRollCallFragment : ZFragment() {
             }
             if (selectlist.containsAll(list)) {
                 selectlist.clear()
-                iv_select_all.setImageResource(R.drawable.selector_unchecked)
+                iv_select_all.setImageResource(R.drawable.rollcall_all_off)
             } else {
                 selectlist.clear()
                 selectlist.addAll(list)
-                iv_select_all.setImageResource(R.drawable.selector_checked)
+                iv_select_all.setImageResource(R.drawable.rollcall_all_on)
             }
             updateCount()
             enableRightTextButton(!selectlist.isEmpty())
@@ -426,9 +426,9 @@ class DepartmentRollCallFragment : ZFragment() {
             // Rows are recycled, so the check state and the click listener are bound again on
             // every getView call, capturing this row's baby and holder.
             if (selectlist.contains(information)) {
-                holder.selector.setImageResource(R.drawable.selector_checked)
+                holder.selector.setImageResource(R.drawable.rollcall_select_on)
             } else {
-                holder.selector.setImageResource(R.drawable.selector_unchecked)
+                holder.selector.setImageResource(R.drawable.rollcall_select_off)
             }
 
             convertView.setOnClickListener {
@@ -437,15 +437,15 @@ class DepartmentRollCallFragment : ZFragment() {
                 }
                 if (selectlist.contains(information)) {
                     selectlist.remove(information)
-                    holder.selector.setImageResource(R.drawable.selector_unchecked)
+                    holder.selector.setImageResource(R.drawable.rollcall_select_off)
                     // Removing any baby always unchecks select-all. Adding one checks it only when
                     // the whole roster is selected.
-                    iv_select_all.setImageResource(R.drawable.selector_unchecked)
+                    iv_select_all.setImageResource(R.drawable.rollcall_all_off)
                 } else {
                     selectlist.add(information)
-                    holder.selector.setImageResource(R.drawable.selector_checked)
+                    holder.selector.setImageResource(R.drawable.rollcall_select_on)
                     if (selectlist.containsAll(list)) {
-                        iv_select_all.setImageResource(R.drawable.selector_checked)
+                        iv_select_all.setImageResource(R.drawable.rollcall_all_on)
                     }
                 }
                 // The row and header are updated directly here, so the adapter is not notified.
