@@ -33,7 +33,7 @@ public class ChoiceDateTimeView extends LinearLayout {
 		mText.setTextSize(16);
 		addView(mText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 		mImageButton = new ImageButton(context);
-		mImageButton.setImageResource(R.drawable.main_calendar);
+		mImageButton.setImageResource(R.drawable.choice_date);
 		addView(mImageButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		setCalendar(mCalendar);
 	}

@@ -47,7 +47,7 @@ public class ChoiceDateView extends LinearLayout {
 		mDateText.setTextSize(16);
 		addView(mDateText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 		mImageButton = new ImageButton(context);
-		mImageButton.setImageResource(R.drawable.main_calendar);
+		mImageButton.setImageResource(R.drawable.choice_date);
 		addView(mImageButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		OnClickListener open = new OnClickListener() {
 			@Override
