@@ -133,6 +133,11 @@ public class ServiceJobsTest extends ProgramJobs {
             int kept = i + 1;
             MainActivityTest.waitFor(() -> mServer.getStore().array("faces").length() == kept);
         }
+        // Each slot shows its cropped photo at once and reads "Saved" once the stand-in's answer is in.
+        for (int state : new int[] {R.id.tv_state0, R.id.tv_state1}) {
+            MainActivityTest.waitFor(() -> text(baby.requireView().findViewById(state))
+                    .contains(activity.getString(R.string.standard_photo_submit_state_saved)));
+        }
         JSONArray faces = mServer.getStore().array("faces");
         assertEquals(101, faces.optJSONObject(0).optInt("babyid"));
         assertEquals(160, faces.optJSONObject(0).optJSONObject("face").optJSONObject("info").optInt("height"));

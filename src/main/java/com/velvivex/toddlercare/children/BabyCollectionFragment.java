@@ -667,7 +667,7 @@ public abstract class BabyCollectionFragment extends ZFragment implements BabyPu
 				viewHolder.btnModeTile.setClickable(true);
 			break;
 			case VIEW_MODE_TILE:
-				viewHolder.btnModeList.setImageResource(R.drawable.view_mode_list);
+				viewHolder.btnModeList.setImageResource(R.drawable.list);
 				viewHolder.btnModeList.setClickable(true);
 				viewHolder.btnModeTile.setImageResource(R.drawable.tile_selected);
 				viewHolder.btnModeTile.setClickable(false);
