@@ -327,10 +327,16 @@ public class ChildrenJobsTest extends ProgramJobs {
     @Test
     public void profileShowsTheNewestHeightAndWeight() {
         MainActivity activity = logIn();
+        // The profile asks for the child and its growth record at once; the child's answer is waited for too, as
+        // one that comes later would bring back the height it was given before the newer measurement.
+        boolean[] childAnswered = new boolean[1];
+        BabyData.BabyProfileDelegate heard = (babyId, rc) -> childAnswered[0] = true;
+        BabyData.getInstance().addBabyProfileDelegate(heard);
         // As the child's diary opens it from its title.
         activity.getOnlineFragment().pushZFragment(BabyProfileFragment.newInstance(101));
-        MainActivityTest.waitFor(() -> activity.findTopStackZFragment() instanceof BabyProfileFragment
+        MainActivityTest.waitFor(() -> childAnswered[0] && activity.findTopStackZFragment() instanceof BabyProfileFragment
                 && textOf(activity.findTopStackZFragment().requireView()).contains("Height: 99.4 cm\nWeight: 15.3 kg"));
+        BabyData.getInstance().removeBabyProfileDelegate(heard);
 
         // A newer measurement whose growth answer comes after the child's.
         JSONObject measured = new JSONObject();
