@@ -47,6 +47,12 @@ import org.robolectric.shadows.ShadowLooper;
 public class BackgroundJobsTest extends ProgramJobs {
     private static final int MIA = 101;
 
+    @Override
+    protected void beforeStart() {
+        // The sleep-check alarm a test sets a minute or two ahead falls within today whatever the hour.
+        atNoon();
+    }
+
     @Test
     public void theLicenceStateIsFetchedAgainOnTheChildrenTabTheToolboxAndTheRouterAndStaysRefused() {
         logIn("teacher@standin.test", "teacher123");

@@ -85,6 +85,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class ChildrenJobsTest extends ProgramJobs {
     @Override
     protected void beforeStart() {
+        // Today's doses still to give lie ahead whatever the hour.
+        atNoon();
         // The unit is open now, so no work-time block comes over the screens.
         JSONObject work = new JSONObject();
         LocalTime now = LocalTime.now();
@@ -247,7 +249,7 @@ public class ChildrenJobsTest extends ProgramJobs {
 
     /** A confirmed medicine authorization of the child today with two doses still to give (before midnight). */
     private void keepTwoDosesToGive(String[] times) throws Exception {
-        long toMidnight = CalendarUtility.getTomorrow().getTimeInMillis() - System.currentTimeMillis();
+        long toMidnight = BabyEvent.getIntDate(new GregorianCalendar(), false).getTimeInMillis() - System.currentTimeMillis();
         JSONArray instructions = new JSONArray();
         for (int i = 1; i <= 2; i++) {
             GregorianCalendar dose = new GregorianCalendar();

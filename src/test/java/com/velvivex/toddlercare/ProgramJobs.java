@@ -26,6 +26,7 @@ import com.velvivex.toddlercare.home.TabsFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 public abstract class ProgramJobs {
     protected StandInServer mServer;
     protected ActivityController<MainActivity> mController;
+    private final TimeZone mZone = TimeZone.getDefault();
 
     @Before
     public void startProgram() throws Exception {
@@ -60,12 +62,22 @@ public abstract class ProgramJobs {
     protected void beforeStart() throws Exception {
     }
 
+    /**
+     * Runs the program (and the stand-in) in a zone where it is now about noon, as a device there would, so the times a
+     * test keeps for today (doses, alarms, opening hours) never run past midnight. The zone is put back after the test.
+     */
+    protected static void atNoon() {
+        long utcHour = System.currentTimeMillis() / 3600000 % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
+    }
+
     @After
     public void stopProgram() {
         mController.pause().stop().destroy();
         Network.getInstance().logout();
         ShadowLooper.idleMainLooper();
         mServer.stop();
+        TimeZone.setDefault(mZone);
     }
 
     protected MainActivity activity() {
