@@ -130,6 +130,9 @@ public class ClassJobsTest extends ProgramJobs {
     public void headAddsAClassAndEditsIt() {
         ZFragment toolbox = (ZFragment) home("head@standin.test", "head123", "toolbox");
         toolbox.pushZFragment(DepartmentMgrFragment.newInstance());
+        // Once the classes the login loads are listed: a load still going would list them again after the new one.
+        ListView classes = top(DepartmentMgrFragment.class).requireView().findViewById(R.id.list);
+        MainActivityTest.waitFor(() -> classes.getAdapter().getCount() == kept("departments").size());
         // The licence check in front of adding lets this through when the unit is licensed.
         top(DepartmentMgrFragment.class).pushZFragment(DepartmentAddFragment.newInstance(null));
         View add = top(DepartmentAddFragment.class).requireView();
@@ -140,7 +143,6 @@ public class ClassJobsTest extends ProgramJobs {
         MainActivityTest.waitFor(() -> keptDepartment("Kitten Class") != null);
         assertEquals("Small paws", keptDepartment("Kitten Class").optString("slogan"));
 
-        ListView classes = top(DepartmentMgrFragment.class).requireView().findViewById(R.id.list);
         int classCount = kept("departments").size();
         MainActivityTest.waitFor(() -> classes.getAdapter().getCount() == classCount);
         Department kitten = BabyData.getInstance().getClassById(keptDepartment("Kitten Class").optInt("departmentid"));
@@ -405,7 +407,8 @@ public class ClassJobsTest extends ProgramJobs {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         mController.get().findViewById(R.id.menuHandle).performClick();
         writeLog("Painted leaves", false);
-        top(LogListFragment.class);
+        // Listed before the next is written: the list's answer from before the second would otherwise come after its own.
+        MainActivityTest.waitFor(() -> rowCount(list(top(LogListFragment.class))) == 1);
         mController.get().findViewById(R.id.menuHandle).performClick();
         writeLog("Sang songs", false);
         ListView logRows = list(top(LogListFragment.class));

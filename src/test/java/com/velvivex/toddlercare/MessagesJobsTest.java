@@ -13,10 +13,13 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvivex.itofoolibrary.chat.ChatFragment;
 import com.velvivex.itofoolibrary.data.BabyEvent;
+import com.velvivex.itofoolibrary.data.KeeperList;
 import com.velvivex.itofoolibrary.interlocution.CreateTopic;
 import com.velvivex.itofoolibrary.interlocution.TopicListFragment;
 import com.velvivex.itofoolibrary.interlocution.verified.VerifiedChatFragment;
+import com.velvivex.itofoolibrary.network.Network;
 import com.velvivex.standin.Store;
+import com.velvivex.toddlercare.children.BabyData;
 import com.velvivex.toddlercare.interlocution.CommunityFragment;
 import com.velvivex.toddlercare.interlocution.DepartmentFragment;
 import com.velvivex.toddlercare.interlocution.ListFragment;
@@ -198,13 +201,18 @@ public class MessagesJobsTest extends ProgramJobs {
     /** Logs in, shows the messages tab and answers its list. */
     private ListView openTab(String account, String password) {
         logIn(account, password);
+        // As a user comes once the children tab lists the children: the tab lists the classes as its counts come in.
+        MainActivityTest.waitFor(() -> BabyData.getInstance().getBabyById(MIA) != null);
         showTab("interlocution");
         return tabPull().getRefreshableView();
     }
 
     /** Logs in and opens the reviewed group from the messages tab's group chats. */
     private void openStaffRoom(String account, String password) {
-        tapRow(openTab(account, password), string(R.string.interlocution_chat));
+        ListView tab = openTab(account, password);
+        // The group tells a keeper whose replies are reviewed so once the staff list with the keeper's rights is in.
+        MainActivityTest.waitFor(() -> KeeperList.getInstance().getPermissionById(Network.getInstance().getUserId()) != null);
+        tapRow(tab, string(R.string.interlocution_chat));
         tapRow(((PullToRefreshListView) waitTop(CommunityFragment.class).requireView().findViewById(R.id.pullToRefreshListView))
                 .getRefreshableView(), "Sunflower staff room");
         waitTop(GroupChatFragment.class);

@@ -8,6 +8,7 @@ import com.velvivex.itofoolibrary.chat.ChatFragment;
 import com.velvivex.itofoolibrary.common.ZFragment;
 import com.velvivex.itofoolibrary.sysnotification.SysNotificationListFragment;
 import com.velvivex.standin.Store;
+import com.velvivex.toddlercare.children.BabyData;
 import com.velvivex.toddlercare.home.TabsFragment;
 import com.velvivex.toddlercare.interlocution.group.GroupChatFragment;
 import com.velvivex.toddlercare.toolbox.MamiCallFragment;
@@ -24,6 +25,8 @@ public class PushJobsTest extends ProgramJobs {
     @Before
     public void setUp() {
         logIn("teacher@standin.test", "teacher123");
+        // A push about a child opens once the app knows the child, as when the children tab lists it.
+        MainActivityTest.waitFor(() -> BabyData.getInstance().getBabyById(101) != null);
     }
 
     private TabsFragment home() {

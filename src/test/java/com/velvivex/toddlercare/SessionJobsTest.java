@@ -19,6 +19,7 @@ import com.velvivex.itofoolibrary.BaseReflectActivity;
 import com.velvivex.itofoolibrary.WebViewActivity;
 import com.velvivex.itofoolibrary.chat.ChatFragment;
 import com.velvivex.itofoolibrary.interlocution.CreateTopic;
+import com.velvivex.itofoolibrary.data.UserInfoList;
 import com.velvivex.itofoolibrary.network.Network;
 import com.velvivex.itofoolibrary.util.SPUtility;
 import com.velvivex.standin.Reply;
@@ -70,7 +71,8 @@ public class SessionJobsTest extends ProgramJobs {
         assertEquals(1, SPUtility.getInt("selectedCommunityid", 0));
 
         homeTabs(activity).setCurrentTabByTag("setting");
-        waitFor(() -> settingRow(activity, R.string.setting_change_community) >= 0);
+        // The units to change to are those of the settings tab's answer about the user, so once it is in.
+        waitFor(() -> settingRow(activity, R.string.setting_change_community) >= 0 && UserInfoList.communityidsJson != null);
         ListView settings = homeTabs(activity).getCurrentFragment().requireView().findViewById(R.id.list);
         int row = settingRow(activity, R.string.setting_change_community);
         settings.performItemClick(settings.getAdapter().getView(row, null, settings), row, row);
