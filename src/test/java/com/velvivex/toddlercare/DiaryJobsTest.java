@@ -88,10 +88,14 @@ public class DiaryJobsTest extends ProgramJobs {
             assertEquals(yesterday.get(Calendar.DAY_OF_YEAR), day.get(Calendar.DAY_OF_YEAR));
         }
         ListView rows = diaryRows(diary);
-        MainActivityTest.waitFor(() -> rowsText(rows).contains(dayTitle(yesterday)));
-        String shown = rowsText(rows).substring(rowsText(rows).indexOf(dayTitle(yesterday)));
-        assertTrue(shown, shown.contains(activity().getString(R.string.protocol_event_arrival))
-                && shown.contains(activity().getString(R.string.protocol_event_leave)));
+        // Both under that day once the app has heard both answers (the stand-in keeps each before it answers).
+        MainActivityTest.waitFor(() -> shownFrom(rows, dayTitle(yesterday)).contains(activity().getString(R.string.protocol_event_arrival))
+                && shownFrom(rows, dayTitle(yesterday)).contains(activity().getString(R.string.protocol_event_leave)));
+    }
+
+    private static String shownFrom(ListView rows, String title) {
+        String text = rowsText(rows);
+        return text.contains(title) ? text.substring(text.indexOf(title)) : "";
     }
 
     @Test
