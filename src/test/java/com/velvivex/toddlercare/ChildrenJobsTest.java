@@ -424,14 +424,7 @@ public class ChildrenJobsTest extends ProgramJobs {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity activity = logIn();
-        ChildrenFragment children = (ChildrenFragment) activity.getOnlineFragment().getHomeTabs().getCurrentFragment();
-        BabyAllFragment all = (BabyAllFragment) children.getChildFragmentManager()
-                .findFragmentByTag(ChildrenFragment.TAG_FRAGMENT_BABY_ALL);
-        // The class menu's licence check refuses here; the test begins with what its allowed branch calls.
-        Method distribute = BabyAllFragment.class.getDeclaredMethod("onClickDistributePhoto", String.class, int[].class);
-        distribute.setAccessible(true);
-        distribute.invoke(all, "Bunny Class", new int[] {101, 102});
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        BabyAllFragment all = distributeBunnyClass(activity);
         DialogFragment info = (DialogFragment) all.getParentFragmentManager().findFragmentByTag("showDistributePhotoInfo");
         View dialog = info.getDialog().getWindow().getDecorView();
         assertTrue(textOf(dialog).contains(activity.getString(R.string.photo_distribute_info)));
@@ -517,14 +510,7 @@ public class ChildrenJobsTest extends ProgramJobs {
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
 
-        ChildrenFragment children = (ChildrenFragment) activity.getOnlineFragment().getHomeTabs().getCurrentFragment();
-        BabyAllFragment all = (BabyAllFragment) children.getChildFragmentManager()
-                .findFragmentByTag(ChildrenFragment.TAG_FRAGMENT_BABY_ALL);
-        // The class menu's licence check refuses here; the test begins with what its allowed branch calls.
-        Method distribute = BabyAllFragment.class.getDeclaredMethod("onClickDistributePhoto", String.class, int[].class);
-        distribute.setAccessible(true);
-        distribute.invoke(all, "Bunny Class", new int[] {101, 102});
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        BabyAllFragment all = distributeBunnyClass(activity);
         DialogFragment info = (DialogFragment) all.getParentFragmentManager().findFragmentByTag("showDistributePhotoInfo");
         info.getDialog().getWindow().getDecorView().findViewById(R.id.tv_select).performClick();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
@@ -550,5 +536,18 @@ public class ChildrenJobsTest extends ProgramJobs {
         assertTrue(task.optBoolean("distribute"));
         assertEquals("[101]", task.optJSONObject("uploads").optJSONObject("photo0").optJSONArray("babies").toString());
         assertEquals(0, task.optJSONObject("uploads").optJSONObject("photo1").optJSONArray("babies").length());
+    }
+
+    /** The class menu's photo distribution started for the Bunny Class's two children: the children list it runs in. */
+    private static BabyAllFragment distributeBunnyClass(MainActivity activity) throws Exception {
+        ChildrenFragment children = (ChildrenFragment) activity.getOnlineFragment().getHomeTabs().getCurrentFragment();
+        BabyAllFragment all = (BabyAllFragment) children.getChildFragmentManager()
+                .findFragmentByTag(ChildrenFragment.TAG_FRAGMENT_BABY_ALL);
+        // The class menu's licence check refuses here; the test begins with what its allowed branch calls.
+        Method distribute = BabyAllFragment.class.getDeclaredMethod("onClickDistributePhoto", String.class, int[].class);
+        distribute.setAccessible(true);
+        distribute.invoke(all, "Bunny Class", new int[] {101, 102});
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        return all;
     }
 }
