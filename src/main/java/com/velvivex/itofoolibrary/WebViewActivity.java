@@ -1,6 +1,7 @@
 package com.velvivex.itofoolibrary;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -15,6 +16,7 @@ import com.velvivex.itofoolibrary.common.ActionBarBaseActivity;
 import com.velvivex.itofoolibrary.common.ZFragment;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,6 +26,16 @@ import org.json.JSONObject;
 public class WebViewActivity extends ActionBarBaseActivity
 {
 	protected WebView mWebView;
+	/** Origin of the page named in args "url"; only pages of this origin may use the bridge. */
+	private String mBridgeOrigin;
+
+	private static String originOf(String url)
+	{
+		Uri uri = Uri.parse(url);
+		// The web view reports its url without a default port: "https://a:443/" is "https://a/".
+		int port = uri.getPort() != -1 ? uri.getPort() : "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80;
+		return (uri.getScheme() + "://" + uri.getHost() + ":" + port).toLowerCase(Locale.ROOT);
+	}
 
 	public static void startWebViewActivity(FragmentActivity activity, Bundle args)
 	{
@@ -42,6 +54,7 @@ public class WebViewActivity extends ActionBarBaseActivity
 		{
 			args = new Bundle();
 		}
+		mBridgeOrigin = args.getString("url") != null ? originOf(args.getString("url")) : null;
 		mWebView = new WebView(this);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setDomStorageEnabled(true);
@@ -119,6 +132,11 @@ public class WebViewActivity extends ActionBarBaseActivity
 		{
 			runOnUiThread(() -> {
 				if (isFinishing() || getSupportFragmentManager().isStateSaved())
+				{
+					return;
+				}
+				String current = mWebView.getUrl();
+				if (current == null || mBridgeOrigin == null || !mBridgeOrigin.equals(originOf(current)))
 				{
 					return;
 				}
