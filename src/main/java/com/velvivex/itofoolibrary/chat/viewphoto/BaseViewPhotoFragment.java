@@ -87,7 +87,7 @@ public abstract class BaseViewPhotoFragment<T> extends ZFragment
 			return null;
 		if (isPhotoItemLocal(item))
 			return content.startsWith("/") ? "file://" + content : content;
-		if (isPhotoItemUrl(item) && !content.startsWith("http://") && !content.startsWith("https://"))
+		if (!content.startsWith("http://") && !content.startsWith("https://"))
 			return Network.getInstance().getDomainSSL() + (content.startsWith("/") ? "" : "/") + content;
 		return content;
 	}
