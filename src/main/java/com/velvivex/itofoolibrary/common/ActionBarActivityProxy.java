@@ -392,7 +392,8 @@ public class ActionBarActivityProxy {
         if(insetTop == -1) insetTop = getStatusBarHeight();
         // The action bar height is added only while the bar is showing, so the top view covers
         // exactly what sits above the content.
-        int topEdge = mActivity.getActionBar().isShowing() ?
+        ActionBar actionBar = mActivity.getActionBar();
+        int topEdge = (actionBar != null && actionBar.isShowing()) ?
                 (insetTop + getActionBarHeight()) : insetTop;
         fixContentTopEdgeInset(topEdgeView, topEdge);
         fixContentBottomEdgeInset(bottomEdgeView, getNavigationBarHeight());
@@ -436,7 +437,8 @@ public class ActionBarActivityProxy {
                 if(Build.VERSION.SDK_INT >= 36) {
                     // Size the top background view to the status bar (plus action bar when shown)
                     int insetTop = insetsMin.top;
-                    int topEdge = mActivity.getActionBar().isShowing() ? (insetTop + getActionBarHeight()) : insetTop;
+                    ActionBar actionBar = mActivity.getActionBar();
+                    int topEdge = (actionBar != null && actionBar.isShowing()) ? (insetTop + getActionBarHeight()) : insetTop;
                     fixContentTopEdgeInset(topEdgeView, topEdge);
 
                     // Bottom background view covers the navigation bar, or the keyboard when it is taller
