@@ -854,7 +854,13 @@ public abstract class ActionBarBaseActivity extends FragmentActivity
 	{
 		if (null != mFloatHandle)
 		{
-			removeFloatHandleView((FrameLayout) findViewById(android.R.id.content));
+			FrameLayout fl = findViewById(android.R.id.content);
+			if (null != mFloatLayoutChangeListener)
+			{
+				fl.removeOnLayoutChangeListener(mFloatLayoutChangeListener);
+				mFloatLayoutChangeListener = null;
+			}
+			removeFloatHandleView(fl);
 			// The next showFloatHandle inflates a fresh handle.
 			mFloatHandle = null;
 		}
