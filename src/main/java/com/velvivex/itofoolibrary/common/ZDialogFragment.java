@@ -871,7 +871,7 @@ public class ZDialogFragment extends DialogFragment
 
 		static void show(FragmentManager fm, String tag, boolean cancelable, OnProgressCancelListener listener)
 		{
-			if (fm == null || fm.isStateSaved() || fm.findFragmentByTag(tag) != null)
+			if (fm == null || fm.isStateSaved() || fm.findFragmentByTag(tag) != null || sPending.containsKey(tag))
 			{
 				return;
 			}
