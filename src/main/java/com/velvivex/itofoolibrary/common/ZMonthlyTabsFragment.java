@@ -71,6 +71,7 @@ public abstract class ZMonthlyTabsFragment extends ZFragment
 				moveNextMonth();
 			}
 		});
+		showCenterMonth();
 	}
 
 	@Override
