@@ -177,7 +177,7 @@ public class BabyInformation
 			months--;
 			GregorianCalendar previous = (GregorianCalendar)time.clone();
 			previous.add(Calendar.MONTH, -1);
-			days += previous.getActualMaximum(Calendar.DAY_OF_MONTH);
+			days = time.get(Calendar.DAY_OF_MONTH) + Math.max(0, previous.getActualMaximum(Calendar.DAY_OF_MONTH) - _born.get(Calendar.DAY_OF_MONTH));
 		}
 		if(months < 0)
 			return "";
