@@ -102,7 +102,11 @@ public class DailyList
 					records = new SparseArray<JSONObject>();
 					mDays.put(day, records);
 				}
-				records.put(record.optInt("department"), record);
+				int department = record.optInt("department");
+				JSONObject kept = records.get(department);
+				GregorianCalendar keptTime = (null != kept) ? BabyEvent.parseDateTimeValue(kept.opt("time")) : null;
+				if(null == keptTime || !time.before(keptTime))
+					records.put(department, record);
 			}
 		}
 		
