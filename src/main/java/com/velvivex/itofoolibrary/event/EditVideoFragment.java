@@ -34,6 +34,9 @@ import org.json.JSONObject;
  */
 public class EditVideoFragment extends EventBaseFragment {
 	private static final String ARG_KEY_URI = "uri";
+	private static final String STATE_KEY_VIDEO_PATH = "videoPath";
+	private static final String STATE_KEY_THUMBNAIL_PATH = "thumbnailPath";
+	private static final String STATE_KEY_TEXT = "text";
 
 	ImageView mThumbnail;
 	EditText mEditText;
@@ -77,6 +80,11 @@ public class EditVideoFragment extends EventBaseFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		if (savedInstanceState != null && mVideoPath == null) {
+			mVideoPath = savedInstanceState.getString(STATE_KEY_VIDEO_PATH);
+			mThumbnailPath = savedInstanceState.getString(STATE_KEY_THUMBNAIL_PATH);
+			mEditText.setText(savedInstanceState.getString(STATE_KEY_TEXT));
+		}
 		if (mVideoPath == null) {
 			copyVideo((Uri) getArguments().getParcelable(ARG_KEY_URI));
 		}
@@ -84,6 +92,16 @@ public class EditVideoFragment extends EventBaseFragment {
 			mThumbnail.setImageURI(Uri.fromFile(new File(mThumbnailPath)));
 		}
 		enableRightTextButton(mEventEditable && mVideoPath != null);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(STATE_KEY_VIDEO_PATH, mVideoPath);
+		outState.putString(STATE_KEY_THUMBNAIL_PATH, mThumbnailPath);
+		if (mEditText != null) {
+			outState.putString(STATE_KEY_TEXT, mEditText.getText().toString());
+		}
 	}
 
 	/** The video into "video/<random>.mp4" of the app's files, and its still beside it. */
