@@ -504,7 +504,14 @@ public abstract class EventModelBaseTemplate extends EventBaseFragment {
 		}
 
 		public void flush() {
-			updateEvent(null);
+			for (String name : arrSub) {
+				if (!arrList.contains(name)) {
+					arrList.add(name);
+				}
+			}
+			setChecked.clear();
+			setChecked.addAll(arrSub);
+			notifyChanged();
 		}
 
 		public void notifyChanged() {
