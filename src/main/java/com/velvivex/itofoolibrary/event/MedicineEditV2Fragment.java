@@ -80,6 +80,8 @@ public class MedicineEditV2Fragment extends ZFragment {
 		if (zone != null) {
 			format.setTimeZone(TimeZone.getTimeZone(zone));
 		}
+		mGiven.clear();
+		mNoFeed.clear();
 		for (MedicineV2.Instruction instruction : mMedicine.instruction) {
 			addDoseRow(layout, instruction.time == null ? "" : format.format(instruction.time.getTime()), instruction, mGiven, mNoFeed);
 		}
