@@ -1036,6 +1036,12 @@ public class PickupKidFragment extends EventBaseFragment implements CropHandler,
             event.put("isdelegated", mPickupKidData.isdelegated);
             if (mPickupKidData.signaturephoto != null && !mPickupKidData.signaturephoto.isEmpty()) event.put("signaturephoto", mPickupKidData.signaturephoto); //所有者的印章
             if (mPickupKidData.pickupphoto != null && !mPickupKidData.pickupphoto.isEmpty()) event.put("pickupphoto", mPickupKidData.pickupphoto);//接送时补拍照片
+            if (mPickupKidData.confirmer != null) {
+                JSONObject confirmer_obj = new JSONObject();
+                confirmer_obj.put("id", mPickupKidData.confirmer.userid);
+                confirmer_obj.put("name", mPickupKidData.confirmer.name);
+                event.put("confirmer", confirmer_obj);
+            }
 
             // The attachment map is created only when at least one local path exists. Each local
             // path goes under the same key as its server field.
