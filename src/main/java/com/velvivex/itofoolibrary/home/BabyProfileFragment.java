@@ -88,6 +88,7 @@ public class BabyProfileFragment extends ZFragment
 		mHeightView.setOnClickListener(growth);
 		mWeightView.setOnClickListener(growth);
 		GrowthHistory.sInstance.addListener(mGrowthListener);
+		refresh();
 	}
 
 	@Override
