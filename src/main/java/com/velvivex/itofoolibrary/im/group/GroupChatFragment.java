@@ -173,6 +173,8 @@ public class GroupChatFragment extends BaseChatFragment implements GroupList.IGr
 				mMessages.addAll(page);
 				sortMessages();
 				refreshList(!older);
+				if (older && !page.isEmpty() && mListView != null)
+					mListView.setSelection(page.size());
 			}
 		});
 	}
