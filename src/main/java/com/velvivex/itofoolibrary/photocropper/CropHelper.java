@@ -118,7 +118,9 @@ public class CropHelper
 		}
 		else
 		{
-			handler.onPhotoCropped(params.uri);
+			Uri result = params.uri;
+			params.uri = null;
+			handler.onPhotoCropped(result);
 		}
 	}
 
