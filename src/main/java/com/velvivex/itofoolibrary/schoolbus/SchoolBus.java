@@ -69,6 +69,7 @@ public abstract class SchoolBus
 	private final HashMap<String, JSONObject> mRunningGroups = new HashMap<String, JSONObject>();
 	private final HashSet<String> mListeningGroups = new HashSet<String>();
 	private LocationManager mLocationManager;
+	private boolean mScreenLocation;
 	private Location mCurrentLocation;
 	
 	private final LocationListener mLocationListener = new LocationListener()
@@ -307,6 +308,8 @@ public abstract class SchoolBus
 	{
 		JSONObject trip = mRunningGroups.remove(groupId);
 		mListeningGroups.remove(groupId);
+		if(mListeningGroups.isEmpty() && !mScreenLocation)
+			stopUpdates();
 		saveRunning();
 		JSONObject vehicle = (null != trip) ? trip.optJSONObject("vehicle") : getVehicleById(vehicleId);
 		for(IVehicleDelegate delegate : delegates(IVehicleDelegate.class))
@@ -417,6 +420,7 @@ public abstract class SchoolBus
 	
 	public void startLocationService(FragmentActivity activity)
 	{
+		mScreenLocation = true;
 		if(null != mLocationManager || null == activity)
 			return;
 		mLocationManager = (LocationManager)activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
@@ -440,6 +444,7 @@ public abstract class SchoolBus
 	 */
 	public void stopLocationService(FragmentActivity activity)
 	{
+		mScreenLocation = false;
 		if(mListeningGroups.isEmpty())
 			stopUpdates();
 	}
@@ -452,7 +457,9 @@ public abstract class SchoolBus
 	public void startGroupBackgroundLocation(FragmentActivity activity, int vehicleId, String groupId)
 	{
 		mListeningGroups.add(groupId);
+		boolean screen = mScreenLocation;
 		startLocationService(activity);
+		mScreenLocation = screen;
 		if(null != mCurrentLocation)
 			sendGroupLocation(groupId, mCurrentLocation);
 	}
@@ -460,6 +467,8 @@ public abstract class SchoolBus
 	public void stopGroupBackgroundLocation(FragmentActivity activity, int vehicleId, String groupId)
 	{
 		mListeningGroups.remove(groupId);
+		if(mListeningGroups.isEmpty() && !mScreenLocation)
+			stopUpdates();
 	}
 	
 	private static void sendGroupLocation(String groupId, Location location)
