@@ -192,6 +192,7 @@ public class BabyAllFragment extends BabyCollectionFragment
             // Restores a pending photo or video request so a result that arrives after the
             // activity is recreated still knows its target babies.
             mCropParams.uri = savedInstanceState.getParcelable(ARG_KEY_CROP_PARAM_URI);
+            mPhotoCaptureBabies = savedInstanceState.getIntArray(ARG_KEY_PHOTO_CAPTURE_BABIES);
 
             mCaptureVideoOutFile = savedInstanceState.getParcelable(ARG_KEY_CAPTURE_VIDEO_OUT_FILE);
             mCaptureBabies = savedInstanceState.getIntArray(ARG_KEY_CAPTURE_VIDEO_BABIES);
@@ -460,6 +461,7 @@ public class BabyAllFragment extends BabyCollectionFragment
     private static final String ARG_KEY_CAPTURE_VIDEO_OUT_FILE = "arg_key_capture_video_out_file";
     private static final String ARG_KEY_CAPTURE_VIDEO_BABIES = "arg_key_capture_video_babies";
     private static final String ARG_KEY_CAPTURE_VIDEO_TITLE = "arg_key_capture_video_title";
+    private static final String ARG_KEY_PHOTO_CAPTURE_BABIES = "arg_key_photo_capture_babies";
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -469,6 +471,7 @@ public class BabyAllFragment extends BabyCollectionFragment
         if (null != mCropParams.uri) {
             outState.putParcelable(ARG_KEY_CROP_PARAM_URI, mCropParams.uri);
         }
+        outState.putIntArray(ARG_KEY_PHOTO_CAPTURE_BABIES, mPhotoCaptureBabies);
 
         // Babies and title are saved only together with the output file, because they are only
         // meaningful while a camera capture is pending.
@@ -2185,7 +2188,7 @@ public class BabyAllFragment extends BabyCollectionFragment
             // current class.
             holder.btnAdd.setTag(clazz);
 
-            holder.imgToggleFlag.setImageResource(clazz.isExpand() ? R.drawable.exdown : R.drawable.exright);
+            holder.imgToggleFlag.setImageResource(null != clazz && clazz.isExpand() ? R.drawable.exdown : R.drawable.exright);
 
             // For Badge View
             boolean hasPushMessage = hasBabyPushMessage(clazz);
