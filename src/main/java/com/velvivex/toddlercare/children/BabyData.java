@@ -1592,6 +1592,8 @@ public class BabyData extends BabyList
 				catch(JSONException e)
 				{
 					e.printStackTrace();
+					mCommunityQuery = null;
+					notifyDelegate(Network.ERROR_BAD_REPLY);
 				}
 			}
 			else
