@@ -536,7 +536,7 @@ public class BabyEventListFragment extends BasePhotoCropFragment implements Adap
 	public void onViewStateRestored(Bundle savedInstanceState) {
 		super.onViewStateRestored(savedInstanceState);
 		// A restored view may still show a spinning indicator from before, so it is closed.
-		if (pullToRefreshListView.isRefreshing()) {
+		if (pullToRefreshListView != null && pullToRefreshListView.isRefreshing()) {
 			pullToRefreshListView.onRefreshComplete();
 		}
 		// A pending scroll from a change made while the view was gone is applied now, once only.
@@ -566,10 +566,14 @@ public class BabyEventListFragment extends BasePhotoCropFragment implements Adap
 		mTitleBar = null;
 		mTitleEditBar = null;
 		
-		mTitleBarSleep.setOnClickListener(null);
+		if (mTitleBarSleep != null) {
+			mTitleBarSleep.setOnClickListener(null);
+		}
 		mTitleBarSleep = null;
 		
-		mTitleBarMore.setOnClickListener(null);
+		if (mTitleBarMore != null) {
+			mTitleBarMore.setOnClickListener(null);
+		}
 		mTitleBarMore = null;
 
 		// The listener is still registered if the grid was never laid out.
@@ -580,13 +584,17 @@ public class BabyEventListFragment extends BasePhotoCropFragment implements Adap
 		mGridLayout = null;
 		mEventButtons = null;
 		
-		pullToRefreshListView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener2<ListView>)null);
-		pullToRefreshListView.setOnPullEventListener(null);
+		if (pullToRefreshListView != null) {
+			pullToRefreshListView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener2<ListView>)null);
+			pullToRefreshListView.setOnPullEventListener(null);
+		}
 
-		mListView.setAdapter(null);
-		mListView.setOnItemClickListener(null);
-		mListView.setOnItemLongClickListener(null);
-		mListView.setRecyclerListener(null);
+		if (mListView != null) {
+			mListView.setAdapter(null);
+			mListView.setOnItemClickListener(null);
+			mListView.setOnItemLongClickListener(null);
+			mListView.setRecyclerListener(null);
+		}
 		mListView = null;
 		
 		mAdapter = null;
@@ -615,7 +623,7 @@ public class BabyEventListFragment extends BasePhotoCropFragment implements Adap
 	public void onResume(){
 		super.onResume();
 		//没有刷新状态,可以查询对应宝宝
-		if(!updateBabyData){
+		if(!updateBabyData && mBabyInfo != null){
 			checkPushMessage();
 		}
 	}
@@ -623,7 +631,7 @@ public class BabyEventListFragment extends BasePhotoCropFragment implements Adap
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		if (mCropParams.uri != null) {
+		if (mCropParams != null && mCropParams.uri != null) {
 			outState.putParcelable(ARG_KEY_CROP_PARAM_URI, mCropParams.uri);
 		}
 		if (mCaptureVideoOutFile != null) {
@@ -2697,19 +2705,25 @@ public class BabyEventListFragment extends BasePhotoCropFragment implements Adap
 		ZDialogFragment.ZProgressDialogFragment.showProgressDelay(this, "event_review_progress", false, 300);
 		EventReview.reviewEventsInDate(mBabyInfo._communityId, mBabyInfo._babyid, events, time, currday, new Network.OnJsonResult() {
 			@Override
-			public void onJsonResult(long requestid, String jsonString, int error) {
-				ZDialogFragment.ZProgressDialogFragment.hideDelayedProgress(getFragmentManager(), "event_review_progress");
-				if (error == 0) {
-					Toast.makeText(getActivity(), R.string.event_review_send_success, Toast.LENGTH_LONG).show();
-				} else {
-					int strId = R.string.event_review_send_fail;
-					// 已经处于点评中(1074)
-					if (error == 1074) {
-						// 1074 means the events are already under review.
-						strId = R.string.event_review_send_already_reviewed;
+			public void onJsonResult(long requestid, String jsonString, final int error) {
+				runOnResume(new BaseFragment.DoItOnResume() {
+
+					@Override
+					public void doIt() {
+						ZDialogFragment.ZProgressDialogFragment.hideDelayedProgress(getFragmentManager(), "event_review_progress");
+						if (error == 0) {
+							Toast.makeText(getActivity(), R.string.event_review_send_success, Toast.LENGTH_LONG).show();
+						} else {
+							int strId = R.string.event_review_send_fail;
+							// 已经处于点评中(1074)
+							if (error == 1074) {
+								// 1074 means the events are already under review.
+								strId = R.string.event_review_send_already_reviewed;
+							}
+							Toast.makeText(getActivity(), strId, Toast.LENGTH_LONG).show();
+						}
 					}
-					Toast.makeText(getActivity(), strId, Toast.LENGTH_LONG).show();
-				}
+				});
 			}
 		});
 	}
