@@ -107,13 +107,13 @@ public class BabyFavFragment extends BabyCollectionFragment implements BabyData.
     }
 
     /**
-     * Capture state is written only while a camera capture is pending, that is, while the output
-     * Uri is set. onCreate reads the same three keys back.
+     * Capture state is written once a camera capture or gallery pick has been started, that is,
+     * while the output Uri or the babies are set. onCreate reads the same three keys back.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (mCaptureVideoOutFile != null) {
+        if (mCaptureVideoOutFile != null || mCaptureBabies != null) {
             outState.putParcelable(ARG_KEY_CAPTURE_VIDEO_OUT_FILE, mCaptureVideoOutFile);
             outState.putIntArray(ARG_KEY_CAPTURE_VIDEO_BABIES, mCaptureBabies);
             outState.putString(ARG_KEY_CAPTURE_VIDEO_TITLE, mCaptureTitle);
@@ -377,7 +377,7 @@ public class BabyFavFragment extends BabyCollectionFragment implements BabyData.
                 holder.btnAdd.setVisibility(View.GONE);
             }
 
-            holder.imgToggleFlag.setImageResource(favListItem.isExpand() ? R.drawable.exdown : R.drawable.exright);
+            holder.imgToggleFlag.setImageResource(favListItem != null && favListItem.isExpand() ? R.drawable.exdown : R.drawable.exright);
 
             boolean hasPushMessage = false;
             if (hasBabyPushMessage(favListItem)) {
