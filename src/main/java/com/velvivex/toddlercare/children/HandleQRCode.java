@@ -37,7 +37,7 @@ public class HandleQRCode
             if(pos != -1)
             {
                 // The extra 1 skips the separator character after verify.
-                qrcode = qrcode.substring(pos + verify.length() + 1);
+                qrcode = qrcode.substring(Math.min(pos + verify.length() + 1, qrcode.length()));
                 String[] infos = qrcode.split("\\/");
                 if(infos != null && infos.length > 0 && !TextUtils.isEmpty(infos[0]))
                 {
