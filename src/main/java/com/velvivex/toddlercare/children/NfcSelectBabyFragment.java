@@ -111,6 +111,7 @@ public class NfcSelectBabyFragment extends ZFragment implements CropHandler {
     private static final String ARG_KEY_CAPTURE_VIDEO_OUT_FILE = "arg_key_capture_video_out_file";
     private static final String ARG_KEY_CAPTURE_VIDEO_BABIES = "arg_key_capture_video_babies";
     private static final String ARG_KEY_CAPTURE_VIDEO_TITLE = "arg_key_capture_video_title";
+    private static final String ARG_KEY_PHOTO_CAPTURE_BABIES = "arg_key_photo_capture_babies";
 
     public static NfcSelectBabyFragment newInstance(int type, int departid) {
         NfcSelectBabyFragment fragment = new NfcSelectBabyFragment();
@@ -141,6 +142,7 @@ public class NfcSelectBabyFragment extends ZFragment implements CropHandler {
             mCaptureVideoOutFile = savedInstanceState.getParcelable(ARG_KEY_CAPTURE_VIDEO_OUT_FILE);
             mCaptureBabies = savedInstanceState.getIntArray(ARG_KEY_CAPTURE_VIDEO_BABIES);
             mCaptureTitle = savedInstanceState.getString(ARG_KEY_CAPTURE_VIDEO_TITLE);
+            mPhotoCaptureBabies = savedInstanceState.getIntArray(ARG_KEY_PHOTO_CAPTURE_BABIES);
         }
     }
 
@@ -149,6 +151,9 @@ public class NfcSelectBabyFragment extends ZFragment implements CropHandler {
         super.onSaveInstanceState(outState);
         if (mCropParams.uri != null) {
             outState.putParcelable(ARG_KEY_CROP_PARAM_URI, mCropParams.uri);
+        }
+        if (mPhotoCaptureBabies != null) {
+            outState.putIntArray(ARG_KEY_PHOTO_CAPTURE_BABIES, mPhotoCaptureBabies);
         }
         // Babies and title are saved only together with a pending camera output file.
         if (mCaptureVideoOutFile != null) {
@@ -1192,7 +1197,7 @@ public class NfcSelectBabyFragment extends ZFragment implements CropHandler {
             holder.badgeView.setVisibility(View.GONE);
             // Expansion state is read from the Department on every bind; the adapter keeps none of
             // its own.
-            holder.imgToggleFlag.setImageResource(group.isExpand() ? R.drawable.exdown : R.drawable.exright);
+            holder.imgToggleFlag.setImageResource(group != null && group.isExpand() ? R.drawable.exdown : R.drawable.exright);
 
             holder.classSelector.setVisibility(View.VISIBLE);
             ArrayList<BabyInformation> list = BabyData.getInstance().getClassBabies(group);
