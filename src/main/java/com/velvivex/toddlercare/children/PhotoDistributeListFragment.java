@@ -294,7 +294,17 @@ public class PhotoDistributeListFragment extends ZFragment implements AdapterVie
 			public void onHttpResult(long requestId, JSONObject json, int error)
 			{
 				if (error == 0)
+				{
 					initData();
+					PhotoDistributeListFragment.this.runOnResume(new BaseFragment.DoItOnResume()
+					{
+						@Override
+						public void doIt()
+						{
+							enableRightTextButton(!mRecognizedMap.isEmpty());
+						}
+					});
+				}
 			}
 		});
 	}
