@@ -704,7 +704,7 @@ public class SchoolTemperatureFragment extends SchoolFragment implements Selecte
 				(mTemperatureInfo != null) ? mTemperatureInfo._eventId : 0;
 		information._type = ItofooProtocol.BabyEvent.TEMPERATURE.getEvent();
 		information._time = 
-				(mTemperatureInfo != null) ? mTemperatureInfo._time : new GregorianCalendar();
+				(mTemperatureInfo != null) ? (GregorianCalendar)mTemperatureInfo._time.clone() : new GregorianCalendar();
 		information._modifyTime =
 				(mTemperatureInfo != null && mTemperatureInfo._modifyTime != null) ? (GregorianCalendar)mTemperatureInfo._modifyTime.clone() : null;
 		information._createTime =
