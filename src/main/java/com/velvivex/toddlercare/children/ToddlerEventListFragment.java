@@ -108,8 +108,10 @@ public class ToddlerEventListFragment extends BasePhotoCropFragment implements A
      * found after the fragment returns.
      */
     private static final String ARG_KEY_CROP_PARAM_URI = "crop_param_uri";
+    private static final String ARG_KEY_CHOOSE_EVENT_ID = "choose_event_id";
 
     private ToddlerEvInfo mChoosePhotoEvent;
+    private Integer mChoosePhotoEventId;
     private CropParams mCropParams;
     private ToddlerEventListAdapter mAdapter;
     private PullToRefreshListView pullToRefreshListView;
@@ -148,6 +150,9 @@ public class ToddlerEventListFragment extends BasePhotoCropFragment implements A
         // Restores the uri saved in onSaveInstanceState for a capture that was still pending.
         if (savedInstanceState != null) {
             mCropParams.uri = savedInstanceState.getParcelable(ARG_KEY_CROP_PARAM_URI);
+            if (savedInstanceState.containsKey(ARG_KEY_CHOOSE_EVENT_ID)) {
+                mChoosePhotoEventId = savedInstanceState.getInt(ARG_KEY_CHOOSE_EVENT_ID);
+            }
         }
     }
 
@@ -156,6 +161,9 @@ public class ToddlerEventListFragment extends BasePhotoCropFragment implements A
         super.onSaveInstanceState(outState);
         if (mCropParams.uri != null) {
             outState.putParcelable(ARG_KEY_CROP_PARAM_URI, mCropParams.uri);
+        }
+        if (mChoosePhotoEventId != null) {
+            outState.putInt(ARG_KEY_CHOOSE_EVENT_ID, mChoosePhotoEventId);
         }
     }
 
@@ -609,7 +617,19 @@ public class ToddlerEventListFragment extends BasePhotoCropFragment implements A
     private void addAttendanceAttach(ToddlerEvInfo evInfo) {
         // Remembered because the photo arrives later, through onPhotoCropped.
         mChoosePhotoEvent = evInfo;
+        mChoosePhotoEventId = evInfo.getID();
         choosePhotoMenu();
+    }
+
+    private ToddlerEvInfo findEventById(int id) {
+        TreeMap<GregorianCalendar, ArrayList<ToddlerEvInfo>> typedMap = createGroupData();
+        if (typedMap == null) return null;
+        for (ArrayList<ToddlerEvInfo> events : typedMap.values()) {
+            for (ToddlerEvInfo evInfo : events) {
+                if (evInfo.getID() == id) return evInfo;
+            }
+        }
+        return null;
     }
 
     private void editAttendanceAttach(final ToddlerEvInfo evInfo, Uri uri) {
@@ -968,6 +988,10 @@ public class ToddlerEventListFragment extends BasePhotoCropFragment implements A
     public void onPhotoCropped(Uri uri) {
         if (uri == null) return;
         // Uses the event remembered by addAttendanceAttach before the picker was opened.
+        if (mChoosePhotoEvent == null && mChoosePhotoEventId != null) {
+            mChoosePhotoEvent = findEventById(mChoosePhotoEventId);
+        }
+        if (mChoosePhotoEvent == null) return;
         editAttendanceAttach(mChoosePhotoEvent, uri);
     }
 
