@@ -931,11 +931,10 @@ public class ToddlerGridFragment extends BabyCollectionFragment implements
 	///////////////////////////////////////////////////////////////////////////
 
 	private void onLongClickKeeper(Keeper keeper) {
-		// Runs only outside selection mode. It resets the unselected set to hold just the
-		// long-pressed keeper.
+		// Runs only outside selection mode. It enters selection mode with every keeper selected.
 		if (!isSelectionMode()) {
 			mUnSelected.clear();
-			mUnSelected.add(keeper.userId);
+			setSelectionMode(true);
 			mAdapter.notifyDataSetChanged();
 			showSelectedCount();
 		}
@@ -990,7 +989,11 @@ public class ToddlerGridFragment extends BabyCollectionFragment implements
 
 	private void showSelectedCount() {
 		ArrayList<Keeper> keepers = new ArrayList<>();
-		if (!EventOperation.isSelfUnit() && !EventOperation.isManager()) {
+		if (!(EventOperation.isUnitHeader()
+				|| EventOperation.isManager()
+				|| (EventOperation.isProxyUnit() && CommunityPermission
+						.getInstance().isAssistantAttendanceEnabled(
+								BabyData.getInstance().getCommunityId())))) {
 			Keeper teacher = KeeperList.getInstance().getKeeperById(
 					Network.getInstance().getUserId());
 			if (teacher != null) {
