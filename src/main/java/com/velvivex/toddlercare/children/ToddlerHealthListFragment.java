@@ -109,7 +109,10 @@ public class ToddlerHealthListFragment extends ZFragment implements AdapterView.
         public int compare(JSONObject s1, JSONObject s2) {
             GregorianCalendar cal_1 = BabyEvent.parseDateTimeValue(Network.parseJSONObjectValue(s1, "created_time"));
             GregorianCalendar cal_2 = BabyEvent.parseDateTimeValue(Network.parseJSONObjectValue(s2, "created_time"));
-            return cal_1 == null || cal_2 == null ? -1 : cal_1.after(cal_2) ? -1 : 1;
+            if (cal_1 == null || cal_2 == null) {
+                return cal_1 == cal_2 ? 0 : (cal_1 == null ? 1 : -1);
+            }
+            return cal_2.compareTo(cal_1);
         }
     };
 
