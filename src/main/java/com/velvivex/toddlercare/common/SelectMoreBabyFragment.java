@@ -660,7 +660,7 @@ public class SelectMoreBabyFragment extends BabyCollectionFragment
 			item.btnModeList.setVisibility(View.GONE);
 			item.btnModeTile.setVisibility(View.GONE);
 
-			item.imgToggleFlag.setImageResource(department.isExpand() ? R.drawable.exdown : R.drawable.exright);
+			item.imgToggleFlag.setImageResource(department != null && department.isExpand() ? R.drawable.exdown : R.drawable.exright);
 
 			item.classSelector.setVisibility(argForceNoSelect ? View.GONE : View.VISIBLE);
 
