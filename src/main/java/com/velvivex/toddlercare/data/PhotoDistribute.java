@@ -478,6 +478,7 @@ public class PhotoDistribute {
     public static JSONObject getFailData(int taskid) {
         CoreDataPhotoDistribute ddo = loadDataByTaskid(taskid);
         JSONObject failData = new JSONObject();
+        if (ddo == null) return failData;
         try {
             // set all to failed
             failData = new JSONObject(ddo.localpaths);
@@ -560,7 +561,7 @@ public class PhotoDistribute {
         ddo.uploads = in.optJSONObject("uploads").toString();
 
         CoreDataPhotoDistribute distribute = PhotoDistribute.loadDataByKey(ddo.key);
-        ddo.localpaths = distribute.localpaths;
+        ddo.localpaths = distribute != null ? distribute.localpaths : new JSONObject().toString();
 
         return ddo;
     }
