@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.jayway.jsonpath.JsonPath;
+import com.jayway.jsonpath.PathNotFoundException;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.velvivex.itofoolibrary.data.BabyEvent;
 import com.velvivex.itofoolibrary.data.Mime;
@@ -503,7 +504,12 @@ public class ToddlerEvInfo implements Parcelable, Cloneable{
         // Each registered path is looked up in the reply. copyTo is handed the formatted URL only
         // when a non-empty URL comes back at that path.
         for (String path : _mapFormInputStreamObject.keySet()) {
-            String url = JsonPath.parse(resp.toString()).read(path);
+            String url;
+            try {
+                url = JsonPath.parse(resp.toString()).read(path);
+            } catch (PathNotFoundException e) {
+                continue;
+            }
             Network.FormInputStreamObject fiso = _mapFormInputStreamObject.get(path);
             if (null != fiso && !TextUtils.isEmpty(url)) {
                 fiso.copyTo(BabyUtility.formatPhotoUrl(url));
