@@ -142,7 +142,8 @@ RichEditorFragment.OnEditorRichTextListener {
 						String videoLocalPath = mEventInfo._attachments.optString("video");
 						String imageLocalPath = mEventInfo._attachments.optString("photo");
 						mMultiFileSelector.setVideoLocalPath(videoLocalPath, imageLocalPath, duration);
-					} else if (mEventInfo._attachments.length() > 0) {
+					} else if (mEventInfo._attachments.length() > 0 &&
+						!mEventInfo._attachments.has("file")) {
 						ArrayList<String> imageLocalPath = mEventInfo.getAttachments();
 						if (imageLocalPath != null && !imageLocalPath.isEmpty()) {
 							mMultiFileSelector.setImageLocalPaths(imageLocalPath);
