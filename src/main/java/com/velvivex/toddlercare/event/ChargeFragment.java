@@ -55,10 +55,11 @@ public class ChargeFragment extends com.velvivex.itofoolibrary.event.ChargeFragm
 			tv_charge_total.setText(formatMoneyString(allSum));
 		}
 		tv_total_amount.setTypeface(Typeface.DEFAULT_BOLD);
-		baby_count.setVisibility(View.GONE);
-		tv_baby_count.setVisibility(View.GONE);
-		charge_total.setVisibility(View.GONE);
-		tv_charge_total.setVisibility(View.GONE);
+		int countVisibility = babyCount > 0 ? View.VISIBLE : View.GONE;
+		baby_count.setVisibility(countVisibility);
+		tv_baby_count.setVisibility(countVisibility);
+		charge_total.setVisibility(countVisibility);
+		tv_charge_total.setVisibility(countVisibility);
 	}
 	
 	private void getChargeInfo(){
