@@ -20,12 +20,12 @@ public class Diet2Fragment extends com.velvivex.itofoolibrary.event.Diet2Fragmen
 	private static final String ARG_KEY_DIET_INIT_TIME = "arg_key_diet_init_time";
 
 	/**
-	 * Any option change rebuilds the whole UI from mEventInfo.
+	 * Any option change updates only the item list, keeping the user's current choices.
 	 */
 	protected EventBaseFragment.EventHasOptions mEventHasOptionsImpl = new EventBaseFragment.EventHasOptions() {
 		@Override
 		public void onOptionChanged(ArrayList<CoreDataOption> options) {
-			resetUI();
+			((UIAggregate) mCurrentData).updateEvent(options);
 		}
 	};
 
