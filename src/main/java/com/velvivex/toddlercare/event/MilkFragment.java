@@ -354,6 +354,7 @@ public class MilkFragment extends EventBaseFragment {
         applyNumberPickerEditTextStyle(mMilkVolPicker,  vólNames[mCurrentVolIndex]);
         // 更改picker選項
         mMilkVolPicker.setValue(mCurrentVolIndex);
+        modifyVolIndex(mCurrentVolIndex);
     }
 
     @Override
