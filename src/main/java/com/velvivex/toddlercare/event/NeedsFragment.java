@@ -23,6 +23,7 @@ import com.velvivex.toddlercare.R;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -327,7 +328,7 @@ public class NeedsFragment extends AENEventFragment
 			{
 				// Rounds to one decimal and drops a trailing ".0", so 2.0 shows as "2" and 2.25 as
 				// "2.2" or "2.3" depending on rounding.
-				String number = String.format("%.1f", value);
+				String number = String.format(Locale.US, "%.1f", value);
 				if (number.endsWith(".0"))
 				{ // 1.0格式的重新更改成1
 					number = number.replace(".0", "");
