@@ -139,18 +139,15 @@ public class PayBabyListFragment extends ZFragment {
 				mPayList.add(jsonItem);
 			}
 		}
-		// Puts the later charge time first. If either item has no parseable charge time, the pair
-		// compares as equal.
+		// Puts the later charge time first. Items with no parseable charge time go last.
 		Collections.sort(mPayList, new Comparator<JSONObject>() {
 			@Override
 			public int compare(JSONObject jObj1, JSONObject jObj2) {
 				GregorianCalendar timer1 = getChargetime(jObj1);
 				GregorianCalendar timer2 = getChargetime(jObj2);
 				if (timer1 == null || timer2 == null)
-					return 0;
-				if (timer1.before(timer2))
-					return 1;
-				return -1;
+					return timer1 == timer2 ? 0 : (timer1 == null ? 1 : -1);
+				return timer2.compareTo(timer1);
 			}});
 	}
 	
@@ -306,7 +303,7 @@ public class PayBabyListFragment extends ZFragment {
 				viewHolder.detail.setTextColor(getResources().getColor(R.color.actionbar_bg));
 				JSONObject jsonTime = Network.parseJSONObjectValue(jsonEvent, "chargetime");
 				GregorianCalendar timer = BabyEvent.parseDateTimeValue(jsonTime);
-				viewHolder.detail.setText(dateFormat.format(timer.getTime()));
+				viewHolder.detail.setText(timer != null ? dateFormat.format(timer.getTime()) : "");
 			}
 			
 			
