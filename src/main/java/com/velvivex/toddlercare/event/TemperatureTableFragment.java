@@ -80,7 +80,7 @@ public class TemperatureTableFragment extends ZFragment{
 			// initData reads mAllBabyidList, so it must be filled first. initData appends without
 			// clearing and is called only here.
 			mAllBabyidList.clear();
-			for(int babyid : BabyData.getInstance().getAllBabyIds()){
+			for(int babyid : babyids){
 				mAllBabyidList.add(babyid);
 			}
 			initData();
