@@ -298,7 +298,7 @@ public class DepartmentFragment extends ZFragment implements Interlocution.Query
 	 * While a timer is running, extra pushes only set mRefreshPending, so a burst of pushes
 	 * becomes one follow-up refresh.
 	 */
-	public void doRefreshInMainThread() {
+	public synchronized void doRefreshInMainThread() {
 		if (!mIsRefreshTimerStarted) {
 			startRefreshTimer();
 		} else {
@@ -306,7 +306,7 @@ public class DepartmentFragment extends ZFragment implements Interlocution.Query
 		}
 	}
 	
-	private void startRefreshTimer() {
+	private synchronized void startRefreshTimer() {
 		Log.d("TopicListFragment", "Start refresh timer......");
 		// At most one scheduled refresh exists at a time.
 		if (this.mIsRefreshTimerStarted) {
@@ -333,7 +333,7 @@ public class DepartmentFragment extends ZFragment implements Interlocution.Query
 		}, 1000);
 	}
 
-	private void stopRefreshTimer() {
+	private synchronized void stopRefreshTimer() {
 		Log.d("TopicListFragment", "Stop refresh timer......");
 		this.mIsRefreshTimerStarted = false;
 		// Any pending refresh is dropped together with the timer.
