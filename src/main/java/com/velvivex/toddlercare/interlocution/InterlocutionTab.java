@@ -403,7 +403,9 @@ public class InterlocutionTab extends TabItemFragment implements
         super.onResume();
         BabyPushMessage.sIntance.addDelegate(this);
         if (isAdded() && !isHidden()) {
-            onPushMessageChanged(1, 0, 0, 0);
+            if (BabyPushMessage.sIntance.hasPushMessage(1)) {
+                refresh();
+            }
             BabyPushMessage.sIntance.clearPushMessage(1);
         }
     }
@@ -420,7 +422,7 @@ public class InterlocutionTab extends TabItemFragment implements
     @Override
     public void onHiddenChanged(boolean hidden) {
         if (!hidden && BabyPushMessage.sIntance.hasPushMessage(1)) {
-            onPushMessageChanged(1, 0, 0, 0);
+            refresh();
         }
         BabyPushMessage.sIntance.clearPushMessage(1);
     }
