@@ -220,7 +220,9 @@ public class VerifiedGChatMessageBox extends VerifiedGChatFragment.VerifiedGChat
 		// Only flag 0 redraws the list. Other flags are ignored.
 		switch (flag) {
 			case 0x00:
-				mAdapter.notifyDataSetChanged();
+				if (mAdapter != null) {
+					mAdapter.notifyDataSetChanged();
+				}
 				break;
 			default:
 				break;
@@ -259,6 +261,9 @@ public class VerifiedGChatMessageBox extends VerifiedGChatFragment.VerifiedGChat
 	}
 
 	private void scrollToBottomInside(boolean anim) {
+		if (mListView == null || mAdapter == null) {
+			return;
+		}
 		mListView.setSelection(mAdapter.getCount() - 1);
 	}
 
@@ -268,7 +273,9 @@ public class VerifiedGChatMessageBox extends VerifiedGChatFragment.VerifiedGChat
 			return;
 		}
 		mItems.onMessageListChanged(changed);
-		mAdapter.notifyDataSetChanged();
+		if (mAdapter != null) {
+			mAdapter.notifyDataSetChanged();
+		}
 	}
 
 	@Override
@@ -287,7 +294,9 @@ public class VerifiedGChatMessageBox extends VerifiedGChatFragment.VerifiedGChat
 	@Override
 	public void onMessageAdded(VerifiedGChatData msg, boolean scrollToBottom) {
 		mItems.onMessageAdded(msg);
-		mAdapter.notifyDataSetChanged();
+		if (mAdapter != null) {
+			mAdapter.notifyDataSetChanged();
+		}
 		if (scrollToBottom) {
 			scrollToBottomInside(true);
 		}
@@ -297,7 +306,7 @@ public class VerifiedGChatMessageBox extends VerifiedGChatFragment.VerifiedGChat
 	public void onMessageRemoved(VerifiedGChatData msg, int responseCode) {
 		mItems.onMessageRemoved(msg, responseCode);
 		// The list is redrawn only on success (code 0).
-		if (responseCode == 0) {
+		if (responseCode == 0 && mAdapter != null) {
 			mAdapter.notifyDataSetChanged();
 		}
 	}
@@ -305,7 +314,9 @@ public class VerifiedGChatMessageBox extends VerifiedGChatFragment.VerifiedGChat
 	@Override
 	public void onMessageConfirmed(VerifiedGChatData msg) {
 		mItems.onMessageConfirmed(msg);
-		mAdapter.notifyDataSetChanged();
+		if (mAdapter != null) {
+			mAdapter.notifyDataSetChanged();
+		}
 		scrollToBottomInside(true);
 	}
 
@@ -373,7 +384,9 @@ public class VerifiedGChatMessageBox extends VerifiedGChatFragment.VerifiedGChat
 	@Override
 	public void onGroupMessage(VerifiedGChatData msg) {
 		mItems.onMessageAdded(msg);
-		mAdapter.notifyDataSetChanged();
+		if (mAdapter != null) {
+			mAdapter.notifyDataSetChanged();
+		}
 
 		getReference().runOnResume(new BaseFragment.DoItOnResume() {
 			@Override
@@ -409,6 +422,9 @@ public class VerifiedGChatMessageBox extends VerifiedGChatFragment.VerifiedGChat
 			result = getReference().getString(R.string.chat_refresh_failed);
 		}
 
+		if (mPullToRefreshListView == null) {
+			return;
+		}
 		if (isHistory) {
 			mPullToRefreshListView.getLoadingLayoutProxy(true, false).setImmediateLabel(result);
 		} else {
