@@ -114,11 +114,11 @@ public class VerifiedGMessage {
 
                             VerifiedGChatData.insertToEndWithMerge(allMsgList, aMsgList);
 
-                            // A full page triggers another request from mTagB up to the last
-                            // merged entry's time, accumulating into allMsgList. With pages of
+                            // A full page triggers another request from mTagB up to the oldest
+                            // time in that page, accumulating into allMsgList. With pages of
                             // 100, 250 new messages take three requests and one callback.
                             if (aMsgList.size() >= mMaxCount) {
-                                getNewest_Continue(callback, allMsgList, allMsgList.get(allMsgList.size() - 1).getMsgTime());
+                                getNewest_Continue(callback, allMsgList, aMsgList.get(0).getMsgTime());
                             } else {
                                 VerifiedGChatData.sortMsgList(allMsgList);
                                 // mTagB is kept when nothing new arrived.
