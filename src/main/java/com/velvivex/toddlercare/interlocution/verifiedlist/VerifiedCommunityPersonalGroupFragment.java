@@ -252,7 +252,7 @@ public class VerifiedCommunityPersonalGroupFragment extends ZFragment
 			if (!TextUtils.isEmpty(mGroupId)) {
 				jump2GroupChat(mGroupId);
 			}
-			else{
+			else if (mBaby != null) {
 				// The dialog appears only after 1000 ms, so fast replies show none. The tag must
 				// match the one used in hideDelayedProgress.
 				ZDialogFragment.ZProgressDialogFragment.showProgressDelay(
