@@ -55,13 +55,17 @@ public class LoginResult implements Network.OnLoginResult, BaseFragment.DoItOnRe
     private void onLoginResult(int error, JSONObject jsn) {
         // When not resumed, the result is queued and doIt runs on resume. mOnResume records which
         // of the two paths was taken.
-        if (!reference.get().isResumed()) {
+        ZFragment fragment = reference.get();
+        if (fragment == null) {
+            return;
+        }
+        if (!fragment.isResumed()) {
             mOnResume = true;
             // must save data first
             mError = error;
             mJsonObj = jsn;
 
-            reference.get().addDoItOnResumeJob(this);
+            fragment.addDoItOnResumeJob(this);
         } else {
             mOnResume = false;
             // must save data first
