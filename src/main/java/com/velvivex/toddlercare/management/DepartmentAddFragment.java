@@ -292,7 +292,7 @@ public class DepartmentAddFragment extends ZFragment implements CropHandler {
     }
 
     /**
-     * A new department needs a non-empty name. An existing one needs some difference from the
+     * A department needs a non-empty name. An existing one also needs some difference from the
      * cached copy.
      */
     private void updateSaveButtonStatus() {
@@ -300,7 +300,7 @@ public class DepartmentAddFragment extends ZFragment implements CropHandler {
             super.enableRightTextButton(!TextUtils.isEmpty(mDepartment._name));
 
         } else {
-            super.enableRightTextButton(isDepartmentInfoChanged());
+            super.enableRightTextButton(!TextUtils.isEmpty(mDepartment._name) && isDepartmentInfoChanged());
         }
     }
 
