@@ -428,6 +428,7 @@ public class TeacherListFragment extends ZFragment
     {
         bundle.putBoolean(ARG_KEY_ACTIONBAR_SELECTIONMODE, mbSelectionMode);
         bundle.putInt(ARG_KEY_ACTIONBAR_SELECTIONINDEX, mSegmentSelection);
+        bundle.putStringArrayList(ARG_KEY_SELECTED_ACCOUNTS, new ArrayList<>(mSelectedAccounts));
     }
 
     private boolean checkStatus()
