@@ -61,7 +61,8 @@ public class SBChildrenListFragment extends ZFragment implements AdapterView.OnI
 	
 	/**
 	 * Starts as the vehicle passed to newInstance and is replaced by the server's "vehicle" object
-	 * on every successful query. The long-click removal edits this object in place.
+	 * on every successful query. The long-click removal sends an edited copy of this object, which
+	 * replaces it once the server accepts the change.
 	 */
 	JSONObject mJsonVehicle;
 	private List<BabyInformation> list = new ArrayList<BabyInformation>();
@@ -283,7 +284,8 @@ public class SBChildrenListFragment extends ZFragment implements AdapterView.OnI
 					BabyInformation babyInfo = list.get(position-1);
 					// Expects mJsonVehicle to carry a "data" object with a "children" array. If
 					// any piece is missing, it throws into the catch below and nothing is sent.
-					JSONObject jsonVehicle = (JSONObject)mJsonVehicle.opt("data");
+					JSONObject jsonVehicleCopy = new JSONObject(mJsonVehicle.toString());
+					JSONObject jsonVehicle = (JSONObject)jsonVehicleCopy.opt("data");
 					JSONArray jsonChildren = jsonVehicle.optJSONArray("children");
 					List<Object> jsonList = new ArrayList<Object>();
 					for (int i = 0; i < jsonChildren.length(); i++) {
@@ -293,10 +295,10 @@ public class SBChildrenListFragment extends ZFragment implements AdapterView.OnI
 							jsonList.add(jsonChildren.opt(i));
 						}
 					}
-					// This rewrites the children of mJsonVehicle before the server answers. The
-					// array is rebuilt only on the next successful query.
+					// This rewrites the children of a copy, so mJsonVehicle keeps the server's
+					// children until the server accepts the change.
 					jsonVehicle.putOpt("children", new JSONArray(jsonList));
-					modifyBusInfo(mJsonVehicle);
+					modifyBusInfo(jsonVehicleCopy);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -534,6 +536,7 @@ public class SBChildrenListFragment extends ZFragment implements AdapterView.OnI
 						ZDialogFragment.ZProgressDialogFragment.hideProgress(getFragmentManager(), "SBChildrenListFragment");
 						
 						if (errcode == 0) {
+							mJsonVehicle = jsonVehicle;
 							String msg = getString(R.string.delete_success);
 							Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 							// refresh() re-queries after its 500 ms delay, while modifyData
