@@ -106,8 +106,11 @@ public class SBDownRollBookFragment extends SBBaseKeyEventFragment {
         adapter = new ListViewAdapter(this, title);
         // Index order must match groupList: 0 is children on board, 1 is children who got off.
         // onRollCall relies on index 0.
+        title.clear();
         title.add(R.string.school_bus_children_on);
         title.add(R.string.school_bus_children_off);
+
+        groupList.clear();
 
         groupList.add(list1); //Store boarding a child
         groupList.add(list2); //Store the getOff child
