@@ -502,10 +502,15 @@ public class SBGuardianSign extends SBBaseKeyEventFragment implements SignatureF
 			final int index = getArguments().getInt(ARG_KEY_CURRENT_SIGNATURE_INDEX);
 			final int babyId = mArrayUnSign.get(index);
 			final ViewHolderCell holder = this.getCurrentSignatureHolder(index);
-			// With no visible holder, the signature is neither shown nor sent.
+			// With no visible holder, the signature is not shown in a row but is still sent.
+			String photo = null;
+			if(imageUri != null)
+			{
+				// The local uri string becomes the "guardiansign" value that is submitted.
+				photo = imageUri.toString();
+			}
 			if(holder != null)
 			{
-				String photo = null;
 				if(imageUri == null)
 				{
 					holder.signTip.setVisibility(View.VISIBLE);
@@ -517,14 +522,12 @@ public class SBGuardianSign extends SBBaseKeyEventFragment implements SignatureF
 					holder.signTip.setVisibility(View.INVISIBLE);
 					holder.signPhoto.setImageURI(imageUri);
 					holder.signLayout.setVisibility(View.VISIBLE);
-					// The local uri string becomes the "guardiansign" value that is submitted.
-					photo = imageUri.toString();
 				}
+			}
 
-				if(photo != null)
-				{
-					sendSignature(babyId, photo);
-				}
+			if(photo != null)
+			{
+				sendSignature(babyId, photo);
 			}
 		}
 	}
