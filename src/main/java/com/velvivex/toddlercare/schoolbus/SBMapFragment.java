@@ -1042,7 +1042,7 @@ public class SBMapFragment extends BaseDelegateFragment implements SchoolBus.ILo
                 // The camera fits the bounds built from these two locations. The padding is 40% of
                 // the shorter screen side, for example 432 px on a 1080x1920 screen. Width and
                 // height come from the display, not from the MapView.
-                final LatLngBounds area = MapUtility.createBoundsWithMinDiagonal(mSelfLocation, location);
+                final LatLngBounds area = MapUtility.createBoundsWithMinDiagonal(mSelfLocation, mLocationVehicle);
 
                 int minSize = Math.min(getResources().getDisplayMetrics().widthPixels,
                     getResources().getDisplayMetrics().heightPixels);
