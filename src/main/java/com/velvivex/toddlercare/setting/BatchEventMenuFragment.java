@@ -840,7 +840,7 @@ public class BatchEventMenuFragment extends ZFragment {
 		else if(mArrOther.contains(v1)) {
 			idxB1 = mArrOther.indexOf(v1);
 			idxB2 = mArrOther.indexOf(v2);
-			if(idxB1 == -1) {
+			if(idxB2 == -1) {
 				return;
 			}
 			mArrOther.set(idxB1, v2);
