@@ -107,11 +107,14 @@ public class ChangeCommunityFragment extends ZFragment implements
 									Toast.LENGTH_SHORT).show();
 							return;
 						}
+						if (mItems.isEmpty()) {
+							return;
+						}
 						// The chosen id is stored in both modes before the confirmation text is
 						// built.
 						SPUtility.putInt("selectedCommunityid",
 								selectedCommunityid);
-						// Assumes mItems is non-empty; get(0) throws otherwise. It falls back to
+						// mItems is non-empty here. It falls back to
 						// the first item when nothing is marked selected.
 						InfoItem item = mItems.get(0);
 						for (InfoItem infoItem : mItems) {
