@@ -82,7 +82,8 @@ public class EventButton2 extends LinearLayout
 	public void setItem(int iconResId, int textViewResId, int imgResId)
 	{
 		mIcon.setImageResource(iconResId);
-		mTextView.setText(textViewResId);
+		if (textViewResId != 0)
+			mTextView.setText(textViewResId);
 		mBgImage.setBackgroundResource(imgResId);
 	}
 	
