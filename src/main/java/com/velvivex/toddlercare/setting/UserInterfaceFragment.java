@@ -173,13 +173,15 @@ public class UserInterfaceFragment extends ZFragment {
                             return true;
                         }
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         if (idxDown != -1)
                         {
                             final EventButton buttonDown = mEventButtons[idxDown];
                             if (idxOver != -1)
                                 mEventButtons[idxOver].setEventStatus(0);
-                            int idxDrop = getDropedButtonByDownButton(idxDown);
+                            // A cancelled gesture puts the button back instead of swapping.
+                            int idxDrop = event.getAction() == MotionEvent.ACTION_CANCEL ? -1 : getDropedButtonByDownButton(idxDown);
                             if (idxDrop == -1)
                             {
                                 // setX/setY work through translation, so this puts the button back
