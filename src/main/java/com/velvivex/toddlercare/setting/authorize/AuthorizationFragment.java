@@ -280,6 +280,8 @@ public class AuthorizationFragment extends ZFragment implements View.OnClickList
                     if (beginTime != null) {
                         String strTime =  dateFormat.format(beginTime.getTime());
                         desc = String.format(getString(R.string.authorization_not_range), strTime, strTel);
+                    } else {
+                        desc = String.format(getString(R.string.authorization_not_auth_desc), strTel);
                     }
                 }
                 tv_expire.setText(getString(R.string.authorization_expired));
