@@ -697,7 +697,7 @@ public class SummaryDetailFragment extends ZFragment implements OnItemClickListe
 			}
 			else if (event._type == ItofooProtocol.BabyEvent.VIDEO.getEvent())
 			{
-				startViewPhotoFragment(mBabyId, event);
+				startViewVideoActivity(mBabyId, event);
 			}
 			else if (event._type == ItofooProtocol.BabyEvent.ROLLCALL.getEvent())
 			{
