@@ -213,13 +213,20 @@ public class PollDetailFragment extends ZFragment {
 				holder = (ViewHolderJoin) convertView.getTag();
 
 			if (mType == SDType_Join) {
-				GregorianCalendar date = new GregorianCalendar();
+				GregorianCalendar date = null;
+				if (obj != null && obj.has("voted_time")) {
+					date = BabyEvent.parseDateTimeValue(Network.parseJSONObjectValue(obj,
+							"voted_time"));
+				}
 
 				holder.title.setText(userName);
 				holder.join.setVisibility(View.GONE);
-				holder.detail
-						.setText(DateFormat.getMediumDateFormat(getActivity()).format(date.getTime()) + " "
-								+ DateFormat.getTimeFormat(getActivity()).format(date.getTime()));
+				if (date != null)
+					holder.detail
+							.setText(DateFormat.getMediumDateFormat(getActivity()).format(date.getTime()) + " "
+									+ DateFormat.getTimeFormat(getActivity()).format(date.getTime()));
+				else
+					holder.detail.setText(null);
 				return convertView;
 			}
 			JSONObject json = mArrayJoin.get(position);
