@@ -8,6 +8,7 @@ import com.velvivex.itofoolibrary.network.Network;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 public class AttendanceUtils {
     /**
@@ -21,7 +22,7 @@ public class AttendanceUtils {
         ArrayList<Pair<String, Object>> params = new ArrayList<>();
 
         // Only the day part of start and end is sent. The time of day is dropped.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         params.add(new Pair<>("start", sdf.format(start.getTime())));
         params.add(new Pair<>("end", sdf.format(end.getTime())));
         params.add(new Pair<>("community_id", communityId));
