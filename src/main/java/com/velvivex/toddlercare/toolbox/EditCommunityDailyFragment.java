@@ -315,6 +315,7 @@ public class EditCommunityDailyFragment extends ZFragment {
 					if (!TextUtils.isEmpty(text)) {
 						item.isticked = 1;
 					}
+					mAdapter.notifyDataSetChanged();
 				}
 
 				@Override
