@@ -799,16 +799,18 @@ public class EditDepartmentDailyFragment extends BasePhotoCropFragment implement
                         holderRow.photo.setImageDrawable(getResources().getDrawable(R.drawable.btn_addphoto));
                     }
 
+                    if (holderRow.watcher != null) {
+                        holderRow.editText.removeTextChangedListener(holderRow.watcher);
+                    }
                     holderRow.editText.setText(itemPhoto.value);
                     holderRow.editText.setOnClickListener(new TextUtility.DoubleClickListener(holderRow.editText, 0));
                     TextUtility.applyTextSizeSetting(holderRow.editText);
-                    holderRow.editText.addTextChangedListener(new TextWatcher() {
+                    holderRow.watcher = new TextWatcher() {
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
-                            // Only the row last touched may write back to its item. setText()
-                            // during binding also fires this watcher, and watchers from earlier
-                            // bindings stay on a recycled view. Without the guard, rebinding would
-                            // copy one row's text into another row's item.
+                            // Only the row last touched may write back to its item. The watcher
+                            // from an earlier binding is removed before setText() on a recycled
+                            // view, so rebinding cannot copy one row's text into another row's item.
                             if (indexPhoto < 0 || indexPhoto != position) {
                                 return;
                             }
@@ -825,7 +827,8 @@ public class EditDepartmentDailyFragment extends BasePhotoCropFragment implement
                         @Override
                         public void afterTextChanged(Editable s) {
                         }
-                    });
+                    };
+                    holderRow.editText.addTextChangedListener(holderRow.watcher);
                     holderRow.editText.setOnTouchListener(new View.OnTouchListener() {
                                                               @Override
                                                               public boolean onTouch(View v, MotionEvent event) {
@@ -874,10 +877,13 @@ public class EditDepartmentDailyFragment extends BasePhotoCropFragment implement
                     holderEdit.editText.setMaxLines(Integer.MAX_VALUE);
                     pair = DailyList.mDepartmentRows[getSection(position)][getRowIndex(position)];
                     final DailyItem item = mMap.get(pair.first);
+                    if (holderEdit.watcher != null) {
+                        holderEdit.editText.removeTextChangedListener(holderEdit.watcher);
+                    }
                     holderEdit.editText.setText(item.value);
                     holderEdit.editText.setOnClickListener(new TextUtility.DoubleClickListener(holderEdit.editText, 0));
                     TextUtility.applyTextSizeSetting(holderEdit.editText);
-                    holderEdit.editText.addTextChangedListener(new TextWatcher() {
+                    holderEdit.watcher = new TextWatcher() {
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
                             // Same rule as the photo rows: only the row last touched (indexEdit)
@@ -898,7 +904,8 @@ public class EditDepartmentDailyFragment extends BasePhotoCropFragment implement
                         @Override
                         public void afterTextChanged(Editable s) {
                         }
-                    });
+                    };
+                    holderEdit.editText.addTextChangedListener(holderEdit.watcher);
                     holderEdit.editText.setOnTouchListener(new View.OnTouchListener() {
                                                                @Override
                                                                public boolean onTouch(View v, MotionEvent event) {
@@ -927,11 +934,13 @@ public class EditDepartmentDailyFragment extends BasePhotoCropFragment implement
             public TextView title;
             public EditText editText;
             public RoundCornerImageView photo;
+            public TextWatcher watcher;
         }
 
         public final class ViewHolderRowEdit {
             public TextView doubleTapTip;
             public EditText editText;
+            public TextWatcher watcher;
         }
     }
 
