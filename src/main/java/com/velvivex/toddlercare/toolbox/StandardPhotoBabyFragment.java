@@ -42,6 +42,7 @@ public class StandardPhotoBabyFragment extends ZFragment implements CropHandler 
 
 	private static final String ARG_KEY_BABYID = "babyid";
 	private static final String ARG_KEY_CROP_PARAM_URI = "crop_param_uri";
+	private static final String ARG_KEY_EDIT_POSITION = "edit_position";
 
 	private CropParams mCropParams;
 	private int babyid;
@@ -97,12 +98,14 @@ public class StandardPhotoBabyFragment extends ZFragment implements CropHandler 
 		// fragment is recreated still refers to it.
 		if (savedInstanceState != null) {
 			mCropParams.uri = (Uri) savedInstanceState.getParcelable(ARG_KEY_CROP_PARAM_URI);
+			editPosition = savedInstanceState.getInt(ARG_KEY_EDIT_POSITION, 0);
 		}
 	}
 
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt(ARG_KEY_EDIT_POSITION, editPosition);
 
 		if (mCropParams.uri != null) {
 			outState.putParcelable(ARG_KEY_CROP_PARAM_URI, mCropParams.uri);
