@@ -326,7 +326,7 @@ public class StandardPhotoSettingsFragment extends ZFragment {
             holder.btnModeList.setVisibility(View.GONE);
             holder.btnModeTile.setVisibility(View.GONE);
             holder.badgeView.setVisibility(View.GONE);
-            holder.imgToggleFlag.setImageResource(myClass.isExpand() ? R.drawable.exdown : R.drawable.exright);
+            holder.imgToggleFlag.setImageResource(myClass != null && myClass.isExpand() ? R.drawable.exdown : R.drawable.exright);
 
         }
 
