@@ -93,10 +93,11 @@ public class LogEditorFragment extends ZFragment {
     }
 
     /**
-     * This clears only the edit flag in the arguments. The save-mode flag is left as it was.
+     * This clears the edit flag in the arguments and sets the save-mode flag.
      */
     void changeToSaveMode() {
         this.getArguments().putBoolean(ARG_KEY_EDIT_MODE, false);
+        this.getArguments().putBoolean(ARG_KEY_SAVE_MODE, true);
     }
 
     boolean isSaveMode() {
