@@ -240,7 +240,7 @@ public class TransferBabyFragment extends PullRefreshListFragment implements Log
 						public void doIt() {
 							ZDialogFragment.ZProgressDialogFragment.hideDelayedProgress(requireFragmentManager(), PROGRESS_DIALOG_TAG);
 
-							if(error_code == 0)
+							if(NegotiationUtils.getErrorCode(json, error_code) == 0)
 							{
 								// On success the row is removed locally at the index captured when
 								// the menu opened. The list is not queried again.
