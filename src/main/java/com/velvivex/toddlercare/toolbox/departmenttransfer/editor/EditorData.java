@@ -3,6 +3,7 @@ package com.velvivex.toddlercare.toolbox.departmenttransfer.editor;
 import android.text.TextUtils;
 
 import com.jayway.jsonpath.JsonPath;
+import com.jayway.jsonpath.PathNotFoundException;
 import com.jayway.jsonpath.ReadContext;
 import com.velvivex.itofoolibrary.data.BabyEvent;
 import com.velvivex.itofoolibrary.data.Mime;
@@ -433,7 +434,12 @@ public class EditorData {
 			for (String jsonPath : _mapFormInputStreamObject.keySet()) {
 				ReadContext context = JsonPath.parse(jsonObject.toString());
 
-				final String URL = context.read(jsonPath);
+				String URL = null;
+				try {
+					URL = context.read(jsonPath);
+				} catch (PathNotFoundException e) {
+					URL = null;
+				}
 
 				Network.FormInputStreamObject dest = _mapFormInputStreamObject.get(jsonPath);
 
