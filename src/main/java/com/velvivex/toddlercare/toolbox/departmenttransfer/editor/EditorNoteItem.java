@@ -57,6 +57,7 @@ public class EditorNoteItem {
 		this.noteCheck = data;
 
 		boolean check = isChecked();
+		this.mSwitch.setOnCheckedChangeListener(null);
 		this.mSwitch.setChecked(check);
 
 		// 顯示或隱藏輸入層
