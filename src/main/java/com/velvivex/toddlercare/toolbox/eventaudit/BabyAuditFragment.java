@@ -543,7 +543,7 @@ public class BabyAuditFragment extends ZFragment
 
 		public void generate() {
 			// May set null. getCount then reports 0 and the click handlers return early.
-			_events = mEventList.getEventsOfDayByTag(mDate, -2);
+			_events = mEventList != null ? mEventList.getEventsOfDayByTag(mDate, -2) : null;
 		}
 
 		@Override
@@ -733,21 +733,26 @@ public class BabyAuditFragment extends ZFragment
 		EventReview.reviewEventsInDate(BabyData.getInstance().getCommunityId(),
 				mBabyId, mAdapter._events, date, isBaby, new Network.OnJsonResult() {
 					@Override
-					public void onJsonResult(long requestId, String jsonData, int error) {
-						ZDialogFragment.ZProgressDialogFragment.hideDelayedProgress(getFragmentManager(), "event_review_progress");
-						if (error == 0) {
-							Toast.makeText(getActivity(), R.string.event_review_send_success, Toast.LENGTH_LONG).show();
-							if (isBaby) {
-								notifyBabyReviewed();
-							} else {
-								notifyCommunityReviewed();
+					public void onJsonResult(long requestId, String jsonData, final int error) {
+						runOnResume(new BaseFragment.DoItOnResume() {
+							@Override
+							public void doIt() {
+								ZDialogFragment.ZProgressDialogFragment.hideDelayedProgress(getFragmentManager(), "event_review_progress");
+								if (error == 0) {
+									Toast.makeText(getActivity(), R.string.event_review_send_success, Toast.LENGTH_LONG).show();
+									if (isBaby) {
+										notifyBabyReviewed();
+									} else {
+										notifyCommunityReviewed();
+									}
+								} else {
+									// Error 1074 is shown as "already reviewed"; every other nonzero error
+									// gets the generic failure message.
+									int res = error == 1074 ? R.string.event_review_send_already_reviewed : R.string.event_review_send_fail;
+									Toast.makeText(getActivity(), res, Toast.LENGTH_LONG).show();
+								}
 							}
-						} else {
-							// Error 1074 is shown as "already reviewed"; every other nonzero error
-							// gets the generic failure message.
-							int res = error == 1074 ? R.string.event_review_send_already_reviewed : R.string.event_review_send_fail;
-							Toast.makeText(getActivity(), res, Toast.LENGTH_LONG).show();
-						}
+						});
 					}
 				});
 	}
