@@ -349,7 +349,7 @@ public class RecordEventFragment extends ZFragment implements OnItemClickListene
         if (event._type == ItofooProtocol.BabyEvent.PHOTO.getEvent()) {
             startViewPhotoFragment(mBabyId, event);
         } else if (event._type == ItofooProtocol.BabyEvent.VIDEO.getEvent()) {
-            startViewPhotoFragment(mBabyId, event);
+            startViewVideoActivity(mBabyId, event);
         } else if (event._type == ItofooProtocol.BabyEvent.ROLLCALL.getEvent()) {
             showRollCallDialog(event);
         } else {
@@ -1155,7 +1155,10 @@ public class RecordEventFragment extends ZFragment implements OnItemClickListene
         ZProgressDialogFragment.showProgressDelay(this, "event_review_progress", false, 300);
         EventReview.reviewEventsInDate(BabyData.getInstance().getCommunityId(), mBabyId, eventList, date, reviewAllDayEvent, new Network.OnJsonResult() {
             @Override
-            public void onJsonResult(long requestId, String jsonResult, int errorCode) {
+            public void onJsonResult(long requestId, String jsonResult, final int errorCode) {
+                runOnResume(new DoItOnResume() {
+                    @Override
+                    public void doIt() {
                 ZProgressDialogFragment.hideDelayedProgress(getFragmentManager(), "event_review_progress");
                 if (errorCode == 0) {
                     Toast.makeText(getActivity(), R.string.event_review_send_success, Toast.LENGTH_LONG).show();
@@ -1173,6 +1176,8 @@ public class RecordEventFragment extends ZFragment implements OnItemClickListene
                     }
                     Toast.makeText(getActivity(), id, Toast.LENGTH_LONG).show();
                 }
+                    }
+                });
             }
         });
     }
