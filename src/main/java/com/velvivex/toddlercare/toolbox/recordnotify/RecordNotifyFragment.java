@@ -421,6 +421,7 @@ public class RecordNotifyFragment extends CDBabyListFragment {
             @Override
             public void doIt() {
                 JSONArray eventList = mMapBabyEventArray.get(babyId);
+                if (eventList == null) return;
                 for (int i = 0, length = eventList.length(); i < length; i++) {
                     JSONObject jsonEvent = eventList.optJSONObject(i);
                     if(jsonEvent == null) continue;
