@@ -158,7 +158,7 @@ class RollCallTimeListFragment : ZFragment(), RollCallData.RollCallDelegate {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        RollCallData.INSTANCE.addDelegate(this)
+        RollCallData.INSTANCE.delDelegate(this)
     }
 
 
