@@ -182,7 +182,9 @@ class ActivityGroupTabFragment : ZFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // clear the shared roll call data when this screen goes away
-        RollCallData.INSTANCE.clear()
+        if (activity?.isChangingConfigurations != true) {
+            RollCallData.INSTANCE.clear()
+        }
     }
 
 }
