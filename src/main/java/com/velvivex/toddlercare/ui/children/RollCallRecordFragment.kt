@@ -242,8 +242,10 @@ class RollCallRecordFragment : ZFragment(), RollCallData.RollCallDelegate {
     override fun onDestroy() {
         super.onDestroy()
         // The shared roll call cache is emptied only when the fragment itself is destroyed, not
-        // when its view goes.
-        RollCallData.INSTANCE.clear()
+        // when its view goes or a configuration change recreates it.
+        if (activity?.isChangingConfigurations != true) {
+            RollCallData.INSTANCE.clear()
+        }
     }
 
     inner class RollCallRecordAdapter : BaseAdapter() {
