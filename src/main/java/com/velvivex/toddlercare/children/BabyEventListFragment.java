@@ -1714,7 +1714,7 @@ public class BabyEventListFragment extends BasePhotoCropFragment implements Adap
 			startViewPhotoActivity(mBabyInfo._babyid,eventTag);
 
 		}else if(eventTag._type == ItofooProtocol.BabyEvent.VIDEO.getEvent()){
-			startViewPhotoActivity(mBabyInfo._babyid,eventTag);
+			startViewVideoActivity(mBabyInfo._babyid,eventTag);
 		}else if(eventTag._type == ItofooProtocol.BabyEvent.ROLLCALL.getEvent()){
 			showRollCallDialog(eventTag);
 		}else{

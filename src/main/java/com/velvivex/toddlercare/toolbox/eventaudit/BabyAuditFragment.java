@@ -28,6 +28,7 @@ import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoo.sound.SoundPullEventListenerEx;
 import com.velvivex.itofoolibrary.BaseApplication;
 import com.velvivex.itofoolibrary.ViewPhotoActivity;
+import com.velvivex.itofoolibrary.ViewVideoActivity;
 import com.velvivex.itofoolibrary.common.BaseFragment;
 import com.velvivex.itofoolibrary.common.ZDialogFragment;
 import com.velvivex.itofoolibrary.common.ZFragment;
@@ -42,6 +43,7 @@ import com.velvivex.itofoolibrary.negotiation.NegotiationUtils;
 import com.velvivex.itofoolibrary.network.Network;
 import com.velvivex.itofoolibrary.util.PackageUtility;
 import com.velvivex.itofoolibrary.util.WidgetUtility;
+import com.velvivex.itofoolibrary.video.VideoViewFragment;
 import com.velvivex.toddlercare.ItofooApplication;
 import com.velvivex.toddlercare.R;
 import com.velvivex.toddlercare.children.BabyData;
@@ -259,8 +261,8 @@ public class BabyAuditFragment extends ZFragment
 			}
 			if (info._type == ItofooProtocol.BabyEvent.PHOTO.getEvent()) {//call photo viewer directly
 				startViewPhotoFragment(mBabyId, info);
-			} else if (info._type == ItofooProtocol.BabyEvent.VIDEO.getEvent()) {//call photo viewer directly
-				startViewPhotoFragment(mBabyId, info);
+			} else if (info._type == ItofooProtocol.BabyEvent.VIDEO.getEvent()) {
+				startViewVideoActivity(mBabyId, info);
 			} else if (info._type == ItofooProtocol.BabyEvent.ROLLCALL.getEvent()) {
 				showRollCallDialog(info);
 			} else {
@@ -482,6 +484,14 @@ public class BabyAuditFragment extends ZFragment
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), ViewPhotoActivity.class);
 		Bundle arguments = ViewPhotoFragment.createArguments(babyId, _info);
+		intent.putExtra("args", arguments);
+		startActivity(intent);
+	}
+
+	private void startViewVideoActivity(int babyId, EventInformation _info) {
+		Intent intent = new Intent();
+		intent.setClass(getActivity(), ViewVideoActivity.class);
+		Bundle arguments = VideoViewFragment.createArguments(babyId, _info, EventOperation.canEditable(_info));
 		intent.putExtra("args", arguments);
 		startActivity(intent);
 	}
