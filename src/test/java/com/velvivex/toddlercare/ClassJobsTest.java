@@ -184,6 +184,18 @@ public class ClassJobsTest extends ProgramJobs {
         });
     }
 
+    @Test
+    public void planRowShowsWhatWasTypedForIt() {
+        ZFragment toolbox = (ZFragment) home("head@standin.test", "head123", "toolbox");
+        // The licence check in front of Edit lets this through when the unit is licensed: today, no plan yet.
+        toolbox.pushZFragment(EditCommunityDailyFragment.newInstance(BabyData.getInstance().getCommunityId(), new GregorianCalendar(), null));
+        ListView rows = top(EditCommunityDailyFragment.class).requireView().findViewById(R.id.listView);
+        String outdoor = activity().getString(R.string.data_daily_active_outdoor);
+        shownRow(rows, outdoor).performClick();
+        typeInDialog("Unit_TextDialog", "Kite flying");
+        assertTrue(textOf(shownRow(rows, outdoor)).contains("Kite flying"));
+    }
+
     /** The children tab's "all" page, with the teacher's class listed. */
     private ZFragment babyAll() {
         Fragment children = home("teacher@standin.test", "teacher123", "children");
