@@ -30,6 +30,7 @@ import androidx.work.WorkManager;
 import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoolibrary.BaseApplication;
 import com.velvivex.itofoolibrary.CordovaWebActivity;
+import com.velvivex.itofoolibrary.ViewVideoActivity;
 import com.velvivex.itofoolibrary.data.BabyEvent;
 import com.velvivex.itofoolibrary.data.EventInformation;
 import com.velvivex.itofoolibrary.data.EventList;
@@ -324,6 +325,19 @@ public class ChildrenJobsTest extends ProgramJobs {
         assertEquals(CordovaWebActivity.class.getName(), started.getComponent().getClassName());
         String url = started.getBundleExtra("args").getString("url");
         assertTrue(url, url.contains("webapp/webappeventstat/index.html") && url.contains("bToDrugList"));
+    }
+
+    @Test
+    public void diaryVideoOpensInTheVideoViewer() {
+        JSONObject video = new JSONObject();
+        Store.put(video, "video", "video/slide.mp4");
+        keepEvent(101, ItofooProtocol.BabyEvent.VIDEO, video);
+        MainActivity activity = logIn();
+        BabyEventListFragment diary = openDiary(activity, 101, ItofooProtocol.BabyEvent.VIDEO);
+
+        tapRow(diary, ItofooProtocol.BabyEvent.VIDEO);
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ViewVideoActivity.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
