@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -754,7 +755,7 @@ public class ToolboxFragment extends TabItemFragment implements
 
 		try {
 			// The date is sent as yyyy-MM-dd in the fragment of the startup URL.
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 			String date_text = sdf.format(calendar.getTime());
 			String evolutionURl = String.format("webapp/webapptodaydiary/index.html#/tab/message?date=%s", date_text);
 			jsStartupParams.put("evolutionurl", evolutionURl);
