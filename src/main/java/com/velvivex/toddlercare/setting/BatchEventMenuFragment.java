@@ -275,6 +275,7 @@ public class BatchEventMenuFragment extends ZFragment {
 					}
 					return false;
 				}
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 				{
 					if (idxDown != -1) {
