@@ -33,8 +33,11 @@ import com.velvivex.toddlercare.setting.authorize.CommunityAuthHelper;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,6 +82,23 @@ public class SessionJobsTest extends ProgramJobs {
         waitFor(() -> activity.findTopStackZFragment() instanceof ChangeCommunityFragment
                 && ((ListView) activity.findTopStackZFragment().requireView().findViewById(R.id.list)).getCount() > 0);
         assertEquals(activity.getString(R.string.setting_change_community), activity.getTitleBarTitle().getText().toString());
+    }
+
+    @Test
+    public void savingBeforeTheUnitsAreListedKeepsThePicker() {
+        // The stand-in holds its answer about the manager's units until save has been tapped.
+        CountDownLatch tapped = new CountDownLatch(1);
+        mServer.getEndpoints().command("QUERYCOMMUNITY", req -> {
+            tapped.await(15, TimeUnit.SECONDS);
+            return Reply.ok(new JSONObject().put("communities", new JSONArray()));
+        });
+        MainActivity activity = mController.get();
+        logIn(activity, "manager@standin.test", "manager123");
+        waitFor(() -> activity.findTopStackZFragment() instanceof ChangeCommunityFragment);
+        activity.getTextButton().performClick();
+        tapped.countDown();
+
+        assertTrue(activity.findTopStackZFragment() instanceof ChangeCommunityFragment);
     }
 
     @Test
