@@ -1043,7 +1043,7 @@ public class InterlocutionTab extends TabItemFragment implements
      * A refresh requested while the one-shot timer is armed is not queued twice. It is recorded in
      * mRefreshPending and replayed when the next topic-count reply arrives.
      */
-    public void doRefreshInMainThread() {
+    public synchronized void doRefreshInMainThread() {
         if (!mIsRefreshTimerStarted) {
             startRefreshTimer();
         } else {
@@ -1057,7 +1057,7 @@ public class InterlocutionTab extends TabItemFragment implements
      * Timer's daemon thread; refresh() only posts to the list view, so the UI work happens on the
      * main thread.
      */
-    private void startRefreshTimer() {
+    private synchronized void startRefreshTimer() {
         Log.d("TopicListFragment", "Start refresh timer......");
         if (mIsRefreshTimerStarted) {
             return;
@@ -1082,7 +1082,7 @@ public class InterlocutionTab extends TabItemFragment implements
      * cancelled java.util.Timer cannot schedule again, so the field is nulled and the next start
      * creates a new one. Calling cancel() from inside its own task is allowed.
      */
-    private void stopRefreshTimer() {
+    private synchronized void stopRefreshTimer() {
         Log.d("TopicListFragment", "Stop refresh timer......");
         mIsRefreshTimerStarted = false;
         mRefreshPending = false;
