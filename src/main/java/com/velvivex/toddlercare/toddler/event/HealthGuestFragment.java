@@ -63,6 +63,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -958,7 +959,7 @@ public class HealthGuestFragment extends EventBaseFragment {
                                 public void onChanged(double newTemp) {
                                     // Stored back as text with one decimal, the same form
                                     // getEventInformation sends. Example: 38.04 becomes "38.0".
-                                    TemperatureListItem.this.title = String.format("%.1f", newTemp);
+                                    TemperatureListItem.this.title = String.format(Locale.US, "%.1f", newTemp);
                                     double temperature = Double.valueOf(title);
 
                                     //顯示小數點後第一位
@@ -1636,7 +1637,7 @@ public class HealthGuestFragment extends EventBaseFragment {
                             }
 
                             try {
-                                object.put("temperature", String.format("%.1f", newTemp));
+                                object.put("temperature", String.format(Locale.US, "%.1f", newTemp));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
