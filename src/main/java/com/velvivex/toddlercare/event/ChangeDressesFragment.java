@@ -9,14 +9,14 @@ import com.velvivex.itofoolibrary.storage.CoreDataOption;
 import java.util.ArrayList;
 
 /**
- * Rebuilds the UI whenever the options change, so the list always uses this subclass's
- * UIAggregate.
+ * Applies option changes to the item list only, keeping the user's current choices. resetUI
+ * always builds this subclass's UIAggregate.
  */
 public class ChangeDressesFragment extends com.velvivex.itofoolibrary.event.ChangeDressesFragment {
 	protected EventBaseFragment.EventHasOptions mEventHasOptionsImpl = new EventBaseFragment.EventHasOptions() {
 		@Override
 		public void onOptionChanged(ArrayList<CoreDataOption> options) {
-			ChangeDressesFragment.this.resetUI();
+			((UIAggregate) mCurrentData).updateEvent(options);
 		}
 	};
 	@Override
