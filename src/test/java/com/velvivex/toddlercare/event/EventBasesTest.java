@@ -45,7 +45,8 @@ import java.util.GregorianCalendar;
 
 /**
  * App editors through their library bases: a remark saved, shown again and edited; the checked
- * list of a clothes change; a tooth brushing with its first tool.
+ * list of a clothes change; an unsent milk entry switched to precision; a tooth brushing with its
+ * first tool.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TopicsTestApplication.class)
@@ -146,6 +147,34 @@ public class EventBasesTest {
 		JSONObject saved = editor.getEventInformation()._event;
 		assertEquals(new JSONArray().put("Muddy").toString(), saved.getJSONArray("reason").toString());
 		assertEquals("Paint", saved.getString("else"));
+	}
+
+	@Test
+	public void unsentMilkSwitchedToPrecisionIsSavedWithTheShownVolume() throws Exception {
+		EventInformation info = new EventInformation();
+		info._type = ItofooProtocol.BabyEvent.DRINKMILK.getEvent();
+		info._time = new GregorianCalendar();
+		info._event = new JSONObject().put("type", info._type).put("index", 0).put("vol", 120);
+		BaseReflectActivity.ReflectData data = new BaseReflectActivity.ReflectData();
+		data.clz = MilkFragment.class;
+		data.tag = "editor";
+		data.args = EventBaseFragment.createArguments(BABY, null, info);
+		BaseReflectActivity.startReflectActivity(Robolectric.buildActivity(android.app.Activity.class).setup().get(), data);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		MilkFragment editor = (MilkFragment) Robolectric.buildActivity(BaseReflectActivity.class, started)
+				.setup().get().findTopStackZFragment();
+		((CheckBox) editor.getView().findViewById(R.id.cb_precision)).setChecked(true);
+
+		EventList list = BabyEvent.sInstance.createEventList(BABY);
+		editor.onClickSave();
+		shadowOf(Looper.getMainLooper()).idle();
+		EventInformation saved = null;
+		for (EventInformation e : list.getEventsByType(info._type)) {
+			saved = e;
+		}
+		BabyEvent.sInstance.destroyEventList(BABY);
+		assertNotNull(saved);
+		assertEquals(100, saved._event.getInt("vol"));
 	}
 
 	@Test
