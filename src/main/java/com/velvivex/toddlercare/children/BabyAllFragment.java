@@ -473,9 +473,9 @@ public class BabyAllFragment extends BabyCollectionFragment
         }
         outState.putIntArray(ARG_KEY_PHOTO_CAPTURE_BABIES, mPhotoCaptureBabies);
 
-        // Babies and title are saved only together with the output file, because they are only
-        // meaningful while a camera capture is pending.
-        if (null != mCaptureVideoOutFile) {
+        // Babies and title are saved with the output file, or alone once a gallery pick has set
+        // them.
+        if (null != mCaptureVideoOutFile || null != mCaptureBabies) {
             outState.putParcelable(ARG_KEY_CAPTURE_VIDEO_OUT_FILE, mCaptureVideoOutFile);
             outState.putIntArray(ARG_KEY_CAPTURE_VIDEO_BABIES, mCaptureBabies);
             outState.putString(ARG_KEY_CAPTURE_VIDEO_TITLE, mCaptureTitle);

@@ -155,8 +155,9 @@ public class NfcSelectBabyFragment extends ZFragment implements CropHandler {
         if (mPhotoCaptureBabies != null) {
             outState.putIntArray(ARG_KEY_PHOTO_CAPTURE_BABIES, mPhotoCaptureBabies);
         }
-        // Babies and title are saved only together with a pending camera output file.
-        if (mCaptureVideoOutFile != null) {
+        // Babies and title are saved with a pending camera output file, or alone once a gallery
+        // pick has set them.
+        if (mCaptureVideoOutFile != null || mCaptureBabies != null) {
             outState.putParcelable(ARG_KEY_CAPTURE_VIDEO_OUT_FILE, mCaptureVideoOutFile);
             outState.putIntArray(ARG_KEY_CAPTURE_VIDEO_BABIES, mCaptureBabies);
             outState.putString(ARG_KEY_CAPTURE_VIDEO_TITLE, mCaptureTitle);
