@@ -435,20 +435,27 @@ public class SummaryDetailFragment extends ZFragment implements OnItemClickListe
 		EventReview.reviewEventsInDate(BabyData.getInstance().getCommunityId(), mBabyId, events, day, isBaby, new Network.OnJsonResult()
 		{
 			@Override
-			public void onJsonResult(long session, String json, int error)
+			public void onJsonResult(long session, String json, final int error)
 			{
-				ZProgressDialogFragment.hideDelayedProgress(getFragmentManager(), "event_review_progress");
-				if (error == 0)
+				runOnResume(new DoItOnResume()
 				{
-					Toast.makeText(getActivity(), R.string.event_review_send_success, Toast.LENGTH_LONG).show();
-				}
-				else
-				{
-					// Error 1074 is shown as already reviewed; any other non-zero error uses the
-					// generic failure message.
-					int id = error == 1074 ? R.string.event_review_send_already_reviewed : R.string.event_review_send_fail;
-					Toast.makeText(getActivity(), id, Toast.LENGTH_LONG).show();
-				}
+					@Override
+					public void doIt()
+					{
+						ZProgressDialogFragment.hideDelayedProgress(getFragmentManager(), "event_review_progress");
+						if (error == 0)
+						{
+							Toast.makeText(getActivity(), R.string.event_review_send_success, Toast.LENGTH_LONG).show();
+						}
+						else
+						{
+							// Error 1074 is shown as already reviewed; any other non-zero error uses the
+							// generic failure message.
+							int id = error == 1074 ? R.string.event_review_send_already_reviewed : R.string.event_review_send_fail;
+							Toast.makeText(getActivity(), id, Toast.LENGTH_LONG).show();
+						}
+					}
+				});
 			}
 		});
 	}
