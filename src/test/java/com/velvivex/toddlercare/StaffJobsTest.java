@@ -340,6 +340,20 @@ public class StaffJobsTest extends ProgramJobs {
         assertEquals(Event.Attendance_Outing_Leave, kept("attendance").get(0).optInt("type"));
     }
 
+    @Test
+    public void headLongPressOnATileSelectsEveryStaffMember() {
+        Fragment unit = openUnitPage("head@standin.test", "head123");
+        GridView grid = ((PullToRefreshHeadGridView) unit.requireView().findViewById(R.id.gridView)).getRefreshableView();
+        waitFor(() -> text(grid).contains("Amy Teacher"));
+        grid.getAdapter().getView(rowWith(grid, "Amy Teacher"), null, grid).performLongClick();
+        idle();
+
+        // Selection starts on the Unit page with every shown member counted, the pressed one too.
+        assertTrue(((ChildrenFragment) unit.getParentFragment()).isSelectionMode(2));
+        assertEquals("(" + KeeperList.getInstance().getToddlerCount() + ")",
+                ((TextView) mActivity.getActionBar().getCustomView().findViewById(R.id.button)).getText().toString());
+    }
+
     // ---------------------------------------------------------------- steps
 
     private ChildrenFragment logInAs(String account, String password) {
