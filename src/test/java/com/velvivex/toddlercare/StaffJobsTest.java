@@ -341,6 +341,19 @@ public class StaffJobsTest extends ProgramJobs {
     }
 
     @Test
+    public void scannedUnitCodeWithoutItsIdOpensInTheBrowser() {
+        ChildrenFragment children = logInAs("teacher@standin.test", "teacher123");
+        while (Shadows.shadowOf(mActivity).getNextStartedActivity() != null) {
+            // dropped
+        }
+        scanned(children, "/qrcode/kindergarten");
+
+        Intent browser = Shadows.shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(mServer.getAddress() + "/qrcode/kindergarten", browser.getDataString());
+    }
+
+    @Test
     public void headLongPressOnATileSelectsEveryStaffMember() {
         Fragment unit = openUnitPage("head@standin.test", "head123");
         GridView grid = ((PullToRefreshHeadGridView) unit.requireView().findViewById(R.id.gridView)).getRefreshableView();
