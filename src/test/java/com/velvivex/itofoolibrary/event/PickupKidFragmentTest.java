@@ -142,6 +142,37 @@ public class PickupKidFragmentTest {
     }
 
     @Test
+    public void replySignatureKeepsTheReply() throws Exception {
+        EventInformation info = fromMother(null);
+        info._event.put("confirmer", new JSONObject().put("id", 1001).put("name", "Amy Teacher"));
+        synchronized (server.getStore()) {
+            server.getStore().array("events").put(new JSONObject().put("eventid", 500).put("babyid", MIA).put("type", PICKUP)
+                    .put("event", new JSONObject(info._event.toString())));
+        }
+        PickupKidFragment editor = open(info);
+        File signature = new File(RuntimeEnvironment.getApplication().getCacheDir(), "reply.png");
+        try (FileOutputStream out = new FileOutputStream(signature)) {
+            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        }
+        Bundle result = new Bundle();
+        result.putParcelable("signature", Uri.fromFile(signature));
+        editor.onActivityResult(4001, Activity.RESULT_OK, new Intent().putExtra("args", result));
+        View view = editor.requireView();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.btnReplySign).getVisibility());
+        editor.getActionBarBaseActivity().getTextButton().performClick();
+        // sent: the signature is final, so its button goes
+        StandInLogin.idleUntil(() -> view.findViewById(R.id.btnReplySign).getVisibility() == View.GONE);
+        synchronized (server.getStore()) {
+            JSONObject stored = server.getStore().array("events").getJSONObject(0).getJSONObject("event");
+            assertFalse(stored.getString("guardiansignature").isEmpty());
+            assertEquals("Amy Teacher", stored.getJSONObject("confirmer").getString("name"));
+        }
+        // still shown as replied, with the reply signature just sent
+        assertEquals(View.VISIBLE, view.findViewById(R.id.confirmerReplyedLayer).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.replySignLayer).getVisibility());
+    }
+
+    @Test
     @Config(application = GuardianHost.class)
     public void sendNeedsTheDeclarationAndTheSignature() throws Exception {
         PickupKidFragment editor = open(null);
