@@ -1,6 +1,7 @@
 package com.velvivex.itofoolibrary.photocropper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
@@ -95,5 +96,20 @@ public class CropHelperTest
 		CropHelper.handleResult(handler, 2001, Activity.RESULT_OK, picked);
 
 		assertEquals(Arrays.asList("one " + target, "many [content://media/1, content://media/2]", "cancel"), handler.heard);
+	}
+
+	@Test
+	public void aSecondPhotoLeavesTheFirstOneAlone() throws InterruptedException
+	{
+		ProviderInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveContentProvider("com.velvivex.toddlercare.cropfileprovider", PackageManager.GET_META_DATA);
+		Robolectric.buildContentProvider(CropFileProvider.class).create(info);
+		Handler handler = new Handler();
+		Uri first = CropHelper.buildCaptureIntent(handler.params).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		CropHelper.handleResult(handler, CropHelper.REQUEST_CAPTURE, Activity.RESULT_OK, null);
+		// A new file is named by the millisecond.
+		Thread.sleep(2);
+		Uri second = CropHelper.buildCaptureIntent(handler.params).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertNotEquals(first, second);
 	}
 }
