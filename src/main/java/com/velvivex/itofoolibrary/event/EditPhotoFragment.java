@@ -40,6 +40,8 @@ import org.json.JSONObject;
  */
 public class EditPhotoFragment extends EventBaseFragment {
 	private static final String ARG_KEY_URIS = "uris";
+	private static final String STATE_KEY_PHOTO_PATHS = "photoPaths";
+	private static final String STATE_KEY_TEXT = "text";
 
 	LinearLayout mPhotos;
 	EditText mEditText;
@@ -98,6 +100,9 @@ public class EditPhotoFragment extends EventBaseFragment {
 				BabyUtility.displayPhotoFile(path, addThumbnail(size));
 			}
 		} else {
+			if (savedInstanceState != null && mPhotoPaths.isEmpty()) {
+				mPhotoPaths.addAll(savedInstanceState.getStringArrayList(STATE_KEY_PHOTO_PATHS));
+			}
 			if (mPhotoPaths.isEmpty()) {
 				copyPickedPhotos();
 			}
@@ -106,8 +111,20 @@ public class EditPhotoFragment extends EventBaseFragment {
 			}
 			enableRightTextButton(!mPhotoPaths.isEmpty());
 		}
+		if (savedInstanceState != null && savedInstanceState.containsKey(STATE_KEY_TEXT)) {
+			mEditText.setText(savedInstanceState.getString(STATE_KEY_TEXT));
+		}
 		if (!mEventEditable) {
 			applyEditTextReadOnly(mEditText, mBabyId);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList(STATE_KEY_PHOTO_PATHS, mPhotoPaths);
+		if (mEditText != null) {
+			outState.putString(STATE_KEY_TEXT, mEditText.getText().toString());
 		}
 	}
 
