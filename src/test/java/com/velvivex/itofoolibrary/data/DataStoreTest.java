@@ -276,6 +276,14 @@ public class DataStoreTest {
         }
     }
 
+    @Test
+    public void ageOfAChildBornOnThe31stShowsNoNegativeDaysAfterAShortMonth() {
+        BabyInformation baby = new BabyInformation();
+        baby._born = new GregorianCalendar(2023, Calendar.JANUARY, 31);
+        assertEquals("1M1D", baby.getAgeByTimeNoBracket(RuntimeEnvironment.getApplication().getResources(),
+                new GregorianCalendar(2023, Calendar.MARCH, 1)));
+    }
+
     private static boolean[] waitFor(int[] counter, int value) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (counter[0] < value && System.currentTimeMillis() < end) {
