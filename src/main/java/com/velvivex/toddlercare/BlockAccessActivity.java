@@ -70,7 +70,7 @@ public class BlockAccessActivity extends ActionBarBaseActivity
 
     private static void quitBlock()
     {
-        BlockAccessActivity topActivity =  (BlockAccessActivity)BaseApplication.sharedApplication().getActivityByClass(BlockAccessActivity.class);
+        BlockAccessActivity topActivity =  BaseApplication.sharedApplication().getActivityByClass(BlockAccessActivity.class);
         if (topActivity != null)
         {
             topActivity.finish();

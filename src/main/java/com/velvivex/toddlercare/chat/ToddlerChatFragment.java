@@ -181,7 +181,7 @@ public class ToddlerChatFragment extends ChatIMEFragment {
 		}
 
 		ToddlerChatMessageData getMsgData() {
-			return (ToddlerChatMessageData) getReference().mMsgData;
+			return getReference().mMsgData;
 		}
 
 	}

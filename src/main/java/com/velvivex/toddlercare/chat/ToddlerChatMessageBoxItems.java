@@ -140,7 +140,7 @@ public class ToddlerChatMessageBoxItems
 
 	public int getItemViewType(int position)
 	{
-		MessageBoxItem item = (MessageBoxItem) getItem(position);
+		MessageBoxItem item = getItem(position);
 		return item.getItemType();
 	}
 
@@ -357,7 +357,7 @@ public class ToddlerChatMessageBoxItems
 			// returns false so the event is not consumed.
 			if (mViewHolder != null)
 			{
-				ToddlerChatFragment frag = (ToddlerChatFragment) mBox.getReference();
+				ToddlerChatFragment frag = mBox.getReference();
 				if (frag.isResumed())
 				{
 					if(mViewHolder.image == view)

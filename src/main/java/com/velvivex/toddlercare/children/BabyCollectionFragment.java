@@ -554,7 +554,7 @@ public abstract class BabyCollectionFragment extends ZFragment implements BabyPu
 
 				convertView = fragment.getActionBarBaseActivity().getLayoutInflater().inflate(R.layout.babycollectionlist_item_header, null);
 				viewHolder = new GroupHeaderHolder();
-				viewHolder.groupTitleView = (View)convertView.findViewById(R.id.group_title);
+				viewHolder.groupTitleView = convertView.findViewById(R.id.group_title);
 				viewHolder.title = (TextView)convertView.findViewById(R.id.title);
 				viewHolder.imgToggleFlag = (ImageView)convertView.findViewById(R.id.toggle_flag);
 				viewHolder.btnAdd = (ImageButton)convertView.findViewById(R.id.add);

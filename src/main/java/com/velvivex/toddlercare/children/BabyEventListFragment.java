@@ -1606,7 +1606,7 @@ public class BabyEventListFragment extends BasePhotoCropFragment implements Adap
 						});
 					}
 					final EventInformation info = groupData.getValueByGroupIndex(groupIndex);
-					return BabyEventListCell.createCellView(convertView, getReference().getActivity(), ((BabyEventListFragment) getReference()).mBabyInfo, info, false, new BabyEventListCell.IEventTag() {
+					return BabyEventListCell.createCellView(convertView, getReference().getActivity(), getReference().mBabyInfo, info, false, new BabyEventListCell.IEventTag() {
 
 						@Override
 						public void onClickEventTag(View view) {
@@ -1616,7 +1616,7 @@ public class BabyEventListFragment extends BasePhotoCropFragment implements Adap
 								return;
 							}
 
-							((BabyEventListFragment) getReference()).showReviewAlert(view, info);
+							getReference().showReviewAlert(view, info);
 						}
 					},events);
 

@@ -1019,7 +1019,7 @@ public class BabyRollBookFragment extends ZFragment {
             }
 
             Department key = mDepartmentGroup.getKeyByGroupIndex(new GroupIndex(section, -1));
-            setHeaderViewHolder(holder, key, (ArrayList<BabyInformation>) mDepartmentGroup.getDataTree().get(key));
+            setHeaderViewHolder(holder, key, mDepartmentGroup.getDataTree().get(key));
             // Re-tagged on every bind, because a recycled header may now show another department.
             holder.groupTitleView.setTag(key);
 			return convertView;

@@ -202,7 +202,7 @@ public class PhotoRedistributeListFragment extends ZFragment implements SelectMo
 			convertView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
 
 			String filePath= mJsonArray.optJSONObject(position).optString("path");
-			final int babyid= ((PhotoRedistributeListFragment)getReference()).mBabyid;
+			final int babyid= getReference().mBabyid;
 			// Failed uploads are shown with displayPhotoFile and have no redistribute action, so
 			// that button is hidden.
 			if(babyid>0){
@@ -221,14 +221,14 @@ public class PhotoRedistributeListFragment extends ZFragment implements SelectMo
 
 				@Override
 				public void onClick(View v) {
-					((PhotoRedistributeListFragment)getReference()).onClickPhoto(babyid,position);
+					getReference().onClickPhoto(babyid,position);
 				}
 			});
 			holder.tv_redistrribute.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					((PhotoRedistributeListFragment)getReference()).onClickRedistrribute(babyid,position);
+					getReference().onClickRedistrribute(babyid,position);
 				}
 			});
 			

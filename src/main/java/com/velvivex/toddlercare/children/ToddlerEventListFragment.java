@@ -1248,7 +1248,7 @@ public class ToddlerEventListFragment extends BasePhotoCropFragment implements A
                 holder.detail.setText(spannableStringBuilder);
 
             } else if (evInfo.getEventType() == Event.ET_Attendance_Leave) {
-                ArrayList<ToddlerEvInfo> todayEvents = (ArrayList<ToddlerEvInfo>) typedMap.get(typedSections.get(groupIndex.header));
+                ArrayList<ToddlerEvInfo> todayEvents = typedMap.get(typedSections.get(groupIndex.header));
                 for (ToddlerEvInfo event : todayEvents) {
                     // Only events of the same day with type 1 feed the duration.
                     if (event.json.optInt("type") != 1) continue;
@@ -1268,7 +1268,7 @@ public class ToddlerEventListFragment extends BasePhotoCropFragment implements A
                 }
             } else if (evInfo.getEventType() == Event.ET_Attendance_OutEnter) {
                 ToddlerEvInfo outLeave = null;
-                ArrayList<ToddlerEvInfo> todayEvents = (ArrayList<ToddlerEvInfo>) typedMap.get(typedSections.get(groupIndex.header));
+                ArrayList<ToddlerEvInfo> todayEvents = typedMap.get(typedSections.get(groupIndex.header));
                 if (todayEvents != null) {
                     // indexOf returns -1 if the event is not in the day list, and then the search
                     // starts at index 0.

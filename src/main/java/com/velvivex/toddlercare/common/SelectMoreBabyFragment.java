@@ -699,7 +699,7 @@ public class SelectMoreBabyFragment extends BabyCollectionFragment
 							}
 						}
 					}
-					((SelectMoreBabyFragment)getReference()).mAdapter.notifyDataSetChanged();
+					getReference().mAdapter.notifyDataSetChanged();
 
 					if(isChecked) {
 						getReference().onSelectionAdd(SelectMoreBabyFragment.this.isAllSelected());

@@ -475,8 +475,8 @@ public class SurveyFragment extends com.velvivex.itofoolibrary.event.SurveyFragm
 		final ArrayList<JSONObject> mArrayGuardianSign = new ArrayList<JSONObject>();
 
 		boolean getNeedSign(){
-			if(((Survey)mBaseParse).qModel instanceof CustomizedModel){
-				CustomizedModel model = (CustomizedModel)((Survey)mBaseParse).qModel;
+			if(mBaseParse.qModel instanceof CustomizedModel){
+				CustomizedModel model = (CustomizedModel)mBaseParse.qModel;
 				return model.pollOptions != null &&
 						model.pollOptions.needsign;
 			}
@@ -484,8 +484,8 @@ public class SurveyFragment extends com.velvivex.itofoolibrary.event.SurveyFragm
 		}
 
 		private String getChoiceType(){
-			if(((Survey)mBaseParse).qModel instanceof CustomizedModel){
-				CustomizedModel model = (CustomizedModel)((Survey)mBaseParse).qModel;
+			if(mBaseParse.qModel instanceof CustomizedModel){
+				CustomizedModel model = (CustomizedModel)mBaseParse.qModel;
 				// A missing poll type counts as "single"; the row label treats any value other
 				// than "multiple" the same way.
 				return model.pollOptions != null &&
@@ -497,8 +497,8 @@ public class SurveyFragment extends com.velvivex.itofoolibrary.event.SurveyFragm
 		}
 
 		private ArrayList<Alternative> getAlternativeArray(){
-			if(((Survey)mBaseParse).qModel instanceof CustomizedModel){
-				CustomizedModel model = (CustomizedModel)((Survey)mBaseParse).qModel;
+			if(mBaseParse.qModel instanceof CustomizedModel){
+				CustomizedModel model = (CustomizedModel)mBaseParse.qModel;
 				return model.pollOptions != null ?
 						model.pollOptions.items : null;
 			}
@@ -532,9 +532,9 @@ public class SurveyFragment extends com.velvivex.itofoolibrary.event.SurveyFragm
 
 		private String getSubjectTrim(){
 			if(mBaseParse != null && 
-					((Survey)mBaseParse).qModel != null && 
-					((Survey)mBaseParse).qModel.subject != null){
-				return ((Survey)mBaseParse).qModel.subject.trim();
+					mBaseParse.qModel != null && 
+					mBaseParse.qModel.subject != null){
+				return mBaseParse.qModel.subject.trim();
 			}
 			return null;
 		}
@@ -645,7 +645,7 @@ public class SurveyFragment extends com.velvivex.itofoolibrary.event.SurveyFragm
 			// keys. Saving stays disabled until each has text or a photo (see
 			// checkAlternativeEnabled).
 			if(mEventInfo == null && (alterArray == null || alterArray.isEmpty())){
-				CustomizedModel model = (CustomizedModel)((Survey)mBaseParse).qModel;
+				CustomizedModel model = (CustomizedModel)mBaseParse.qModel;
 				if(model != null){
 					if(model.pollOptions == null){
 						model.pollOptions = model.new PollOptions();
@@ -796,10 +796,10 @@ public class SurveyFragment extends com.velvivex.itofoolibrary.event.SurveyFragm
 		// Customized implementation
 
 		private void changeNeedSign(boolean b){
-			if(!(((Survey)mBaseParse).qModel instanceof CustomizedModel)){
+			if(!(mBaseParse.qModel instanceof CustomizedModel)){
 				return;
 			}
-			CustomizedModel model = (CustomizedModel)((Survey)mBaseParse).qModel;
+			CustomizedModel model = (CustomizedModel)mBaseParse.qModel;
 			if(model.pollOptions == null){
 				model.pollOptions = model.new PollOptions();
 			}
@@ -832,10 +832,10 @@ public class SurveyFragment extends com.velvivex.itofoolibrary.event.SurveyFragm
 		}
 
 		private void changeChoiceType(String type){
-			if(!(((Survey)mBaseParse).qModel instanceof CustomizedModel)){
+			if(!(mBaseParse.qModel instanceof CustomizedModel)){
 				return;
 			}
-			CustomizedModel model = (CustomizedModel)((Survey)mBaseParse).qModel;
+			CustomizedModel model = (CustomizedModel)mBaseParse.qModel;
 			if(model.pollOptions == null){
 				model.pollOptions = model.new PollOptions();
 			}
@@ -982,10 +982,10 @@ public class SurveyFragment extends com.velvivex.itofoolibrary.event.SurveyFragm
 
 		private void onClickAddItem(){
 			if(!isEventEditable())return;
-			if(((Survey)mBaseParse).qModel == null || !(((Survey)mBaseParse).qModel instanceof CustomizedModel)){
+			if(mBaseParse.qModel == null || !(mBaseParse.qModel instanceof CustomizedModel)){
 				return;
 			}
-			CustomizedModel model = (CustomizedModel)((Survey)mBaseParse).qModel;
+			CustomizedModel model = (CustomizedModel)mBaseParse.qModel;
 			if(model.pollOptions == null){
 				model.pollOptions = model.new PollOptions();
 			}
@@ -1060,10 +1060,10 @@ public class SurveyFragment extends com.velvivex.itofoolibrary.event.SurveyFragm
 
 		private void onMenuDeleteItem(String key){
 			if(!isEventEditable())return;
-			if(((Survey)mBaseParse).qModel == null || !(((Survey)mBaseParse).qModel instanceof CustomizedModel)){
+			if(mBaseParse.qModel == null || !(mBaseParse.qModel instanceof CustomizedModel)){
 				return;
 			}
-			CustomizedModel model = (CustomizedModel)((Survey)mBaseParse).qModel;
+			CustomizedModel model = (CustomizedModel)mBaseParse.qModel;
 			if(model.pollOptions == null || model.pollOptions.items == null)return;
 			Alternative delItem = getAlternativeByKey(key);
 			if(delItem != null){
@@ -1325,7 +1325,7 @@ public class SurveyFragment extends com.velvivex.itofoolibrary.event.SurveyFragm
 		if(subtype == null)subtype = "activity";
 		mBaseParse = new Survey(subtype);
 		GregorianCalendar time = CalendarUtility.getTomorrow();
-		((Survey)mBaseParse).qModel.endTime = BabyEvent.getIntDate(time, false);
+		mBaseParse.qModel.endTime = BabyEvent.getIntDate(time, false);
 	}
 
 	@Override
@@ -1367,11 +1367,11 @@ public class SurveyFragment extends com.velvivex.itofoolibrary.event.SurveyFragm
 	private void initListItems(){
 		mModelInteractive = null;
 		// The subtype is compared ignoring case.
-		if(((Survey)mBaseParse).subtype.equalsIgnoreCase("activity")){
+		if(mBaseParse.subtype.equalsIgnoreCase("activity")){
 			mModelInteractive = new ActivityModelInteractive();
-		}else if(((Survey)mBaseParse).subtype.equalsIgnoreCase("yesorno")){
+		}else if(mBaseParse.subtype.equalsIgnoreCase("yesorno")){
 			mModelInteractive = new YesOrNoModelInteractive();
-		}else if(((Survey)mBaseParse).subtype.equalsIgnoreCase("customized")){
+		}else if(mBaseParse.subtype.equalsIgnoreCase("customized")){
 			mModelInteractive = new CustomizedModelInteractive();
 		}else{
 			// An unknown subtype leaves mModelInteractive null and adds no rows. For a saved
@@ -1634,8 +1634,8 @@ public class SurveyFragment extends com.velvivex.itofoolibrary.event.SurveyFragm
 		EventInformation info = super.getEventInformation();
 		// A key is generated once and then kept. onClickRefresh queries responses by this key and
 		// does nothing when the event has no key.
-		if(TextUtils.isEmpty(((Survey)mBaseParse).key)){
-			((Survey)mBaseParse).key = UUID.randomUUID().toString();
+		if(TextUtils.isEmpty(mBaseParse.key)){
+			mBaseParse.key = UUID.randomUUID().toString();
 		}
 		JSONObject obj = mBaseParse.encodeProtocolAndLocalData();
 		try {

@@ -277,11 +277,11 @@ public class SBUpRollBookFragment extends SBBaseKeyEventFragment implements Scho
 
             // The title string takes the group size. For example, 3 children not yet boarded put 3
             // into the first title.
-            String title = String.format(SBUpRollBookFragment.this.getString(list.get(position)), ((SBUpRollBookFragment) getReference()).groupList.get(position).size());
+            String title = String.format(SBUpRollBookFragment.this.getString(list.get(position)), getReference().groupList.get(position).size());
             holder.title.setText(title);
             // A new grid adapter is made on every bind, so the grid always shows the current
             // contents of its group list.
-            GridViewAdapter adapter = new GridViewAdapter(SBUpRollBookFragment.this.getContext(), ((SBUpRollBookFragment) getReference()).groupList.get(position));
+            GridViewAdapter adapter = new GridViewAdapter(SBUpRollBookFragment.this.getContext(), getReference().groupList.get(position));
             holder.gridView.setAdapter(adapter);
             holder.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -290,7 +290,7 @@ public class SBUpRollBookFragment extends SBBaseKeyEventFragment implements Scho
                         // The child comes from the view tag set by GridViewAdapter, not from the
                         // grid position.
                         BabyInformation d = (BabyInformation) view.getTag(R.id.tag_first);
-                        ((SBUpRollBookFragment) ListViewAdapter.this.getReference()).onGridViewItemClick(position, pos, d);
+                        ListViewAdapter.this.getReference().onGridViewItemClick(position, pos, d);
                     }
                 }
 

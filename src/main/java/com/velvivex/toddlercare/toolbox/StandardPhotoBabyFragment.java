@@ -81,7 +81,7 @@ public class StandardPhotoBabyFragment extends ZFragment implements CropHandler 
 
 		// The list is shared through StandardPhoto's map, keyed by baby id. When no list exists an
 		// empty one is registered, so later lookups for this id get the same instance.
-		mList = (ArrayList<JSONObject>) StandardPhoto.getInstance().getBaByPhotoMap().get(babyid);
+		mList = StandardPhoto.getInstance().getBaByPhotoMap().get(babyid);
 		if(mList == null){
 			mList = new ArrayList<>();
 			StandardPhoto.getInstance().getBaByPhotoMap().put(babyid,mList);

@@ -637,7 +637,7 @@ public class VerifiedGChatFragment extends BaseChatFragment
 
 		VerifiedGChatMessageData getMsgData()
 		{
-			return ((VerifiedGChatFragment) getReference()).mMsgData;
+			return getReference().mMsgData;
 		}
 	}
 }

@@ -343,7 +343,7 @@ public class VerifiedGChatMessageBox extends VerifiedGChatFragment.VerifiedGChat
 		getReference().runOnResume(new BaseFragment.DoItOnResume() {
 			@Override
 			public void doIt() {
-				VerifiedGChatFragment fragment = (VerifiedGChatFragment) getReference();
+				VerifiedGChatFragment fragment = getReference();
 				if (fragment.isPopupDataInArray(msgIds)) {
 					getReference().closePopupWindow();
 				}
@@ -372,7 +372,7 @@ public class VerifiedGChatMessageBox extends VerifiedGChatFragment.VerifiedGChat
 		getReference().runOnResume(new BaseFragment.DoItOnResume() {
 			@Override
 			public void doIt() {
-				VerifiedGChatFragment fragment = (VerifiedGChatFragment) getReference();
+				VerifiedGChatFragment fragment = getReference();
 				if (fragment.isPopupDataInArray(msgIds)) {
 					getReference().closePopupWindow();
 				}

@@ -591,7 +591,7 @@ public class VerifiedGChatMessageBoxItems {
 			holder.container.setOnClickListener(new TextUtility.DoubleClickListener(holder.content, 0));
 			holder.tagLayer.setOnClickListener(this);
 			mViewHolder	= holder;
-			setViewHolder((ViewHolder)holder, position, convertView);
+			setViewHolder(holder, position, convertView);
 			return convertView;
 		}
 

@@ -81,7 +81,7 @@ public class VerifiedCommunityPersonalGroupFragment extends ZFragment
 		super.setCustomTitle(R.string.interlocution_audit_chat_talk_toddler);
 
 		mPullToRefreshListView = view.findViewById(R.id.pullToRefreshListView);
-		ListView listView = (ListView) mPullToRefreshListView.getRefreshableView();
+		ListView listView = mPullToRefreshListView.getRefreshableView();
 
 		mZListView = new ZListView(listView, mItems, ItemViewCount);
 

@@ -49,9 +49,9 @@ class ActivityGroupListFragment : ZFragment() {
         pullToRefreshGridView = view.findViewById(R.id.gridView)
         gridView = pullToRefreshGridView.refreshableView
         val label = pullToRefreshGridView.getLoadingLayoutProxy(true, false)
-        label.setPullLabel(getString(R.string.main_dragforupdating) as CharSequence)
-        label.setReleaseLabel(getString(R.string.main_droptoloading) as CharSequence)
-        label.setRefreshingLabel(getString(R.string.main_loading) as CharSequence)
+        label.setPullLabel(getString(R.string.main_dragforupdating))
+        label.setReleaseLabel(getString(R.string.main_droptoloading))
+        label.setRefreshingLabel(getString(R.string.main_loading))
 
         pullToRefreshGridView.setOnRefreshListener(object : PullToRefreshBase.OnRefreshListener2<GridView> {
             override fun onPullDownToRefresh(refreshView: PullToRefreshBase<GridView>) {
