@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Screens whose layouts hold the views their code looks up, where the code expects them (issue 13). */
+/** Screens whose layouts hold the views their code looks up, where the code expects them. */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutJobsTest extends ProgramJobs {
     @Override
