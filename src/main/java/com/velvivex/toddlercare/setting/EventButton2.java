@@ -64,13 +64,12 @@ public class EventButton2 extends LinearLayout
 		LayoutParams param = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		addView(view, param);
 		
-		// Indexes follow the EventEntry2 styleable order: 0 is bgImg, 1 is icon, 2 is title; a
-		// missing attribute yields 0.
+		// A missing attribute yields 0.
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.EventButton2);
 		
-		int icon = array.getResourceId(1, 0);
-		int title = array.getResourceId(2, 0);
-		int bgImg = array.getResourceId(0, 0);
+		int icon = array.getResourceId(R.styleable.EventButton2_icon, 0);
+		int title = array.getResourceId(R.styleable.EventButton2_title, 0);
+		int bgImg = array.getResourceId(R.styleable.EventButton2_bgImg, 0);
 		
 		setItem(icon, title, bgImg);
 		
