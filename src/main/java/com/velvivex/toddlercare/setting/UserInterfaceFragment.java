@@ -161,14 +161,14 @@ public class UserInterfaceFragment extends ZFragment {
                             EventButton buttonDown = mEventButtons[idxDown];
                             buttonDown.setTranslationX(event.getX() - downX);
                             buttonDown.setTranslationY(event.getY() - downY);
-                            // Only the button currently under the dragged one keeps status 1; the
-                            // previous target is reset to 0 first.
+                            // Only the button currently under the dragged one is hovering; the
+                            // previous target is reset to normal first.
                             if (idxOver != -1)
-                                mEventButtons[idxOver].setEventStatus(0);
+                                mEventButtons[idxOver].setEventStatus(EventButton.EVENT_STATUS_NORMAL);
                             idxOver = getDropedButtonByDownButton(idxDown);
                             if (idxOver != -1)
                             {
-                                mEventButtons[idxOver].setEventStatus(1);
+                                mEventButtons[idxOver].setEventStatus(EventButton.EVENT_STATUS_HOVERING);
                             }
                             return true;
                         }
@@ -179,7 +179,7 @@ public class UserInterfaceFragment extends ZFragment {
                         {
                             final EventButton buttonDown = mEventButtons[idxDown];
                             if (idxOver != -1)
-                                mEventButtons[idxOver].setEventStatus(0);
+                                mEventButtons[idxOver].setEventStatus(EventButton.EVENT_STATUS_NORMAL);
                             // A cancelled gesture puts the button back instead of swapping.
                             int idxDrop = event.getAction() == MotionEvent.ACTION_CANCEL ? -1 : getDropedButtonByDownButton(idxDown);
                             if (idxDrop == -1)
@@ -221,8 +221,8 @@ public class UserInterfaceFragment extends ZFragment {
                             else
                             {
                                 final EventButton buttonOver = mEventButtons[idxDrop];
-                                // Status 2 marks the swap target until the swap animation ends.
-                                buttonOver.setEventStatus(2);
+                                // The dropping status marks the swap target until the swap animation ends.
+                                buttonOver.setEventStatus(EventButton.EVENT_STATUS_DROPING);
                                 final float dropX = buttonOver.getX();
                                 final float dropY = buttonOver.getY();
                                 final float pickX = oldX;
@@ -251,7 +251,7 @@ public class UserInterfaceFragment extends ZFragment {
 
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
-                                        buttonOver.setEventStatus(0);
+                                        buttonOver.setEventStatus(EventButton.EVENT_STATUS_NORMAL);
                                         idxDown=-1;
                                     }
 
