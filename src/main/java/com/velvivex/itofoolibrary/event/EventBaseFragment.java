@@ -364,7 +364,7 @@ public class EventBaseFragment extends ZFragment {
 			case 1071:
 				failMsg = R.string.event_modify_1071;
 				break;
-			case 1075:
+			case Network.RC_AUTHENTICATION:
 				failMsg = R.string.event_modify_1075;
 				break;
 			case 1076:

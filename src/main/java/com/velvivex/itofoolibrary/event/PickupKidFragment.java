@@ -1419,12 +1419,12 @@ public class PickupKidFragment extends EventBaseFragment implements CropHandler,
 
                             int fail_msg = R.string.event_need_reply_fail;
                             switch (error) {
-                                case 999: //999时不弹出提示
+                                case Network.ERROR_LOGGED_OUT: //999时不弹出提示
                                     return;
                                 case 1071:
                                     fail_msg = R.string.event_medicine_authorization_toddler_reply_deleted;
                                     break;
-                                case 1075:
+                                case Network.RC_AUTHENTICATION:
                                     fail_msg = R.string.event_modify_1075;
                                     break;
                             }
@@ -1499,12 +1499,12 @@ public class PickupKidFragment extends EventBaseFragment implements CropHandler,
 
                             int fail_msg = R.string.operation_failure;
                             switch (error) {
-                                case 999: //999时不弹出提示
+                                case Network.ERROR_LOGGED_OUT: //999时不弹出提示
                                     return;
                                 case 1071:
                                     fail_msg = R.string.event_medicine_authorization_toddler_reply_deleted;
                                     break;
-                                case 1075:
+                                case Network.RC_AUTHENTICATION:
                                     fail_msg = R.string.event_modify_1075;
                                     break;
                             }
@@ -1612,7 +1612,7 @@ public class PickupKidFragment extends EventBaseFragment implements CropHandler,
                                                         case 1071:
                                                             fail_msg = R.string.event_modify_1071;
                                                             break;
-                                                        case 1075:
+                                                        case Network.RC_AUTHENTICATION:
                                                             fail_msg = R.string.event_modify_1075;
                                                             break;
                                                         case 1079:
@@ -1683,7 +1683,7 @@ public class PickupKidFragment extends EventBaseFragment implements CropHandler,
                                                         case 1071:
                                                             fail_msg = R.string.event_modify_1071;
                                                             break;
-                                                        case 1075:
+                                                        case Network.RC_AUTHENTICATION:
                                                             fail_msg = R.string.event_modify_1075;
                                                             break;
                                                         case 1076:
@@ -1832,7 +1832,7 @@ public class PickupKidFragment extends EventBaseFragment implements CropHandler,
                                 case -6:    //系统繁忙
                                     fail_msg = R.string.send_failure_system_busy;
                                     break;
-                                case 1075:
+                                case Network.RC_AUTHENTICATION:
                                     fail_msg = R.string.event_modify_1075;
                                     break;
                             }

@@ -1072,7 +1072,7 @@ public class BabyEventListFragment extends BasePhotoCropFragment implements Adap
 						// Other codes map to their own messages, with a generic fallback.
 						if (error < -10) {
 							showAlert(R.string.delete_fail_network);
-						} else if (error != 999) {
+						} else if (error != Network.ERROR_LOGGED_OUT) {
 							// 1074 事件点评删除失败
 							// 1076 事件已不存在，请刷新
 							// -6  系统繁忙
@@ -1117,13 +1117,13 @@ public class BabyEventListFragment extends BasePhotoCropFragment implements Adap
 				@Override
 				public void doIt() {
 					// 0 and 999 show nothing, but the list is refreshed for every result.
-					if (error == 0 || error == 999) {
+					if (error == 0 || error == Network.ERROR_LOGGED_OUT) {
 						// nothig to alert
 					} else if (error == -6) {
 						showAlert(R.string.send_failure_system_busy);
 					} else if (error == 1079) {
 						showAlert(R.string.event_text_length_outrange);
-					} else if (error == 1075) {
+					} else if (error == Network.RC_AUTHENTICATION) {
 						showAlert(R.string.event_modify_1075);
 					} else if (error == 1076) {
 						showAlert(R.string.event_modify_1076);

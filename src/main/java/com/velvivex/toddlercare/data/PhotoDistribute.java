@@ -141,7 +141,7 @@ public class PhotoDistribute {
                             // Starts the chain: each upload's callback calls submitEvent again, so
                             // photos go up one at a time, in index order.
                             submitEvent();
-                        } else if (resultCode == 999) {
+                        } else if (resultCode == Network.ERROR_LOGGED_OUT) {
                             clearTable();
                         } else if (resultCode == 1100) {
                             clearTable();
@@ -274,7 +274,7 @@ public class PhotoDistribute {
             public void onHttpResult(long opId, JSONObject json, int resultcode) {
                 if (resultcode == 0) {
                     isDistributeEnable = true;
-                } else if (resultcode == -9999) {
+                } else if (resultcode == Network.ERROR_NOT_CONNECTED) {
                     // leave the current state unchanged
                     return;
                 } else {

@@ -168,7 +168,7 @@ public class AskForLeaveFragment extends com.velvivex.itofoolibrary.event.AskFor
                                     case 1079:
                                         resId = R.string.event_text_length_outrange;
                                         break;
-                                    case 1075:
+                                    case Network.RC_AUTHENTICATION:
                                         resId = R.string.event_modify_1075;
                                         break;
                                     case 1076:
@@ -265,10 +265,10 @@ public class AskForLeaveFragment extends com.velvivex.itofoolibrary.event.AskFor
 
                             helper.setEnable(true);
                             // Error 999 skips the alert but still re-enables the row.
-                            if (error != 999 /* user is logout when send event */) {
+                            if (error != Network.ERROR_LOGGED_OUT /* user is logout when send event */) {
                                 int resId = R.string.event_need_reply_fail;
                                 switch (error) {
-                                case 1075:
+                                case Network.RC_AUTHENTICATION:
                                     resId = R.string.event_modify_1075;
                                     break;
 

@@ -366,7 +366,7 @@ RichEditorFragment.OnEditorRichTextListener {
 							if (error == -6) {
 								showAlert(R.string.send_failure_system_busy, TAG_SAVE_ALL_FAILED);
 								return;
-							} else if (error == 999) {
+							} else if (error == Network.ERROR_LOGGED_OUT) {
 								return;
 							}
 
@@ -379,7 +379,7 @@ RichEditorFragment.OnEditorRichTextListener {
 								case 1076:
 									errMsgId = R.string.event_modify_1076;
 									break;
-								case 1075:
+								case Network.RC_AUTHENTICATION:
 									errMsgId = R.string.event_modify_1075;
 									break;
 								case 1071:

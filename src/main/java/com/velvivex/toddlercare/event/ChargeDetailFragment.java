@@ -386,7 +386,7 @@ public class ChargeDetailFragment extends ZFragment{
 								showAlert(getString(R.string.send_failure_system_busy));
 								break;
 							// errorCode 999 shows no alert.
-							case 999:
+							case Network.ERROR_LOGGED_OUT:
 								break;
 							default:
 								showAlert(getString(R.string.event_send_fail_tips));

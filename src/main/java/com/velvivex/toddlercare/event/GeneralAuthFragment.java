@@ -161,9 +161,9 @@ public class GeneralAuthFragment extends com.velvivex.itofoolibrary.event.Genera
                                                 popSelfFragment();
                                             }
                                         });
-                            } else if (error == 1075) {
+                            } else if (error == Network.RC_AUTHENTICATION) {
                                 showAlert(R.string.event_modify_1075);
-                            } else if (error != 999) {
+                            } else if (error != Network.ERROR_LOGGED_OUT) {
                                 showAlert(R.string.event_need_reply_fail);
                             }
                         }

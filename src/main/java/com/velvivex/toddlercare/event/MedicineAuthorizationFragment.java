@@ -131,9 +131,9 @@ public class MedicineAuthorizationFragment extends com.velvivex.itofoolibrary.ev
 
                     if (errorCode == 1071) {
                         showAlert(R.string.event_medicine_authorization_toddler_reply_deleted);
-                    } else if (errorCode == 1075) {
+                    } else if (errorCode == Network.RC_AUTHENTICATION) {
                         showAlert(R.string.event_modify_1075);
-                    } else if (errorCode != 999) {
+                    } else if (errorCode != Network.ERROR_LOGGED_OUT) {
                         showAlert(R.string.event_need_reply_fail);
                     }
 

@@ -317,7 +317,7 @@ public class MedicineAuthorizationV2Fragment extends com.velvivex.itofoolibrary.
 								e.printStackTrace();
 							}
 							listener.setEnable(true);
-							if (error != 999) {
+							if (error != Network.ERROR_LOGGED_OUT) {
 								int messageId;
 								switch (error) {
 									case 1071:
@@ -326,7 +326,7 @@ public class MedicineAuthorizationV2Fragment extends com.velvivex.itofoolibrary.
 									case 1110:
 										messageId = R.string.event_medicine_canceled_status_alert;
 										break;
-									case 1075:
+									case Network.RC_AUTHENTICATION:
 										messageId = R.string.event_modify_1075;
 										break;
 									default:
@@ -392,7 +392,7 @@ public class MedicineAuthorizationV2Fragment extends com.velvivex.itofoolibrary.
 								e.printStackTrace();
 							}
 							listener.setEnable(true);
-							if (error != 999) {
+							if (error != Network.ERROR_LOGGED_OUT) {
 								int messageId;
 								switch (error) {
 									case 1071:
@@ -401,7 +401,7 @@ public class MedicineAuthorizationV2Fragment extends com.velvivex.itofoolibrary.
 									case 1110:
 										messageId = R.string.event_medicine_canceled_status_alert;
 										break;
-									case 1075:
+									case Network.RC_AUTHENTICATION:
 										messageId = R.string.event_modify_1075;
 										break;
 									default:
@@ -502,13 +502,13 @@ public class MedicineAuthorizationV2Fragment extends com.velvivex.itofoolibrary.
 							}
 							enableRightTextButton(true);
 
-							if (error != 999) {
+							if (error != Network.ERROR_LOGGED_OUT) {
 								int messageId;
 								switch (error) {
 									case 1110:
 										messageId = R.string.event_medicine_canceled_status_alert;
 										break;
-									case 1075:
+									case Network.RC_AUTHENTICATION:
 										messageId = R.string.event_modify_1075;
 										break;
 									default:

@@ -171,7 +171,7 @@ public class SchoolFragment extends com.velvivex.itofoolibrary.event.SchoolFragm
                                     case -6: {
                                         showAlert(R.string.send_failure_system_busy, TAG_SAVE_ALL_FAILED);
                                     } break;
-                                    case 999: {
+                                    case Network.ERROR_LOGGED_OUT: {
 
                                     } break;
                                     // 1071, 1075 and 1076 have their own messages. Every other
@@ -180,7 +180,7 @@ public class SchoolFragment extends com.velvivex.itofoolibrary.event.SchoolFragm
                                         int resId = R.string.event_key_save_all_failed;
                                         if (error == 1071) {
                                             resId = R.string.event_modify_1071;
-                                        } else if (error == 1075) {
+                                        } else if (error == Network.RC_AUTHENTICATION) {
                                             resId = R.string.event_modify_1075;
                                         } else if (error == 1076) {
                                             resId = R.string.event_modify_1076;

@@ -1608,11 +1608,11 @@ public class SurveyFragment extends com.velvivex.itofoolibrary.event.SurveyFragm
 							errResId = R.string.send_failure_system_busy;
 						}else if(errorCode == 1071){
 							errResId = R.string.event_survey_save_all_deleted;
-						}else if(errorCode == 1075){
+						}else if(errorCode == Network.RC_AUTHENTICATION){
 							errResId = R.string.event_modify_1075;
 						}else if(errorCode == 1076){
 							errResId = R.string.event_modify_1076;
-						}else if(errorCode != 999){
+						}else if(errorCode != Network.ERROR_LOGGED_OUT){
 							errResId = R.string.event_survey_save_all_failed;
 						}else{
 							return;

@@ -167,7 +167,7 @@ public class BabyProfileFragment extends com.velvivex.itofoolibrary.home.BabyPro
 	    		refresh();
 				break;
 			case -1:
-			case 999:
+			case Network.ERROR_LOGGED_OUT:
 				break;
 			default:
 				showSyncAlert();

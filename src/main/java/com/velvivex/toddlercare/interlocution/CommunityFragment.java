@@ -157,7 +157,7 @@ public class CommunityFragment extends ZFragment implements GroupList.IGroupList
                                         // Only code 1075 forwards a notification to the online
                                         // fragment. Any other code leaves the page as it is. This
                                         // assumes the host activity is MainActivity.
-                                        if (errorCode == 1075) {
+                                        if (errorCode == Network.RC_AUTHENTICATION) {
                                             OnlineFragment fragment = ((MainActivity)getActivity())
                                                     .getOnlineFragment();
                                             if (fragment != null) {

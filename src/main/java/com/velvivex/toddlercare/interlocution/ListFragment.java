@@ -543,7 +543,7 @@ public class ListFragment extends TopicListFragment implements GroupList.IGroupL
                                         // Code 1075 shows a rule-changed message and forwards an
                                         // authentication error notification to the online
                                         // fragment. Other codes are dismissed without a message.
-                                        if (code == 1075) {
+                                        if (code == Network.RC_AUTHENTICATION) {
                                             Toast.makeText(getActivity(), R.string.main_rule_changed, Toast.LENGTH_SHORT).show();
 
                                             OnlineFragment onlineFragment = ((MainActivity)getActivity()).getOnlineFragment();

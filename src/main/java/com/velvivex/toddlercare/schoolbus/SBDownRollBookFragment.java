@@ -213,7 +213,7 @@ public class SBDownRollBookFragment extends SBBaseKeyEventFragment {
                                 // Only these two codes have their own message. Every other error
                                 // shows the generic one.
                                 switch (error) {
-                                    case 1075:
+                                    case Network.RC_AUTHENTICATION:
                                         resID = R.string.event_modify_1075;
                                         break;
                                     case 1076:

@@ -227,7 +227,7 @@ public class SBGuardianSign extends SBBaseKeyEventFragment implements SignatureF
 										break;
 									}
 
-									case 1075:
+									case Network.RC_AUTHENTICATION:
 									{
 										ZDialogFragment.showAlert(SBGuardianSign.this, R.string.event_modify_1075, "tag_edit_event_alert");
 										break;

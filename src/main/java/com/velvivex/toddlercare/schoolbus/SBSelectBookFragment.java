@@ -258,7 +258,7 @@ public class SBSelectBookFragment extends ZFragment implements SchoolBus.IVehicl
 
                             // Only -9999 gets the not-connected toast. Other errors just show the
                             // failed label.
-                            if (error == -9999) {
+                            if (error == Network.ERROR_NOT_CONNECTED) {
                                 Toast.makeText(getActivity(), R.string.network_error_not_connected, Toast.LENGTH_SHORT).show();
                             }
 

@@ -253,7 +253,7 @@ public class SBSingleNotifyFragment extends SBBaseKeyEventFragment {
 								stringId = R.string.school_bus_single_notify_ask_success;
 								Toast.makeText(getActivity(), stringId, Toast.LENGTH_SHORT).show();
 								break;
-							case 1075:
+							case Network.RC_AUTHENTICATION:
 								stringId = R.string.event_modify_1075;
 								Toast.makeText(getActivity(), stringId, Toast.LENGTH_SHORT).show();
 								break;

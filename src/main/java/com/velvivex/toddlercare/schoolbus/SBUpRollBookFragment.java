@@ -188,7 +188,7 @@ public class SBUpRollBookFragment extends SBBaseKeyEventFragment implements Scho
                             int msgId = R.string.school_bus_single_notify_ask_error;
                             // 1075 and 1076 have their own messages; every other nonzero error
                             // shows the generic failure.
-                            if (error == 1075) {
+                            if (error == Network.RC_AUTHENTICATION) {
                                 msgId = R.string.event_modify_1075;
                             } else if (error == 1076) {
                                 msgId = R.string.event_modify_1076;

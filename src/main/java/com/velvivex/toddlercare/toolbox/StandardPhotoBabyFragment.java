@@ -369,7 +369,7 @@ public class StandardPhotoBabyFragment extends ZFragment implements CropHandler 
 									tv_state
 											.setText(R.string.standard_photo_submit_state_fail_small_face);
 									break;
-								case -9999:
+								case Network.ERROR_NOT_CONNECTED:
 									tv_state.setText(R.string.operation_failure);
 									break;
 								default:

@@ -118,7 +118,7 @@ public class CommunityPersonalSelectFragment extends SelectMoreBabyFragment {
                             // Code 1075 closes this screen and raises the authentication error on
                             // the online fragment. This requires the host activity to be a
                             // MainActivity.
-                            if (code == 1075) {
+                            if (code == Network.RC_AUTHENTICATION) {
                                 Toast.makeText(getActivity(), R.string.main_rule_changed, Toast.LENGTH_SHORT).show();
 
                                 CommunityPersonalSelectFragment.this.popSelfFragment();

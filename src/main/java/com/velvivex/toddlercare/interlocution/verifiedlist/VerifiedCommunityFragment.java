@@ -157,7 +157,7 @@ public class VerifiedCommunityFragment extends ZFragment implements GroupList.IG
                             //取jCode
                             int jCode = jObject != null ? jObject.optInt("code") : 0;
                             // server reports an authentication error
-                            if (jCode == 1075) {
+                            if (jCode == Network.RC_AUTHENTICATION) {
                                 // Assumes the host activity is MainActivity.
                                 OnlineFragment fragment = ((MainActivity)getActivity()).getOnlineFragment();
                                 if (fragment != null) {

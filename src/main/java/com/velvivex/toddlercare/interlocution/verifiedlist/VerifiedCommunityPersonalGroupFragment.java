@@ -284,7 +284,7 @@ public class VerifiedCommunityPersonalGroupFragment extends ZFragment
 												// A missing response reads as code 0. Only 1075 gets
 												// a reaction; other failures are silent.
 												int errorCode = jsonResp != null ? jsonResp.optInt("code") : 0;
-												if (errorCode == 1075) {
+												if (errorCode == Network.RC_AUTHENTICATION) {
 													Toast.makeText(getActivity(), R.string.main_rule_changed, Toast.LENGTH_SHORT).show();
 
 													MainActivity activity = (MainActivity) getActivity();

@@ -426,7 +426,7 @@ public class BroadcastFragment extends EventModelFragment implements
 						// event. An errCode of 999 shows no alert.
 						if(errCode == 0) {
 							updateReplyStatus();
-						} else if(errCode != 999) {
+						} else if(errCode != Network.ERROR_LOGGED_OUT) {
 							ZDialogFragment.ZAlertViewFragment.newInstance(R.string.event_need_reply_fail)
 									.show(getFragmentManager(), "alert_send_reply_fail");
 						}

@@ -471,7 +471,7 @@ public class EventBaseFragment extends ZFragment {
 									mEvInfo = evInfo;
 									onEventUpdated();
 								}
-							} else if(errorCode != -1 && errorCode != 999) {
+							} else if(errorCode != -1 && errorCode != Network.ERROR_LOGGED_OUT) {
 								showSyncAlert();
 							}
 						}
