@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.velvivex.standin.SessionEndpoints;
 import com.velvivex.standin.StandInServer;
 
 import org.json.JSONObject;
@@ -117,8 +118,8 @@ public class NetworkTest {
 
     @Test
     public void loginIsRefusedForAWrongPasswordOrAnEmptyAccount() throws Exception {
-        assertEquals(1011, login("teacher@standin.test", "wrong"));
-        assertEquals(1010, login("", "teacher123"));
+        assertEquals(SessionEndpoints.RC_WRONG_PASSWORD, login("teacher@standin.test", "wrong"));
+        assertEquals(SessionEndpoints.RC_NO_ACCOUNT, login("", "teacher123"));
         assertFalse(net.isLoginOK());
     }
 
