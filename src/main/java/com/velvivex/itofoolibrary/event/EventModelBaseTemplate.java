@@ -493,17 +493,15 @@ public abstract class EventModelBaseTemplate extends EventBaseFragment {
 					arrList.add(option.getName());
 				}
 			}
-			for (String name : arrSub) {
-				if (!arrList.contains(name)) {
-					arrList.add(name);
-				}
-			}
-			setChecked.clear();
-			setChecked.addAll(arrSub);
-			notifyChanged();
+			keepSavedNamesChecked();
 		}
 
 		public void flush() {
+			keepSavedNamesChecked();
+		}
+
+		/** Adds the saved names that are no listed option, and checks exactly the saved names. */
+		private void keepSavedNamesChecked() {
 			for (String name : arrSub) {
 				if (!arrList.contains(name)) {
 					arrList.add(name);
