@@ -70,15 +70,15 @@ public class EventBasesTest {
 		server.stop();
 	}
 
-	private static AccidentFragment open(Bundle args) {
+	private static <T extends EventBaseFragment> T open(Class<T> editorClass, Bundle args) {
 		BaseReflectActivity.ReflectData data = new BaseReflectActivity.ReflectData();
-		data.clz = AccidentFragment.class;
+		data.clz = editorClass;
 		data.tag = "editor";
 		data.args = args;
 		BaseReflectActivity.startReflectActivity(Robolectric.buildActivity(android.app.Activity.class).setup().get(), data);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		BaseReflectActivity activity = Robolectric.buildActivity(BaseReflectActivity.class, started).setup().get();
-		return (AccidentFragment) activity.findTopStackZFragment();
+		return editorClass.cast(activity.findTopStackZFragment());
 	}
 
 	/** The child's remark with that text once the server has it, or null. */
@@ -100,7 +100,7 @@ public class EventBasesTest {
 	public void remarkIsSavedShownAgainAndEdited() throws Exception {
 		Bundle args = EventBaseFragment.createArguments(BABY, null, null);
 		args.putInt(EventBaseFragment.ARG_KEY_EVENT_TYPE, REMARK);
-		AccidentFragment editor = open(args);
+		AccidentFragment editor = open(AccidentFragment.class, args);
 		EditText text = editor.getView().findViewById(R.id.editText);
 		assertFalse(editor.getActionBarBaseActivity().getTextButton().isEnabled());
 		text.setText("Slept well after lunch");
@@ -111,7 +111,7 @@ public class EventBasesTest {
 		EventInformation saved = awaitRemark(list, "Slept well after lunch");
 		assertNotNull(saved);
 
-		AccidentFragment again = open(EventBaseFragment.createArguments(BABY, null, saved));
+		AccidentFragment again = open(AccidentFragment.class, EventBaseFragment.createArguments(BABY, null, saved));
 		EditText shown = again.getView().findViewById(R.id.editText);
 		assertEquals("Slept well after lunch", shown.getText().toString());
 		shown.setText("Slept well after lunch, woke at 14:00");
@@ -129,14 +129,7 @@ public class EventBasesTest {
 		info._time = new GregorianCalendar();
 		info._event = new JSONObject().put("type", info._type)
 				.put("reason", new JSONArray().put("Wet").put("Muddy")).put("else", "Paint");
-		BaseReflectActivity.ReflectData data = new BaseReflectActivity.ReflectData();
-		data.clz = ChangeDressesFragment.class;
-		data.tag = "editor";
-		data.args = EventBaseFragment.createArguments(BABY, null, info);
-		BaseReflectActivity.startReflectActivity(Robolectric.buildActivity(android.app.Activity.class).setup().get(), data);
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		ChangeDressesFragment editor = (ChangeDressesFragment) Robolectric.buildActivity(BaseReflectActivity.class, started)
-				.setup().get().findTopStackZFragment();
+		ChangeDressesFragment editor = open(ChangeDressesFragment.class, EventBaseFragment.createArguments(BABY, null, info));
 
 		ListView list = editor.getView().findViewById(R.id.listView);
 		assertEquals(3, list.getAdapter().getCount());
@@ -155,14 +148,7 @@ public class EventBasesTest {
 		info._type = ItofooProtocol.BabyEvent.DRINKMILK.getEvent();
 		info._time = new GregorianCalendar();
 		info._event = new JSONObject().put("type", info._type).put("index", 0).put("vol", 120);
-		BaseReflectActivity.ReflectData data = new BaseReflectActivity.ReflectData();
-		data.clz = MilkFragment.class;
-		data.tag = "editor";
-		data.args = EventBaseFragment.createArguments(BABY, null, info);
-		BaseReflectActivity.startReflectActivity(Robolectric.buildActivity(android.app.Activity.class).setup().get(), data);
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		MilkFragment editor = (MilkFragment) Robolectric.buildActivity(BaseReflectActivity.class, started)
-				.setup().get().findTopStackZFragment();
+		MilkFragment editor = open(MilkFragment.class, EventBaseFragment.createArguments(BABY, null, info));
 		((CheckBox) editor.getView().findViewById(R.id.cb_precision)).setChecked(true);
 
 		EventList list = BabyEvent.sInstance.createEventList(BABY);
@@ -182,14 +168,7 @@ public class EventBasesTest {
 		int type = ItofooProtocol.BabyEvent.BRUSHTEETH.getEvent();
 		Bundle args = EventBaseFragment.createArguments(BABY, null, null);
 		args.putInt(EventBaseFragment.ARG_KEY_EVENT_TYPE, type);
-		BaseReflectActivity.ReflectData data = new BaseReflectActivity.ReflectData();
-		data.clz = CleanFragment.class;
-		data.tag = "editor";
-		data.args = args;
-		BaseReflectActivity.startReflectActivity(Robolectric.buildActivity(android.app.Activity.class).setup().get(), data);
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		CleanFragment editor = (CleanFragment) Robolectric.buildActivity(BaseReflectActivity.class, started)
-				.setup().get().findTopStackZFragment();
+		CleanFragment editor = open(CleanFragment.class, args);
 		((CheckBox) editor.getView().findViewById(R.id.cb_mouse_tool)).setChecked(true);
 
 		EventList list = BabyEvent.sInstance.createEventList(BABY);
