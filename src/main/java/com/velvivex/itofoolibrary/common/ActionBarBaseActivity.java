@@ -930,7 +930,14 @@ public abstract class ActionBarBaseActivity extends FragmentActivity
 	public void pushZFragment(ZFragment zFragment)
 	{
 		ZFragment topStackZFragment = findTopStackZFragment();
-		topStackZFragment.pushZFragment(zFragment);
+		if (topStackZFragment != null)
+		{
+			topStackZFragment.pushZFragment(zFragment);
+			return;
+		}
+		// With no ZFragment on top, the activity makes the same push itself.
+		String tag = zFragment.getClass().getName();
+		getSupportFragmentManager().beginTransaction().replace(R.id.framelayout_fragment, zFragment, tag).addToBackStack(tag).commit();
 	}
 
 	public void showZFragment(ZFragment zFragment, String tag)

@@ -2,6 +2,7 @@ package com.velvivex.itofoolibrary.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -63,8 +64,13 @@ public class FragmentStackTest
 
 	static ActivityController<BaseReflectActivity> open(String name)
 	{
+		return open(Screen.class, name);
+	}
+
+	static ActivityController<BaseReflectActivity> open(Class<?> clz, String name)
+	{
 		BaseReflectActivity.ReflectData data = new BaseReflectActivity.ReflectData();
-		data.clz = Screen.class;
+		data.clz = clz;
 		data.tag = "root";
 		data.args = named(name);
 		BaseReflectActivity.startReflectActivity(Robolectric.buildActivity(android.app.Activity.class).setup().get(), data);
@@ -117,5 +123,20 @@ public class FragmentStackTest
 		activity.getBackButton().performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void pushOverAFragmentThatIsNoZFragmentAndBack()
+	{
+		BaseReflectActivity activity = open(androidx.fragment.app.Fragment.class, "plain").get();
+
+		activity.pushZFragment(screen("second"));
+		ShadowLooper.idleMainLooper();
+		assertEquals("second", activity.findTopStackZFragment().requireArguments().getString("name"));
+
+		activity.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertNull(activity.findTopStackZFragment());
+		assertFalse(activity.isFinishing());
 	}
 }
