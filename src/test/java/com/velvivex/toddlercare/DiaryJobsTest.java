@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** A child's diary, batch events, arrival and leave, and the pickup reminders, as a teacher of Bunny Class. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,28 @@ public class DiaryJobsTest extends ProgramJobs {
         // Both under that day once the app has heard both answers (the stand-in keeps each before it answers).
         MainActivityTest.waitFor(() -> shownFrom(rows, dayTitle(yesterday)).contains(activity().getString(R.string.protocol_event_arrival))
                 && shownFrom(rows, dayTitle(yesterday)).contains(activity().getString(R.string.protocol_event_leave)));
+    }
+
+    @Test
+    public void anAnsweredAuthorizationLeftBeforeItsReplyIsKnown() throws Exception {
+        synchronized (mServer.getStore()) {
+            mServer.getStore().data().getJSONObject("community").getJSONObject("permit").put("generalauthreply", 1);
+        }
+        keepEvent(MIA, ItofooProtocol.BabyEvent.GENERAL_AUTHORIZATION.getEvent(), daysAgo(0, 9), new JSONObject()
+                .put("content", "Sun cream at noon").put("confirmer", new JSONObject().put("id", 1005).put("name", "Ben Teacher")));
+        BabyEventListFragment diary = openDiary("Mia Chen");
+        String authorization = activity().getString(R.string.protocol_event_general_authorization);
+        shownRow(diaryRows(diary), authorization);
+        // The stand-in answers the query for the authorization's reply only after the teacher has gone back.
+        synchronized (mServer.getStore()) {
+            tapRow(diaryRows(diary), authorization);
+            waitTop(EventBaseFragment.class);
+            activity().onBackPressed();
+            ShadowLooper.idleMainLooper();
+        }
+        tapRow(diaryRows(diary), authorization);
+        View editor = waitTop(EventBaseFragment.class).requireView();
+        MainActivityTest.waitFor(() -> editor.findViewById(R.id.ll_replyToGuardian).getVisibility() == View.VISIBLE);
     }
 
     private static String shownFrom(ListView rows, String title) {

@@ -380,7 +380,11 @@ public class GeneralAuthFragment extends com.velvivex.itofoolibrary.event.Genera
                     CommentData.queryComment(mEventInfo._eventId, new Network.OnOpResult() {
                         @Override
                         public void onOpResult(long requestId, String fname, JSONObject jsonObject, int error) {
-                            // Failed queries leave the layout as it was before the query.
+                            // The answer can come after the screen was left; a screen shown again
+                            // queries anew. Failed queries leave the layout as it was before the query.
+                            if (!isAdded()) {
+                                return;
+                            }
                             if (error == 0) {
                                 //再次显示一下响应行为，更新布局
                                 showReplyToGuardianWithComment();
