@@ -84,6 +84,18 @@ public class SessionFlowJobsTest extends ProgramJobs {
     }
 
     @Test
+    public void aRegistrationsRegionPickLogsInWithTheNewAccount() {
+        activity().getLoginFragment().pushZFragment(LocationChooseFragment.newInstance(TEACHER, "teacher123"));
+        waitTop(LocationChooseFragment.class).requireView().findViewById(R.id.btn_choose_region).performClick();
+        pick("menu_choose_region", 4);  // JP
+        activity().getTextButton().performClick();
+
+        MainActivityTest.waitFor(() -> tabs() != null && tabs().getCurrentFragment() != null);
+        assertEquals(Network.DOMAIN_REGION_JP, Network.getInstance().getCountry());
+        assertEquals(TEACHER, Network.getInstance().getUserName());
+    }
+
+    @Test
     public void tryingWithoutRegisteringMakesATrialAccountThatTheTrialCheckHolds() {
         activity().getLoginFragment().requireView().findViewById(R.id.trial).performClick();
         dialog("tag_trial_alert").findViewById(R.id.btn_score).performClick();

@@ -52,8 +52,8 @@ public class LocationChooseFragment extends ZFragment {
     }
 
     /**
-     * Used for registration. Stores the entered name and password and sets the register flag, but
-     * sets no target fragment, so onClickSave neither delivers the pick nor pops this screen.
+     * Used for registration. Stores the entered name and password and sets the register flag. It
+     * sets no target fragment: on OK, onClickSave saves the pick and logs in with that account.
      */
     public static LocationChooseFragment newInstance(String name, String pwd) {
         Bundle args = new Bundle();
@@ -273,8 +273,8 @@ public class LocationChooseFragment extends ZFragment {
     }
 
     /**
-     * The target is notified only if it implements ILocationChoose. Without a target, nothing is
-     * delivered and the screen stays open.
+     * The target is notified only if it implements ILocationChoose. Without a target, a
+     * registration saves the region and logs in with the stored name and password.
      */
     private void onClickSave(){
         String country = mCurrentCountry;
@@ -286,6 +286,10 @@ public class LocationChooseFragment extends ZFragment {
             }
 
             popSelfFragment();
+        } else if(isRegister()) {
+            Network.getInstance().saveRegion(country, null);
+            ZDialogFragment.ZProgressDialogFragment.showProgressDelay(this, "zplogin", false, 1000);
+            Network.getInstance().login(getName(), getPwd(), new LoginResult(this));
         }
     }
 
