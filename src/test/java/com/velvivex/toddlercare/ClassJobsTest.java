@@ -1,10 +1,17 @@
 package com.velvivex.toddlercare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -21,6 +28,7 @@ import com.velvivex.itofoolibrary.network.Network;
 import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoolibrary.data.BabyEvent;
 import com.velvivex.itofoolibrary.common.ViewOneClickHelper;
+import com.velvivex.itofoolibrary.event.SignatureActivity;
 import com.velvivex.itofoolibrary.data.BabyInformation;
 import com.velvivex.toddlercare.children.BabyData;
 import com.velvivex.toddlercare.children.BabyEventListFragment;
@@ -46,6 +54,9 @@ import com.velvivex.toddlercare.toolbox.departmentlog.DepartmentLogFragment;
 import com.velvivex.toddlercare.toolbox.departmentlog.LogEditorFragment;
 import com.velvivex.toddlercare.toolbox.departmentlog.LogListFragment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,6 +69,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -336,6 +348,36 @@ public class ClassJobsTest extends ProgramJobs {
 
     @Test
     public void transferRecordOfAMovedChildIsFilledIn() throws Exception {
+        openTransferRecord();
+        mController.get().getTextButton().performClick();
+        MainActivityTest.waitFor(() -> kept("transfers").get(0).optInt("isedit") == 1);
+        assertEquals("Panda Class", kept("transfers").get(0).getJSONObject("content").getString("olddep"));
+    }
+
+    @Test
+    public void aTransferSignatureKeptOverARecreationReopensFromTheSignButton() throws Exception {
+        View block = openTransferRecord().requireView().findViewById(R.id.ll_sign_old_teacher);
+        block.findViewById(R.id.btn_sign).performClick();
+        ShadowActivity.IntentForResult pad = shadowOf(mController.get()).getNextStartedActivityForResult();
+        File png = File.createTempFile("signature", ".png");
+        try (OutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Bundle result = new Bundle();
+        result.putParcelable("signature", Uri.fromFile(png));
+        shadowOf(mController.get()).receiveResult(pad.intent, Activity.RESULT_OK, new Intent().putExtra("args", result));
+
+        // A turn of the device builds the editor again, still in save mode and with the signature just made.
+        mController.recreate();
+        View again = top(com.velvivex.toddlercare.toolbox.departmenttransfer.editor.LogEditorFragment.class).requireView();
+        again.findViewById(R.id.ll_sign_old_teacher).findViewById(R.id.btn_sign).performClick();
+        pad = shadowOf(mController.get()).getNextStartedActivityForResult();
+        assertNotNull("the sign button opened no signing pad", pad);
+        assertEquals(SignatureActivity.class.getName(), pad.intent.getComponent().getClassName());
+    }
+
+    /** As the head: a child moved between classes, then its record to fill in opened from the transfer records. */
+    private Fragment openTransferRecord() throws Exception {
         ZFragment toolbox = (ZFragment) home("head@standin.test", "head123", "toolbox");
         MainActivityTest.waitFor(() -> BabyData.getInstance().getClassById(11) != null && BabyData.getInstance().getBabyById(103) != null);
         // Class management moves Ava from the Panda Class to the Bunny Class; the stand-in keeps the record to fill in.
@@ -356,10 +398,7 @@ public class ClassJobsTest extends ProgramJobs {
                 .findViewById(R.id.pull_refresh_list)).getRefreshableView();
         MainActivityTest.waitFor(() -> row(logs, "Ava Lin") != null);
         clickRow(logs, "Ava Lin");
-        top(com.velvivex.toddlercare.toolbox.departmenttransfer.editor.LogEditorFragment.class);
-        mController.get().getTextButton().performClick();
-        MainActivityTest.waitFor(() -> kept("transfers").get(0).optInt("isedit") == 1);
-        assertEquals("Panda Class", kept("transfers").get(0).getJSONObject("content").getString("olddep"));
+        return top(com.velvivex.toddlercare.toolbox.departmenttransfer.editor.LogEditorFragment.class);
     }
 
     private static void clickRow(ListView list, String text) {

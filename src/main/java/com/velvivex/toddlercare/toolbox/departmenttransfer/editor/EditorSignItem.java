@@ -139,6 +139,12 @@ public class EditorSignItem {
             btn_sign.setVisibility(View.VISIBLE);
             btn_sign.setEnabled(true);
             if (!TextUtils.isEmpty(sign_url)) {
+                btn_sign.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        enterSignEdit(sign_url, null);
+                    }
+                });
                 ll_sign_layer.setVisibility(View.VISIBLE);
                 BabyUtility.displayPhotoImage(sign_url, sign_photo);
                 sign_photo.setOnClickListener(new View.OnClickListener() {
@@ -148,6 +154,12 @@ public class EditorSignItem {
                     }
                 });
             } else if (!TextUtils.isEmpty(sign_file)) {
+                btn_sign.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        enterSignEdit(null, sign_file);
+                    }
+                });
                 ll_sign_layer.setVisibility(View.VISIBLE);
                 BabyUtility.displayPhotoFile(sign_file, sign_photo);
                 sign_photo.setOnClickListener(new View.OnClickListener() {
