@@ -27,6 +27,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvivex.itofoo.protocol.ItofooProtocol;
 import com.velvivex.itofoolibrary.BaseApplication;
 import com.velvivex.itofoolibrary.CordovaWebActivity;
@@ -283,6 +284,22 @@ public class ChildrenJobsTest extends ProgramJobs {
         MainActivityTest.waitFor(() -> remindersScheduled() == 2 && shown.isShown());
 
         assertEquals(times[0] + "," + times[1], shown.getText().toString());
+    }
+
+    @Test
+    public void withdrawnMedicineAuthorizationCancelsItsReminders() throws Exception {
+        keepTwoDosesToGive(new String[2]);
+        MainActivity activity = logIn();
+        remindersOn();
+        BabyEventListFragment diary = openDiary(activity, 101, ItofooProtocol.BabyEvent.MEDICINE_AUTHORIZATION_V2);
+        MainActivityTest.waitFor(() -> remindersScheduled() == 2);
+
+        synchronized (mServer.getStore()) {  // the guardian withdraws the authorization
+            JSONArray events = mServer.getStore().array("events");
+            events.remove(events.length() - 1);
+        }
+        ((PullToRefreshListView) diary.requireView().findViewById(R.id.listView)).setRefreshing();  // the user pulls the diary down
+        MainActivityTest.waitFor(() -> remindersScheduled() == 0);
     }
 
     /** The screens prune the reminder times on the main thread, so they are rescheduled there too. */

@@ -183,10 +183,10 @@ public class MedicineRemind {
                                 }
                             }
                         }
-                        // Workers are replaced only when events is non-empty; an empty result
-                        // clears timeList but does not touch workers already scheduled.
-                        addWorkList(timeList);//添加到本地Worker里面
                     }
+                    // Workers are replaced on every successful result, so an empty one cancels
+                    // the reminders already scheduled.
+                    addWorkList(timeList);//添加到本地Worker里面
                     notifyMedicineTimeChange();//告诉相关监听者更新了-虽然不需要显示
                 }
             }
