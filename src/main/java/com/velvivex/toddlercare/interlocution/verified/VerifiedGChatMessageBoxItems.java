@@ -100,8 +100,8 @@ public class VerifiedGChatMessageBoxItems {
 	}
 	
 	/**
-	 * The list changes only when the removed message was at position 0. A removal at any other
-	 * position leaves the items unchanged.
+	 * postion is the removal's result code, as VerifiedGChatMessageBox passes it on: the message's
+	 * item leaves the list only when it is 0 (removed), wherever the message stands.
 	 */
 	public void onMessageRemoved(VerifiedGChatData message, int postion) {
 		if (postion == 0) {
