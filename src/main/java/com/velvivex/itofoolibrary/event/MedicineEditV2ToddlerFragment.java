@@ -36,6 +36,13 @@ import org.json.JSONObject;
  */
 public class MedicineEditV2ToddlerFragment extends ZFragment {
 	private static final String TAG_PROGRESS = "TAG_MEDICINE_PROGRESS";
+	private static final String ARG_BABY_ID = "babyid";
+	private static final String ARG_BABY_NAME = "babyname";
+	private static final String ARG_EVENT_INFO = "eventinfo";
+	private static final String ARG_AUTH = "auth";
+	private static final String ARG_DOSES = "doses";
+	private static final String ARG_TIME = "time";
+	private static final String ARG_TIME_ZONE = "timezone";
 
 	public interface IMedicineEditCallback {
 		void onEventInformationChanged(EventInformation information);
@@ -57,15 +64,40 @@ public class MedicineEditV2ToddlerFragment extends ZFragment {
 			int position, GregorianCalendar time, ArrayList<Pair<Integer, Integer>> doses, GregorianCalendar eventTime,
 			TimeZone timeZone, Fragment callback) {
 		MedicineEditV2ToddlerFragment fragment = new MedicineEditV2ToddlerFragment();
-		fragment.mBabyId = babyId;
-		fragment.mBabyName = babyName;
-		fragment.mEventInfo = info;
-		fragment.mAuth = auth;
-		fragment.mDoses = doses;
-		fragment.mTime = time;
-		fragment.mTimeZone = timeZone;
+		Bundle args = new Bundle();
+		args.putInt(ARG_BABY_ID, babyId);
+		args.putString(ARG_BABY_NAME, babyName);
+		args.putParcelable(ARG_EVENT_INFO, info);
+		args.putString(ARG_AUTH, Network.encodeJSONObject(auth.encodeToJSONObject()));
+		int[] doseArray = new int[doses.size() * 2];
+		for (int i = 0; i < doses.size(); i++) {
+			doseArray[i * 2] = doses.get(i).first;
+			doseArray[i * 2 + 1] = doses.get(i).second;
+		}
+		args.putIntArray(ARG_DOSES, doseArray);
+		args.putSerializable(ARG_TIME, time);
+		args.putString(ARG_TIME_ZONE, timeZone == null ? null : timeZone.getID());
+		fragment.setArguments(args);
 		fragment.setTargetFragment(callback, 0);
 		return fragment;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = requireArguments();
+		mBabyId = args.getInt(ARG_BABY_ID);
+		mBabyName = args.getString(ARG_BABY_NAME);
+		mEventInfo = args.getParcelable(ARG_EVENT_INFO);
+		mAuth = MedicineAuthV2.parseByJSONObject(Network.parseJSONObject(args.getString(ARG_AUTH)));
+		mDoses = new ArrayList<Pair<Integer, Integer>>();
+		int[] doseArray = args.getIntArray(ARG_DOSES);
+		for (int i = 0; i < doseArray.length; i += 2) {
+			mDoses.add(new Pair<Integer, Integer>(doseArray[i], doseArray[i + 1]));
+		}
+		mTime = (GregorianCalendar) args.getSerializable(ARG_TIME);
+		String zone = args.getString(ARG_TIME_ZONE);
+		mTimeZone = zone == null ? null : TimeZone.getTimeZone(zone);
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import com.velvivex.itofoolibrary.data.BabyEvent;
 import com.velvivex.itofoolibrary.data.EventInformation;
 import com.velvivex.itofoolibrary.data.EventList;
 import com.velvivex.itofoolibrary.event.EventBaseFragment;
+import com.velvivex.itofoolibrary.event.MedicineEditV2ToddlerFragment;
 import com.velvivex.itofoolibrary.network.Network;
 import com.velvivex.itofoolibrary.router.AppRouter;
 import com.velvivex.itofoolibrary.router.ToddlerCareService;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.GregorianCalendar;
@@ -46,7 +49,7 @@ import java.util.GregorianCalendar;
 /**
  * App editors through their library bases: a remark saved, shown again and edited; the checked
  * list of a clothes change; an unsent milk entry switched to precision; a tooth brushing with its
- * first tool.
+ * first tool; a medicine dose given in an editor that was recreated.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TopicsTestApplication.class)
@@ -54,6 +57,7 @@ public class EventBasesTest {
 	private static final int BABY = 101;
 	private static final int REMARK = ItofooProtocol.BabyEvent.REMARK.getEvent();
 	private StandInServer server;
+	private ActivityController<BaseReflectActivity> editorActivity;
 
 	@Before
 	public void setUp() throws Exception {
@@ -70,15 +74,15 @@ public class EventBasesTest {
 		server.stop();
 	}
 
-	private static <T extends EventBaseFragment> T open(Class<T> editorClass, Bundle args) {
+	private <T extends EventBaseFragment> T open(Class<T> editorClass, Bundle args) {
 		BaseReflectActivity.ReflectData data = new BaseReflectActivity.ReflectData();
 		data.clz = editorClass;
 		data.tag = "editor";
 		data.args = args;
 		BaseReflectActivity.startReflectActivity(Robolectric.buildActivity(android.app.Activity.class).setup().get(), data);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		BaseReflectActivity activity = Robolectric.buildActivity(BaseReflectActivity.class, started).setup().get();
-		return editorClass.cast(activity.findTopStackZFragment());
+		editorActivity = Robolectric.buildActivity(BaseReflectActivity.class, started).setup();
+		return editorClass.cast(editorActivity.get().findTopStackZFragment());
 	}
 
 	/** The child's remark with that text once the server has it, or null. */
@@ -161,6 +165,36 @@ public class EventBasesTest {
 		BabyEvent.sInstance.destroyEventList(BABY);
 		assertNotNull(saved);
 		assertEquals(100, saved._event.getInt("vol"));
+	}
+
+	@Test
+	public void doseCheckedAfterTheEditorIsRecreatedIsSaved() throws Exception {
+		int type = ItofooProtocol.BabyEvent.MEDICINE_AUTHORIZATION_V2.getEvent();
+		EventInformation info = new EventInformation();
+		info._type = type;
+		info._eventId = server.getStore().nextId();
+		info._time = new GregorianCalendar();
+		info._event = new JSONObject().put("type", type).put("explain", new JSONArray().put(new JSONObject().put("name", "Syrup")
+				.put("instruction", new JSONArray().put(new JSONObject().put("time", BabyEvent.createJSONObject(info._time))))));
+		JSONObject stored = new JSONObject().put("eventid", info._eventId).put("babyid", BABY).put("type", type);
+		server.getStore().array("events").put(stored);
+		MedicineAuthorizationV2Fragment authorization = open(MedicineAuthorizationV2Fragment.class,
+				EventBaseFragment.createArguments(BABY, null, info));
+		ListView times = authorization.getView().findViewById(R.id.medicineList);
+		times.performItemClick(null, times.getHeaderViewsCount(), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		editorActivity.recreate();
+		MedicineEditV2ToddlerFragment doses = (MedicineEditV2ToddlerFragment) editorActivity.get().findTopStackZFragment();
+		((CheckBox) ((ViewGroup) ((ViewGroup) doses.getView()).getChildAt(1)).getChildAt(1)).setChecked(true);
+		editorActivity.get().getTextButton().performClick();
+		long end = System.currentTimeMillis() + 10000;
+		while (editorActivity.get().findTopStackZFragment() == doses && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		JSONObject dose = stored.getJSONObject("event").getJSONArray("explain").getJSONObject(0).getJSONArray("instruction").getJSONObject(0);
+		assertTrue(dose.has("signer"));
 	}
 
 	@Test
