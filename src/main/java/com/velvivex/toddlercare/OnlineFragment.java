@@ -20,6 +20,7 @@ import com.velvivex.itofoolibrary.common.BaseFragment;
 import com.velvivex.itofoolibrary.common.ZDialogFragment;
 import com.velvivex.itofoolibrary.common.ZFragment;
 import com.velvivex.itofoolibrary.data.BabyEvent;
+import com.velvivex.itofoolibrary.data.BabyInformation;
 import com.velvivex.itofoolibrary.data.BabyPushMessage;
 import com.velvivex.itofoolibrary.data.CommentData;
 import com.velvivex.itofoolibrary.data.CommunityPermission;
@@ -47,6 +48,7 @@ import com.velvivex.itofoolibrary.network.Network;
 import com.velvivex.itofoolibrary.sysnotification.SysNotification;
 import com.velvivex.itofoolibrary.util.SPUtility;
 import com.velvivex.toddlercare.children.BabyData;
+import com.velvivex.toddlercare.common.SelectBabyFragment;
 import com.velvivex.toddlercare.data.MedicineRemind;
 import com.velvivex.toddlercare.data.Options;
 import com.velvivex.toddlercare.data.PhotoDistribute;
@@ -82,7 +84,7 @@ public class OnlineFragment extends ZFragment
     SysNotification.IUnReadDelegate, Interlocution.QueryUnreadMsgCountObserver,
     GroupList.IGroupCloseDelegate, MamiCallPushMessage.MamiCallPushDelegate,
     GroupList.IGroupListDelegate, GroupList.IGroupPushDelegate,
-    GroupList.IGroupReadChangedDelegate {
+    GroupList.IGroupReadChangedDelegate, SelectBabyFragment.OnClickBabyListener {
 
     private static final String TAG_HomeTabs = "HomeTabsTag";
 
@@ -139,6 +141,13 @@ public class OnlineFragment extends ZFragment
         super.onActivityResult(requestCode, resultCode, data);
         if (getHomeTabs() != null && getHomeTabs().getCurrentFragment() != null)
             getHomeTabs().getCurrentFragment().onActivityResult(requestCode, resultCode, data);
+    }
+
+    /** The child picker (SelectBabyFragment) that a home tab starts with this fragment hands the child to the tab in front too. */
+    @Override
+    public void onClickBaby(BabyInformation baby) {
+        if (getHomeTabs() != null && getHomeTabs().getCurrentFragment() instanceof SelectBabyFragment.OnClickBabyListener)
+            ((SelectBabyFragment.OnClickBabyListener) getHomeTabs().getCurrentFragment()).onClickBaby(baby);
     }
 
     public TabsFragment getHomeTabs() {

@@ -26,6 +26,7 @@ import com.velvivex.standin.Reply;
 import com.velvivex.standin.StandInServer;
 import com.velvivex.toddlercare.children.BabyData;
 import com.velvivex.toddlercare.common.SelectBabyFragment;
+import com.velvivex.toddlercare.interlocution.InterlocutionTab;
 import com.velvivex.toddlercare.setting.ChangeCommunityFragment;
 import com.velvivex.toddlercare.toolbox.MamiCallFragment;
 import com.velvivex.toddlercare.setting.authorize.CommunityAuthHelper;
@@ -148,7 +149,8 @@ public class SessionJobsTest extends ProgramJobs {
         logIn(activity, "teacher@standin.test", "teacher123");
         // The children are listed once the class's children have come.
         waitFor(() -> BabyData.getInstance().getAllBabies() != null && !BabyData.getInstance().getAllBabies().isEmpty());
-        // What the messages tab's add button opens behind its licence check (InterlocutionTab.onAddInterlocution).
+        // A picker whose tap opens a new topic, as the one the messages tab's add button opens behind its licence
+        // check (InterlocutionTab.onAddInterlocution) does.
         activity.getOnlineFragment().pushZFragment(SelectBabyFragment.newInstance(
                 baby -> activity.findTopStackZFragment().pushZFragment(CreateTopic.newInstance(baby._babyid, true))));
         waitFor(() -> activity.findTopStackZFragment() instanceof SelectBabyFragment
@@ -166,6 +168,19 @@ public class SessionJobsTest extends ProgramJobs {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(0, activity.getBarRightContainer().getChildCount());
         assertEquals("Leo slept well", mServer.getStore().array("topics").optJSONObject(0).optString("content"));
+    }
+
+    @Test
+    public void childTappedInTheMessagesTabsPickerAfterARecreationOpensTheNewTopic() {
+        logIn("teacher@standin.test", "teacher123");
+        waitFor(() -> BabyData.getInstance().getAllBabies() != null && !BabyData.getInstance().getAllBabies().isEmpty());
+        InterlocutionTab tab = showTab("interlocution");
+        // What the messages tab's add button opens behind its licence check (InterlocutionTab.onAddInterlocution).
+        tab.pushZFragment(SelectBabyFragment.newInstance(tab.getOnlineFragment()));
+        waitTop(SelectBabyFragment.class);
+        mController.recreate();
+        tapRow(waitTop(SelectBabyFragment.class).requireView().findViewById(R.id.list), "Leo Wang");
+        waitTop(CreateTopic.class);
     }
 
     @Test

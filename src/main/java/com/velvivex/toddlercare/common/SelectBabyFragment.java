@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+
 import com.velvivex.itofoolibrary.common.ZFragment;
 import com.velvivex.itofoolibrary.common.ZListView;
 import com.velvivex.itofoolibrary.data.BabyInformation;
@@ -32,6 +34,11 @@ public class SelectBabyFragment extends ZFragment {
         SelectBabyFragment fragment = new SelectBabyFragment();
         fragment.setArguments(new Bundle());
         fragment.mListener = listener;
+        // A listener fragment (one of the activity's, so a home tab passes its OnlineFragment) is
+        // the target, which a recreated picker finds again.
+        if (listener instanceof Fragment) {
+            fragment.setTargetFragment((Fragment) listener, 0);
+        }
         return fragment;
     }
 
@@ -58,6 +65,9 @@ public class SelectBabyFragment extends ZFragment {
 
     /** The listener given to newInstance hears of the child, if there is one. */
     protected void onClickBaby(BabyInformation baby) {
+        if (mListener == null && getTargetFragment() instanceof OnClickBabyListener) {
+            mListener = (OnClickBabyListener) getTargetFragment();
+        }
         if (mListener != null) {
             mListener.onClickBaby(baby);
         }

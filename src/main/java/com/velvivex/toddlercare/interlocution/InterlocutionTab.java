@@ -62,7 +62,7 @@ import org.json.JSONObject;
 public class InterlocutionTab extends TabItemFragment implements
         Interlocution.QueryTopicCountObserver, Interlocution.QueryUnreadMsgCountObserver,
         BabyPushMessage.ToddlerCarePushDelegate, GroupList.IGroupListDelegate, GroupList.IGroupPushDelegate, GroupList.IGroupReadChangedDelegate ,
-        MedicineRemind.MedicineTimeDelegate, NetWorkStateListener{
+        MedicineRemind.MedicineTimeDelegate, NetWorkStateListener, SelectBabyFragment.OnClickBabyListener{
     public static final String TAG_DLG_NO_PERMISSION = "dlg_no_permission";
 
     /**
@@ -643,12 +643,13 @@ public class InterlocutionTab extends TabItemFragment implements
     private void onAddInterlocution() {
         if(!checkPermission()) return;
 
-        pushZFragment(SelectBabyFragment.newInstance(new SelectBabyFragment.OnClickBabyListener() {
-            @Override
-            public void onClickBaby(BabyInformation baby) {
-                pushZFragment(CreateTopic.newInstance(baby._babyid, true));
-            }
-        }));
+        pushZFragment(SelectBabyFragment.newInstance(getOnlineFragment()));
+    }
+
+    /** The child picked for a new topic; the picker tells OnlineFragment, which hands it here. */
+    @Override
+    public void onClickBaby(BabyInformation baby) {
+        pushZFragment(CreateTopic.newInstance(baby._babyid, true));
     }
 
     /**

@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ListFragment extends TopicListFragment implements GroupList.IGroupListDelegate, GroupList.IGroupPushDelegate, GroupList.IGroupReadChangedDelegate {
+public class ListFragment extends TopicListFragment implements GroupList.IGroupListDelegate, GroupList.IGroupPushDelegate, GroupList.IGroupReadChangedDelegate, SelectBabyFragment.OnClickBabyListener {
     public static final String TAG_DLG_NO_PERMISSION = "dlg_no_permission";
     private View emptyView;
     private BabyInformation mBabyInfo;
@@ -567,6 +567,13 @@ public class ListFragment extends TopicListFragment implements GroupList.IGroupL
         pushZFragment(fragment);
     }
 
+	/** The child picked for a new topic (the add button's picker). */
+	@Override
+	public void onClickBaby(BabyInformation info) {
+		CreateTopic create = CreateTopic.newInstance(info._babyid, mType == TopicCountType.TOPIC_COUNT_TYPE_BABY);
+		pushZFragment(create);
+	}
+
 	private class AddMenuHandleListener implements FloatHandle.FloatHandleListener {
 
 		@Override
@@ -591,13 +598,7 @@ public class ListFragment extends TopicListFragment implements GroupList.IGroupL
 	        	return;
 	        }
 	        
-			SelectBabyFragment selectBaby = SelectBabyFragment.newInstance(new SelectBabyFragment.OnClickBabyListener(){
-				@Override
-				public void onClickBaby(BabyInformation info) {
-					CreateTopic create = CreateTopic.newInstance(info._babyid, mType == TopicCountType.TOPIC_COUNT_TYPE_BABY);
-		        	pushZFragment(create);
-				}
-	       });
+			SelectBabyFragment selectBaby = SelectBabyFragment.newInstance(ListFragment.this);
 	        pushZFragment(selectBaby);
 		}
     }
