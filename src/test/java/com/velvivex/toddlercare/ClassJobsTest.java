@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -54,9 +53,6 @@ import com.velvivex.toddlercare.toolbox.departmentlog.DepartmentLogFragment;
 import com.velvivex.toddlercare.toolbox.departmentlog.LogEditorFragment;
 import com.velvivex.toddlercare.toolbox.departmentlog.LogListFragment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -359,12 +355,8 @@ public class ClassJobsTest extends ProgramJobs {
         View block = openTransferRecord().requireView().findViewById(R.id.ll_sign_old_teacher);
         block.findViewById(R.id.btn_sign).performClick();
         ShadowActivity.IntentForResult pad = shadowOf(mController.get()).getNextStartedActivityForResult();
-        File png = File.createTempFile("signature", ".png");
-        try (OutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         Bundle result = new Bundle();
-        result.putParcelable("signature", Uri.fromFile(png));
+        result.putParcelable("signature", Uri.fromFile(SettingsFlowJobsTest.drawn()));
         shadowOf(mController.get()).receiveResult(pad.intent, Activity.RESULT_OK, new Intent().putExtra("args", result));
 
         // A turn of the device builds the editor again, still in save mode and with the signature just made.

@@ -69,7 +69,7 @@ public class SettingsFlowJobsTest extends ProgramJobs {
         shadow.receiveResult(pad.intent, Activity.RESULT_OK, new Intent().putExtra("args", result));
     }
 
-    private static File drawn() throws IOException {
+    static File drawn() throws IOException {
         File png = File.createTempFile("signature", ".png");
         try (OutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
